@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * <pre>
+ * Adds the labels of the accounts that have instruments to the request tracker record.
+ * </pre>
+ */
+public final class AccountRequestTracker implements AttributesListener 
+{	
+	public final void onAttributes(Hashtable from, Hashtable to) 
+	{
+		String accountCountName = "totalaccounts";
+		String accountLabels    = "accountlabels";
+		String nextActionKey    = "ActionAfterValidation";
+
+		//Account ids and their labels
+		String[] acCount 	= AppConfig.split(from.get(accountCountName).toString(),",");
+		String[] labels  	= AppConfig.split(from.get(accountLabels).toString(),",");
+		
+		for(int i=0;i<acCount.length;i++)
+		{
+		    String acId     = acCount[i];
+		    String acLabel  = labels[i];
+		    
+			//check if instruments are present for  this account
+		    if(hasInstruments(acId))
+		        registerAccountLabel(acLabel);
+		}
+		
+		if ((from.containsKey(nextActionKey)))
+		{
+				int action = Integer.parseInt((String)from.get(nextActionKey));
+		
+				RequestSender.sendCommand(action, from);
+		}
+	}
+
+	private static boolean hasInstruments(String acId)
+	{
+		//Get the instruments of the account
+		String recordName 		= "instrument list";
+		String instrumentId 	= acId;
+		Hashtable params 		= new Hashtable();
+		params.put("Content Type",recordName);
+		params.put("Content Id",instrumentId);
+		
+		DataList dl = null;
+		try 
+		{
+			dl = RecordStoreManager.listRecordValues(recordName, Math.abs(acId.hashCode()));
+		} 
+		catch (ServiceException e) 
+		{
+			e.printStackTrace();
+		}
+		catch (Exception exe){
+			exe.printStackTrace();
+		}
+		
+		if(dl.size() == 0)
+			return false;
+		else
+			return true;
+	}
+	
+	private static void registerAccountLabel(String label) 
+	{		
+		DataList targetList = null;
+		String recordName 	= "request tracker";
+		Hashtable params 	= new Hashtable();
+		params.put("Content Type",recordName);
+		params.put("Content Id",recordName);
+		
+		try 
+		{
+			targetList = AppConfig.resolveContent(params);
+		} 
+		catch (ServiceException e) 
+		{
+			e.printStackTrace();
+		}
+		catch (Exception exe){
+			exe.printStackTrace();
+		}
+
+		DataList outer 		= TylvCodec.decode(targetList.getList(3).getBytes(0));
+		DataList ml 		= TylvCodec.decode(outer.getList(0).getBytes(0));
+		DataList lableList 	= ml.getList(2);
+		
+		boolean isExist 	= false;
+		DataList dl			= new DataList();
+		dl.addElement(label);
+		dl.addElement(new Short((short)0));
+		dl.addElement(null);
+		
+		for(int i=0;i<lableList.size();i++)
+		{
+			if (dl.elementAt(0).equals(lableList.getList(i).elementAt(0)))
+			{
+				isExist = true;
+				break;
+			}
+		}
+		
+		if (isExist == false)
+		{
+			lableList.addElement(dl);
+			ml.setElementAt(lableList,2);
+			
+			byte[] encodedData 		= TylvCodec.encode(ml);
+			outer.getList(0).setElementAt(encodedData, 0);
+			
+			encodedData 			= TylvCodec.encode(outer);
+			targetList.getList(3).setElementAt(encodedData,0);
+			
+			RecordStoreManager.deleteRecord(recordName,AppConfig.hashKey(recordName));
+			RecordStoreManager.replaceRecords(recordName,AppConfig.hashKey(recordName),targetList);			
+		}							
+	}
+}

@@ -1,0 +1,266 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Alert shown over a parent screen with a title, message lines
+ * and Save/Discard or Ok soft keys depending on the alert type.
+ */
+public final class AlertScreen extends Screen {
+
+    private Screen parentScreen;
+    private Hashtable params;
+    private DataList contentList; //used to load alert messages
+    // Alert screen types
+    private static final int RETAIN = 1;
+    private static final int SAVE = 2;
+    private static final int OK = 3;
+    private String title2;
+    private DataList saveAction;
+    private DataList discardAction;
+    private int alertType;
+    private int headerAlignment;
+    private String[] messageLines;
+
+    public AlertScreen(Screen _parentScreen, String title, Hashtable _params, DataList content) {
+        super(true);
+        init(_parentScreen, title, _params, content);
+    }
+
+    public AlertScreen() {
+        super(true);
+    }
+
+    /**
+     * @param items alert details; index 4 holds the message lines,
+     *        otherwise index 2 holds the text to wrap
+     *
+     * @return the message lines
+     */
+    private DataList loadContent(DataList items) {
+        DataList lines = null;
+        Object item = items.elementAt(4);
+        if (item != null) {
+            lines = (DataList) item;
+        } else {
+            String[] wrappedLines = AppConfig.wrapText(items.getString(2), width - 6, UiAssets.newEmptyList().getMenuFont());
+            lines = AppConfig.toList(wrappedLines);
+        }
+        return lines;
+
+
+    }
+
+    private void init(Screen _parentScreen, String title, Hashtable _params, DataList content) {
+        this.parentScreen = _parentScreen;
+        this.title2 = title;
+        name = "Alert Screen";
+        this.params = _params;
+        alertType = Integer.parseInt((String) params.get("Alert Screen Type"));
+        theme = UiAssets.newEmptyList();
+        headerAlignment = Integer.parseInt((String) params.get("Header Alignment"));
+        contentList = content;
+        layoutWidgets();
+
+        DataList menu = new DataList();
+        String saveText = "Save";
+        String discardText = "Discard";
+        DataList saveItem = null;
+        DataList discardItem = null;
+        DataList discard_cmd;
+        DataList save_cmd;
+
+        switch (alertType) {
+            case RETAIN:
+                discardText = "Discard";
+                discard_cmd = RequestSender.buildCommand(31, null);
+
+                break;
+
+            case SAVE:// BTN2 = 'Save', BTN1 = 'Discard'
+                discardText = "Discard";
+                saveText = "Save";
+                save_cmd = RequestSender.buildCommand(32, null);
+                discard_cmd = RequestSender.buildCommand(31, null);
+
+                if (save_cmd != null) {
+                    saveItem = new DataList();
+                    saveItem.addElement(saveText);
+                    saveItem.addElement(save_cmd);
+                    saveAction = save_cmd;
+                    menu.addElement(saveItem);
+                }
+                break;
+
+            case OK:
+
+                discard_cmd = RequestSender.buildCommand(33, params);
+                discardText = "Ok";
+                break;
+
+
+            default:
+                discardText = "Discard";
+                discard_cmd = RequestSender.buildCommand(31, null);
+                break;
+        }
+
+        if (discard_cmd != null) {
+            discardItem = new DataList();
+            discardItem.addElement(discardText);
+            discardItem.addElement(discard_cmd);
+            discardAction = discard_cmd;
+            menu.addElement(discardItem);
+        }
+
+        softKeys = new MenuScreen(this, menu);
+    }
+
+    private void layoutWidgets() {
+        messageLines = buildWidgets();
+    }
+
+    /**
+     * Builds the message lines from the content list.
+     *
+     * @return String[] the message lines.
+     */
+    private String[] buildWidgets() {
+
+        String[] wids = null;
+        DataList list = loadContent(contentList);
+
+        wids = new String[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+            wids[i] = list.getString(i);
+        }
+
+        return wids;
+    }
+
+    /**
+     * Draws the alert's title, message lines and soft keys at the
+     * bottom of the display.
+     */
+    public final void paint() {
+
+        GameDisplay g = GameDisplay.getInstance();
+        Graphics graphics = g.graphics;
+        int y = g.getHeight() - ((messageLines.length - 1 + 2) * theme.getMenuFont().getHeight() + theme.getHeaderImageHeight() + theme.getMenuFont().getHeight() * 2);
+        int height2 = g.getHeight();
+
+        // Define clip
+        graphics.setClip(0, y, width, height2);
+
+        // Draw a border and background
+        graphics.setColor(0, 0, 0);
+        graphics.drawRect(1, y + 1, width - 1, height);
+        graphics.setColor(theme.getBackgroundColor());
+        graphics.fillRect(1, y + 1, width - 1, height);
+        graphics.setColor(theme.getTextColor());
+        graphics.setFont(theme.getTitleFont());
+        int xpos;
+        int ypos = y + 1 + 2;//border +padding
+
+        switch (headerAlignment) {
+            case 1:
+                xpos = (width - theme.getTitleFont().stringWidth(title2)) / 2;
+                break;
+            case 2:
+                xpos = (width - theme.getTitleFont().stringWidth(title2));
+                break;
+            default:
+                xpos = 0;
+                break;
+        }
+        graphics.drawString(title2, xpos, ypos, Graphics.TOP | Graphics.LEFT);
+
+        graphics.setColor(theme.getTextColor());
+        graphics.setFont(theme.getMenuFont());
+
+        Font font = theme.getMenuFont();
+        int dy = font.getHeight();
+        ypos += 2 * dy + 2;//add space after header
+
+        for (int i = 0; i < messageLines.length; i++) {
+            graphics.drawString(messageLines[i], 2, ypos, Graphics.TOP | Graphics.LEFT);
+            ypos = ypos + dy;
+        }
+
+
+
+        theme.paintHeader(graphics);
+        softKeys.paint();
+
+        g.flushGraphics();
+    }
+
+    public final void onShow() {
+    }
+
+    public final void onClose() {
+        // clean up components
+        messageLines = null;
+    }
+
+    public final void collectState() {
+    }
+
+    public final void focusNextWidget() {
+        ScreenManager.instance.setScreen(this);
+    }
+
+    /**
+     * Handles the pointer pressed event.
+     *
+     * @param x the x-coord of the event.
+     *
+     * @param y the y-coord of the event.
+     *
+     * @return boolean return true if the event was handled by the
+     * widget and false otherwise.
+     */
+    public final boolean handlePointerPressed(int x, int y) {
+        return false;
+    }
+
+    /**
+     * Handles the pointer released event.
+     *
+     * @param x the x-coord of the event.
+     *
+     * @param y the y-coord of the event.
+     *
+     * @return boolean return true if the event was handled by the
+     * widget and false otherwise.
+     */
+    public final boolean handlePointerDragged(int x, int y) {
+        boolean handled = false;
+        // for header button
+        Font font = theme.getButtonFont();
+        int strSave = font.stringWidth("Save");
+        int strDiscard = font.stringWidth("Discard");
+        if (y > (height - 3) - font.getHeight()) {//here we just need Y coordinate
+            if (x < strSave + 2) {
+                // handle event call command
+                RequestSender.dispatchRequest(saveAction);
+                handled = true;
+            } else if (x > width - strDiscard) {
+                // handle event call command
+                RequestSender.dispatchRequest(discardAction);
+                handled = true;
+
+            }
+        }
+        return handled;
+    }
+
+    public final void onLayout() {
+        parentScreen.setSize(width, height);
+        parentScreen.paint();
+        layoutWidgets();
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+public abstract class BaseScreen extends Widget {
+
+    public void drawFocusFrame() {
+        paintArrows();
+    }
+
+    public void clearFocusFrame() {
+        paintBar();
+    }
+
+    public static void resetFlags() {
+        showUpArrow = false;
+        showDownArrow = false;
+        showLeftArrow = false;
+        showRightArrow = false;
+    }
+
+    public final void setMode(int w) {
+    }
+
+    public final void setup(DataVector applyConfig, DataVector loadData) {
+        super.setup(applyConfig, loadData);
+        if (loadData == null) {
+            loadData(loadData);
+        }
+    }
+
+    public final void loadData(DataVector arg) {
+        super.loadData(arg);
+        resetFlags();
+    }
+
+    public void setData(DataVector list) {
+        loadData(list);
+    }
+
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
+        resetFlags();
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class ChequeBookConfirmHandler implements ResponseHandler {
+    private static Session session;
+
+    public final void onAttributes(Hashtable attrs, Hashtable base) {
+        session = Session.begin(attrs, base);
+        session.sessionLog = Engine.getInstance();
+        DataList cmd = new DataList();
+        DataList binderCmd = new DataList();
+        DataList row = new DataList();
+        DataList bindItem = new DataList();
+        DataList menu = new DataList();
+        String instID = (String) base.get("instrumentID");
+        DataList instrument = ContentTypeParser.loadInstrument(instID);
+        String instName = instrument.getString(3);
+
+        menu.addElement(instName);
+        menu.addElement(null);
+        bindItem.addElement(menu);
+        row.addElement(bindItem);
+        row.addElement(null);
+        binderCmd.addElement(row);
+
+        cmd.addElement(null);
+        cmd.addElement(null);
+        cmd.addInt(2);
+        cmd.addElement(binderCmd);
+
+        Navigator.screenManager.openScreen("cheque book confirm action", cmd);
+    }
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class CommsPreferenceHandler implements AttributesListener {
+
+	public final void onAttributes(Hashtable currentHashTable, Hashtable userPreferences) {
+		final String value = (String) userPreferences.get((String) currentHashTable.get("commsPreference"));	
+		
+		final DataList commConfig = CommsConfig.loadPublicKey();
+		final DataList configLists = CommsConfig.loadContentIndex(commConfig);
+		final DataList preferences = configLists.getList(0);
+		final DataList shortCodes = configLists.getList(1);
+		final DataList sendPorts = configLists.getList(2);
+		final DataList receivePorts = configLists.getList(3);
+		
+		selectChannel(preferences, value);
+		if (value.equals("SMS")) {
+			final String DEFAULT_SMS_SHORT_CODE = "55500000";
+			final String DEFAULT_SMS_SEND_PORT = "";
+			final String DEFAULT_SMS_RECEIVE_PORT = "5001";
+			
+			String smsShortCode = userPreferences.get("smsShortCode") != null ? (String) userPreferences.get("smsShortCode") : DEFAULT_SMS_SHORT_CODE;			
+			shortCodes.setElementAt(smsShortCode, 1);
+	
+			String smsSendPort = userPreferences.get("smsSendPort") != null ? (String) userPreferences.get("smsSendPort") : DEFAULT_SMS_SEND_PORT;			
+			sendPorts.setElementAt(smsSendPort, 1);
+	
+			String smsReceivePort = userPreferences.get("smsReceivePort") != null ? (String) userPreferences.get("smsReceivePort") : DEFAULT_SMS_RECEIVE_PORT;
+			receivePorts.setElementAt(smsReceivePort, 1);
+			
+			CommsConfig.setSmsAddresses(smsShortCode, smsSendPort, smsReceivePort);			
+  		  
+			if (currentHashTable.containsKey("NextActionId") && currentHashTable.get("NextActionId").equals(Integer.toString(24))) {
+				currentHashTable.remove("NextActionId");
+				currentHashTable.put("Screen Id", "create pin screen");
+				currentHashTable.put("NextActionId", Integer.toString(3));
+			}
+		}
+		
+		buildConfigRequest(commConfig, preferences, shortCodes, sendPorts, receivePorts);
+		if (value.equals("GPRS")) {
+			
+			currentHashTable.put("NextActionId", String.valueOf(24));
+			
+			Hashtable events = new Hashtable();
+			Enumeration hashTableKeys = currentHashTable.keys();
+			while (hashTableKeys.hasMoreElements()) {
+				final String hashTableKey = (String) hashTableKeys.nextElement();
+				if (hashTableKey.startsWith("gprsCheckUtilityParam_")) {
+					events.put(hashTableKey.substring(hashTableKey.indexOf('_') + 1, hashTableKey.length()), currentHashTable.get(hashTableKey));
+					currentHashTable.remove(hashTableKey);
+				} 
+			}
+			AppConfig.copyMap(events, currentHashTable);
+		} 
+
+		if (currentHashTable.containsKey("NextActionId")) {	
+			RequestSender.sendCommand(Integer.parseInt((String) currentHashTable.get("NextActionId")), currentHashTable);
+		}
+	}
+
+	private static void buildConfigRequest(DataList commsConfig, DataList preferences, DataList shortCodes, DataList sendPorts, DataList receivePorts) {
+		final DataList payload = new DataList(4);
+		payload.addElement(TylvCodec.encode(preferences));
+		payload.addElement(TylvCodec.encode(shortCodes));
+		payload.addElement(TylvCodec.encode(sendPorts));
+		payload.addElement(TylvCodec.encode(receivePorts));
+		
+		final DataList request = new DataList();
+		request.addElement(payload);
+		request.addElement(new Hashtable());
+		commsConfig.setElementAt(new Integer(1), 2);
+		commsConfig.getList(3).setElementAt(TylvCodec.encode(request), 0);
+		AppConfig.storeRecord(commsConfig);
+	}
+
+	private static void selectChannel(DataList preferences, String selected) {
+		final DataList maps = preferences.getList(2);
+		final DataList map0 = maps.getList(0);
+		final DataList map1 = maps.getList(1);
+		
+		if (map0.getString(0).equals(selected)) {
+			map0.setElementAt(new Short((short) 1), 1);
+			map1.setElementAt(new Short((short) 0), 1);
+			CommsConfig.addPendingKey("GPRS");
+		} else {
+			map0.setElementAt(new Short((short) 0), 1);
+			map1.setElementAt(new Short((short) 1), 1);
+			CommsConfig.addPendingKey("SMS");
+			SmsChannel.getInstance2().onStart();
+		}
+	}
+}

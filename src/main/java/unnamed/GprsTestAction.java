@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Action that tests GPRS connectivity.
+ */
+public final class GprsTestAction extends TimedAction {
+    public final boolean isValid(final Hashtable params) {
+        AsyncResult asyncResult = new AsyncResult();
+
+        AppConfig.gprsRecord = (String) params.get("socketurl");
+        asyncResult.start2(new ResultProducer() {
+
+            public final Object produce() throws Exception {
+                return gprsRecorder.sendRequest(getHost(params), "/GprsTest", allocateData(params));
+            }
+        });
+
+        return waitForResponse(asyncResult);
+    }
+
+    public final void process(Hashtable params) throws Exception {
+        if (!gprsEnabled) {
+            ServiceException exception = new ServiceException(256L, "GPRS is not working.", "Response", 1);
+            MessageScreen screen = new MessageScreen(exception, RequestSender.buildCommand(3, params), null, 1);
+            screen.focusNextWidget();
+            return;
+        }
+
+        saveGprsRecord();
+        resumeAfterGprs();
+    }
+
+    public final int getAction() {
+        return 27;
+    }
+
+}

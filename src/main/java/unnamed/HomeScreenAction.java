@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class HomeScreenAction implements AttributesListener {
+    private static boolean timeoutPending;
+    public boolean homeScreen;
+
+    public HomeScreenAction(int actionId) {
+        this.homeScreen = (26 == actionId);
+    }
+
+    public final void onAttributes(Hashtable executionContext,
+        Hashtable actionAttributes) {
+        if (homeScreen) {
+            if (ScreenManager.currentScreen().name.equals(
+                        "AutoServiceMessageScreen") ||
+                    AppConfig.isNullOrEmpty(
+                        ScreenManager.instance.previousScreen.name)) {
+                Hashtable attrs = new Hashtable();
+                attrs.put("Content Type",
+                    AppMidlet.instance.getAppProperty("homescreencontenttype")
+                             .trim());
+                attrs.put("Content Id",
+                    AppMidlet.instance.getAppProperty("homescreencontentid")
+                             .trim());
+
+                DataList content = null;
+
+                try {
+                    content = AppConfig.resolveContent(attrs);
+                } catch (ServiceException e) {
+                } catch (Exception e) {
+                }
+
+                DataList screenData = AppConfig.loadScreen(ScreenManager.instance.homeScreenName);
+
+                if ((content != null) && (screenData != null)) {
+                    Screen screen = new Screen(screenData, content);
+                    ScreenManager.instance.resetStack(screen);
+                }
+            }
+
+            if (!ServiceTask2.getInstance().isAsync()) {
+                return;
+            } else {
+                timeoutPending = true;
+                AppConfig.setTimerEnabled(false);
+                ServiceTask2.getInstance().onStart();
+                CryptoUtil.sessionToken = null;
+
+                Hashtable pinParams = new Hashtable();
+                pinParams.put("Screen Id", CommsConfig.loginScreen);
+
+                DataList pinMessage = RequestSender.buildCommand(3, pinParams);
+
+                if ((ServiceSession.getInstance() != null) &&
+                        (ServiceSession.getSessionType() != 5)) {
+                    ServiceSession.reset();
+
+                    MessageScreen messageScreen = new MessageScreen("Time out",
+                            1,
+                            "Acme Wallet is timed out. Request you to enter Login PIN.",
+                            pinMessage, null, 1);
+                    messageScreen.focusNextWidget();
+                } else {
+                    RequestSender.dispatchRequest(pinMessage);
+                }
+            }
+        } else {
+            if (timeoutPending) {
+                executionContext.put("NextActionId", String.valueOf(2));
+                timeoutPending = false;
+            } else {
+                executionContext.put("NextActionId", String.valueOf(3));
+            }
+
+            HomeScreenHandler homeHandler2 = new HomeScreenHandler();
+            homeHandler2.onAttributes(executionContext, actionAttributes);
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class ScreenActionHandler implements ResponseHandler, Runnable {
+    private int actionCode;
+    private Hashtable screenParams;
+
+    public ScreenActionHandler(int code) {
+        this.actionCode = code;
+    }
+
+    public final void onAttributes(Hashtable attrs, Hashtable base) {
+        try {
+            switch(this.actionCode) {
+                case 1:
+                    PageEntry navPage = Navigator.currentScreen();
+                    navPage.handleKey(13);
+                    break;
+                case 2:
+                    Navigator.screenManager.goBack();
+                    break;
+                case 3:
+                    showScreen(attrs);
+                    break;
+                case 4:
+                    AppConfig.showProgressBar(attrs);
+                    break;
+                case 5:
+                    Navigator.screenManager.popTo((String)attrs.get("Screen Id"));
+                    break;
+                case 6:
+                    showScreen(attrs);
+                    this.screenParams = attrs;
+                    (new Thread(this)).start();
+                    break;
+                case 7:
+                    goBackOrExit();
+                    break;
+                case 8:
+                    showInfoDialog(attrs);
+                    break;
+                case 12:
+                    Navigator.screenManager.returnToPrevious();
+                    break;
+                case 22:
+                    fillCurrentScreen(attrs);
+                    break;
+                case 49:
+                    closeSession();
+                    return;
+                default:
+                    return;
+            }
+            return;
+        } catch (ServiceException serviceErr) {
+            throw serviceErr.addMessage("Screen cannot be shown, please exit from the application and try again. If the problem persists, please contact customer care for support " + this.actionCode);
+        } catch (Exception generalErr) {
+            ServiceException wrapped = new ServiceException(generalErr.getMessage());
+            wrapped.addMessage("Screen cannot be shown, please exit from the application and try again. If the problem persists, please contact customer care for support " + this.actionCode);
+            throw wrapped;
+        }
+    }
+
+    private static void goBackOrExit() {
+        if (AppConfig.deviceSoftwareClass && !(Navigator.currentScreen() instanceof Dialog) && Navigator.screenManager.previousScreen != null) {
+            AppConfig.deviceSoftwareClass = false;
+            String prompt = "Do You Want To Exit The Application?";
+            DataList nextAction = ActionDispatcher.buildPairCommand(2, 12, null);
+            DataList exitAction = ActionDispatcher.buildCommand(7, null);
+
+            new Dialog("Example Finance", 3, prompt, nextAction, exitAction, 1).show();
+        } else {
+            AppMidlet.instance.startSplash();
+        }
+    }
+
+    private static void showScreen(Hashtable attrs) throws ServiceException, Exception {
+        String screenName = (String)attrs.get("Screen Id");
+        String dataModel = (String)attrs.get("Content Type");
+        String dataRecordId = (String)attrs.get("Content Id");
+
+        if (AppConfig.isNullOrEmpty(dataModel) || AppConfig.isNullOrEmpty(dataRecordId)) {
+            Navigator.screenManager.openScreen(screenName, (DataList)null);
+            return;
+        }
+
+        DataList content;
+        if ((content = AppConfig.resolveContent(attrs)) != null) {
+            Navigator.screenManager.openScreen(screenName, content);
+            return;
+        }
+
+        if (attrs.containsKey("Error Message")) {
+            String errorMessage = (String)attrs.get("Error Message");
+            String title;
+            title = "Info";
+
+            if (attrs.containsKey("Error Title")) {
+                title = (String)attrs.get("Error Title");
+            }
+
+            new Dialog(title, 1, errorMessage, 1).show();
+            return;
+        }
+
+        int fetchCommand = 21;
+
+        if (attrs.containsKey("Client Action Id")) {
+            fetchCommand = Integer.parseInt((String)attrs.get("Client Action Id"));
+        }
+
+        ActionDispatcher.sendCommand(fetchCommand, attrs);
+    }
+
+    private static void fillCurrentScreen(Hashtable attrs) {
+        PageEntry nav = Navigator.currentScreen();
+        attrs.put("Screen Id", nav.screenId);
+        attrs.put("Content Type", nav.contentType);
+        attrs.put("Content Id", nav.contentId);
+        ActionDispatcher.sendCommand(21, attrs);
+    }
+
+    private static void showInfoDialog(Hashtable attrs) {
+        String title = (String)attrs.get("INFO_HEADER");
+        String message = (String)attrs.get("INFO_DESCRIPTION");
+        if (title == null) {
+            title = " ";
+        }
+
+        DataList closeCmd = ActionDispatcher.buildCommand(12, null);
+        new Dialog(title, 1, message, closeCmd, null, 1).show();
+    }
+
+    public final void run() {
+        // Wait until loading finishes or navigation becomes available
+        while(!AppConfig.progressActive && !AppConfig.navigationEnabled) {
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException | OutOfMemoryError ignored) {
+            }
+        }
+
+        if (AppConfig.navigationEnabled) {
+            String screenId = (String)this.screenParams.get("Screen Id");
+            String contentType = (String)this.screenParams.get("Content Type");
+            String contentId = (String)this.screenParams.get("Content Id");
+            AppConfig.storeStartupConfig(screenId, contentType, contentId);
+        }
+    }
+
+    private static void closeSession() {
+        TextInputField inputField = (TextInputField)ScreenNavigator.getInstance().currentTask();
+        inputField.backspace();
+    }
+}

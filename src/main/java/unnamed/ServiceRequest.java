@@ -1,0 +1,67 @@
+package unnamed;
+
+/**
+ * <pre>
+ * Queues a login request to be sent with the next packet.
+ * </pre>
+ */
+public final class ServiceRequest extends ProfileUploader 
+{
+    private static DataList pendingMessage = null;
+    
+	public final void onBeforeSend(DataList packet) 
+	{
+		if (pendingMessage != null)
+		{
+			packet.addElement(pendingMessage);
+			pendingMessage = null;
+		}
+	}
+    
+    public static void queueRequest(String pin) 
+    {
+    	ServiceTask t = ServiceTask.getInstance();
+    	
+        if (t.isAsync() == false) 
+        {	
+        	// Prepare logon request
+        	byte[] message = pin.getBytes();
+        	CryptoUtil.sessionToken = CryptoUtil.hashWithIv(message, false);
+        	
+        	pendingMessage = new DataList();	        	
+        	pendingMessage.addLong(0);
+        	pendingMessage.addShort(AppConfig.userId);
+        	pendingMessage.addInt(1200);
+        	pendingMessage.addElement("");
+        	
+        	DataList be = new DataList();
+        	be.addElement(new byte[0]);
+        	
+        	pendingMessage.addElement(TylvCodec.encode(be));
+        	pendingMessage.addInt(1);
+        }
+    }
+        
+	
+	public final void onAfterSend(DataList packet) 
+	{
+		if(packet != null)
+		{
+			int cmd = packet.getInt(3);
+			
+			if(cmd == 1200)
+			{						
+				DataList dl = TylvCodec.decode(packet.getBytes(5));
+				
+				// Clears the parameters kept from before login
+				dl.getBytes(0);
+				HomeScreenHandler.pendingParams = null;				
+			}
+		}
+		else
+		{
+			HomeScreenHandler.pendingParams = null;
+		}	
+		AppConfig.setTimerEnabled(true);
+	}
+}

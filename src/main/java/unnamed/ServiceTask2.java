@@ -1,0 +1,105 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Base class for service tasks that run a request with retry counting.
+ */
+public abstract class ServiceTask2 {
+
+    /**
+     * Returns the last digit of result codes above 9999 (or 273 / 283),
+     * answering 3 (retry) until MAX_RETRIES attempts were made; otherwise 1.
+     */
+    public final int nextRetry(final long result) {
+        int i = 1;
+        if (result > 9999L || result == 273L || result == 283L) {
+            if ((i = (int) result % 10) == 3) {
+                if (attemptCount != MAX_RETRIES) {
+                    attemptCount++;
+                    return i;
+                }
+                i = 2;
+            }
+
+            attemptCount = 1;
+        }
+        return i;
+    }
+
+    public abstract DataList doExecute(Hashtable request, DataList response);
+
+    public boolean isAsync() {
+        return false;
+    }
+
+    public final DataList execute(final Hashtable request, final DataList response, final ServiceException error) {
+        if (attemptCount <= MAX_RETRIES) {
+            return doExecute(request, response);
+        }
+
+        attemptCount = 1;
+        attemptCount++;
+        error.severity = 1;
+        throw error;
+    }
+
+    public ServiceTask2() {
+        attemptCount = 1;
+    }
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    public abstract int getType();
+
+    public static ServiceTask2 getInstance() {
+        return current;
+    }
+
+    public static ServiceTask2 getCurrent() {
+        return current;
+    }
+
+    public static void setCurrent(ServiceTask2 currentTask) {
+        current = currentTask;
+    }
+
+    public final AsyncResult createTask(final Hashtable request, final DataList response) throws Exception {
+        final AsyncResult result = new AsyncResult();
+        result.start2(new ResultProducer() {
+
+            public final Object produce() throws Exception {
+                return getCurrent().doExecute(request, response);
+            }
+        });
+
+        return result;
+    }
+
+    public static void clearBuffers() {
+        if (CryptoUtil.sessionToken != null) {
+            for (int i = 0; i < CryptoUtil.sessionToken.length; i++) {
+                CryptoUtil.sessionToken[i] = 0;
+            }
+
+            CryptoUtil.sessionToken = null;
+        }
+    }
+
+    public static int MAX_RETRIES = 3;
+
+    public static short retryDelay = 1;
+
+    public static byte[] buffer;
+
+    public int attemptCount;
+
+    public boolean retryPending;
+
+    private static ServiceTask2 current;
+
+}
