@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.DataInputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class TylvCodecTest {
+
+    private static DataList sample() {
+        Vector nested = new Vector();
+        nested.addElement("inner");
+        nested.addElement(new Short((short) 7));
+        Hashtable table = new Hashtable();
+        table.put("ALERT_INDEX", new Integer(3));
+        table.put(new Long(9L), nested);
+        DataList doc = new DataList();
+        doc.addShort((short) -2);
+        doc.addInt(100000);
+        doc.addLong(1234567890123L);
+        doc.addElement("h\u00e9llo");
+        doc.addElement(new byte[] {1, 2, 3});
+        doc.addElement(new Date(1700000000000L));
+        doc.addElement(Boolean.TRUE);
+        doc.addElement(null);
+        doc.addElement(nested);
+        doc.addElement(table);
+        return doc;
+    }
+
+    private static void assertSample(DataList doc) {
+        assertEquals(10, doc.size());
+        assertEquals(new Short((short) -2), doc.getObject(0));
+        assertEquals(new Integer(100000), doc.getObject(1));
+        assertEquals(new Long(1234567890123L), doc.getObject(2));
+        assertEquals("h\u00e9llo", doc.getString(3));
+        assertArrayEquals(new byte[] {1, 2, 3}, doc.getBytes(4));
+        assertEquals(new Date(1700000000000L), doc.getDate(5));
+        assertEquals(Boolean.TRUE, doc.getObject(6));
+        assertTrue(doc.isNull(7));
+        DataList nested = doc.getList(8);
+        assertEquals(Arrays.asList("inner", new Short((short) 7)), nested);
+        Hashtable table = doc.getTable(9);
+        assertEquals(2, table.size());
+        assertEquals(new Integer(3), table.get("ALERT_INDEX"));
+        assertTrue(table.get(new Long(9L)) instanceof DataList);
+    }
+
+    @Test
+    public void nestedDocumentWithEveryTypeRoundTrips() {
+        byte[] encoded = TylvCodec.encode(sample());
+        assertSample(TylvCodec.decode(encoded));
+        // self-delimiting: a document can be followed by more data in one stream
+        byte[] twice = new byte[encoded.length * 2];
+        System.arraycopy(encoded, 0, twice, 0, encoded.length);
+        System.arraycopy(encoded, 0, twice, encoded.length, encoded.length);
+        DataInputStream in = TylvCodec.toDataStream(twice);
+        assertSample(TylvCodec.decodeStream(in));
+        assertSample(TylvCodec.decodeStream(in));
+    }
+
+    @Test
+    public void truncatedBufferGivesServiceException() {
+        byte[] encoded = TylvCodec.encode(sample());
+        try {
+            TylvCodec.decode(Arrays.copyOf(encoded, encoded.length - 1));
+            fail("truncated document decoded");
+        } catch (ServiceException expected) {
+        }
+    }
+
+    @Test
+    public void recordWrittenAndReadBackThroughRecordStoreManager() {
+        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getRecordStoreManager") ? rms : null;
+                    }
+                }));
+        RecordStoreManager.saveRecord("codec", 42L, 5L, sample());
+        DataList other = new DataList();
+        other.addElement("other");
+        RecordStoreManager.saveRecord("codec", 43L, 6L, other);
+        assertSample(RecordStoreManager.loadRecord("codec", 42L));
+        assertEquals(other, RecordStoreManager.loadRecord("codec", 43L));
+        assertNull(RecordStoreManager.loadRecord("codec", 44L));
+    }
+}
