@@ -1,0 +1,522 @@
+// Stand-in for the bank's back end behind the mobile server (see BankServer): customers, devices, sessions, accounts, content.
+package stubs.bank;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.crypto.Cipher;
+
+import unnamed.DataList;
+import unnamed.TylvCodec;
+
+/**
+ * The stand-in's state and rules. One method per service; handle() opens the request
+ * (finds the customer and the key) and dispatches. Errors are BankError with the app's status codes
+ * (severity in the last digit of codes above 9999).
+ */
+public final class Bank {
+
+    public static final int MAX_PIN_TRIES = 3;
+
+    public final List<Customer> customers = new ArrayList<Customer>();
+    /** One line per request: "action service/seq key=mode -> status". */
+    public final List<String> log = new ArrayList<String>();
+    /** Display profiles (piggyback 1100) received, decoded. */
+    public final List<DataList> displayProfiles = new ArrayList<DataList>();
+    /** Ad statistics (piggyback 501) received, raw. */
+    public final List<byte[]> adStats = new ArrayList<byte[]>();
+    public long sessionTimeoutMs = 10 * 60 * 1000;
+    public int gprsTests;
+    private int busyReplies;
+    private long nextUserId = 1001;
+    private long nextInstrumentId = 5001;
+    private long piggybackAck;
+    private final PrivateKey privateKey;
+    private final SecureRandom random = new SecureRandom();
+
+    static final class BankError extends RuntimeException {
+        final long code;
+
+        BankError(long code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** One request as the envelope carries it, plus what handling it decided. */
+    static final class Request {
+        String action;
+        int serviceId;
+        int seq;
+        long userId;
+        int keyMode;
+        DataList piggyback;
+        Customer user;
+        byte[] key;
+        byte[] newSessionKey;
+        DataList piggyReply;
+
+        public String toString() {
+            return action + " " + serviceId + "/" + seq + " key=" + keyMode;
+        }
+    }
+
+    Bank(PrivateKey privateKey) {
+        this.privateKey = privateKey;
+        Customer c = addCustomer("asha", "9800000001", "Asha", "Rao", "12345678", "87654321");
+        addInstrument(c, "bank", "Savings Account", "XXXX1234", 2534075);
+        addInstrument(c, "credit", "Platinum Card", "XXXX9876", -1250000);
+        addInstrument(c, "intrapayee", "Ravi Kumar", "XXXX4455", 0);
+        addInstrument(c, "bill", "City Power", "CP-778812", 184000);
+    }
+
+    public Customer addCustomer(String alias, String mobile, String first, String last, String otac, String ulc) {
+        Customer c = new Customer(alias, mobile, first, last, otac, ulc);
+        customers.add(c);
+        return c;
+    }
+
+    /** Adds an account, payee or bill (amount in paise) and queues it for the customer's next sync. */
+    public DataList addInstrument(Customer c, String accType, String name, String number, long amount) {
+        long id = nextInstrumentId++;
+        Hashtable details = new Hashtable();
+        details.put("Number", number);
+        details.put("Amount", String.valueOf(amount));
+        Hashtable listAttrs = new Hashtable();
+        listAttrs.put("Content Id", String.valueOf(id));
+        listAttrs.put("Content Type", accType);
+        listAttrs.put("instrumentID", String.valueOf(id));
+        listAttrs.put("Status", "1");
+        listAttrs.put("Screen Id", accType + " screen");
+        DataList nameDoc = new DataList();
+        nameDoc.addElement(name);
+        DataList numberDoc = new DataList();
+        numberDoc.addElement(number);
+        numberDoc.addElement(String.valueOf(amount));
+        DataList grid = new DataList();
+        grid.addElement(TylvCodec.encode(nameDoc));
+        grid.addElement(TylvCodec.encode(numberDoc));
+        DataList content = record(accType, String.valueOf(id), 1, grid);
+        DataList listRecord = new DataList();
+        listRecord.addElement(name);
+        listRecord.addElement(number);
+        listRecord.addElement(new byte[0]);
+        listRecord.addElement(listAttrs);
+
+        DataList inst = new DataList();
+        inst.addLong(id);                      // [0] id
+        inst.addElement(null);
+        inst.addElement(accType);              // [2] store / account type
+        inst.addElement(name);                 // [3]
+        inst.addInt(1);                        // [4] status
+        inst.addElement(null);
+        inst.addInt(1);                        // [6] status
+        inst.addElement(null);
+        inst.addElement(null);                 // [8], [9] dates
+        inst.addElement(null);
+        inst.addElement(new Hashtable());      // [10] transaction attributes
+        inst.addElement(accType + " screen");  // [11] Screen Id
+        inst.addElement(number);               // [12] subtitle
+        inst.addElement(content);              // [13] content record
+        inst.addElement(listRecord);           // [14] list record
+        inst.addElement(details);              // [15] details
+        c.instruments.add(inst);
+        change(c, 1, 70, accType, inst);
+        return inst;
+    }
+
+    /** Queues an alert (600) or ad event (500) for the customer's next request. */
+    public void push(Customer c, int code, DataList payload) {
+        DataList p = new DataList();
+        p.addInt(code);
+        p.addElement(payload);
+        c.pushes.add(p);
+    }
+
+    /** The next n requests are answered "busy" (severity 3: the app retries by itself). */
+    public void busyFor(int n) {
+        busyReplies = n;
+    }
+
+    /** Ends every open session, as the server's session time-out does. */
+    public void expireSessions() {
+        for (Customer c : customers)
+            c.sessionKey = null;
+    }
+
+    public Customer customer(String alias) {
+        for (Customer c : customers)
+            if (c.alias.equals(alias))
+                return c;
+        return null;
+    }
+
+    DataList handle(Request req, byte[] body) {
+        if (busyReplies > 0) {
+            busyReplies--;
+            throw new BankError(11013, "The server is busy.");
+        }
+        DataList params = open(req, body);
+        takePiggyback(req);
+        DataList result;
+        if (req.keyMode == 3)
+            result = register(req, params);
+        else if (req.action.startsWith("GetContentAction"))
+            result = content(params);
+        else
+            result = service(req, params);
+        log.add(req + " -> 0");
+        return result;
+    }
+
+    /** Service dispatch: one small method per service id. */
+    private DataList service(Request req, DataList params) {
+        Customer c = req.user;
+        switch (req.serviceId) {
+            case 1:
+                return req.seq == 1 ? activate(c, params) : login(req);
+            case 2:
+                return login(req);
+            case 3:
+                return req.seq == 1 ? changePin(c, params) : login(req);
+            case 4:
+            case 10:
+                return sync(req, params);
+            case 5:
+                return req.seq == 1 ? changePin(c, params) : login(req);
+            case 6:
+                return req.seq == 1 ? terminate(c) : deregister(c);
+            default:
+                throw new BankError(30001, "This service is not available.");
+        }
+    }
+
+    /** Finds the customer and the key of the request and decrypts its body. */
+    private DataList open(Request req, byte[] body) {
+        switch (req.keyMode) {
+            case 0:
+                req.user = byId(req.userId);
+                return TylvCodec.decode(body);
+            case 3: {
+                DataList params = TylvCodec.decode(rsaDecrypt(body));
+                req.key = (byte[]) params.lastElement();
+                params.removeElementAt(params.size() - 1);
+                return params;
+            }
+            case 2: {
+                Customer c = device(req.userId);
+                if (c.sessionKey == null || System.currentTimeMillis() > c.sessionExpiry)
+                    throw new BankError(11012, "Your session has expired. Please login again.");
+                req.user = c;
+                req.key = c.sessionKey;
+                c.sessionExpiry = System.currentTimeMillis() + sessionTimeoutMs;
+                DataList params = decrypt(body, c.sessionKey);
+                if (params == null)
+                    throw new BankError(11012, "Your session has expired. Please login again.");
+                return params;
+            }
+            default:
+                return openWithToken(req, body);
+        }
+    }
+
+    private DataList openWithToken(Request req, byte[] body) {
+        if (req.serviceId == 1 && req.seq == 1) {
+            for (Customer c : customers) {
+                if (c.registered && c.otac != null) {
+                    DataList params = decrypt(body, sha1(c.otac.getBytes()));
+                    if (params != null) {
+                        req.user = c;
+                        req.key = sha1(c.otac.getBytes());
+                        return params;
+                    }
+                }
+            }
+            throw new BankError(11021, "Activation failed. Please check your identification code.");
+        }
+        Customer c = device(req.userId);
+        req.user = c;
+        if (req.serviceId == 5 && req.seq == 1) {
+            DataList params = decrypt(body, sha1(c.ulc.getBytes()));
+            if (params == null)
+                throw new BankError(11031, "The unlock code is not valid.");
+            req.key = sha1(c.ulc.getBytes());
+            return params;
+        }
+        if (c.locked)
+            throw new BankError(110071, "Your application is locked. Please unlock it with your unlock code.");
+        DataList params = decrypt(body, c.verifier);
+        if (params == null) {
+            if (++c.pinFailures >= MAX_PIN_TRIES) {
+                c.locked = true;
+                c.sessionKey = null;
+                throw new BankError(110071, "Your application is locked. Please unlock it with your unlock code.");
+            }
+            throw new BankError(11011, "The PIN you entered is not correct.");
+        }
+        c.pinFailures = 0;
+        req.key = Arrays.copyOf(c.verifier, 16);
+        return params;
+    }
+
+    /** 524: mobile number and/or identification code, checked against the codes the bank issued. */
+    private DataList register(Request req, DataList params) {
+        String mobile = "".equals(params.getString(1)) ? null : params.getString(0);
+        String otac = mobile == null ? params.getString(0) : params.getString(1);
+        for (Customer c : customers) {
+            if (otac.equals(c.otac) && (mobile == null || mobile.equals(c.mobile))) {
+                c.registered = true;
+                req.user = c;
+                DataList result = new DataList();
+                result.addElement(c.alias);
+                return result;
+            }
+        }
+        throw new BankError(52401, "The identification code is not valid.");
+    }
+
+    /** 1/1: activation under SHA1(OTAC): keeps the PIN verifier, issues the user id. */
+    private DataList activate(Customer c, DataList params) {
+        DataList device = params.getList(0);
+        if (!c.alias.equals(device.getString(0)))
+            throw new BankError(11021, "Activation failed. Please check your identification code.");
+        c.verifier = device.getBytes(1);
+        c.userId = nextUserId++;
+        c.otac = null;
+        c.registered = false;
+        c.pinFailures = 0;
+        c.locked = false;
+        fullSync(c);
+        DataList result = new DataList();
+        result.addLong(c.userId);
+        return result;
+    }
+
+    /** 2/1 and the second step of 1, 3 and 5: the PIN was proved by the key; a new session starts. */
+    private DataList login(Request req) {
+        startSession(req);
+        DataList result = new DataList();
+        result.addElement(new byte[0]);
+        return result;
+    }
+
+    private void startSession(Request req) {
+        req.newSessionKey = randomBytes(16);
+        req.user.sessionKey = req.newSessionKey;
+        req.user.sessionExpiry = System.currentTimeMillis() + sessionTimeoutMs;
+    }
+
+    /** 3/1 (old PIN) and 5/1 (unlock code): replaces the PIN verifier. */
+    private DataList changePin(Customer c, DataList params) {
+        c.verifier = params.getList(0).getBytes(0);
+        c.locked = false;
+        c.pinFailures = 0;
+        c.sessionKey = null;
+        return new DataList();
+    }
+
+    /** 6/1: terminate requested under the PIN; 6/2 completes it. */
+    private DataList terminate(Customer c) {
+        c.terminating = true;
+        c.sessionKey = null;
+        return new DataList();
+    }
+
+    private DataList deregister(Customer c) {
+        if (!c.terminating)
+            throw new BankError(30001, "This service is not available.");
+        c.terminating = false;
+        c.verifier = null;
+        c.sessionKey = null;
+        c.userId = 0;
+        DataList result = new DataList();
+        result.addElement(new byte[0]);
+        return result;
+    }
+
+    /** 4: one change per request; the request acknowledges the last one received. */
+    private DataList sync(Request req, DataList params) {
+        Customer c = req.user;
+        long lastAck = params.getList(0).getLong(0);
+        DataList result = new DataList();
+        result.addInt(0);
+        if (lastAck >= c.changes.size()) {
+            result.addLong(0);
+            return result;
+        }
+        DataList change = c.changes.get((int) lastAck);
+        result.addLong(lastAck + 1);
+        result.addInt(change.getInt(0));
+        result.addInt(change.getInt(1));
+        result.addElement(change.getString(2));
+        result.addElement(TylvCodec.encode(change.getList(3)));
+        return result;
+    }
+
+    /** A newly activated device gets the profile and every instrument. */
+    private static void fullSync(Customer c) {
+        Hashtable profile = new Hashtable();
+        profile.put("Name_First", c.firstName);
+        profile.put("Name_Last", c.lastName);
+        profile.put("LoginId", c.alias);
+        DataList item = new DataList();
+        item.addElement(profile);
+        c.changes.clear();
+        change(c, 1, 20, "profile", item);
+        for (DataList inst : c.instruments)
+            change(c, 1, 70, inst.getString(2), inst);
+    }
+
+    private static void change(Customer c, int op, int itemType, String accType, DataList item) {
+        DataList change = new DataList();
+        change.addInt(op);
+        change.addInt(itemType);
+        change.addElement(accType);
+        change.addElement(item);
+        c.changes.add(change);
+    }
+
+    /** 21: a content record from the resources the jar ships (/<type>_<id>.cnt). */
+    private DataList content(DataList params) {
+        String name = "/" + (params.getString(0) + "_" + params.getString(1) + ".cnt").toLowerCase();
+        byte[] data = resource(name);
+        if (data == null)
+            throw new BankError(40001, "The requested content is not available.");
+        DataList records = new DataList();
+        records.addElement(TylvCodec.decode(data));
+        DataList result = new DataList();
+        result.addElement(records);
+        return result;
+    }
+
+    static byte[] resource(String name) {
+        InputStream in = Bank.class.getResourceAsStream(name);
+        if (in == null)
+            return null;
+        try {
+            try {
+                return BankServer.readAll(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Piggyback items of the request (1100 profile, 501 ad stats, 1200 clubbed login) and the one item of the reply. */
+    private void takePiggyback(Request req) {
+        DataList items = req.piggyback == null || req.piggyback.getList(0) == null ? null : req.piggyback.getList(0).getList(2);
+        boolean any = false;
+        boolean login = false;
+        for (int i = 1; items != null && i < items.size(); i++) {
+            DataList item = items.getList(i);
+            any = true;
+            switch (item.getInt(2)) {
+                case 1100:
+                    displayProfiles.add(TylvCodec.decode(item.getBytes(4)));
+                    break;
+                case 501:
+                    adStats.add(item.getBytes(4));
+                    break;
+                case 1200:
+                    login = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        DataList reply = null;
+        if (login && req.keyMode == 1 && req.user != null && req.user.active()) {
+            startSession(req);
+            DataList ack = new DataList();
+            ack.addElement(new byte[0]);
+            reply = piggyItem(1200, TylvCodec.encode(ack));
+        } else if (req.user != null && !req.user.pushes.isEmpty()) {
+            DataList push = req.user.pushes.remove(0);
+            reply = piggyItem(push.getInt(0), TylvCodec.encode(push.getList(1)));
+        } else if (any) {
+            reply = piggyItem(0, null);
+        }
+        if (reply != null) {
+            req.piggyReply = new DataList();
+            req.piggyReply.addElement(null);
+            req.piggyReply.addElement(reply);
+        }
+    }
+
+    private DataList piggyItem(int code, byte[] payload) {
+        DataList item = new DataList();
+        item.addInt(0);
+        item.addLong(++piggybackAck);
+        item.addInt(0);
+        item.addInt(code);
+        item.addElement("");
+        item.addElement(payload);
+        return item;
+    }
+
+    private Customer byId(long userId) {
+        for (Customer c : customers)
+            if (userId != 0 && c.userId == userId)
+                return c;
+        return null;
+    }
+
+    private Customer device(long userId) {
+        Customer c = byId(userId);
+        if (c == null || !c.active())
+            throw new BankError(11041, "This device is not registered with the bank.");
+        return c;
+    }
+
+    static DataList record(String store, String key, int op, DataList grid) {
+        DataList r = new DataList();
+        r.addElement(store);
+        r.addElement(key);
+        r.addInt(op);
+        r.addElement(grid);
+        return r;
+    }
+
+    /** Decrypts and decodes under the key, or null when the key is not the one the body was made with. */
+    private static DataList decrypt(byte[] body, byte[] key) {
+        try {
+            return TylvCodec.decode(BankServer.aes(false, body, key));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private byte[] rsaDecrypt(byte[] data) {
+        try {
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(Cipher.DECRYPT_MODE, privateKey);
+            return c.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new BankError(52401, "The identification code is not valid.");
+        }
+    }
+
+    static byte[] sha1(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-1").digest(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private byte[] randomBytes(int n) {
+        byte[] b = new byte[n];
+        random.nextBytes(b);
+        return b;
+    }
+}
