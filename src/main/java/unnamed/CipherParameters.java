@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker for the keys and parameters a cipher is initialised with.
+ */
+public interface CipherParameters
+{
+}
