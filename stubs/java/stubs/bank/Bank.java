@@ -33,6 +33,8 @@ public final class Bank {
     public final List<DataList> displayProfiles = new ArrayList<DataList>();
     /** Ad statistics (piggyback 501) received, raw. */
     public final List<byte[]> adStats = new ArrayList<byte[]>();
+    /** Requests made through generic server actions (services above 1000), with their reference numbers. */
+    public final List<Hashtable> serviceRequests = new ArrayList<Hashtable>();
     public long sessionTimeoutMs = 10 * 60 * 1000;
     public int gprsTests;
     private int busyReplies;
@@ -194,7 +196,11 @@ public final class Bank {
                 return req.seq == 1 ? changePin(c, params) : login(req);
             case 6:
                 return req.seq == 1 ? terminate(c) : deregister(c);
+            case 1023:
+                return content(params.getList(0));
             default:
+                if (req.serviceId > 1000)
+                    return serverAction(req, params);
                 throw new BankError(30001, "This service is not available.");
         }
     }
@@ -382,6 +388,24 @@ public final class Bank {
         change.addElement(accType);
         change.addElement(item);
         c.changes.add(change);
+    }
+
+    /** Above 1000: a generic server action; the inputs are kept as a service request with a reference number. */
+    private DataList serverAction(Request req, DataList params) {
+        String reference = "SR" + (100000 + serviceRequests.size() + 1);
+        Hashtable inputs = params.size() > 0 && params.getList(0).size() > 0 ? params.getList(0).getTable(0) : new Hashtable();
+        inputs.put("ReferenceNo", reference);
+        inputs.put("ServerAction", req.action);
+        serviceRequests.add(inputs);
+        DataList message = new DataList();
+        message.addElement("Your request has been received. Reference number " + reference + ".");
+        DataList grid = new DataList();
+        grid.addElement(TylvCodec.encode(message));
+        DataList records = new DataList();
+        records.addElement(record("server action", reference, 2, grid));
+        DataList result = new DataList();
+        result.addElement(records);
+        return result;
     }
 
     /** 21: a content record from the resources the jar ships (/<type>_<id>.cnt). */
