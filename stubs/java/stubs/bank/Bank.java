@@ -171,7 +171,7 @@ public final class Bank {
         DataList result;
         if (req.keyMode == 3)
             result = register(req, params);
-        else if (req.action.startsWith("GetContentAction"))
+        else if (req.serviceId == 0 || req.action.startsWith("GetContentAction"))
             result = content(params);
         else
             result = service(req, params);
