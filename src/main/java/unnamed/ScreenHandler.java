@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Action 200: runs a service request against the bank. SyncController builds
+ * and reads the messages of each service step until the session ends, then
+ * the "AfterServiceActionId" action or the result screen "Screen Id" follows.
+ */
+public final class ScreenHandler extends BackgroundTask {
+
+    private ServiceSession session;
+
+    // set when handleCode111 has already opened the next screen
+    private boolean navigated;
+
+    public final void onAttributes(Hashtable params, Hashtable inputs) {
+        session = ServiceSession.begin(params, inputs);
+        session.sessionLog = SessionData.getInstance();
+
+        switch (session.getServiceId()) {
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+                // these steps carry their own PIN, ULC or OTAC
+                break;
+            default:
+                if (SyncController.getInstance().shouldSync()) {
+                    return;
+                }
+        }
+        super.onAttributes(params, inputs);
+    }
+
+    public final void execute(Hashtable params, Hashtable inputs) throws Exception {
+        SyncController controller = SyncController.getInstance();
+        SyncController.applyServiceParams();
+
+        if (session.isValidService()) {
+            SessionData data = session.sessionLog;
+            if (data.recentItems == null) {
+                data.recentItems = data.profile();
+            }
+            if (data.favorites == null) {
+                data.favorites = data.account();
+            }
+            session.logRequest();
+        }
+
+        while (ServiceSession.getSessionType() != 5) {
+            DataList request = new DataList();
+            if (session.isValidService()) {
+                session.serviceParams.put("SequenceNo", String.valueOf(ServiceSession.getSessionType()));
+                request.addElement(SessionData.toList());
+            } else {
+                controller.handle(request, null);
+                if (request.size() == 0) {
+                    // nothing to send: service 10 only sets up the sync that follows
+                    break;
+                }
+            }
+
+            DataList response = TaskRunner.runAndWait(session.serviceParams, request);
+
+            if (session.isValidService()) {
+                navigated = controller.handleCode111(session.getServiceId(), response);
+                if (!navigated) {
+                    session.resultContent = response.getList(3);
+                    session.sessionLog.pendingData = session.resultContent;
+                    session.sessionLog.cachedData = response.getList(2);
+                    session.logRequest();
+                }
+                ServiceSession.setSessionType(5);
+            } else {
+                controller.handle(null, response);
+            }
+        }
+        TaskRunner.markFailed();
+        SyncController.handleInstrumentRemoval(session, session.getServiceId());
+    }
+
+    public final void showResult(Hashtable params, Hashtable inputs) throws Exception {
+        Hashtable next = new Hashtable();
+        AppConfig.copyMap(session.serviceParams, next);
+        String afterAction = (String) next.remove("AfterServiceActionId");
+        DataList content = session.resultContent;
+
+        // an answer that still has to be accepted (103) stays in the service log
+        ServiceSession.end(session.sessionLog.pendingData == null);
+
+        if (navigated) {
+            return;
+        }
+        if (afterAction != null && !afterAction.equals("-1")) {
+            RequestSender.sendCommand(Integer.parseInt(afterAction), next);
+        } else {
+            ScreenManager.instance.openScreen((String) next.get("Screen Id"), content);
+        }
+    }
+
+    public final boolean isErrorHandled(ServiceException pe) {
+        session.lastError = pe;
+        if (SyncController.getInstance().handleException(session, pe)) {
+            return true;
+        }
+        if (pe.severity == 2) {
+            new Dialog(pe, session.ownerLog, session.serviceLog, 1).focusNextWidget();
+        } else {
+            ServiceSession.end(false);
+            new Dialog(pe, session.ownerLog, null, 1).focusNextWidget();
+        }
+        return true;
+    }
+
+    public final int getAction() {
+        return 200;
+    }
+}
