@@ -95,8 +95,11 @@ public final class ScreenHandler extends BackgroundTask {
         }
         if (afterAction != null && !afterAction.equals("-1")) {
             RequestSender.sendCommand(Integer.parseInt(afterAction), next);
-        } else {
+        } else if (content != null) {
             ScreenManager.instance.openScreen((String) next.get("Screen Id"), content);
+        } else {
+            // the result screen with its own or its named content (e.g. terminated/terminated)
+            RequestSender.sendCommand(3, next);
         }
     }
 
