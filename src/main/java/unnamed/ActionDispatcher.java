@@ -7,7 +7,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 /**
  * Executes form actions based on the action ID constant.
  */
-public final class ActionDispatcher implements ResponseHandler {
+public final class ActionDispatcher implements AttributesListener {
 
     public ActionDispatcher(int actionType) {
         actionId = actionType;

@@ -54,12 +54,12 @@ public abstract class BackgroundTask implements AttributesListener, Runnable {
                 return;
             }
 
-            MessageScreen ms;
+            Dialog ms;
             if (pe.severity == 2) {
                 DataList commandData = RequestSender.buildCommand(this.actionId, this.requestParams);
-                ms = new MessageScreen(pe, null, commandData, 1);
+                ms = new Dialog(pe, null, commandData, 1);
             } else {
-                ms = new MessageScreen(pe, 1);
+                ms = new Dialog(pe, 1);
             }
             ms.focusNextWidget();
         } catch (Exception ex) {
@@ -67,8 +67,8 @@ public abstract class BackgroundTask implements AttributesListener, Runnable {
             ex.printStackTrace();
             markFinished();
             String message = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName();
-            MessageScreen ms;
-            ms = new MessageScreen("Info", 1, message, 1);
+            Dialog ms;
+            ms = new Dialog("Info", 1, message, 1);
             ms.focusNextWidget();
         } catch (OutOfMemoryError err) {
             AppConfig.handleError(err, false);

@@ -20,19 +20,19 @@ public abstract class BaseScreen extends Widget {
     public final void setMode(int w) {
     }
 
-    public final void setup(DataVector applyConfig, DataVector loadData) {
+    public final void setup(DataList applyConfig, DataList loadData) {
         super.setup(applyConfig, loadData);
         if (loadData == null) {
             loadData(loadData);
         }
     }
 
-    public final void loadData(DataVector arg) {
+    public final void loadData(DataList arg) {
         super.loadData(arg);
         resetFlags();
     }
 
-    public void setData(DataVector list) {
+    public void setData(DataList list) {
         loadData(list);
     }
 

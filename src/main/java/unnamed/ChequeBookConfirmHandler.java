@@ -2,19 +2,19 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class ChequeBookConfirmHandler implements ResponseHandler {
-    private static Session session;
+public final class ChequeBookConfirmHandler implements AttributesListener {
+    private static ServiceSession session;
 
     public final void onAttributes(Hashtable attrs, Hashtable base) {
-        session = Session.begin(attrs, base);
-        session.sessionLog = Engine.getInstance();
+        session = ServiceSession.begin(attrs, base);
+        session.sessionLog = SessionData.getInstance();
         DataList cmd = new DataList();
         DataList binderCmd = new DataList();
         DataList row = new DataList();
         DataList bindItem = new DataList();
         DataList menu = new DataList();
         String instID = (String) base.get("instrumentID");
-        DataList instrument = ContentTypeParser.loadInstrument(instID);
+        DataList instrument = InstrumentStore.loadInstrument(instID);
         String instName = instrument.getString(3);
 
         menu.addElement(instName);
@@ -29,6 +29,6 @@ public final class ChequeBookConfirmHandler implements ResponseHandler {
         cmd.addInt(2);
         cmd.addElement(binderCmd);
 
-        Navigator.screenManager.openScreen("cheque book confirm action", cmd);
+        ScreenManager.instance.openScreen("cheque book confirm action", cmd);
     }
 }

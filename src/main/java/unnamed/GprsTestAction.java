@@ -23,7 +23,7 @@ public final class GprsTestAction extends TimedAction {
     public final void process(Hashtable params) throws Exception {
         if (!gprsEnabled) {
             ServiceException exception = new ServiceException(256L, "GPRS is not working.", "Response", 1);
-            MessageScreen screen = new MessageScreen(exception, RequestSender.buildCommand(3, params), null, 1);
+            Dialog screen = new Dialog(exception, RequestSender.buildCommand(3, params), null, 1);
             screen.focusNextWidget();
             return;
         }

@@ -48,7 +48,7 @@ public final class GprsTester extends TimedAction {
 			} else {
 				AppConfig.gprsEnabled = false;
 				final ServiceException ex = new ServiceException(256L, "GPRS is not working.", "Response", 1);
-				final MessageScreen messageScreen = new MessageScreen(ex, RequestSender.buildCommand(3, hashtable), null, 1);
+				final Dialog messageScreen = new Dialog(ex, RequestSender.buildCommand(3, hashtable), null, 1);
 				messageScreen.focusNextWidget();
 			}
 		} else {

@@ -58,7 +58,7 @@ public final class HomeScreenAction implements AttributesListener {
                         (ServiceSession.getSessionType() != 5)) {
                     ServiceSession.reset();
 
-                    MessageScreen messageScreen = new MessageScreen("Time out",
+                    Dialog messageScreen = new Dialog("Time out",
                             1,
                             "Acme Wallet is timed out. Request you to enter Login PIN.",
                             pinMessage, null, 1);

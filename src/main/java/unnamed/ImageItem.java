@@ -15,7 +15,7 @@ public final class ImageItem extends TextPanel {
         super(parent, font, color, secondaryFont, secondaryColor);
     }
 
-    public final void applyConfig(DataVector config) {
+    public final void applyConfig(DataList config) {
         source = config.getString(3);
         if (source == null) return;
 
@@ -26,7 +26,7 @@ public final class ImageItem extends TextPanel {
         }
     }
 
-    public final void readData(DataVector data) {
+    public final void readData(DataList data) {
         byte[] imageBytes = data.getBytes(0);
         image = Image.createImage(imageBytes, 0, imageBytes.length);
         extras = data.getTable(1);
@@ -49,7 +49,7 @@ public final class ImageItem extends TextPanel {
         image = null;
     }
 
-    public final void setData(DataVector data) {
+    public final void setData(DataList data) {
         if (!AppConfig.isNullOrEmpty(source)) {
             image = AppConfig.loadImage(source);
             return;
@@ -105,7 +105,7 @@ public final class ImageItem extends TextPanel {
             return false;
         }
 
-        DataVector actionData = data.getList(0);
+        DataList actionData = data.getList(0);
         Hashtable hashtable = actionData.getTable(2);
 
         if (hashtable == null) {

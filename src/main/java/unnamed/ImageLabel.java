@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageLabel extends BoundedView {
     public Image image;
     private byte[] bytes;
-    private DataVector lines;
+    private DataList lines;
 
     public ImageLabel(int maxHeight) {
         super(maxHeight);
@@ -25,7 +25,7 @@ public final class ImageLabel extends BoundedView {
         if (lines == null) return;
 
         for (int i = 0; i < lines.size(); i++) {
-            DataVector line = lines.getList(i);
+            DataList line = lines.getList(i);
             int offsetX = line.getInt(0);
             int offsetY = line.getInt(1);
             String text = line.getString(2);
@@ -46,10 +46,10 @@ public final class ImageLabel extends BoundedView {
         }
     }
 
-    public final void applyConfig(DataVector config) {
+    public final void applyConfig(DataList config) {
     }
 
-    public final void readData(DataVector data) {
+    public final void readData(DataList data) {
         bytes = data.getBytes(0);
         image = Image.createImage(bytes, 0, bytes.length);
         lines = data.getList(1);

@@ -194,7 +194,7 @@ public final class ItemListScreen extends BaseScreen
 
 					Screen activeScreen = ScreenManager.instance.currentScreen ();
 
-					if ( !( activeScreen instanceof MessageScreen ) )
+					if ( !( activeScreen instanceof Dialog ) )
 					{
 						if ( !layoutItems () )
 						{
@@ -237,7 +237,7 @@ public final class ItemListScreen extends BaseScreen
 
 					Screen activeScreen = ScreenManager.instance.currentScreen ();
 
-					if ( !( activeScreen instanceof MessageScreen ) )
+					if ( !( activeScreen instanceof Dialog ) )
 					{
 						if ( !layoutItems () )
 						{
@@ -674,7 +674,7 @@ public final class ItemListScreen extends BaseScreen
 	{
 		String errorMessage = items[selectedIndex].getErrorText ();
 
-		MessageScreen alert = new MessageScreen ( "Invalid Input" ,
+		Dialog alert = new Dialog ( "Invalid Input" ,
 						1 , errorMessage ,
 						1 );
 

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class PagedTextView extends BaseScreen implements Runnable {
     public static String loadingText = "Loading...";
 
-    private DataVector pages;
-    private DataVector items;
+    private DataList pages;
+    private DataList items;
     private Thread loaderThread;
     private Font bodyFont;
     private Font titleFont;
@@ -23,7 +23,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
     private Hashtable extras;
     private boolean paginated;
 
-    public final void applyConfig(DataVector config) {
+    public final void applyConfig(DataList config) {
         if (config.getShort(3) != -1) {
             bodyFont = AppConfig.getFont(config.getShort(3));
             bodyColor = config.getInt(4);
@@ -42,14 +42,14 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         alignment = config.getInt(7);
     }
 
-    public final void readData(DataVector src) {
+    public final void readData(DataList src) {
         if (src == null) return;
         items = src.getList(0);
         extras = src.getTable(1);
 
         for (int i = 0; i < items.size(); i++) {
-            DataVector item = items.getList(i);
-            DataVector wordList = item.getList(4);
+            DataList item = items.getList(i);
+            DataList wordList = item.getList(4);
             if (wordList != null && averageWordWidth(wordList) != width) {
                 setBounds(x, y, width, height);
             }
@@ -58,8 +58,8 @@ public final class PagedTextView extends BaseScreen implements Runnable {
 
     // Each page records: first item, first line, last item, last line (-1 = whole item)
     private void paginate() {
-        pages = new DataVector();
-        DataVector page = new DataVector();
+        pages = new DataList();
+        DataList page = new DataList();
         int curY = 4;
         int wrappedLines = 0;
         int lineIdx = 0;
@@ -67,13 +67,13 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         page.addInt(0);
 
         for (int i = 0; i < items.size(); i++) {
-            DataVector item = items.getList(i);
+            DataList item = items.getList(i);
             int type = item.getInt(0);
             String text = item.getString(2);
 
             if (type == 2) {
                 if (!AppConfig.isNullOrEmpty(text)) {
-                    DataVector wrapped = wrapText(item, text, bodyFont);
+                    DataList wrapped = wrapText(item, text, bodyFont);
                     for (lineIdx = 0; lineIdx < wrapped.size(); lineIdx++) {
                         if (curY + bodyFont.getHeight() > height) {
                             if (lineIdx == 0) {
@@ -84,7 +84,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                                 page.addInt(lineIdx - 1);
                             }
                             pages.addElement(page);
-                            page = new DataVector();
+                            page = new DataList();
                             page.addInt(i);
                             page.addInt(lineIdx);
                             curY = 4;
@@ -99,7 +99,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                     page.addInt(i);
                     page.addInt(0);
                     pages.addElement(page);
-                    page = new DataVector();
+                    page = new DataList();
                     page.addInt(i);
                     page.addInt(0);
                     curY = 4;
@@ -107,7 +107,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                 curY += image.getHeight() + 4;
             } else if (type == 1) {
                 if (!AppConfig.isNullOrEmpty(text) || item.getList(4) != null) {
-                    DataVector wrapped;
+                    DataList wrapped;
                     if (text != null) {
                         wrapped = wrapText(item, text, titleFont);
                     } else {
@@ -124,7 +124,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                                 page.addInt(lineIdx - 1);
                             }
                             pages.addElement(page);
-                            page = new DataVector();
+                            page = new DataList();
                             page.addInt(i);
                             page.addInt(lineIdx);
                             curY = 4;
@@ -145,9 +145,9 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         }
     }
 
-    private DataVector wrapText(DataVector item, String text, Font font) {
+    private DataList wrapText(DataList item, String text, Font font) {
         String[] lines = AppConfig.wrapText(text, width - 6, font);
-        DataVector wrapped = AppConfig.toList(lines);
+        DataList wrapped = AppConfig.toList(lines);
         item.setElementAt(null, 2);
         item.setElementAt(wrapped, 4);
         return wrapped;
@@ -170,7 +170,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         }
 
         skin.paintBackground(g);
-        DataVector page = pages.getList(pageIndex);
+        DataList page = pages.getList(pageIndex);
         int firstItem = page.getInt(0);
         int firstLine = page.getInt(1);
         int lastItem = page.getInt(2);
@@ -185,12 +185,12 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         int textWidth = width - 6;
 
         for (int itemIdx = firstItem; itemIdx <= lastItem; itemIdx++) {
-            DataVector item = items.getList(itemIdx);
+            DataList item = items.getList(itemIdx);
             int type = item.getInt(0);
 
             if (type == 2) {
                 if (item.getList(4) != null) {
-                    DataVector wrapped = item.getList(4);
+                    DataList wrapped = item.getList(4);
                     int wrappedCount = wrapped.size();
                     i = 0;
                     if (itemIdx == firstItem) {
@@ -224,7 +224,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                 g.drawImage(image, width / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                 drawY += image.getHeight() + 4;
             } else if (type == 1 && item.getList(4) != null) {
-                DataVector wrapped = item.getList(4);
+                DataList wrapped = item.getList(4);
                 int wrappedCount = wrapped.size();
                 i = 0;
                 if (itemIdx == firstItem) {
@@ -286,7 +286,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
             case 8:
             case 13:
                 if (data == null) return false;
-                DataVector actionData = data.getList(0);
+                DataList actionData = data.getList(0);
                 Hashtable stateMap = actionData.getTable(2);
                 if (extras != null) {
                     Enumeration keys = extras.keys();
@@ -315,7 +315,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         loaderThread = null;
     }
 
-    public final void setData(DataVector src) {
+    public final void setData(DataList src) {
         super.setData(src);
         if (src == null || src.size() == 0) return;
         paginated = false;
@@ -390,11 +390,11 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         super.setBounds(x, y, width, height);
         // Join wrapped lines back into text so they get re-wrapped for the new size
         for (int i = 0; i < items.size(); i++) {
-            DataVector item = items.getList(i);
+            DataList item = items.getList(i);
             int type = item.getInt(0);
             String text = " ";
             if (type == 2 || type == 1) {
-                DataVector wrapped = item.getList(4);
+                DataList wrapped = item.getList(4);
                 if (item.getObject(2) == null && wrapped != null) {
                     for (int j = 0; j < wrapped.size(); j++) {
                         String word = wrapped.getString(j);
@@ -412,7 +412,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         }
     }
 
-    private int averageWordWidth(DataVector wordList) {
+    private int averageWordWidth(DataList wordList) {
         int wordCount = wordList.size();
         if (wordCount == 0) return 0;
         int totalWidth = 0;

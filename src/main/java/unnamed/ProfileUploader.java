@@ -15,7 +15,7 @@ public class ProfileUploader {
 
     public static void sendProfile() {
         if (profileDisabled) return;
-        if (RecordStoreUtil.openStore("display_profile")) {
+        if (RecordStoreManager.openStore("display_profile")) {
             profileDisabled = true;
             return;
         }
@@ -24,8 +24,8 @@ public class ProfileUploader {
         pendingTask = new AsyncResult();
         pendingTask.start2(new ResultProducer() {
             public final Object produce() throws Exception {
-                DataVector root = new DataVector(256);
-                DataVector widths = new DataVector(20);
+                DataList root = new DataList(256);
+                DataList widths = new DataList(20);
                 widths.addElement(new Boolean(true));
                 Hashtable charCache = new Hashtable(512);
 
@@ -40,8 +40,8 @@ public class ProfileUploader {
                 root.addInt(GameDisplay.getInstance().getWidth() - 6);
                 root.addInt(AppConfig.spareCounter);
                 root.addElement(AppConfig.platformName);
-                byte[] payload = Codec.encode(root);
-                DataVector wrapper = new DataVector();
+                byte[] payload = TylvCodec.encode(root);
+                DataList wrapper = new DataList();
                 wrapper.addLong(0L);
                 wrapper.addShort(AppConfig.userId);
                 wrapper.addInt(1100);
@@ -53,10 +53,10 @@ public class ProfileUploader {
         });
     }
 
-    private static DataVector buildFontWidths(String lang, int from, int to, DataVector output, Hashtable charCache) {
+    private static DataList buildFontWidths(String lang, int from, int to, DataList output, Hashtable charCache) {
         for (short fontType = 0; fontType < 6; fontType = (short) (fontType + 1)) {
             Font font = AppConfig.getFont(fontType);
-            DataVector entry = new DataVector();
+            DataList entry = new DataList();
             entry.addElement(new Boolean(true));
             for (int c = from; c < to; c++) {
                 Integer width = new Integer(font.charWidth((char) c));
@@ -68,7 +68,7 @@ public class ProfileUploader {
                 }
                 entry.addElement(width);
             }
-            DataVector fontRow = new DataVector();
+            DataList fontRow = new DataList();
             fontRow.addInt(fontType);
             fontRow.addElement(lang);
             fontRow.addElement(entry);
@@ -77,11 +77,11 @@ public class ProfileUploader {
         return output;
     }
 
-    private static DataVector buildProfileRequest() {
+    private static DataList buildProfileRequest() {
         byte[] data = AdCache.flushStats();
         if (data == null) return null;
 
-        DataVector request = new DataVector();
+        DataList request = new DataList();
         request.addLong(0L);
         request.addShort(AppConfig.userId);
         request.addInt(501);
@@ -91,16 +91,16 @@ public class ProfileUploader {
         return request;
     }
 
-    public final DataVector collectPending() {
+    public final DataList collectPending() {
         try {
-            DataVector fontData = null;
+            DataList fontData = null;
             if (pendingTask != null) {
-                fontData = (DataVector) pendingTask.get();
+                fontData = (DataList) pendingTask.get();
                 pendingTask = null;
             }
 
-            DataVector profileData = buildProfileRequest();
-            DataVector combined = new DataVector();
+            DataList profileData = buildProfileRequest();
+            DataList combined = new DataList();
             if (fontData != null) {
                 combined.addElement(fontData);
             }
@@ -110,16 +110,16 @@ public class ProfileUploader {
 
             onBeforeSend(combined);
 
-            DataVector wrapped = wrapResponse(combined);
-            DataVector result = new DataVector();
+            DataList wrapped = wrapResponse(combined);
+            DataList result = new DataList();
             result.addElement(wrapped);
             result.addElement(null);
 
-            DataVector piggyback = loadPiggyback();
+            DataList piggyback = loadPiggyback();
             if (piggyback != null) {
-                DataVector piggybackGroup = new DataVector();
+                DataList piggybackGroup = new DataList();
                 piggybackGroup.addElement(new Boolean(true));
-                DataVector stored = piggyback.getList(0);
+                DataList stored = piggyback.getList(0);
                 for (int i = 0; i < stored.size(); i++) {
                     piggybackGroup.addElement(stored.elementAt(i));
                 }
@@ -133,12 +133,12 @@ public class ProfileUploader {
         }
     }
 
-    private static DataVector wrapResponse(DataVector arg) {
-        DataVector wrapper = new DataVector();
+    private static DataList wrapResponse(DataList arg) {
+        DataList wrapper = new DataList();
         wrapper.addLong(loadAck());
         wrapper.addLong(0L);
         if (arg.size() > 0) {
-            DataVector inner = new DataVector();
+            DataList inner = new DataList();
             inner.addElement(new Boolean(true));
             for (int i = 0; i < arg.size(); i++) {
                 inner.addElement(arg.elementAt(i));
@@ -150,9 +150,9 @@ public class ProfileUploader {
         return wrapper;
     }
 
-    public final void handleResponse(DataVector responseData) {
+    public final void handleResponse(DataList responseData) {
         if (responseData != null) {
-            DataVector payload = responseData.getList(1);
+            DataList payload = responseData.getList(1);
             if (payload != null) {
                 try {
                     int status = payload.getInt(0);
@@ -163,17 +163,17 @@ public class ProfileUploader {
                     if (status == 0) {
                         AdCache.moveQueuedToPending();
                         if (!profileDisabled) {
-                            RecordStoreUtil.createStore("display_profile");
+                            RecordStoreManager.createStore("display_profile");
                             profileDisabled = true;
                         }
                     } else {
                         sendProfile();
                     }
 
-                    DataVector data = null;
+                    DataList data = null;
                     if (payload.getBytes(5) != null) {
                         byte[] bytes = payload.getBytes(5);
-                        data = Codec.decode(bytes);
+                        data = TylvCodec.decode(bytes);
                     }
 
                     if (code2 == 500) {
@@ -182,35 +182,35 @@ public class ProfileUploader {
                     }
 
                     if (code2 == 600) {
-                        RequestHandler.pendingActions = data;
+                        BackgroundTask.pendingActions = data;
                         savePiggyback(code2, ack);
                     } else {
-                        RequestHandler.pendingActions = null;
+                        BackgroundTask.pendingActions = null;
                     }
                     onAfterSend(payload);
                     return;
                 } catch (Exception ignored) {
-                    RequestHandler.pendingActions = null;
+                    BackgroundTask.pendingActions = null;
                     return;
                 }
             }
             sendProfile();
         } else {
-            RequestHandler.pendingActions = null;
+            BackgroundTask.pendingActions = null;
             onAfterSend(null);
         }
     }
 
     private static void saveAck(long ack) {
-        DataVector record = new DataVector();
+        DataList record = new DataList();
         record.addLong(ack);
-        RecordStoreUtil.replaceRecords("piggyback_ack", 28004L, record);
+        RecordStoreManager.replaceRecords("piggyback_ack", 28004L, record);
     }
 
     private static long loadAck() {
-        DataVector stored = RecordStoreUtil.listRecordValues("piggyback_ack", 0L);
+        DataList stored = RecordStoreManager.listRecordValues("piggyback_ack", 0L);
         if (stored != null && stored.size() > 0) {
-            DataVector record = stored.getList(0);
+            DataList record = stored.getList(0);
             return record.getLong(0);
         }
         return 0L;
@@ -218,15 +218,15 @@ public class ProfileUploader {
 
     // Replaces any stored entry with the same code, then saves the list
     private static void savePiggyback(int code, long ack) {
-        DataVector entry = new DataVector();
+        DataList entry = new DataList();
         entry.addInt(code);
         entry.addLong(ack);
-        DataVector existing = RecordStoreUtil.listRecordValues(ACK_KEY, 0L);
-        DataVector list = null;
+        DataList existing = RecordStoreManager.listRecordValues(ACK_KEY, 0L);
+        DataList list = null;
         if (existing != null && existing.size() > 0) {
             list = existing.getList(0);
             for (int i = 0; i < list.size(); i++) {
-                DataVector item = list.getList(i);
+                DataList item = list.getList(i);
                 if (item.getInt(0) == code) {
                     list.removeElement(item);
                     break;
@@ -234,14 +234,14 @@ public class ProfileUploader {
             }
             list.addElement(entry);
         } else {
-            list = new DataVector();
+            list = new DataList();
             list.addElement(entry);
         }
-        RecordStoreUtil.replaceRecords(ACK_KEY, 2008L, list);
+        RecordStoreManager.replaceRecords(ACK_KEY, 2008L, list);
     }
 
-    private static DataVector loadPiggyback() {
-        DataVector stored = RecordStoreUtil.listRecordValues(ACK_KEY, 0L);
+    private static DataList loadPiggyback() {
+        DataList stored = RecordStoreManager.listRecordValues(ACK_KEY, 0L);
         if (stored != null && stored.size() > 0) {
             return stored;
         }
@@ -263,10 +263,10 @@ public class ProfileUploader {
         }
     }
 
-    public void onBeforeSend(DataVector arg) {
+    public void onBeforeSend(DataList arg) {
     }
 
-    public void onAfterSend(DataVector arg) {
+    public void onAfterSend(DataList arg) {
     }
 
     public static void setInstance(ProfileUploader arg) {
@@ -277,7 +277,7 @@ public class ProfileUploader {
         return languages;
     }
 
-    public static DataVector measureFonts(String lang, int from, int to, DataVector output, Hashtable charCache) {
+    public static DataList measureFonts(String lang, int from, int to, DataList output, Hashtable charCache) {
         return buildFontWidths(lang, from, to, output, charCache);
     }
 }

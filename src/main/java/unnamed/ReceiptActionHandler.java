@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public final class ReceiptActionHandler implements ResponseHandler {
+public final class ReceiptActionHandler implements AttributesListener {
     private final int maxReceipts = Integer.parseInt("10");
     private String firstReceiptId;
     private String lastReceiptId;
@@ -23,16 +23,16 @@ public final class ReceiptActionHandler implements ResponseHandler {
             Enumeration keys = attrs.keys();
             while (keys.hasMoreElements()) {
                 String storeName;
-                if (RecordStoreUtil.openStore(storeName = (String)keys.nextElement())) {
+                if (RecordStoreManager.openStore(storeName = (String)keys.nextElement())) {
                     String value;
                     if (AppConfig.isNullOrEmpty(value = (String)attrs.get(storeName))) {
-                        RecordStoreUtil.deleteStore(storeName);
+                        RecordStoreManager.deleteStore(storeName);
                         continue;
                     }
                     String[] ids = AppConfig.split(value, ",");
 
                     for(int i = 0; i < ids.length; ++i) {
-                        RecordStoreUtil.deleteRecord(storeName, Long.parseLong(ids[i]));
+                        RecordStoreManager.deleteRecord(storeName, Long.parseLong(ids[i]));
                     }
                 }
             }
@@ -49,11 +49,11 @@ public final class ReceiptActionHandler implements ResponseHandler {
         attrs.put("receipt list", this.lastReceiptId);
         DataList delete = ActionDispatcher.buildCommand(550, attrs);
 
-        new Dialog("Confirm Delete", 3, "Maximum receipt limit to save is exceed, do you want to remove existing receipt?", view, delete, 1).show();
+        new Dialog("Confirm Delete", 3, "Maximum receipt limit to save is exceed, do you want to remove existing receipt?", view, delete, 1).focusNextWidget();
     }
 
     private int countReceipts() {
-        DataList receiptList = RecordStoreUtil.listRecordValues("receipt list", Math.abs("receipts".hashCode()));
+        DataList receiptList = RecordStoreManager.listRecordValues("receipt list", Math.abs("receipts".hashCode()));
         this.firstReceiptId = (String)receiptList.getList(0).getTable(3).get("Content Id");
         this.lastReceiptId = (String)receiptList.getList(receiptList.size() - 1).getTable(3).get("Content Id");
         return receiptList.size();
@@ -67,6 +67,6 @@ public final class ReceiptActionHandler implements ResponseHandler {
         hashtableRemoveClone.put("remove", "");
         DataList commandRemove = ActionDispatcher.buildCommand(550, hashtableRemoveClone);
 
-        new Dialog("Confirm Delete", 3, "Do you really want to delete the receipt?", cancelAction, commandRemove, 1).show();
+        new Dialog("Confirm Delete", 3, "Do you really want to delete the receipt?", cancelAction, commandRemove, 1).focusNextWidget();
     }
 }

@@ -66,7 +66,7 @@ public final class ReceiptDeleteHandler implements AttributesListener
 		attributes.put("receipts", lastReceiptId);
 		attributes.put("receipt list", lastReceiptId);
 		DataList noCommand = RequestSender.buildCommand(23, attributes);
-		MessageScreen messageScreen = new MessageScreen("Confirm Delete", 3, "Maximum receipt limit to save is exceed, do you want to remove existing receipt?", yesCommand, noCommand, 1);
+		Dialog messageScreen = new Dialog("Confirm Delete", 3, "Maximum receipt limit to save is exceed, do you want to remove existing receipt?", yesCommand, noCommand, 1);
 		messageScreen.focusNextWidget();
 	}
 
@@ -81,7 +81,7 @@ public final class ReceiptDeleteHandler implements AttributesListener
 	private static void showDeleteReceiptDialog(Hashtable attributes) {
 		DataList yesCommand = RequestSender.buildCommand(2, attributes);
 		DataList noCommand = RequestSender.buildCommand(23, attributes);
-		MessageScreen messageScreen = new MessageScreen("Confirm Delete", 3, "Do you really want to delete the receipt?", yesCommand, noCommand, 1);
+		Dialog messageScreen = new Dialog("Confirm Delete", 3, "Do you really want to delete the receipt?", yesCommand, noCommand, 1);
 		messageScreen.focusNextWidget();
 	}
 }

@@ -25,16 +25,16 @@ public final class RequestSender {
                 state = Navigator.screenManager.collectState();
             }
 
-            ResponseHandler handler = ActionFactory.create(request.getInt(1));
+            AttributesListener handler = ActionFactory.create(request.getInt(1));
             handler.onAttributes(request.getTable(2), state);
 
         } catch (ServiceException ex) {
             dialog = new Dialog(ex, 1);
-            dialog.show();
+            dialog.focusNextWidget();
 
         } catch (Exception ex) {
             dialog = new Dialog(new ServiceException(ex.getMessage()), 1);
-            dialog.show();
+            dialog.focusNextWidget();
 
         } catch (OutOfMemoryError ex) {
             try {
@@ -42,7 +42,7 @@ public final class RequestSender {
                         "Insufficient Memory. Please close some applications and try again.",
                         buildCommand(7, null),
                         null, 1);
-                dialog.show();
+                dialog.focusNextWidget();
             } catch (Error err) {
                 throw ex;
             }

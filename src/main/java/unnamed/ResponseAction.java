@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Handles the response of a pending service: on submit restores the
  * logged screen, otherwise stores the result and continues home.
  */
-public final class ResponseAction implements ResponseHandler {
+public final class ResponseAction implements AttributesListener {
 
     public ResponseAction(int actionId) {
         submitPending = 102 == actionId;

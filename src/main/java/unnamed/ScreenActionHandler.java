@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class ScreenActionHandler implements ResponseHandler, Runnable {
+public final class ScreenActionHandler implements AttributesListener, Runnable {
     private int actionCode;
     private Hashtable screenParams;
 
@@ -69,7 +69,7 @@ public final class ScreenActionHandler implements ResponseHandler, Runnable {
             DataList nextAction = ActionDispatcher.buildPairCommand(2, 12, null);
             DataList exitAction = ActionDispatcher.buildCommand(7, null);
 
-            new Dialog("Example Finance", 3, prompt, nextAction, exitAction, 1).show();
+            new Dialog("Example Finance", 3, prompt, nextAction, exitAction, 1).focusNextWidget();
         } else {
             AppMidlet.instance.startSplash();
         }
@@ -100,7 +100,7 @@ public final class ScreenActionHandler implements ResponseHandler, Runnable {
                 title = (String)attrs.get("Error Title");
             }
 
-            new Dialog(title, 1, errorMessage, 1).show();
+            new Dialog(title, 1, errorMessage, 1).focusNextWidget();
             return;
         }
 
@@ -129,7 +129,7 @@ public final class ScreenActionHandler implements ResponseHandler, Runnable {
         }
 
         DataList closeCmd = ActionDispatcher.buildCommand(12, null);
-        new Dialog(title, 1, message, closeCmd, null, 1).show();
+        new Dialog(title, 1, message, closeCmd, null, 1).focusNextWidget();
     }
 
     public final void run() {

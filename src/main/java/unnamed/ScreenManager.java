@@ -160,7 +160,7 @@ public final class ScreenManager {
         if (current != null) {
 
             // keep track of the parent screen to be used in case of error dialogue
-            if ((!(current instanceof MessageScreen)) && !(current.name.equals("progressbar screen"))) {
+            if ((!(current instanceof Dialog)) && !(current.name.equals("progressbar screen"))) {
                 previousScreen = current;
             }
             current.onShow();

@@ -121,7 +121,7 @@ public final class ServiceActionHandler extends BackgroundTask
 	{
 		if (attrs.containsKey(incompatibleServiceKey))
 		{
-			MessageScreen mesgScr = new MessageScreen("Response", 1,
+			Dialog mesgScr = new Dialog("Response", 1,
 				"Requested Service cannot be access from your current application." +
 					"Please Upgrade your application.", 1);
 			ScreenManager.instance.setScreen(mesgScr);
@@ -129,7 +129,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		}
 		if ((attrValues == null || attrValues.size() == 0))
 		{
-			MessageScreen mesgScr = new MessageScreen("Response", 1,
+			Dialog mesgScr = new Dialog("Response", 1,
 				"You have not added any services, please select 'more services' from menu to add services.", 1);
 			ScreenManager.instance.setScreen(mesgScr);
 			return false;
@@ -264,7 +264,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		Hashtable screenAttrs = currentScreen.properties;
 		if (screenAttrs == null || screenAttrs.size() == 0)
 		{
-			MessageScreen messageScr = new MessageScreen("Response", 1, "No Service Found for Description.", 1);
+			Dialog messageScr = new Dialog("Response", 1, "No Service Found for Description.", 1);
 			ScreenManager.instance.setScreen(messageScr);
 		}
 		else
@@ -307,7 +307,7 @@ public final class ServiceActionHandler extends BackgroundTask
 	{
 		if (attrValues == null || (String)attrValues.get("detachedItemPk") == null)
 		{
-			MessageScreen messageScr = new MessageScreen("Response", 1, "No Service Found", 1);
+			Dialog messageScr = new Dialog("Response", 1, "No Service Found", 1);
 			ScreenManager.instance.setScreen(messageScr);
 			return false;
 		}
@@ -375,7 +375,7 @@ public final class ServiceActionHandler extends BackgroundTask
 
 		if (ex.code == 90001)
 		{
-			MessageScreen messageScr = new MessageScreen("Info", 1, ex.getMessage(), 1);
+			Dialog messageScr = new Dialog("Info", 1, ex.getMessage(), 1);
 			messageScr.focusNextWidget();
 			return true;
 		}
@@ -607,7 +607,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		currentAttrs.put("Content Type", currentAttrs.get(existingServicesTypeKey));
 		currentAttrs.put("Content Id", currentAttrs.get(existingServicesIdKey));
 		DataList command = RequestSender.buildCommand(3, currentAttrs);
-		MessageScreen screen = new MessageScreen("Response", 1, message, command, null, 1);
+		Dialog screen = new Dialog("Response", 1, message, command, null, 1);
 		screen.focusNextWidget();
 	}
 

@@ -120,27 +120,27 @@ public final class ServiceTask extends BackgroundTask {
     }
 
     private static boolean checkServiceActive(Hashtable jServerRecord, Hashtable requestParams) {
-        MessageScreen ms;
+        Dialog ms;
         String service_status_param = "service_status";
         String status_p = (String) jServerRecord.get(service_status_param);
         String serviceName = (String) requestParams.get("service_list");
         DataList serviceList = AppConfig.getContentSection(serviceName, serviceName, Integer.parseInt(ServiceActionHandler.serviceVersion));
         if (serviceList == null) {
             String message = "Currently no service is available. Please select More Services from options/menu to add new services available under mShop.";
-            ms = new MessageScreen("Response", 1, message, 1);
+            ms = new Dialog("Response", 1, message, 1);
             ScreenManager.instance.setScreen(ms);
             return false;
         }
 
         if (jServerRecord == null || ((String) jServerRecord.get("detachedItemPk")) == null || status_p == null) {
             String message = "Currently no service is available. Please select More Services from options/menu to add new services available under mShop.";
-            ms = new MessageScreen("Response", 1, message, 1);
+            ms = new Dialog("Response", 1, message, 1);
             ScreenManager.instance.setScreen(ms);
             return false;
         } else {
             if ("INACTIVE".equals(status_p.toUpperCase())) {
                 String message = "This service is not currently active. Option you have selected is valid only for active services. For activating the service please go to options and select >select from the menu.";
-                ms = new MessageScreen("Info", 1, message, 1);
+                ms = new Dialog("Info", 1, message, 1);
                 ScreenManager.instance.setScreen(ms);
                 return false;
             }
@@ -157,17 +157,17 @@ public final class ServiceTask extends BackgroundTask {
     }
 
     private boolean checkServiceAvailable(Hashtable attributes, Hashtable content) {
-        MessageScreen ms;
+        Dialog ms;
         String message;
         if (attributes.containsKey(this.incompatibleServiceKey)) {
             message = "Requested Service cannot be access from your current application.Please Upgrade your application.";
-            ms = new MessageScreen("Response", 1, message, 1);
+            ms = new Dialog("Response", 1, message, 1);
             ScreenManager.instance.setScreen(ms);
             return false;
         }
         if (content == null || content.size() == 0) {
             message = "You have not added any services, please select 'more services' from menu to add services.";
-            ms = new MessageScreen("Response", 1, message, 1);
+            ms = new Dialog("Response", 1, message, 1);
             ScreenManager.instance.setScreen(ms);
             return false;
         } else {
@@ -176,7 +176,7 @@ public final class ServiceTask extends BackgroundTask {
     }
 
     public final void showResult(Hashtable attributes, Hashtable contentExts) throws Exception {
-        MessageScreen ms;
+        Dialog ms;
         String message;
         DataList commandData;
         String text;
@@ -220,7 +220,7 @@ public final class ServiceTask extends BackgroundTask {
                 labelParts.setElementAt("Selected Service(s) is successfully added in your service list of mShop.", 0);
                 text = AppConfig.expandKeywords(labelParts);
                 commandData = RequestSender.buildCommand(509, attributes);
-                ms = new MessageScreen("Response", 1, text, commandData, null, 1);
+                ms = new Dialog("Response", 1, text, commandData, null, 1);
                 ms.focusNextWidget();
                 break;
 
@@ -275,7 +275,7 @@ public final class ServiceTask extends BackgroundTask {
     }
 
     private static void showResponse(String text, DataList commandData) {
-        MessageScreen ms = new MessageScreen("Response", 1, text, commandData, null, 1);
+        Dialog ms = new Dialog("Response", 1, text, commandData, null, 1);
         ms.focusNextWidget();
     }
 

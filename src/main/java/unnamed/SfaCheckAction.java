@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Continues with the configured action once the SFA check passes,
  * otherwise shows the SFA confirmation screen.
  */
-public final class SfaCheckAction implements ResponseHandler {
+public final class SfaCheckAction implements AttributesListener {
     public final void onAttributes(final Hashtable params, Hashtable callback) {
         if (UpgradeFlag.isUpgradeDone()) {
             final int action = Integer.parseInt((String) params.get("ActionIDAfterSFACheck"));

@@ -11,9 +11,9 @@ public final class SmsSender extends BackgroundTask {
 
     public final void showResult(Hashtable params, Hashtable record) throws Exception {
 
-        MessageScreen msgScr = null;
+        Dialog msgScr = null;
         String message = "SMS has been successfully sent.";
-        msgScr = new MessageScreen("Confirmation", 1, message, 1);
+        msgScr = new Dialog("Confirmation", 1, message, 1);
         msgScr.focusNextWidget();
 
         // record ad click if we have ad's

@@ -812,7 +812,7 @@ public class SyncController {
                 messages.addElement("Bill has been paid successfully.For details log in to www.northwind.example");
                 serviceException.messages = messages;
                 RequestSender.buildCommand(3, commandParams);
-                MessageScreen infoScreen = new MessageScreen("Info", 1, serviceException.getMessage(), 1);
+                Dialog infoScreen = new Dialog("Info", 1, serviceException.getMessage(), 1);
                 infoScreen.focusNextWidget();
                 break;
             }
@@ -833,7 +833,7 @@ public class SyncController {
         }
         if (isError && serviceException.severity == 1) {
             ServiceSession.end(false);
-            MessageScreen finalErrorScreen = new MessageScreen(serviceException, serviceSession.ownerLog, null, 1);
+            Dialog finalErrorScreen = new Dialog(serviceException, serviceSession.ownerLog, null, 1);
             finalErrorScreen.focusNextWidget();
             return true;
         }
@@ -925,7 +925,7 @@ public class SyncController {
                 }
                 serviceException.messages = messages;
                 DataList sendCommand = RequestSender.buildCommand(3, tab);
-                MessageScreen ackreq = new MessageScreen(serviceException, sendCommand, null, 1);
+                Dialog ackreq = new Dialog(serviceException, sendCommand, null, 1);
                 ackreq.focusNextWidget();
                 serviceSession.clearLog();
                 return true;
@@ -943,7 +943,7 @@ public class SyncController {
         hashtable.put("Content Id", "main");
         hashtable.put("Content Type", "main");
         DataList exiticon = RequestSender.buildCommand(3, hashtable);
-        MessageScreen viewallMessages = new MessageScreen(serviceException, exiticon, null, 1);
+        Dialog viewallMessages = new Dialog(serviceException, exiticon, null, 1);
         viewallMessages.focusNextWidget();
         return true;
     }
@@ -1064,7 +1064,7 @@ public class SyncController {
             ht.put("Screen Id", CommsConfig.loginScreen);
         }
         DataList exiticon = RequestSender.buildCommand(3, ht);
-        MessageScreen viewallMessages = new MessageScreen("Time out", 1, "Northwind Finance App is timed out. Request you to enter Login PIN.", exiticon, null, 1);
+        Dialog viewallMessages = new Dialog("Time out", 1, "Northwind Finance App is timed out. Request you to enter Login PIN.", exiticon, null, 1);
         viewallMessages.focusNextWidget();
     }
 }
