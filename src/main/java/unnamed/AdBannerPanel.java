@@ -83,7 +83,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
 
     public final boolean handleKey(int key) {
         if ((key == 8 || key == 13) && this.adAction != null) {
-            ActionDispatcher.dispatchRequest(this.adAction);
+            RequestSender.dispatchRequest(this.adAction);
             return true;
         } else {
             return false;
@@ -185,7 +185,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     public final boolean handlePointerDragged(int x, int y) {
         this.adAction = AdCache.extractAdData(this.adSource);
         if (this.adAction != null) {
-            ActionDispatcher.dispatchRequest(this.adAction);
+            RequestSender.dispatchRequest(this.adAction);
             return true;
         } else {
             return false;

@@ -936,6 +936,8 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
     public static String popupLabel;
 
     public static String gprsRecord=null;
+    public static String smsServerAddress;
+    public static String smsListenAddress;
 
      public static String macHeaderKey="HTTP_MAC";
     public static String profileName="";

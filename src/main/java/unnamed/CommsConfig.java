@@ -7,15 +7,16 @@ public final class CommsConfig extends AppConfig {
     public static String loginScreen = "login screen";
     public static String pcwScreen = "pcw";
     public static boolean enabledFlag = true;
+    public static String commsScreenName = "progressbar screen";
 
     public static void setSmsAddresses(String destination, String port, String srcPort) {
         if (isNullOrEmpty(port)) {
-            spareLabel = "sms://" + destination;
+            smsServerAddress = "sms://" + destination;
         } else {
-            spareLabel = "sms://" + destination + ":" + port;
+            smsServerAddress = "sms://" + destination + ":" + port;
         }
 
-        scratchText = "sms://:" + srcPort;
+        smsListenAddress = "sms://:" + srcPort;
     }
 
     public static void getPlatform() {

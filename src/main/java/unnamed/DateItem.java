@@ -427,7 +427,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 	private void openPicker(boolean fullScreen) {
 		picker = new CalendarScreen(toDate(), skin, pattern, fullScreen);
 		if (fullScreen) {
-			Navigator.ScreenManager.setScreen(picker);
+			ScreenManager.instance.setScreen(picker);
 		} else {
 			this.height = GameDisplay.getInstance().getHeight()
 					- skin.getHeaderHeight() - skin.getFooterHeight();

@@ -37,7 +37,7 @@ public final class GprsTester extends TimedAction {
 	}
 
 	public final void process(final Hashtable hashtable) throws Exception {
-		if (!this.succeeded) {
+		if (!this.gprsEnabled) {
 			if (getScheme(hashtable).equals("https://")) {
 				// HTTPS failed: retry the test over plain HTTP
 				final Hashtable copyParams = copyParams(hashtable);

@@ -28,9 +28,9 @@ public final class HomeScreenHandler implements AttributesListener
 
 		if(next.containsKey("SetTxHomeScreen"))   
 		{
-			txScreenId 	  = ScreenManager.currentScreen().screenId;
-			txContentId 	= ScreenManager.currentScreen().contentId;
-			txContentType = ScreenManager.currentScreen().contentType;
+			txScreenId 	  = ScreenManager.currentScreen().name;
+			txContentId 	= ScreenManager.currentScreen().subtitle;
+			txContentType = ScreenManager.currentScreen().title;
 		}
 	
 		if(next.containsKey("CheckForPending"))
@@ -43,7 +43,7 @@ public final class HomeScreenHandler implements AttributesListener
 		}
 		
 		if(next.containsKey("CheckForLogin")){
-			if(!(HttpTransport.getInstance()).isLoggedIn()) //not logged
+			if(!(ServiceTask2.getInstance()).isAsync()) //not logged
 			{
 				pendingParams = next;
 				
@@ -63,7 +63,7 @@ public final class HomeScreenHandler implements AttributesListener
 				 tempstring="NotClubbed";
 				if(tempstring.equals("Clubbed"))
 				{
-					if ((ServiceTask.getInstance() instanceof SmsChannel))//if sms
+					if ((ServiceTask2.getInstance() instanceof SmsChannel))//if sms
 					{
 						pendingParams.put("CheckForLogin","NotClubbed");
 						pendingParams.put("NextActionId","3");

@@ -114,7 +114,7 @@ public final class ImageItem extends TextPanel {
             AppConfig.copyMap(extras, hashtable);
         }
 
-        ActionDispatcher.dispatchRequest(actionData);
+        RequestSender.dispatchRequest(actionData);
         return true;
     }
 

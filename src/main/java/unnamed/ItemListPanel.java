@@ -457,7 +457,7 @@ public final class ItemListPanel extends BaseScreen {
             case 8:
             case 13: {
                 if (this.selectedIndex == -1) {
-                    Navigator.currentScreen().paint();
+                    ScreenManager.currentScreen().paint();
                     return false;
                 }
 
@@ -489,7 +489,7 @@ public final class ItemListPanel extends BaseScreen {
                     }
 
                     this.onAttach();
-                    ActionDispatcher.dispatchRequest(targetItem);
+                    RequestSender.dispatchRequest(targetItem);
                     return true;
                 }
                 break;

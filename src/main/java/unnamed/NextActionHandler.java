@@ -8,9 +8,9 @@ public final class NextActionHandler implements AttributesListener {
 
         if (nextActionId != null) {
             int actionId = Integer.parseInt(nextActionId);
-            ActionDispatcher.sendCommand(actionId, responseAttrs);
+            RequestSender.sendCommand(actionId, responseAttrs);
         } else {
-            ActionDispatcher.sendCommand(3, responseAttrs);
+            RequestSender.sendCommand(3, responseAttrs);
         }
     }
 }

@@ -295,7 +295,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                         stateMap.put(key, extras.get(key));
                     }
                 }
-                ActionDispatcher.dispatchRequest(actionData);
+                RequestSender.dispatchRequest(actionData);
                 return true;
             default:
                 return false;

@@ -20,7 +20,7 @@ public final class PayeeScreenAction implements AttributesListener
         {
             final String screenId = (String) tempAttributes.get( "Screen Id" );
             final String contentType = (String) attributes.get( "Content Type" );
-            DataList screenList = RecordStoreManager.deleteRecords( RecordStoreManager.detachStore( "screen" ), AppConfig.hashKey( screenId ) );
+            DataList screenList = RecordStoreManager.loadRecord( RecordStoreManager.detachStore( "screen" ), AppConfig.hashKey( screenId ) );
             if(screenList == null)
             {
                 screenList = AppConfig.loadScreen( screenId );

@@ -43,7 +43,7 @@ public class ProfileUploader {
                 byte[] payload = TylvCodec.encode(root);
                 DataList wrapper = new DataList();
                 wrapper.addLong(0L);
-                wrapper.addShort(AppConfig.userId);
+                wrapper.addLong(AppConfig.userId);
                 wrapper.addInt(1100);
                 wrapper.addElement("");
                 wrapper.addElement(payload);
@@ -83,7 +83,7 @@ public class ProfileUploader {
 
         DataList request = new DataList();
         request.addLong(0L);
-        request.addShort(AppConfig.userId);
+        request.addLong(AppConfig.userId);
         request.addInt(501);
         request.addElement("");
         request.addElement(data);

@@ -17,7 +17,7 @@ public final class ReceiptActionHandler implements AttributesListener {
                 attrs.put("Content Type", "receipts");
                 this.showLimitDialog(attrs);
             } else {
-                ActionDispatcher.sendCommand(Integer.parseInt((String)attrs.get("AfterRemoveActionId")), attrs);
+                RequestSender.sendCommand(Integer.parseInt((String)attrs.get("AfterRemoveActionId")), attrs);
             }
         } else {
             Enumeration keys = attrs.keys();
@@ -37,17 +37,17 @@ public final class ReceiptActionHandler implements AttributesListener {
                 }
             }
 
-            ActionDispatcher.sendCommand(Integer.parseInt((String)attrs.get("AfterRemoveActionId")), attrs);
+            RequestSender.sendCommand(Integer.parseInt((String)attrs.get("AfterRemoveActionId")), attrs);
         }
     }
 
     private void showLimitDialog(Hashtable attrs) {
         attrs.put("receipts", this.firstReceiptId);
         attrs.put("receipt list", this.firstReceiptId);
-        DataList view = ActionDispatcher.buildCommand(550, attrs);
+        DataList view = RequestSender.buildCommand(550, attrs);
         attrs.put("receipts", this.lastReceiptId);
         attrs.put("receipt list", this.lastReceiptId);
-        DataList delete = ActionDispatcher.buildCommand(550, attrs);
+        DataList delete = RequestSender.buildCommand(550, attrs);
 
         new Dialog("Confirm Delete", 3, "Maximum receipt limit to save is exceed, do you want to remove existing receipt?", view, delete, 1).focusNextWidget();
     }
@@ -60,12 +60,12 @@ public final class ReceiptActionHandler implements AttributesListener {
     }
 
     private static void showDeleteConfirm(Hashtable attrs) {
-        DataList cancelAction = ActionDispatcher.buildCommand(12, attrs);
+        DataList cancelAction = RequestSender.buildCommand(12, attrs);
         Hashtable hashtableRemoveClone = new Hashtable();
 
         AppConfig.copyMap(attrs, hashtableRemoveClone);
         hashtableRemoveClone.put("remove", "");
-        DataList commandRemove = ActionDispatcher.buildCommand(550, hashtableRemoveClone);
+        DataList commandRemove = RequestSender.buildCommand(550, hashtableRemoveClone);
 
         new Dialog("Confirm Delete", 3, "Do you really want to delete the receipt?", cancelAction, commandRemove, 1).focusNextWidget();
     }

@@ -15,14 +15,14 @@ public final class RequestSender {
         Dialog dialog;
 
         try {
-            Screen current = Navigator.currentScreen();
+            Screen current = ScreenManager.currentScreen();
             Hashtable state = null;
 
             if (current != null) {
                 if (request.getObject(3) != null && request.getShort(3) == 1 && !current.allWidgetsReady()) {
                     return;
                 }
-                state = Navigator.screenManager.collectState();
+                state = ScreenManager.instance.collectState();
             }
 
             AttributesListener handler = ActionFactory.create(request.getInt(1));

@@ -14,11 +14,11 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
         try {
             switch(this.actionCode) {
                 case 1:
-                    PageEntry navPage = Navigator.currentScreen();
+                    Screen navPage = ScreenManager.currentScreen();
                     navPage.handleKey(13);
                     break;
                 case 2:
-                    Navigator.screenManager.goBack();
+                    ScreenManager.instance.goBack();
                     break;
                 case 3:
                     showScreen(attrs);
@@ -27,7 +27,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
                     AppConfig.showProgressBar(attrs);
                     break;
                 case 5:
-                    Navigator.screenManager.popTo((String)attrs.get("Screen Id"));
+                    ScreenManager.instance.popTo((String)attrs.get("Screen Id"));
                     break;
                 case 6:
                     showScreen(attrs);
@@ -41,7 +41,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
                     showInfoDialog(attrs);
                     break;
                 case 12:
-                    Navigator.screenManager.returnToPrevious();
+                    ScreenManager.instance.returnToPrevious();
                     break;
                 case 22:
                     fillCurrentScreen(attrs);
@@ -63,11 +63,11 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
     }
 
     private static void goBackOrExit() {
-        if (AppConfig.deviceSoftwareClass && !(Navigator.currentScreen() instanceof Dialog) && Navigator.screenManager.previousScreen != null) {
-            AppConfig.deviceSoftwareClass = false;
+        if (AppConfig.defaultFlag && !(ScreenManager.currentScreen() instanceof Dialog) && ScreenManager.instance.previousScreen != null) {
+            AppConfig.defaultFlag = false;
             String prompt = "Do You Want To Exit The Application?";
-            DataList nextAction = ActionDispatcher.buildPairCommand(2, 12, null);
-            DataList exitAction = ActionDispatcher.buildCommand(7, null);
+            DataList nextAction = RequestSender.buildPairCommand(2, 12, null);
+            DataList exitAction = RequestSender.buildCommand(7, null);
 
             new Dialog("Example Finance", 3, prompt, nextAction, exitAction, 1).focusNextWidget();
         } else {
@@ -81,13 +81,13 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
         String dataRecordId = (String)attrs.get("Content Id");
 
         if (AppConfig.isNullOrEmpty(dataModel) || AppConfig.isNullOrEmpty(dataRecordId)) {
-            Navigator.screenManager.openScreen(screenName, (DataList)null);
+            ScreenManager.instance.openScreen(screenName, (DataList)null);
             return;
         }
 
         DataList content;
         if ((content = AppConfig.resolveContent(attrs)) != null) {
-            Navigator.screenManager.openScreen(screenName, content);
+            ScreenManager.instance.openScreen(screenName, content);
             return;
         }
 
@@ -110,15 +110,15 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
             fetchCommand = Integer.parseInt((String)attrs.get("Client Action Id"));
         }
 
-        ActionDispatcher.sendCommand(fetchCommand, attrs);
+        RequestSender.sendCommand(fetchCommand, attrs);
     }
 
     private static void fillCurrentScreen(Hashtable attrs) {
-        PageEntry nav = Navigator.currentScreen();
-        attrs.put("Screen Id", nav.screenId);
-        attrs.put("Content Type", nav.contentType);
-        attrs.put("Content Id", nav.contentId);
-        ActionDispatcher.sendCommand(21, attrs);
+        Screen nav = ScreenManager.currentScreen();
+        attrs.put("Screen Id", nav.name);
+        attrs.put("Content Type", nav.title);
+        attrs.put("Content Id", nav.subtitle);
+        RequestSender.sendCommand(21, attrs);
     }
 
     private static void showInfoDialog(Hashtable attrs) {
@@ -128,7 +128,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
             title = " ";
         }
 
-        DataList closeCmd = ActionDispatcher.buildCommand(12, null);
+        DataList closeCmd = RequestSender.buildCommand(12, null);
         new Dialog(title, 1, message, closeCmd, null, 1).focusNextWidget();
     }
 

@@ -16,7 +16,7 @@ public final class ScreenManager {
 
     public Screen previousScreen;
     private Stack /*Screen*/ screenStack = new Stack();
-    private RecordStore screenStore = RecordStoreManager.detachStore("screen");
+    RecordStore screenStore = RecordStoreManager.detachStore("screen");
     public static ScreenManager instance = new ScreenManager();
     public String homeScreenName;
 

@@ -66,8 +66,8 @@ public final class ServiceActionHandler extends BackgroundTask
 				{
 					final Screen currentScreen = ScreenManager.currentScreen();
 					attrs.put("Screen Id", currentScreen.name);
-					attrs.put("Content Type", currentScreen.subtype);
-					attrs.put("Content Id", currentScreen.id);
+					attrs.put("Content Type", currentScreen.title);
+					attrs.put("Content Id", currentScreen.subtitle);
 					break;
 				}
 				case 43:

@@ -20,7 +20,7 @@ public final class ServiceRequest extends ProfileUploader
     
     public static void queueRequest(String pin) 
     {
-    	ServiceTask t = ServiceTask.getInstance();
+    	ServiceTask2 t = ServiceTask2.getInstance();
     	
         if (t.isAsync() == false) 
         {	
@@ -30,7 +30,7 @@ public final class ServiceRequest extends ProfileUploader
         	
         	pendingMessage = new DataList();	        	
         	pendingMessage.addLong(0);
-        	pendingMessage.addShort(AppConfig.userId);
+        	pendingMessage.addLong(AppConfig.userId);
         	pendingMessage.addInt(1200);
         	pendingMessage.addElement("");
         	

@@ -15,6 +15,7 @@ public final class ServiceSession
 	public DataList ownerLog;
 	public SessionData sessionLog;
 	public DataList pendingLog;
+	public DataList resultContent;
 	private DataList cachedLog;
 
 	public static ServiceSession begin(Hashtable serviceParams, Hashtable responseParams)

@@ -43,9 +43,9 @@ public final class ServiceTask extends BackgroundTask {
             if (!consumeRetryAction(attr)) {
                 switch (actionCode) {
                     case 502:
-                        AppScreen selectedScreen = ScreenManager.currentScreen();
+                        Screen selectedScreen = ScreenManager.currentScreen();
                         if (selectedScreen.name.equals(CommsConfig.commsScreenName)) {
-                            selectedScreen = ScreenManager.instance.baseScreen;
+                            selectedScreen = ScreenManager.instance.previousScreen;
                         }
                         attr.put("Screen Id", selectedScreen.name);
                         this.screenId = selectedScreen.name;

@@ -199,7 +199,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
          }
 
          if (statusCode != 0)
-            throw new ServiceException(statusCode, new String(tylvBlob), errorLevel(statusCode));
+            throw new ServiceException(statusCode, new String(tylvBlob), nextRetry(statusCode));
 
          if (!bypassSecurity) {
         	 if (retryPending)

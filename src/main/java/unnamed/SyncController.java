@@ -361,7 +361,7 @@ public class SyncController {
                         case 4:
                         case 6:
                         case 7:
-                            session.saveLog(DeviceInfoStore.getSessionData());
+                            session.setRequestParams(DeviceInfoStore.getSessionData());
                             session.serviceParams.put("SequenceNo", "2");
                             ServiceSession.setSessionType(2);
                             if (status == 3) {

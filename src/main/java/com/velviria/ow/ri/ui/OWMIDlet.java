@@ -6,7 +6,7 @@ import unnamed.ActionFactory;
 import unnamed.ActionFactory2;
 import unnamed.CommsConfig;
 import unnamed.DeviceInfoStore;
-import unnamed.PinHandler;
+import unnamed.ServiceRequest;
 import unnamed.ProfileUploader;
 import unnamed.StartupScreen;
 import unnamed.SyncController;
@@ -30,7 +30,7 @@ public class OWMIDlet extends AppMidlet {
         }
 
         ActionFactory.setFallbackFactory(new ActionFactory2());
-        ProfileUploader.setPinHandler(new PinHandler());
+        ProfileUploader.setInstance(new ServiceRequest());
     }
 
     public final void onStartUp() {
