@@ -151,7 +151,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     public final void drawFocusFrame() {
         GameDisplay display = GameDisplay.getInstance();
         Graphics g = display.graphics;
-        g.setColor(Theme.borderColor());
+        g.setColor(skin.scrollbarColor());
         g.setStrokeStyle(1);
         g.setClip(this.x, this.y, this.width, this.height + 2);
         g.drawRect(this.x + (this.width - this.adImage.getWidth()) / 2, this.y, this.adImage.getWidth() - 1, this.height - 1);

@@ -45,30 +45,30 @@ public final class ItemListPanel extends BaseScreen {
             titleFont = AppConfig.getFont(config.getShort(3));
             this.titleColor = config.getInt(4);
         } else {
-            titleFont = Theme.defaultFont();
-            this.titleColor = Theme.defaultColor();
+            titleFont = skin.showTimeoutScreen();
+            this.titleColor = skin.menuColor();
         }
 
         if (config.getShort(5) != -1) {
             this.itemFont = AppConfig.getFont(config.getShort(5));
             this.itemColor = config.getInt(6);
         } else {
-            this.itemFont = Theme.defaultFont();
-            this.itemColor = Theme.defaultColor();
+            this.itemFont = skin.showTimeoutScreen();
+            this.itemColor = skin.menuColor();
         }
 
         if (config.getShort(7) != -1) {
             this.subFont = AppConfig.getFont(config.getShort(7));
             this.subColor = config.getInt(8);
         } else {
-            this.subFont = Theme.defaultFont();
-            this.subColor = Theme.defaultColor();
+            this.subFont = skin.showTimeoutScreen();
+            this.subColor = skin.menuColor();
         }
 
         if (config.getInt(9) != -1) {
             this.selectColor = config.getInt(9);
         } else {
-            this.selectColor = Theme.selectionColor();
+            this.selectColor = skin.highlightColor();
         }
 
         byte[] imgData;
@@ -288,7 +288,7 @@ public final class ItemListPanel extends BaseScreen {
                 g.setColor(this.selectColor);
                 g.fillRect(rowLeft, currentY - 2, rightMargin - 2 - 1, this.selectedHeight - 2);
 
-                g.setColor(Theme.borderColor());
+                g.setColor(skin.scrollbarColor());
                 g.drawRect(rowLeft, currentY - 2, rightMargin - 2 - 1, this.selectedHeight - 2);
             }
 

@@ -38,8 +38,8 @@ public final class ItemListScreen extends BaseScreen
 		}
 		else
 		{
-			labelFont = HttpTransport.createKeyExchange ();
-			labelFontSize = HttpTransport.nextMessageId ();
+			labelFont = skin.showTimeoutScreen ();
+			labelFontSize = skin.menuColor ();
 		}
 
 		short valueFontId = format.getShort ( 5 );
@@ -51,8 +51,8 @@ public final class ItemListScreen extends BaseScreen
 		}
 		else
 		{
-			valueFont = HttpTransport.createKeyExchange ();
-			valueFontSize = HttpTransport.nextMessageId ();
+			valueFont = skin.showTimeoutScreen ();
+			valueFontSize = skin.menuColor ();
 		}
 
 		itemData = format.getList ( 7 );

@@ -53,14 +53,14 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 			this.font = AppConfig.getFont(list.getShort(3));
 			this.textColor = list.getInt(4);
 		} else {
-			this.font = HttpTransport.createKeyExchange();
-			this.textColor = HttpTransport.nextMessageId();
+			this.font = skin.showTimeoutScreen();
+			this.textColor = skin.menuColor();
 		}
 		this.message = "Connecting to Server...";
 		if (list.getInt(5) != -1) {
 			this.barColor = list.getInt(5);
 		} else {
-			this.barColor = HttpTransport.closeConnection();
+			this.barColor = skin.highlightColor();
 		}
 		this.alignment = list.getInt(6);
 		try {
@@ -105,7 +105,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 	}
 
 	public final void paintContent(final Graphics graphics) {
-		HttpTransport.drawFrame(graphics, super.x, super.y, super.width, super.height);
+		skin.paintClipped(graphics, super.x, super.y, super.width, super.height);
 		if (this.scheme.indexOf("HTTPS") >= 0 && this.indicator != null) {
 			graphics.drawImage(this.indicator, super.width - 5, super.y, 24);
 			this.indicatorY += this.indicator.getHeight();
@@ -118,7 +118,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 			graphics.setColor(0, 0, 0);
 			graphics.drawRect(5, this.barY, super.width - 10, this.barHeight2);
 			graphics.drawRect(6, this.barY + 1, super.width - 12, this.barHeight2 - 2);
-			final String hexPadded = toHexPadded(HttpTransport.getColor());
+			final String hexPadded = toHexPadded(skin.scrollbarColor());
 			int intValue = Integer.valueOf(hexPadded.substring(0, 2), 16);
 			int intValue2 = Integer.valueOf(hexPadded.substring(2, 4), 16);
 			int intValue3 = Integer.valueOf(hexPadded.substring(4, 6), 16);

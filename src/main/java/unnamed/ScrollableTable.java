@@ -172,16 +172,16 @@ public final class ScrollableTable extends BaseScreen {
             titleFont = AppConfig.getFont(config.getShort(4));
             titleColor = config.getInt(5);
         } else {
-            titleFont = HttpTransport.createKeyExchange();
-            titleColor = HttpTransport.nextMessageId();
+            titleFont = skin.showTimeoutScreen();
+            titleColor = skin.menuColor();
         }
 
         if (config.getShort(6) != -1) {
             itemFont = AppConfig.getFont(config.getShort(6));
             itemColor = config.getInt(7);
         } else {
-            itemFont = HttpTransport.createKeyExchange();
-            itemColor = HttpTransport.nextMessageId();
+            itemFont = skin.showTimeoutScreen();
+            itemColor = skin.menuColor();
         }
 
         if (config.getShort(8) != -1) {

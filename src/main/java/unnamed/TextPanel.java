@@ -92,7 +92,7 @@ public abstract class TextPanel extends Widget
 			frameH = ((parent.getY() + parent.getHeight2()) - frameY);
 		}
 
-		HttpTransport.drawFrame(g, x, frameY, width - 2, frameH);
+		skin.paintClipped(g, x, frameY, width - 2, frameH);
 
 		paintContent(g);
 		d.flushGraphics();

@@ -82,7 +82,7 @@ public final class TileMapScreen extends BaseScreen {
         borderColour = data.getInt(4);
 
         if (borderColour == -1) {
-            borderColour = GlobalSettings.defaultBorderColour();
+            borderColour = skin.scrollbarColor();
         }
 
         if (data.getShort(5) != -1) {
@@ -90,9 +90,9 @@ public final class TileMapScreen extends BaseScreen {
             statusFontColour = data.getInt(6);
             statusBackColour = data.getInt(7);
         } else {
-            statusFont = GlobalSettings.defaultFont();
-            statusFontColour = GlobalSettings.defaultFontColour();
-            statusBackColour = GlobalSettings.defaultBackColour();
+            statusFont = skin.showTimeoutScreen();
+            statusFontColour = skin.menuColor();
+            statusBackColour = skin.initSyncCounters();
         }
 
         statusHeight = statusFont.getHeight() + 2;
@@ -201,7 +201,7 @@ public final class TileMapScreen extends BaseScreen {
             image = Image.createImage(highlightImage, 0, highlightImage.length);
         } else {
             Graphics highlightGraphics;
-            (highlightGraphics = (image = Image.createImage(tileWidth, tileHeight)).getGraphics()).setColor(GlobalSettings.highlightColour());
+            (highlightGraphics = (image = Image.createImage(tileWidth, tileHeight)).getGraphics()).setColor(skin.highlightColor());
             highlightGraphics.fillRect(tileWidth, 0, tileWidth - 1, tileHeight - 1);
             highlightGraphics.setColor(borderColour);
             highlightGraphics.drawRect(tileWidth, 0, tileWidth - 1, tileHeight - 1);
