@@ -35,7 +35,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         if (this.adAction == null || this.adImage == null) {
             this.selected = false;
         } else {
-            EventLogger.log("Open Ad", this.adAction, -1, false);
+            ScreenNavigator.getInstance().navigate("Open Ad", this.adAction, -1, false);
         }
 
         if (this.adType == 2) {
@@ -111,7 +111,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         } else {
             this.selected = true;
             this.putAdLocation(this.adAction);
-            EventLogger.log("Open Ad", this.adAction, -1, false);
+            ScreenNavigator.getInstance().navigate("Open Ad", this.adAction, -1, false);
         }
 
         if (this.adType == 2) {

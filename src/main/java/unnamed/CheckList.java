@@ -49,7 +49,7 @@ public final class CheckList extends TextPanel
 		if(config.getInt(6) != -1) {
 			this.highlightColor = config.getInt(6);
 		} else {
-			this.highlightColor = super.skin.getSelectionColor();
+			this.highlightColor = super.skin.highlightColor();
 		}
 
 		this.selectMode = config.getInt(3);
@@ -183,7 +183,7 @@ public final class CheckList extends TextPanel
 
 				graphics.setColor(this.highlightColor);
 				graphics.fillRect(left - 2, top - 2, boxWidth, this.rowHeight - 2);
-				graphics.setColor(super.skin.getBorderColor());
+				graphics.setColor(super.skin.scrollbarColor());
 				graphics.drawRect(left - 2, top - 2, boxWidth, this.rowHeight - 2);
 			}
 
@@ -191,7 +191,7 @@ public final class CheckList extends TextPanel
 			int textX = left + 15;
 			graphics.setFont(super.footerFont);
 			graphics.setColor(super.footerHeight);
-			if(!this.isRegionVisible(textX, top, clipWidth - textX - 2, this.rowHeight)) {
+			if(!this.setClipRegion(textX, top, clipWidth - textX - 2, this.rowHeight)) {
 				return;
 			}
 
@@ -212,17 +212,17 @@ public final class CheckList extends TextPanel
 		if(this.selectMode == 0) {
 			// single choice: the first option is checked when none is
 			if(this.allUnchecked() && index == 0) {
-				icon = super.skin.getCheckedFocusIcon();
+				icon = super.skin.checkImage();
 				this.checked[index] = true;
 			} else if(this.checked[index]) {
-				icon = super.skin.getCheckedFocusIcon();
+				icon = super.skin.checkImage();
 			} else {
-				icon = super.skin.getUncheckedFocusIcon();
+				icon = super.skin.radioImage();
 			}
 		} else if(this.checked[index]) {
-			icon = super.skin.getCheckedIcon();
+			icon = super.skin.scrollUpImage();
 		} else {
-			icon = super.skin.getUncheckedIcon();
+			icon = super.skin.scrollDownImage();
 		}
 
 		return icon;

@@ -280,7 +280,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 			}
 
 			// draw control
-			g.setColor(skin.getBackgroundColor());
+			g.setColor(skin.initSyncCounters());
 			fieldWidth = contentWidth - 8;
 			g.fillRect(textX, textY, fieldWidth, rowHeight);
 
@@ -296,7 +296,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 					return;
 			}
 
-			g.setColor(skin.getSelectionColor());
+			g.setColor(skin.highlightColor());
 
 			if (active) {
 				if (editingDay) {
@@ -339,7 +339,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 
 			} else {
 				GameDisplay display = GameDisplay.getInstance();
-				skin.paintBackground(display.graphics, 0, skin.getHeaderHeight(),
+				skin.paintClipped(display.graphics, 0, skin.footerHeight(),
 						width, height);
 				loadFromPicker();
 				picker = null;
@@ -430,7 +430,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 			ScreenManager.instance.setScreen(picker);
 		} else {
 			this.height = GameDisplay.getInstance().getHeight()
-					- skin.getHeaderHeight() - skin.getFooterHeight();
+					- skin.footerHeight() - skin.headerImageHeight();
 			picker.paint();
 		}
 	}

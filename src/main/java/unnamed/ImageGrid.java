@@ -57,8 +57,8 @@ public final class ImageGrid extends BaseScreen
 			this.font = AppConfig.getFont(config.getShort(3));
 			this.fontColor = config.getInt(4);
 		} else {
-			this.font = super.skin.getDefaultFont();
-			this.fontColor = super.skin.getDefaultFontColor();
+			this.font = super.skin.showTimeoutScreen();
+			this.fontColor = super.skin.menuColor();
 		}
 
 		this.gridData = config.getList(5);
@@ -200,7 +200,7 @@ public final class ImageGrid extends BaseScreen
 
 			if(this.pageCount > 1) {
 				// scroll bar along the right edge
-				graphics.setColor(super.skin.getSelectionColor());
+				graphics.setColor(super.skin.highlightColor());
 				graphics.drawLine(this.width - 2, this.y, this.width - 2, this.y + this.height);
 				int barTop = this.y + this.height / this.pageCount * this.pageIndex;
 				int barBottom = this.y + this.height / this.pageCount * (this.pageIndex + 1);
@@ -238,7 +238,7 @@ public final class ImageGrid extends BaseScreen
 	}
 
 	private void drawSelection(Graphics graphics) {
-		graphics.setColor(super.skin.getBorderColor());
+		graphics.setColor(super.skin.scrollbarColor());
 		int imageIndex = this.pageIndex * this.columns + this.selectedIndex;
 		int imageWidth = this.images[imageIndex].getWidth();
 		graphics.drawRect(this.cells[this.selectedIndex].posX - 1, this.cells[this.selectedIndex].posY - 1, imageWidth + 2, this.images[this.selectedIndex].getHeight() + 2);
@@ -499,7 +499,7 @@ public final class ImageGrid extends BaseScreen
 		super.active = active;
 		if(super.active) {
 			if(this.itemList != null) {
-				this.readData(GameDisplay.getInstance().graphics);
+				this.drawSelection(GameDisplay.getInstance().graphics);
 			}
 
 			this.drawFocusFrame();

@@ -173,7 +173,7 @@ public final class ItemListScreen extends BaseScreen
 
 	public final boolean handleKey ( int keyCode )
 	{
-		if ( items[selectedIndex].focused && items[selectedIndex].handleKey ( keyCode ) )
+		if ( items[selectedIndex].active && items[selectedIndex].handleKey ( keyCode ) )
 		{
 			return true;
 		}
@@ -187,7 +187,7 @@ public final class ItemListScreen extends BaseScreen
 					previousIndex = selectedIndex;
 					selectedIndex--;
 
-					if ( ( previousIndex < items.length ) && items[previousIndex].focused )
+					if ( ( previousIndex < items.length ) && items[previousIndex].active )
 					{
 						items[previousIndex].setFocus ( false );
 					}
@@ -198,7 +198,7 @@ public final class ItemListScreen extends BaseScreen
 					{
 						if ( !layoutItems () )
 						{
-							if ( items[selectedIndex].selectable )
+							if ( items[selectedIndex].selected )
 							{
 								items[selectedIndex].setFocus ( true );
 							}
@@ -230,7 +230,7 @@ public final class ItemListScreen extends BaseScreen
 					previousIndex = selectedIndex;
 					selectedIndex++;
 
-					if ( items[previousIndex].focused )
+					if ( items[previousIndex].active )
 					{
 						items[previousIndex].setFocus ( false );
 					}
@@ -241,7 +241,7 @@ public final class ItemListScreen extends BaseScreen
 					{
 						if ( !layoutItems () )
 						{
-							if ( items[selectedIndex].selectable )
+							if ( items[selectedIndex].selected )
 							{
 								items[selectedIndex].setFocus ( true );
 							}
@@ -332,7 +332,7 @@ public final class ItemListScreen extends BaseScreen
 											items[selectedIndex].getY () > y ) )
 			{
 
-				if ( items[selectedIndex].selectable )
+				if ( items[selectedIndex].selected )
 				{
 					items[selectedIndex].setFocus ( true );
 					break;
@@ -355,7 +355,7 @@ public final class ItemListScreen extends BaseScreen
 							items[selectedIndex].getHeight2 () ) + 4 ) >= y ) )
 			{
 
-				if ( items[selectedIndex].selectable )
+				if ( items[selectedIndex].selected )
 				{
 					items[selectedIndex].setFocus ( true );
 					break;
@@ -411,7 +411,7 @@ public final class ItemListScreen extends BaseScreen
 
 	public final void clearFocusFrame ()
 	{
-		if ( items[selectedIndex].focused )
+		if ( items[selectedIndex].active )
 		{
 			items[selectedIndex].setFocus ( false );
 		}

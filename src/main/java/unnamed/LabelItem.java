@@ -37,24 +37,24 @@ public final class LabelItem extends BoundedView {
                 x2 = 0;
                 break;
             case 1:
-                x2 = (x - mode.getMenuFont().stringWidth(text)) / 2;
+                x2 = (x - skin.shouldSync().stringWidth(text)) / 2;
                 break;
             case 2:
-                x2 = x - mode.getMenuFont().stringWidth(text);
+                x2 = x - skin.shouldSync().stringWidth(text);
                 break;
             default:
                 break;
         }
-        y2 = (mode.getHeight2() - mode.getMenuFont().getHeight()) / 2;
+        y2 = (skin.footerHeight() - skin.shouldSync().getHeight()) / 2;
 
-        this.boundHeight = mode.getHeight2();
+        this.height = skin.footerHeight();
     }
 
     public final void paintContent(Graphics g) {
-        mode.paintTopBar(g);
+        skin.paintTopBar(g);
 
-        g.setColor(mode.getTextColor());
-        g.setFont(mode.getMenuFont());
+        g.setColor(skin.buildSyncSummary());
+        g.setFont(skin.shouldSync());
         g.drawString(text, x2, y2, Graphics.LEFT | Graphics.TOP);
     }
 

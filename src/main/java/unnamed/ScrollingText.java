@@ -109,7 +109,7 @@ public final class ScrollingText extends BoundedView implements Runnable {
 				} catch (InterruptedException e) {
 				}
 				if ((this.scrolling) && (!GameDisplay.getInstance().inKeyEvent)) {
-					repaint();
+					render();
 				}
 			}
 			if (!this.scrolling) {

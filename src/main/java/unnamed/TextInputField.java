@@ -47,7 +47,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         maxLength = data.getInt(5);
         minLength = data.getInt(6);
 
-        if (!isNullOrEmpty(data.getString(7))) {
+        if (!AppConfig.isNullOrEmpty(data.getString(7))) {
             key = data.getString(7);
         }
 
@@ -60,7 +60,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         viewEnd = text.length();
 
         if (flags == TextField.UNEDITABLE) {
-            super.focusable = false;
+            super.selected = false;
         }
 
         hint = "Press key to edit.";
@@ -85,7 +85,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
      * Reads the data from the given config list.
      */
     public void readData(DataList data) {
-        if (!isNullOrEmpty(data.getString(0))) {
+        if (!AppConfig.isNullOrEmpty(data.getString(0))) {
             key = data.getString(0);
         }
 
@@ -131,7 +131,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         int tx = 8;
         String str = null;
 
-        if (!isNullOrEmpty(key)) {
+        if (!AppConfig.isNullOrEmpty(key)) {
             g.setColor(this.textHeight);
             g.setFont(super.textFont);
             if (this.lines != null) {
@@ -150,7 +150,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
 
         int textAreaHeight = footerFont.getHeight() + 4;
         tx = 8;
-        g.setColor(skin.getFrameColor());
+        g.setColor(skin.initSyncCounters());
         //drawn from outside in.
         g.fillRect(8, ty, width2 - tx, textAreaHeight);
 
@@ -183,7 +183,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         }
 
         String text2draw = textValue.substring(viewStart, viewEnd);
-        if (text2draw.length() == 0 && focused) {
+        if (text2draw.length() == 0 && active) {
             text2draw = hint;
         }
         g.drawString(text2draw, 10, ty + 2, Graphics.LEFT | Graphics.TOP);
@@ -339,14 +339,14 @@ public final class TextInputField extends TextPanel  implements CommandListener 
     }
 
     // overrides Widget.
-    public void focusGained() {
+    public void drawFocusFrame() {
         render();
-        super.focusGained();
+        super.drawFocusFrame();
     }
 
     // overrides Widget.
-    public void focusLost() {
-        super.focusLost();
+    public void clearFocusFrame() {
+        super.clearFocusFrame();
     }
 
     /**

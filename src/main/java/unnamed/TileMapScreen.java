@@ -276,7 +276,7 @@ public final class TileMapScreen extends BaseScreen {
         int centreX = 0;
         int centreY = 0;
         int spareWidth = width - screenX - this.contentWidth;
-        int spareHeight = height - (screenY - this.top) - this.contentHeight;
+        int spareHeight = height - (screenY - this.y) - this.contentHeight;
 
         if (spareWidth > 0) {
             centreX = spareWidth / 2;
@@ -316,7 +316,7 @@ public final class TileMapScreen extends BaseScreen {
         }
 
         this.viewWidth = width - this.screenX;
-        this.viewHeight = height - (this.screenY - this.top);
+        this.viewHeight = height - (this.screenY - this.y);
         viewX = this.offsetX + this.selectedColumn * this.tileWidth;
         viewY = this.offsetY + selectedRow * this.tileHeight;
 
@@ -394,7 +394,7 @@ public final class TileMapScreen extends BaseScreen {
                 refreshCellTile(gameMap.getCell(this.selectedColumn, selectedRow));
 
                 showSelection();
-                repaint();
+                render();
                 return true;
 
             case 1:
@@ -412,7 +412,7 @@ public final class TileMapScreen extends BaseScreen {
         if (b) {
             showSelection();
             layerManager.setViewWindow(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
-            repaint();
+            render();
         }
 
         return true;
@@ -678,7 +678,7 @@ public final class TileMapScreen extends BaseScreen {
             selectedRow = row;
             this.showSelection();
             this.layerManager.setViewWindow(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
-            this.repaint();
+            this.render();
             this.eventA = true;
         }
 
@@ -723,13 +723,13 @@ public final class TileMapScreen extends BaseScreen {
 
     public final void onAttach() {
         resetFlags();
-        popPanel();
+        paintBar();
     }
 
-    public final void onShow() {
-        shown = true;
-        super.onShow();
-        repaint();
+    public final void drawFocusFrame() {
+        active = true;
+        super.drawFocusFrame();
+        render();
     }
 
     /**
@@ -760,32 +760,32 @@ public final class TileMapScreen extends BaseScreen {
         applyFont(g, this.statusFont, this.statusFontColour);
         g.drawString(this.secondaryExpr, this.screenX + 2, this.screenY + 2, 20);
 
-        this.screenY = top + 2;
-        this.screenX = left + 3;
+        this.screenY = y + 2;
+        this.screenX = x + 3;
 
-        if (shown) {
+        if (active) {
 
             if (this.viewX > 0) {
-                canScrollLeft = true;
+                showLeftArrow = true;
             } else {
-                canScrollLeft = false;
+                showLeftArrow = false;
             }
             if (this.viewX + this.viewWidth < this.contentWidth) {
-                this.canScrollRight = true;
+                this.showRightArrow = true;
             } else {
-                this.canScrollRight = false;
+                this.showRightArrow = false;
             }
             if (this.viewY > 0) {
-                canScrollUp = true;
+                showUpArrow = true;
             } else {
-                canScrollUp = false;
+                showUpArrow = false;
             }
             if (this.viewY + this.height < this.contentHeight) {
-                this.canScrollDown = true;
+                this.showDownArrow = true;
             } else {
-                this.canScrollDown = false;
+                this.showDownArrow = false;
             }
-            updateScrollArrows();
+            paintArrows();
         }
     }
 
@@ -799,7 +799,7 @@ public final class TileMapScreen extends BaseScreen {
 
     public final void onDestroy() {
         this.resetFlags();
-        this.popPanel();
+        this.paintBar();
     }
 
     /**
