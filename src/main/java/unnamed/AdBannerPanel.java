@@ -35,7 +35,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         if (this.adAction == null || this.adImage == null) {
             this.selected = false;
         } else {
-            EventLogger.log("Open Ad", this.adAction, -1, false);
+            ScreenNavigator.getInstance().navigate("Open Ad", this.adAction, -1, false);
         }
 
         if (this.adType == 2) {
@@ -83,7 +83,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
 
     public final boolean handleKey(int key) {
         if ((key == 8 || key == 13) && this.adAction != null) {
-            ActionDispatcher.dispatchRequest(this.adAction);
+            RequestSender.dispatchRequest(this.adAction);
             return true;
         } else {
             return false;
@@ -111,7 +111,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         } else {
             this.selected = true;
             this.putAdLocation(this.adAction);
-            EventLogger.log("Open Ad", this.adAction, -1, false);
+            ScreenNavigator.getInstance().navigate("Open Ad", this.adAction, -1, false);
         }
 
         if (this.adType == 2) {
@@ -151,7 +151,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     public final void drawFocusFrame() {
         GameDisplay display = GameDisplay.getInstance();
         Graphics g = display.graphics;
-        g.setColor(Theme.borderColor());
+        g.setColor(skin.scrollbarColor());
         g.setStrokeStyle(1);
         g.setClip(this.x, this.y, this.width, this.height + 2);
         g.drawRect(this.x + (this.width - this.adImage.getWidth()) / 2, this.y, this.adImage.getWidth() - 1, this.height - 1);
@@ -185,7 +185,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     public final boolean handlePointerDragged(int x, int y) {
         this.adAction = AdCache.extractAdData(this.adSource);
         if (this.adAction != null) {
-            ActionDispatcher.dispatchRequest(this.adAction);
+            RequestSender.dispatchRequest(this.adAction);
             return true;
         } else {
             return false;

@@ -16,7 +16,7 @@ public final class ScreenManager {
 
     public Screen previousScreen;
     private Stack /*Screen*/ screenStack = new Stack();
-    private RecordStore screenStore = RecordStoreManager.detachStore("screen");
+    RecordStore screenStore = RecordStoreManager.detachStore("screen");
     public static ScreenManager instance = new ScreenManager();
     public String homeScreenName;
 
@@ -160,7 +160,7 @@ public final class ScreenManager {
         if (current != null) {
 
             // keep track of the parent screen to be used in case of error dialogue
-            if ((!(current instanceof MessageScreen)) && !(current.name.equals("progressbar screen"))) {
+            if ((!(current instanceof Dialog)) && !(current.name.equals("progressbar screen"))) {
                 previousScreen = current;
             }
             current.onShow();
