@@ -68,9 +68,13 @@ public final class ScreenHandler extends BackgroundTask {
                 navigated = controller.handleCode111(session.getServiceId(), response);
                 if (!navigated) {
                     session.resultContent = response.getList(3);
+                    // logged with its answer: if the app stops now, 103 can still accept it
                     session.sessionLog.pendingData = session.resultContent;
                     session.sessionLog.cachedData = response.getList(2);
                     session.logRequest();
+                    if (response.getList(2) != null) {
+                        InstrumentStore.saveReceipt(session.resultContent, response.getList(2));
+                    }
                 }
                 ServiceSession.setSessionType(5);
             } else {
@@ -87,8 +91,7 @@ public final class ScreenHandler extends BackgroundTask {
         String afterAction = (String) next.remove("AfterServiceActionId");
         DataList content = session.resultContent;
 
-        // an answer that still has to be accepted (103) stays in the service log
-        ServiceSession.end(session.sessionLog.pendingData == null);
+        ServiceSession.end(true);
 
         if (navigated) {
             return;
