@@ -13,6 +13,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class AdCache {
 
+    // rows [Long adId, Short adType, Integer place, String event, Integer count] not yet uploaded
+    private static DataList counts = new DataList();
+
+    // counts handed to the upload (501) that the bank has not acknowledged yet
+    private static byte[] queued;
+
+    // created after the fields above: its constructor loads them
     public static AdCache instance = new AdCache();
 
     // seconds a banner shows before it rotates
@@ -26,12 +33,6 @@ public final class AdCache {
 
     private DataList ads;
     private int nextAd;
-
-    // rows [Long adId, Short adType, Integer place, String event, Integer count] not yet uploaded
-    private static DataList counts = new DataList();
-
-    // counts handed to the upload (501) that the bank has not acknowledged yet
-    private static byte[] queued;
 
     private AdCache() {
         ads = RecordStoreManager.listRecordValues("adstore", 0L);
