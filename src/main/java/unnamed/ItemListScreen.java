@@ -38,8 +38,8 @@ public final class ItemListScreen extends BaseScreen
 		}
 		else
 		{
-			labelFont = HttpTransport.createKeyExchange ();
-			labelFontSize = HttpTransport.nextMessageId ();
+			labelFont = skin.showTimeoutScreen ();
+			labelFontSize = skin.menuColor ();
 		}
 
 		short valueFontId = format.getShort ( 5 );
@@ -51,8 +51,8 @@ public final class ItemListScreen extends BaseScreen
 		}
 		else
 		{
-			valueFont = HttpTransport.createKeyExchange ();
-			valueFontSize = HttpTransport.nextMessageId ();
+			valueFont = skin.showTimeoutScreen ();
+			valueFontSize = skin.menuColor ();
 		}
 
 		itemData = format.getList ( 7 );
@@ -173,7 +173,7 @@ public final class ItemListScreen extends BaseScreen
 
 	public final boolean handleKey ( int keyCode )
 	{
-		if ( items[selectedIndex].focused && items[selectedIndex].handleKey ( keyCode ) )
+		if ( items[selectedIndex].active && items[selectedIndex].handleKey ( keyCode ) )
 		{
 			return true;
 		}
@@ -187,18 +187,18 @@ public final class ItemListScreen extends BaseScreen
 					previousIndex = selectedIndex;
 					selectedIndex--;
 
-					if ( ( previousIndex < items.length ) && items[previousIndex].focused )
+					if ( ( previousIndex < items.length ) && items[previousIndex].active )
 					{
 						items[previousIndex].setFocus ( false );
 					}
 
 					Screen activeScreen = ScreenManager.instance.currentScreen ();
 
-					if ( !( activeScreen instanceof MessageScreen ) )
+					if ( !( activeScreen instanceof Dialog ) )
 					{
 						if ( !layoutItems () )
 						{
-							if ( items[selectedIndex].selectable )
+							if ( items[selectedIndex].selected )
 							{
 								items[selectedIndex].setFocus ( true );
 							}
@@ -230,18 +230,18 @@ public final class ItemListScreen extends BaseScreen
 					previousIndex = selectedIndex;
 					selectedIndex++;
 
-					if ( items[previousIndex].focused )
+					if ( items[previousIndex].active )
 					{
 						items[previousIndex].setFocus ( false );
 					}
 
 					Screen activeScreen = ScreenManager.instance.currentScreen ();
 
-					if ( !( activeScreen instanceof MessageScreen ) )
+					if ( !( activeScreen instanceof Dialog ) )
 					{
 						if ( !layoutItems () )
 						{
-							if ( items[selectedIndex].selectable )
+							if ( items[selectedIndex].selected )
 							{
 								items[selectedIndex].setFocus ( true );
 							}
@@ -332,7 +332,7 @@ public final class ItemListScreen extends BaseScreen
 											items[selectedIndex].getY () > y ) )
 			{
 
-				if ( items[selectedIndex].selectable )
+				if ( items[selectedIndex].selected )
 				{
 					items[selectedIndex].setFocus ( true );
 					break;
@@ -355,7 +355,7 @@ public final class ItemListScreen extends BaseScreen
 							items[selectedIndex].getHeight2 () ) + 4 ) >= y ) )
 			{
 
-				if ( items[selectedIndex].selectable )
+				if ( items[selectedIndex].selected )
 				{
 					items[selectedIndex].setFocus ( true );
 					break;
@@ -411,7 +411,7 @@ public final class ItemListScreen extends BaseScreen
 
 	public final void clearFocusFrame ()
 	{
-		if ( items[selectedIndex].focused )
+		if ( items[selectedIndex].active )
 		{
 			items[selectedIndex].setFocus ( false );
 		}
@@ -674,7 +674,7 @@ public final class ItemListScreen extends BaseScreen
 	{
 		String errorMessage = items[selectedIndex].getErrorText ();
 
-		MessageScreen alert = new MessageScreen ( "Invalid Input" ,
+		Dialog alert = new Dialog ( "Invalid Input" ,
 						1 , errorMessage ,
 						1 );
 
