@@ -201,6 +201,8 @@ public final class Bank {
             default:
                 if (req.serviceId > 1000)
                     return serverAction(req, params);
+                if (req.serviceId >= 100 && req.serviceId <= 999)
+                    return transaction(req, params);
                 throw new BankError(30001, "This service is not available.");
         }
     }
@@ -392,20 +394,114 @@ public final class Bank {
 
     /** Above 1000: a generic server action; the inputs are kept as a service request with a reference number. */
     private DataList serverAction(Request req, DataList params) {
-        String reference = "SR" + (100000 + serviceRequests.size() + 1);
         Hashtable inputs = params.size() > 0 && params.getList(0).size() > 0 ? params.getList(0).getTable(0) : new Hashtable();
-        inputs.put("ReferenceNo", reference);
-        inputs.put("ServerAction", req.action);
-        serviceRequests.add(inputs);
-        DataList message = new DataList();
-        message.addElement("Your request has been received. Reference number " + reference + ".");
-        DataList grid = new DataList();
-        grid.addElement(TylvCodec.encode(message));
+        String reference = keepRequest(req, inputs);
         DataList records = new DataList();
-        records.addElement(record("server action", reference, 2, grid));
+        records.addElement(message("server action", reference, "Your request has been received. Reference number " + reference + "."));
         DataList result = new DataList();
         result.addElement(records);
         return result;
+    }
+
+    /**
+     * 100-999: a financial transaction; the request is [SessionData.toList()] = [id, from instrument,
+     * to instrument, start, end, status, [attributes], pending, cached]. The reply is
+     * [Integer 0, Integer result (3 = SFA registration done), receipt, [[result record]]].
+     */
+    private DataList transaction(Request req, DataList params) {
+        DataList tx = params.getList(0);
+        Hashtable attrs = tx.getList(6) == null ? new Hashtable() : tx.getList(6).getTable(0);
+        int status = 1;
+        String text;
+        switch (req.serviceId) {
+            case 111:
+                status = 3;
+                text = "You are registered for the service.";
+                break;
+            case 119:
+                text = payBill(req.user, tx.getList(1), tx.getList(2));
+                break;
+            case 137:
+                text = trackRequest(attrs);
+                break;
+            default:
+                text = "Your request has been received.";
+                break;
+        }
+        String reference = keepRequest(req, attrs);
+        DataList resultRecord = message("transaction", reference, text + " Reference number " + reference + ".");
+        DataList records = new DataList();
+        records.addElement(resultRecord);
+        DataList wrapped = new DataList();
+        wrapped.addElement(records);
+        DataList result = new DataList();
+        result.addInt(0);
+        result.addInt(status);
+        result.addElement(message("receipt", reference, text));
+        result.addElement(wrapped);
+        return result;
+    }
+
+    /** 119: pays the bill (to) from the account (from): the balance goes down, the bill goes away at the next sync. */
+    private String payBill(Customer c, DataList from, DataList bill) {
+        DataList billInst = instrument(c, bill == null ? -1 : bill.getLong(0));
+        DataList account = instrument(c, from == null ? -1 : from.getLong(0));
+        if (billInst == null)
+            throw new BankError(51011, "Bill has been paid.");
+        if (account == null)
+            throw new BankError(30001, "Please choose the account to pay from.");
+        long amount = amount(billInst);
+        if (amount(account) < amount)
+            throw new BankError(11191, "Insufficient balance in the account.");
+        setAmount(account, amount(account) - amount);
+        c.instruments.remove(billInst);
+        change(c, 3, 70, billInst.getString(2), billInst);
+        change(c, 2, 70, account.getString(2), account);
+        return "Bill " + billInst.getString(3) + " paid: " + (amount / 100) + "." + (amount % 100 < 10 ? "0" : "") + (amount % 100) + ".";
+    }
+
+    /** 137: the state of a service request by its reference number ("request no"). */
+    private String trackRequest(Hashtable attrs) {
+        Object number = attrs.get("request no");
+        for (Hashtable r : serviceRequests)
+            if (r.get("ReferenceNo").equals(number))
+                return "Request " + number + " (" + r.get("Service") + ") is in process.";
+        throw new BankError(13701, "No service request was found with this number.");
+    }
+
+    private String keepRequest(Request req, Hashtable inputs) {
+        String reference = String.valueOf(100001 + serviceRequests.size());
+        Hashtable entry = new Hashtable(inputs);
+        entry.put("ReferenceNo", reference);
+        entry.put("Service", req.serviceId + " " + req.action);
+        serviceRequests.add(entry);
+        return reference;
+    }
+
+    private static DataList message(String store, String key, String text) {
+        DataList doc = new DataList();
+        doc.addElement(text);
+        DataList grid = new DataList();
+        grid.addElement(TylvCodec.encode(doc));
+        return record(store, key, 2, grid);
+    }
+
+    private static DataList instrument(Customer c, long id) {
+        for (DataList inst : c.instruments)
+            if (inst.getLong(0) == id)
+                return inst;
+        return null;
+    }
+
+    private static long amount(DataList inst) {
+        return Long.parseLong((String) ((Hashtable) inst.getObject(15)).get("Amount"));
+    }
+
+    private static void setAmount(DataList inst, long amount) {
+        ((Hashtable) inst.getObject(15)).put("Amount", String.valueOf(amount));
+        DataList doc = TylvCodec.decode(inst.getList(13).getList(3).getBytes(1));
+        doc.setElementAt(String.valueOf(amount), 1);
+        inst.getList(13).getList(3).setElementAt(TylvCodec.encode(doc), 1);
     }
 
     /** 21: a content record from the resources the jar ships (/<type>_<id>.cnt). */
