@@ -108,6 +108,12 @@ public class Phone {
         return this;
     }
 
+    /** Sends the app's HTTP to a stand-in on this loopback port (JVM proxy settings; host names stay). */
+    public static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
     /** Constructs and starts the MIDlet (MIDlet-1 of the JAD, else OWMIDlet) as the emulator does. */
     public Phone start() {
         boot();
