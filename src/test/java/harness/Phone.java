@@ -9,8 +9,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,12 +29,18 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.Injected;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.app.util.MIDletTimer;
+import org.microemu.app.util.MIDletTimerTask;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
@@ -46,6 +50,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
@@ -53,9 +60,9 @@ import org.microemu.util.RecordStoreImpl;
  * A phone for tests: runs the real MIDlet inside MicroEmulator 2.0.4 with no display
  * (the parts org.microemu.app.Headless wires up), RMS in memory, app properties from the JAD.
  *
- * Each start() loads the app's classes (target/classes) in a fresh class loader, so every start
- * begins with clean static state as on a device, while the RMS of this Phone lives on across
- * restart(). Because of that, test code must not use unnamed.* types directly (they would be a
+ * Each start() loads the app's classes (target/classes) in a fresh MicroEmulator MIDletClassLoader
+ * (as org.microemu.app.Main does, with its instrumentation), so every start begins with clean static
+ * state as on a device, while the RMS of this Phone lives on across restart(). Because of that, test code must not use unnamed.* types directly (they would be a
  * second, unused copy): read the app through screen(), text(), get(), getStatic() and call().
  * One Phone runs at a time per JVM (MicroEmulator keeps its MIDlet in static state).
  */
@@ -124,7 +131,7 @@ public class Phone {
         running = this;
         String name = props.getProperty("MIDlet-1", MIDLET);
         name = name.substring(name.lastIndexOf(',') + 1).trim();
-        loader = new AppLoader(CLASSES);
+        loader = appLoader();
         MIDletContext context = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(context);
         try {
@@ -487,6 +494,20 @@ public class Phone {
             return;
         }
         System.setProperty("java.awt.headless", "true");
+        // MicroEmulator's log (the MIDlet's System.out/err and printStackTrace go there) without its chatter
+        Logger.removeAllAppenders();
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                String m = event.getMessage();
+                if (event.getLevel() != LoggingEvent.DEBUG && !m.startsWith("Loading MIDlet class")
+                        && !m.startsWith("wait thread")) {
+                    System.out.println(m + (event.hasData() ? " " + event.getFormatedData() : ""));
+                    if (event.getThrowable() != null) {
+                        event.getThrowable().printStackTrace(System.out);
+                    }
+                }
+            }
+        });
         emulator = new Emulator(new EmulatorContext() {
             private DisplayComponent displayComponent = new NoUiDisplayComponent();
             private InputMethod inputMethod = new J2SEInputMethod();
@@ -520,7 +541,6 @@ public class Phone {
         List<String> params = new ArrayList<String>();
         params.add("--rms");
         params.add("memory");
-        params.add("--quiet");
         emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
     }
@@ -539,41 +559,31 @@ public class Phone {
         }
     }
 
-    /** Loads the app's classes itself (child first), everything else from the test class path. */
-    static final class AppLoader extends URLClassLoader {
-        AppLoader(String dir) {
-            super(new URL[] {url(dir)}, Phone.class.getClassLoader());
-        }
-
-        private static URL url(String dir) {
-            try {
-                return new File(dir).toURI().toURL();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            Class<?> c = findLoadedClass(name);
-            if (c == null && !name.startsWith("java") && !name.startsWith("org.microemu.")) {
-                try {
-                    c = findClass(name);
-                } catch (ClassNotFoundException e) {
-                    // not an app class
+    /**
+     * A fresh MicroEmulator MIDletClassLoader over the app's classes, set up as Common does it: the
+     * classes are instrumented as in the emulator (System.getProperty, Class.getResourceAsStream on
+     * system classes, threads and timers go through MicroEmulator).
+     */
+    private static MIDletClassLoader appLoader() {
+        MIDletClassLoader mcl = new MIDletClassLoader(Phone.class.getClassLoader()) {
+            // the JVM's reflection accessors for app classes are defined under this loader
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("jdk.") || name.startsWith("sun.")) {
+                    return getParent().loadClass(name);
                 }
-            }
-            if (c == null) {
                 return super.loadClass(name, resolve);
             }
-            if (resolve) {
-                resolveClass(c);
-            }
-            return c;
+        };
+        try {
+            mcl.addURL(new File(CLASSES).toURI().toURL());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
-
-        public URL getResource(String name) {
-            URL u = findResource(name);
-            return u != null ? u : super.getResource(name);
-        }
+        mcl.disableClassPreporcessing(Injected.class);
+        mcl.disableClassPreporcessing(MIDletThread.class);
+        mcl.disableClassPreporcessing(MIDletTimer.class);
+        mcl.disableClassPreporcessing(MIDletTimerTask.class);
+        MIDletResourceLoader.classLoader = mcl;
+        return mcl;
     }
 }
