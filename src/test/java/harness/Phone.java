@@ -161,9 +161,6 @@ public class Phone {
             return;
         }
         try {
-            if (access.getDisplayAccess() != null) {
-                sync();
-            }
             access.destroyApp(true);
         } catch (Exception e) {
             // a device would kill it anyway
