@@ -62,8 +62,9 @@ import org.microemu.util.RecordStoreImpl;
  *
  * Each start() loads the app's classes (target/classes) in a fresh MicroEmulator MIDletClassLoader
  * (as org.microemu.app.Main does, with its instrumentation), so every start begins with clean static
- * state as on a device, while the RMS of this Phone lives on across restart(). Because of that, test code must not use unnamed.* types directly (they would be a
- * second, unused copy): read the app through screen(), text(), get(), getStatic() and call().
+ * state as on a device, while the RMS of this Phone lives on across restart(). Because of that,
+ * test code must not use unnamed.* types directly (they would be a second, unused copy): read the
+ * app through screen(), screenName(), text(), get(), getStatic() and call().
  * One Phone runs at a time per JVM (MicroEmulator keeps its MIDlet in static state).
  */
 public class Phone {
@@ -80,7 +81,8 @@ public class Phone {
     /** The JAD the app properties come from (-Dharness.jad to change). */
     static final String JAD = System.getProperty("harness.jad", "src/main/jad/owmidlet.jad");
 
-    public static long timeoutMillis = 10000;
+    /** How long waitScreen() and friends wait (the first start takes some 8 s to reach home). */
+    public static long timeoutMillis = 20000;
 
     private static Emulator emulator;
     private static Phone running;
