@@ -17,10 +17,10 @@ public class Launch {
     public static void main(String[] args) throws Exception {
         File jad = new File(args.length > 0 ? args[0] : "target/owmidlet.jad");
 
-        // stand-ins: each one starts here, e.g. the bank server
-        //   int port = stubs.bank.BankServer.start(0);
-        //   System.setProperty("http.proxyHost", "127.0.0.1");
-        //   System.setProperty("http.proxyPort", String.valueOf(port));
+        // stand-ins: each one starts here
+        int port = stubs.bank.BankServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
 
         String midlet = null;
         String jar = null;
