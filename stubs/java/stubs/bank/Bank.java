@@ -182,6 +182,8 @@ public final class Bank {
     /** Service dispatch: one small method per service id. */
     private DataList service(Request req, DataList params) {
         Customer c = req.user;
+        if (c == null)
+            throw new BankError(11012, "Your session has expired. Please login again.");
         switch (req.serviceId) {
             case 1:
                 return req.seq == 1 ? activate(c, params) : login(req);
