@@ -25,6 +25,7 @@ public final class GameDisplay extends GameCanvas {
 
 
         setFullScreenMode(true);
+        graphics = getGraphics();
     }
 
     public final void showNotify() {
