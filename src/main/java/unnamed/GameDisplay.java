@@ -25,6 +25,8 @@ public final class GameDisplay extends GameCanvas {
 
 
         setFullScreenMode(true);
+        // full-screen mode may give the canvas a new off-screen buffer: draw into that one
+        graphics = getGraphics();
     }
 
     public final void showNotify() {
