@@ -50,6 +50,7 @@ public final class BankServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", BankServer::serve);
         server.start();
+        BankSms.attach();
         return server.getAddress().getPort();
     }
 
