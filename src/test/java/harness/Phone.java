@@ -84,6 +84,9 @@ public class Phone {
     /** How long waitScreen() and friends wait (the first start takes some 8 s to reach home). */
     public static long timeoutMillis = 20000;
 
+    /** The URLs the app handed to MIDlet.platformRequest (calls, browser, downloads), oldest first; none is opened. */
+    public static final List<String> platformRequests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
     private static Emulator emulator;
     private static Phone running;
 
@@ -534,6 +537,7 @@ public class Phone {
             }
 
             public boolean platformRequest(String url) {
+                platformRequests.add(url);
                 return false;
             }
         });

@@ -2,6 +2,9 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.Hashtable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,36 @@ public class SmsJobsTest {
         phone.waitScreen("Message Screen").press(Phone.RIGHT_SOFT).waitScreen("main screen");
         assertEquals("HttpTransport", transport());
         assertEquals(1, BankServer.bank().gprsTests);
+    }
+
+    /** J22: 10 delivers its text to the SMS network; 9, 11 and 48 make the platform requests. */
+    @Test
+    public void sendSmsCallOpenUrlAndUpgrade() {
+        act(10, attrs("SMS_NUMBER", "+447700900123", "SMS_TEXT", "Block my card"), attrs());
+        phone.waitScreen("Message Screen");
+        assertEquals("[+919800000001 -> +447700900123: Block my card]", SmsNetwork.sent().toString());
+        phone.press(Phone.RIGHT_SOFT).waitScreen("main screen");
+
+        Phone.platformRequests.clear();
+        act(9, attrs("PHONE_NUMBER", "18002586161"), attrs());
+        act(11, attrs("URL", "http://offers.bank.example/loans"), attrs());
+        act(48, attrs(), attrs("mobileNo", "9800000001"));
+        assertEquals(Arrays.asList("tel:18002586161", "http://offers.bank.example/loans",
+                phone.getStatic("unnamed.AppConfig", "udlUrl") + "?appId=owmidlet&appVersion=1.0.0&mobileNumber=9800000001"),
+                Phone.platformRequests);
+    }
+
+    /** Runs action id as a command with these attributes would, with inputs as the form state. */
+    private void act(int id, Hashtable<String, String> attributes, Hashtable<String, String> inputs) {
+        phone.call(phone.call(null, "unnamed.ActionFactory", "create", id), "onAttributes", attributes, inputs);
+    }
+
+    private static Hashtable<String, String> attrs(String... keyValues) {
+        Hashtable<String, String> h = new Hashtable<String, String>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            h.put(keyValues[i], keyValues[i + 1]);
+        }
+        return h;
     }
 
     /** Opens the comms preference screen from home, checks option i (0 GPRS, 1 SMS) and saves. */
