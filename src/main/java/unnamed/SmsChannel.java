@@ -83,7 +83,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
 	        awaitResponse();
 	        return decodeResponse(payload);
     	} catch (ServiceException e) {
-    		if (e.code == 3)
+    		if (e.severity == 3)
     			return execute(actionMap, params, e);
     		throw e;
     	} 

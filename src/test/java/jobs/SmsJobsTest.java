@@ -41,6 +41,52 @@ public class SmsJobsTest {
         BankServer.stop();
     }
 
+    /** J20: with SMS chosen, registration, activation, a login and a server action all go by SMS. */
+    @Test
+    public void loginAndServiceRequestOverSms() {
+        choose(1);
+        phone.waitScreen("main screen");
+        act(524, attrs("IdentificationCode", "12345678", "Service Id", "524", "SequenceNo", "1",
+                "PostRegParamsNextActionID", "3", "PostRegParamsServiceID", "1", "PostRegParamsServerActionName", "activate",
+                "Screen Id", "main screen", "Content Type", "main", "Content Id", "main"), attrs());
+        waitLog("sms 524/1 key=3 -> 0");
+        act(200, attrs("Service Id", "1", "USER_ALIAS", "asha", "OTAC", "12345678"), attrs("PIN", "2468"));
+        waitLog("sms 1/2 key=1 -> 0");
+        quiet();
+
+        phone.restart().waitScreen("main screen");
+        settle();
+        act(200, attrs("Service Id", "2", "Screen Id", "main screen", "Content Type", "main", "Content Id", "main"),
+                attrs("PIN", "2468"));
+        waitLog("sms 2/1 key=1 -> 0");
+        BankServer.bank().busyFor(1); // severity 3: SmsChannel sends it again by itself
+        act(200, attrs("Service Id", "1001", "Server Action Name", "callback", "IncludeInputs", "Comment", "Screen Id", "main screen"),
+                attrs("Comment", "Please call me"));
+        waitLog("sms 1001/1 key=2 -> 0");
+        assertEquals("Please call me", BankServer.bank().serviceRequests.get(0).get("Comment"));
+    }
+
+    /** Waits until the bank stand-in has logged this request line. */
+    private static void waitLog(String line) {
+        long end = System.currentTimeMillis() + Phone.timeoutMillis;
+        while (!BankServer.bank().log.contains(line)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(line + " not in " + BankServer.bank().log);
+            }
+            settle();
+        }
+    }
+
+    /** Waits until the bank stand-in has had no request for a second (the sync after activation is over). */
+    private static void quiet() {
+        int seen = -1;
+        while (seen != BankServer.bank().log.size()) {
+            seen = BankServer.bank().log.size();
+            settle();
+            settle();
+        }
+    }
+
     /** J21: 108 stores the choice and the transport changes, both ways. */
     @Test
     public void commsPreferenceChangesTransport() {
