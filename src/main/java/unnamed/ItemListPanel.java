@@ -469,7 +469,7 @@ public final class ItemListPanel extends BaseScreen {
                 }
 
                 if (contentCopy != null) {
-                    targetItem = contentCopy.getList(0);
+                    targetItem = new DataList(contentCopy.getList(0));
                 } else if (this.itemList != null) {
                     targetItem = this.itemList.getList(this.selectedIndex);
                 }

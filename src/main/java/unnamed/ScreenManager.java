@@ -111,8 +111,8 @@ public final class ScreenManager {
         try {
             DataList instance = null;
 
-            if (screenStore.getNumRecords() != 0) {
-                instance = RecordStoreManager.loadRecord(screenStore, AppConfig.hashKey(screenName));
+            if (RecordStoreManager.countRecords("screen") != 0) {
+                instance = RecordStoreManager.loadRecord("screen", AppConfig.hashKey(screenName));
             }
 
             // check in the resources

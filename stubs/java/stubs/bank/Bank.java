@@ -35,6 +35,8 @@ public final class Bank {
     public final List<byte[]> adStats = new ArrayList<byte[]>();
     /** Requests made through generic server actions (services above 1000), with their reference numbers. */
     public final List<Hashtable> serviceRequests = new ArrayList<Hashtable>();
+    /** Content only the server has: interest rates and the service catalog. */
+    public final Catalog catalog = new Catalog();
     public long sessionTimeoutMs = 10 * 60 * 1000;
     public int gprsTests;
     private int busyReplies;
@@ -506,8 +508,11 @@ public final class Bank {
         inst.getList(13).getList(3).setElementAt(TylvCodec.encode(doc), 1);
     }
 
-    /** 21: a content record from the resources the jar ships (/<type>_<id>.cnt). */
+    /** 21: content the catalog generates, else a content record from the resources the jar ships (/<type>_<id>.cnt). */
     private DataList content(DataList params) {
+        DataList generated = catalog.content(params);
+        if (generated != null)
+            return generated;
         String name = "/" + (params.getString(0) + "_" + params.getString(1) + ".cnt").toLowerCase();
         byte[] data = resource(name);
         if (data == null)
