@@ -42,46 +42,114 @@ public class CatalogJobsTest {
     @Test
     public void contentMissingLocallyIsDownloadedAndShown() throws Exception {
         assertFalse(phone.recordStores().contains("rates"));
+        // an entry chosen before (here one with "Client Action Id" 507) lends the next one none of its attrs
+        choose("More services");
+        press(FIRE).waitScreen("cat-allservicelist screen");
+        press(RIGHT_SOFT).waitScreen("main screen");
         choose("Interest rates");
-        phone.press(FIRE).waitScreen("info screen");
+        press(FIRE).waitScreen("info screen");
         waitText("6.75%");
         waitRecords("rates", 1);
         // Refresh (22) shows what the server says now
         bank.catalog.rates.put("Fixed deposit, 1 year", "7.10%");
-        phone.press(LEFT_SOFT);
+        press(LEFT_SOFT);
         waitText("7.10%");
     }
 
     @Test
-    public void serviceAddedThenRemoved() throws Exception {
+    public void serviceAddedUpgradedAndRemoved() throws Exception {
         choose("More services");
-        phone.press(FIRE).waitScreen("cat-allservicelist screen");
+        press(FIRE).waitScreen("cat-allservicelist screen");
         waitText("Forex rates");
         choose("Forex rates");
-        phone.press(LEFT_SOFT, LEFT_SOFT); // Options, Add
+        press(LEFT_SOFT, LEFT_SOFT); // Options, Add
         waitText("successfully added");
-        phone.press(RIGHT_SOFT).waitScreen("cat-allservicelist screen");
+        press(RIGHT_SOFT).waitScreen("cat-allservicelist screen");
         assertEquals(1, bank.catalog.services.get("fxrates").added);
         assertEquals(1, screens());
 
-        phone.press(RIGHT_SOFT).waitScreen("main screen"); // Back
+        press(RIGHT_SOFT).waitScreen("main screen"); // Back
         choose("Forex rates");
-        phone.press(FIRE).waitScreen("fxrates screen");
+        press(FIRE).waitScreen("fxrates screen");
         waitText("83.10 / 83.90");
 
-        phone.press(LEFT_SOFT, DOWN, LEFT_SOFT); // Options, Remove
+        // a new version: Upgrade replaces the home entry in place and the service's content
+        bank.catalog.publish("fxrates");
+        press(LEFT_SOFT, LEFT_SOFT); // Options, Upgrade
+        waitText("updated with latest version");
+        press(RIGHT_SOFT).waitScreen("main screen");
+        assertEquals(2, bank.catalog.services.get("fxrates").added);
+        assertTrue(phone.text(), phone.text().contains("Version 2"));
+        choose("Forex rates");
+        press(FIRE).waitScreen("fxrates screen");
+        waitText("Version 2");
+
+        press(LEFT_SOFT, DOWN, LEFT_SOFT); // Options, Remove
         waitText("Forex rates has been removed successfully.");
-        phone.press(RIGHT_SOFT).waitScreen("main screen");
+        press(RIGHT_SOFT).waitScreen("main screen");
         assertFalse(phone.text(), phone.text().contains("Forex rates"));
         assertEquals(0, screens());
         assertEquals(0, bank.catalog.services.get("fxrates").added);
+    }
+
+    @Test
+    public void gprsTestWorksWhenTheBankAnswersAndFailsWhenUnreachable() throws Exception {
+        choose("Connection test");
+        press(FIRE).waitScreen("gprs test screen");
+        press(LEFT_SOFT, LEFT_SOFT); // Options, GPRS test: HTTP to the bank's /GprsTest
+        waitText("GPRS is working.");
+        assertEquals(1, bank.gprsTests);
+        assertTrue(phone.recordStores().contains("gprs_rec_store"));
+        press(RIGHT_SOFT).waitScreen("main screen"); // the screen after success
+
+        choose("Connection test");
+        press(FIRE).waitScreen("gprs test screen");
+        press(LEFT_SOFT, DOWN, LEFT_SOFT); // Options, Socket test: the bank's host has no socket here
+        waitText("GPRS is not working.");
+        press(RIGHT_SOFT).waitScreen("gprs test screen");
+    }
+
+    @Test
+    public void displayProfileIsAcknowledgedOnce() throws Exception {
+        choose("Interest rates");
+        press(FIRE).waitScreen("info screen");
+        waitText("6.75%");
+        assertEquals(1, bank.displayProfiles.size());
+        assertEquals(7, bank.displayProfiles.get(0).getList(0).size()); // [true, widths of the 6 fonts]
+        assertTrue(phone.recordStores().contains("display_profile"));
+
+        phone.restart().waitScreen("main screen");
+        int requests = bank.log.size();
+        choose("Interest rates");
+        press(FIRE).waitScreen("info screen");
+        press(LEFT_SOFT); // Refresh: a request again
+        for (int i = 0; i < 500 && bank.log.size() == requests; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(requests + 1, bank.log.size());
+        assertEquals(1, bank.displayProfiles.size());
+    }
+
+    /**
+     * Presses the keys once no other thread paints: a screen reached from a background thread is
+     * still drawn by that thread, holding the display while the event thread is needed to flush.
+     */
+    private Phone press(int... keys) {
+        Object display = phone.call(null, "unnamed.GameDisplay", "getInstance");
+        for (int i = 0; i < 3; i++) {
+            synchronized (display) {
+                display.notifyAll();
+            }
+            phone.sync();
+        }
+        return phone.press(keys);
     }
 
     /** Moves the focused list to the entry with this text. */
     private void choose(String entry) {
         Object list = phone.call(phone.screen(), "getFocusedWidget");
         for (int i = 0; i < 20 && !entry.equals(selected(list)); i++) {
-            phone.press(i < 10 ? DOWN : UP);
+            press(i < 10 ? DOWN : UP);
         }
         assertEquals(phone.text(), entry, selected(list));
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -64,23 +62,6 @@ public class HttpTransportTest {
         phone.waitScreen("Message Screen");
         assertTrue(phone.text(), phone.text().contains("The PIN you entered is not correct."));
         assertFalse(phone.text(), phone.text().contains("Retry"));
-    }
-
-    @Test
-    public void gprsTestReachesServer() throws Exception {
-        run(24, table("Request Timeout", "5000", "Comms Scheme", "HTTP"), new Hashtable());
-        phone.waitScreen("Message Screen");
-        assertTrue(phone.text(), phone.text().contains("GPRS is working."));
-        assertEquals(1, bank.gprsTests);
-    }
-
-    @Test
-    public void socketGprsTestFailsWhenUnreachable() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        closed.close();
-        run(27, table("Request Timeout", "5000", "socketurl", "socket://127.0.0.1:" + closed.getLocalPort()), new Hashtable());
-        phone.waitScreen("Message Screen");
-        assertTrue(phone.text(), phone.text().contains("GPRS is not working."));
     }
 
     /** Registers (524) and activates (200, service 1) the stand-in's customer asha with the PIN. */
