@@ -261,6 +261,8 @@ public class Phone {
             }
             pause(20);
         }
+        // let the thread that opened it finish painting, as a user's eye would
+        pause(400);
         sync();
         return this;
     }
