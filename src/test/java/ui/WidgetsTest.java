@@ -1,0 +1,102 @@
+package ui;
+
+import static harness.Phone.DOWN;
+import static harness.Phone.FIRE;
+import static harness.Phone.LEFT_SOFT;
+import static harness.Phone.RIGHT;
+import static harness.Phone.RIGHT_SOFT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import harness.Phone;
+
+/** J3: the widgets of WidgetFactory on the screens of the widgets menu draw their data and fire their commands. */
+public class WidgetsTest {
+
+    private Phone p;
+
+    @Before
+    public void setUp() {
+        p = Ui.widgetsMenu(new Phone());
+    }
+
+    @After
+    public void tearDown() {
+        p.stop();
+    }
+
+    @Test
+    public void gridDrawsItsIconsAndSelectRunsTheIconsCommand() {
+        Ui.choose(p, "Image grid");
+        p.waitScreen("grid screen");
+        Object grid = Ui.focused(p);
+        Object[] cells = (Object[]) p.get(grid, "cells");
+        assertEquals(6, cells.length);
+        // the second icon (Bills) is drawn in its own colour
+        int x = (Integer) p.get(cells[1], "posX") + 4, y = (Integer) p.get(cells[1], "posY") + 16;
+        assertEquals(0xC0392B, Ui.pixel(p, x, y));
+        assertTrue(p.text(), p.text().contains("OW Bank services"));
+        p.press(RIGHT, LEFT_SOFT).waitScreen("Message Screen");
+        assertTrue(p.text(), p.text().contains("Pay your registered bills."));
+        p.press(RIGHT_SOFT).waitScreen("grid screen");
+    }
+
+    @Test
+    public void formTakesTextChoiceAndCalendarDateAndSubmitsThem() {
+        Ui.choose(p, "Form");
+        p.waitScreen("form screen");
+        Object form = Ui.focused(p);
+        p.type("hello");
+        p.press(LEFT_SOFT, DOWN, FIRE);                  // Options, Delete: backspace (action 49)
+        p.press(DOWN, DOWN, FIRE);                       // check list: Silver
+        p.press(DOWN, DOWN, FIRE).waitScreen("Calendar Screen");
+        p.press(RIGHT, FIRE).waitScreen("form screen");  // next day, Ok
+        Map<?, ?> state = (Map<?, ?>) p.call(form, "getState");
+        assertEquals("hell", state.get("INFO_DESCRIPTION"));
+        assertEquals("Silver", state.get("colour"));
+        assertEquals("02/06/2026", state.get("date"));
+        p.press(LEFT_SOFT, FIRE).waitScreen("Message Screen");   // Options, Submit: 600 then 8
+        assertTrue(p.text(), p.text().contains("Form sent"));
+        assertTrue(p.text(), p.text().contains("hell"));
+    }
+
+    @Test
+    public void tableDrawsItsRowsAndScrolls() {
+        Ui.choose(p, "Table");
+        p.waitScreen("table screen");
+        Object table = Ui.focused(p);
+        int y = (Integer) p.get(table, "y") + 2 + (Integer) p.get(table, "titleAreaHeight") + 3;
+        assertEquals(0xDDE6F3, Ui.pixel(p, 20, y));      // the header row's back colour
+        p.press(DOWN);
+        assertEquals(1, p.get(table, "firstRowIndex"));
+        assertTrue(0xDDE6F3 != Ui.pixel(p, 20, y));
+    }
+
+    @Test
+    public void pagedTextTurnsPagesAndFireOpensTheTable() {
+        Ui.choose(p, "Paged text");
+        p.waitScreen("text screen");
+        Object text = Ui.focused(p);
+        assertTrue(p.text(), p.text().contains("Terms and conditions"));
+        p.press(DOWN);
+        assertEquals(1, p.get(text, "pageIndex"));
+        p.press(FIRE).waitScreen("table screen");
+        assertEquals("table", p.get(p.screen(), "title"));
+    }
+
+    @Test
+    public void seatMapAfterTheProgressBarTakesSeatsAndBooksThem() {
+        Ui.choose(p, "Seat map");                        // 505 runs 4: the progress bar, then the seat map
+        p.waitScreen("progressbar screen").waitScreen("seat screen");
+        Ui.settle(p);
+        p.press(FIRE, RIGHT, FIRE);
+        p.press(LEFT_SOFT).waitScreen("Message Screen");
+        assertTrue(p.text(), p.text().contains("A2,A1"));
+    }
+}
