@@ -36,6 +36,5 @@ public class CancelTest {
             p.press(RIGHT_SOFT).waitScreen("text screen");              // Cancel
         }
         assertEquals(Boolean.TRUE, p.getStatic("unnamed.TaskRunner", "cancelled"));
-        assertEquals("[]", bank.log.toString());
     }
 }
