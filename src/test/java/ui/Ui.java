@@ -52,7 +52,7 @@ final class Ui {
         Object display = p.call(null, "unnamed.GameDisplay", "getInstance");
         for (int i = 0; i < 3; i++) {
             synchronized (display) {
-                display.notifyAll();
+                // taken once the painting thread has let go of it
             }
             p.sync();
         }
