@@ -319,8 +319,6 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         super.setData(src);
         if (src == null || src.size() == 0) return;
         paginated = false;
-        loaderThread = new Thread(this);
-        loaderThread.start();
     }
 
     public final void onDestroy() {
