@@ -3,6 +3,7 @@ package life;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import harness.Phone;
@@ -70,16 +71,13 @@ final class Device {
     /** Moves the focused list to the entry with this text and presses FIRE. */
     Phone choose(String entry) {
         Object list = p.call(p.screen(), "getFocusedWidget");
-        for (int i = 0; i < 20 && !entry.equals(selected(list)); i++) {
-            p.press(i < 10 ? Phone.UP : Phone.DOWN);
+        int target = Arrays.asList((String[]) p.get(list, "itemTexts")).indexOf(entry);
+        assertTrue(entry + " not in " + p.text(), target >= 0);
+        for (int i = 0; i < 20 && (Integer) p.get(list, "selectedIndex") != target; i++) {
+            p.press((Integer) p.get(list, "selectedIndex") < target ? Phone.DOWN : Phone.UP);
         }
-        assertEquals(p.text(), entry, selected(list));
+        assertEquals(target, p.get(list, "selectedIndex"));
         return p.press(Phone.FIRE);
-    }
-
-    private String selected(Object list) {
-        int index = (Integer) p.get(list, "selectedIndex");
-        return index < 0 ? null : ((String[]) p.get(list, "itemTexts"))[index];
     }
 
     /** Chooses the soft key with that label (two keys: left is the first, right the last). */
