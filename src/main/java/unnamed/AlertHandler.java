@@ -28,7 +28,8 @@ public final class AlertHandler implements AttributesListener {
     public static void runActions(DataList actions, BackgroundTask task) throws Exception {
         alerts = actions;
         alertIndex = 0;
-        parentScreen = ScreenManager.currentScreen();
+        // the screen under the task's progress bar
+        parentScreen = ScreenManager.instance.previousScreen;
         interruptedTask = task;
         showNext();
     }

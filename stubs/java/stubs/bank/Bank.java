@@ -1,6 +1,10 @@
 // Stand-in for the bank's back end behind the mobile server (see BankServer): customers, devices, sessions, accounts, content.
 package stubs.bank;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -13,6 +17,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 
 import unnamed.DataList;
 import unnamed.TylvCodec;
@@ -35,6 +40,8 @@ public final class Bank {
     public final List<byte[]> adStats = new ArrayList<byte[]>();
     /** Requests made through generic server actions (services above 1000), with their reference numbers. */
     public final List<Hashtable> serviceRequests = new ArrayList<Hashtable>();
+    /** Piggyback pushes waiting for the next request that names no customer (a device not yet activated). */
+    public final List<DataList> pushes = new ArrayList<DataList>();
     public long sessionTimeoutMs = 10 * 60 * 1000;
     public int gprsTests;
     private int busyReplies;
@@ -135,12 +142,67 @@ public final class Bank {
         return inst;
     }
 
-    /** Queues an alert (600) or ad event (500) for the customer's next request. */
+    /** Queues an alert (600) or ad event (500) for the customer's next request (c null: the next request without a customer). */
     public void push(Customer c, int code, DataList payload) {
         DataList p = new DataList();
         p.addInt(code);
         p.addElement(payload);
-        c.pushes.add(p);
+        (c == null ? pushes : c.pushes).add(p);
+    }
+
+    /** Pushes one alert (600): screen type "1" retain, "2" save/discard, "3" ok; kept a day. */
+    public void pushAlert(Customer c, String type, String title, String message, String screenType) {
+        DataList text = new DataList();
+        text.addElement(title);
+        text.addElement(null);
+        text.addElement(message);
+        text.addElement(null);
+        text.addElement(null);
+        Hashtable details = new Hashtable();
+        details.put("ALERT_TYPE", type);
+        details.put("ALLOW_MULTIPLE_ALERTS", "true");
+        details.put("ALERT_EXPIRY_DATE", String.valueOf(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        details.put("Alert Screen Type", screenType);
+        details.put("Header Alignment", "1");
+        DataList data = new DataList();
+        data.addElement(null);
+        data.addElement(details);
+        DataList grid = new DataList();
+        grid.addElement(TylvCodec.encode(text));
+        grid.addElement(TylvCodec.encode(data));
+        DataList alerts = new DataList();
+        alerts.addElement(record("alert", String.valueOf(System.currentTimeMillis() + log.size()), 1, grid));
+        DataList inner = new DataList();
+        inner.addElement(alerts);
+        DataList payload = new DataList();
+        payload.addElement(inner);
+        push(c, 600, payload);
+    }
+
+    /** Pushes one ad (500) with a plain image: type 2 banner / 3 interstitial, places 1 start, 2 home, 8 exit, 128 banner. */
+    public void pushAd(Customer c, long id, int type, int places, DataList command) {
+        BufferedImage img = new BufferedImage(160, type == 2 ? 32 : 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xE8A317));
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(Color.BLACK);
+        g.drawString("OW Bank offer " + id, 8, img.getHeight() / 2 + 5);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        DataList ad = new DataList();
+        ad.addLong(id);
+        ad.addShort((short) type);
+        ad.addInt(places);
+        ad.addElement(png.toByteArray());
+        ad.addElement(command);
+        DataList payload = new DataList();
+        payload.addElement(ad);
+        push(c, 500, payload);
     }
 
     /** The next n requests are answered "busy" (severity 3: the app retries by itself). */
@@ -562,8 +624,8 @@ public final class Bank {
             DataList ack = new DataList();
             ack.addElement(new byte[0]);
             reply = piggyItem(1200, TylvCodec.encode(ack));
-        } else if (req.user != null && !req.user.pushes.isEmpty()) {
-            DataList push = req.user.pushes.remove(0);
+        } else if (!(req.user != null ? req.user.pushes : pushes).isEmpty()) {
+            DataList push = (req.user != null ? req.user.pushes : pushes).remove(0);
             reply = piggyItem(push.getInt(0), TylvCodec.encode(push.getList(1)));
         } else if (any) {
             reply = piggyItem(0, null);
