@@ -59,12 +59,13 @@ public final class AdCache {
         return null;
     }
 
-    // The ad's click command, carrying AD_ID and AD_TYPE so that the click is counted (AppConfig.recordAd).
+    // The ad's own click command (the banner adds AD_LOCATION to it once), carrying AD_ID and AD_TYPE so that
+    // the click is counted (AppConfig.recordAd).
     public static DataList extractAdData(DataList ad) {
         if (ad == null || ad.getList(4) == null) {
             return null;
         }
-        DataList command = new DataList(ad.getList(4));
+        DataList command = ad.getList(4);
         if (command.getTable(2) == null) {
             command.setElementAt(new Hashtable(), 2);
         }
@@ -125,6 +126,7 @@ public final class AdCache {
                 ads.addElement(pushed);
             }
         }
+        save();
     }
 
     public final synchronized void save() {

@@ -237,8 +237,8 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 					hashtable.put("Content Id", this.contentId);
 				}
 				final DataList request = RequestSender.buildCommand(3, hashtable);
-				RequestSender.dispatchRequest(request);
 				this.threadActive = false;
+				RequestSender.dispatchRequest(request);
 				return;
 			}
 			while (true) {

@@ -1,0 +1,112 @@
+package alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import harness.Phone;
+import stubs.bank.Bank;
+import stubs.bank.BankServer;
+import unnamed.DataList;
+import unnamed.TylvCodec;
+
+/** J25: ads the bank pushes (500) show in the banner and at home entry; clicks are counted and uploaded (501). */
+public class AdsTest {
+
+    private Phone phone;
+    private Bank bank;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.proxyTo(BankServer.start(0));
+        bank = BankServer.bank();
+        phone = Home.at(new Phone().start(), "main screen");
+        Home.at(Home.open(phone, "Alerts & ads"), "alerts menu screen");
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+        BankServer.stop();
+    }
+
+    @Test
+    public void pushedAdsShowInBannerAndAtHomeEntry() {
+        bank.pushAd(null, 7, 2, 128, openUrl());
+        bank.pushAd(null, 8, 3, 1 | 2 | 8, null);
+        refresh();
+        refresh();
+        assertEquals(2, stored("adstore"));
+
+        Home.at(Home.open(phone, "Offers"), "ad banner screen");
+        Object banner = phone.call(phone.screen(), "getFocusedWidget");
+        assertNotNull(phone.get(banner, "adImage"));
+        assertTrue(phone.text(), phone.text().contains("Open Ad"));
+
+        phone.restart().waitScreen("Splash Screen");
+        assertEquals(8L, phone.call(phone.get(phone.getStatic("unnamed.AdCache", "instance"), "currentAd"), "getLong", 0));
+        Home.at(phone, "main screen");
+    }
+
+    @Test
+    public void clickRunsCommandIsCountedAndUploadedOnce() {
+        bank.pushAd(null, 7, 2, 128, openUrl());
+        refresh();
+        Home.at(Home.open(phone, "Offers"), "ad banner screen");
+        phone.press(Phone.FIRE);
+        // the ad's command (11, open its URL) ran: ActionDispatcher counts the click after opening the URL
+        Home.at(phone.press(Phone.RIGHT_SOFT), "alerts menu screen");
+        refresh();
+        assertEquals(1, clicks());
+        refresh();
+        assertEquals(1, clicks());
+    }
+
+    private int stored(String store) {
+        int n = 0;
+        for (byte[] r : phone.records(store)) {
+            n += r == null ? 0 : 1;
+        }
+        return n;
+    }
+
+    private void refresh() {
+        int requests = bank.log.size();
+        Home.at(phone.press(Phone.LEFT_SOFT), "alerts menu screen");
+        assertEquals(requests + 1, bank.log.size());
+    }
+
+    /** Click counts of ad 7 in the uploads the bank received. */
+    private int clicks() {
+        int n = 0;
+        for (byte[] upload : bank.adStats) {
+            DataList rows = TylvCodec.decode(upload);
+            for (int i = 0; i < rows.size(); i++) {
+                DataList row = rows.getList(i);
+                if (row.getLong(0) == 7 && "11".equals(row.getString(3))) {
+                    n += row.getInt(4);
+                }
+            }
+        }
+        return n;
+    }
+
+    private static DataList openUrl() {
+        Hashtable attrs = new Hashtable();
+        attrs.put("URL", "http://bank.example/offers");
+        DataList cmd = new DataList();
+        cmd.addInt(0);
+        cmd.addInt(11);
+        cmd.addElement(attrs);
+        cmd.addShort((short) 0);
+        return cmd;
+    }
+}
