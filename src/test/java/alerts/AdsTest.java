@@ -61,8 +61,9 @@ public class AdsTest {
         bank.pushAd(null, 7, 2, 128, openUrl());
         refresh();
         Home.at(Home.open(phone, "Offers"), "ad banner screen");
+        Phone.platformRequests.clear();
         phone.press(Phone.FIRE);
-        // the ad's command (11, open its URL) ran: ActionDispatcher counts the click after opening the URL
+        assertEquals("[http://bank.example/offers]", Phone.platformRequests.toString());   // the ad's command: 11
         Home.at(phone.press(Phone.RIGHT_SOFT), "alerts menu screen");
         refresh();
         assertEquals(1, clicks());
