@@ -21,6 +21,19 @@ public class Launch {
         int port = stubs.bank.BankServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        // what the bank pushes on the first replies to a device not yet activated (Alerts & ads > Refresh):
+        // an alert, a banner ad whose click calls the bank, an ad for start, home and exit
+        stubs.bank.Bank bank = stubs.bank.BankServer.bank();
+        bank.pushAlert(null, "info", "Welcome", "Alerts from OW Bank show here. Save keeps them under Alerts & ads.", "2");
+        java.util.Hashtable call = new java.util.Hashtable();
+        call.put("PHONE_NUMBER", "18001234567");
+        unnamed.DataList click = new unnamed.DataList();
+        click.addInt(0);
+        click.addInt(9);
+        click.addElement(call);
+        click.addShort((short) 0);
+        bank.pushAd(null, 1, 2, 128, click);
+        bank.pushAd(null, 2, 3, 1 | 2 | 8, null);
 
         String midlet = null;
         String jar = null;

@@ -28,8 +28,7 @@ public final class AlertHandler implements AttributesListener {
     public static void runActions(DataList actions, BackgroundTask task) throws Exception {
         alerts = actions;
         alertIndex = 0;
-        // the screen under the task's progress bar
-        parentScreen = ScreenManager.instance.previousScreen;
+        parentScreen = ScreenManager.currentScreen();
         interruptedTask = task;
         showNext();
     }

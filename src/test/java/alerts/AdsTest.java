@@ -50,6 +50,7 @@ public class AdsTest {
         Object banner = phone.call(phone.screen(), "getFocusedWidget");
         assertNotNull(phone.get(banner, "adImage"));
         assertTrue(phone.text(), phone.text().contains("Open Ad"));
+        Home.at(phone.press(Phone.RIGHT_SOFT), "alerts menu screen");          // Back ends the banner's rotation
 
         phone.restart().waitScreen("Splash Screen");
         assertEquals(8L, phone.call(phone.get(phone.getStatic("unnamed.AdCache", "instance"), "currentAd"), "getLong", 0));

@@ -36,7 +36,8 @@ public class AlertsTest {
         bank.pushAlert(null, "info", "Low balance", "Your balance is below Rs 1,000.", "2");
         Home.at(phone.press(Phone.LEFT_SOFT), "Alert Screen");
         assertTrue(phone.text(), phone.text().contains("Your balance is below Rs 1,000."));
-        assertEquals("alerts menu screen", phone.get(phone.screen(), "parentScreen.name"));
+        // over the screen shown when the reply came (the request's progress bar); the request ends after the alert
+        assertEquals("progressbar screen", phone.get(phone.screen(), "parentScreen.name"));
 
         Home.at(phone.press(Phone.LEFT_SOFT), "alerts menu screen");
         assertEquals(1, phone.records("alert_info").size());
