@@ -42,6 +42,8 @@ public final class Bank {
     public final List<Hashtable> serviceRequests = new ArrayList<Hashtable>();
     /** Piggyback pushes waiting for the next request that names no customer (a device not yet activated). */
     public final List<DataList> pushes = new ArrayList<DataList>();
+    /** Content only the server has: interest rates and the service catalog. */
+    public final Catalog catalog = new Catalog();
     public long sessionTimeoutMs = 10 * 60 * 1000;
     public int gprsTests;
     private int busyReplies;
@@ -568,8 +570,11 @@ public final class Bank {
         inst.getList(13).getList(3).setElementAt(TylvCodec.encode(doc), 1);
     }
 
-    /** 21: a content record from the resources the jar ships (/<type>_<id>.cnt). */
+    /** 21: content the catalog generates, else a content record from the resources the jar ships (/<type>_<id>.cnt). */
     private DataList content(DataList params) {
+        DataList generated = catalog.content(params);
+        if (generated != null)
+            return generated;
         String name = "/" + (params.getString(0) + "_" + params.getString(1) + ".cnt").toLowerCase();
         byte[] data = resource(name);
         if (data == null)
