@@ -37,6 +37,8 @@ public final class Bank {
     public final List<Hashtable> serviceRequests = new ArrayList<Hashtable>();
     public long sessionTimeoutMs = 10 * 60 * 1000;
     public int gprsTests;
+    /** The next n requests get no answer: the connection drops before the bank handles them. */
+    public int dropRequests;
     private int busyReplies;
     private long nextUserId = 1001;
     private long nextInstrumentId = 5001;
@@ -92,6 +94,7 @@ public final class Bank {
         Hashtable details = new Hashtable();
         details.put("Number", number);
         details.put("Amount", String.valueOf(amount));
+        typeDetails(c, accType, name, number, amount, details);
         Hashtable listAttrs = new Hashtable();
         listAttrs.put("Content Id", String.valueOf(id));
         listAttrs.put("Content Type", accType);
@@ -133,6 +136,25 @@ public final class Bank {
         c.instruments.add(inst);
         change(c, 1, 70, accType, inst);
         return inst;
+    }
+
+    /** The details the app's screens read for bills (205, 515) and payees (522). */
+    private static void typeDetails(Customer c, String accType, String name, String number, long amount, Hashtable details) {
+        if (accType.equals("bill")) {
+            details.put("Biller_Nick_Name", name);
+            details.put("Holder_Name", c.firstName + " " + c.lastName);
+            details.put("Bill_Amount", rupees(amount));
+            details.put("Currency", "INR");
+            details.put("BILL_DUEDATE", "28/12/2026");
+            details.put("Permisson_Bit", "100");
+        } else if (accType.endsWith("payee")) {
+            details.put("Payee_Name", name);
+            details.put("DISPLAY_ACCOUNT_NO", number);
+        }
+    }
+
+    private static String rupees(long paise) {
+        return (paise / 100) + "." + (paise % 100 < 10 ? "0" : "") + (paise % 100);
     }
 
     /** Queues an alert (600) or ad event (500) for the customer's next request. */
@@ -426,12 +448,19 @@ public final class Bank {
             case 137:
                 text = trackRequest(attrs);
                 break;
+            case 130:
+                text = "A cheque book for account " + number(req.user, tx.getList(1)) + " will be sent to your registered address.";
+                break;
+            case 131:
+                text = "The statement of account " + number(req.user, tx.getList(1)) + " will be sent to your registered address.";
+                break;
             default:
                 text = "Your request has been received.";
                 break;
         }
         String reference = keepRequest(req, attrs);
-        DataList resultRecord = message("transaction", reference, text + " Reference number " + reference + ".");
+        DataList resultRecord = message("receipts", reference, text + " Reference number " + reference + ".");
+        resultRecord.setElementAt(1, 2);
         DataList records = new DataList();
         records.addElement(resultRecord);
         DataList wrapped = new DataList();
@@ -439,9 +468,33 @@ public final class Bank {
         DataList result = new DataList();
         result.addInt(0);
         result.addInt(status);
-        result.addElement(message("receipt", reference, text));
+        result.addElement(receipt(req.serviceId, reference, text));
         result.addElement(wrapped);
         return result;
+    }
+
+    /** The number of the account a request names (SessionData's from instrument). */
+    private static String number(Customer c, DataList from) {
+        DataList account = instrument(c, from == null ? -1 : from.getLong(0));
+        if (account == null)
+            throw new BankError(30001, "Please choose the account.");
+        return account.getString(12);
+    }
+
+    /** A receipt as the app lists it: [title, reference, image, {where its record is, the ids 550 deletes}]. */
+    private static DataList receipt(int serviceId, String reference, String text) {
+        Hashtable attrs = new Hashtable();
+        attrs.put("Content Type", "receipts");
+        attrs.put("Content Id", reference);
+        attrs.put("Screen Id", "receipt screen");
+        attrs.put("receipts", reference);
+        attrs.put("receipt list", reference);
+        DataList r = new DataList();
+        r.addElement(text.length() > 24 ? text.substring(0, 24) + "..." : text);
+        r.addElement("Ref " + reference + " (" + serviceId + ")");
+        r.addElement(new byte[0]);
+        r.addElement(attrs);
+        return r;
     }
 
     /** 119: pays the bill (to) from the account (from): the balance goes down, the bill goes away at the next sync. */
@@ -459,7 +512,7 @@ public final class Bank {
         c.instruments.remove(billInst);
         change(c, 3, 70, billInst.getString(2), billInst);
         change(c, 2, 70, account.getString(2), account);
-        return "Bill " + billInst.getString(3) + " paid: " + (amount / 100) + "." + (amount % 100 < 10 ? "0" : "") + (amount % 100) + ".";
+        return "Bill " + billInst.getString(3) + " paid: " + rupees(amount) + ".";
     }
 
     /** 137: the state of a service request by its reference number ("request no"). */
@@ -480,9 +533,19 @@ public final class Bank {
         return reference;
     }
 
+    /** A result record whose slot 0 is text as the app's result screens show it: [[[2, null, text, null, null]], {}]. */
     private static DataList message(String store, String key, String text) {
+        DataList item = new DataList();
+        item.addInt(2);
+        item.addElement(null);
+        item.addElement(text);
+        item.addElement(null);
+        item.addElement(null);
+        DataList items = new DataList();
+        items.addElement(item);
         DataList doc = new DataList();
-        doc.addElement(text);
+        doc.addElement(items);
+        doc.addElement(new Hashtable());
         DataList grid = new DataList();
         grid.addElement(TylvCodec.encode(doc));
         return record(store, key, 2, grid);

@@ -67,6 +67,13 @@ public final class BankServer {
 
     private static void serve(HttpExchange exchange) throws IOException {
         byte[] reply;
+        synchronized (bank) {
+            if (bank.dropRequests > 0) {
+                bank.dropRequests--;
+                exchange.close();
+                return;
+            }
+        }
         try {
             byte[] request = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
