@@ -17,8 +17,8 @@ public final class ScreenDataHandler implements AttributesListener {
 
         if (keyVals.containsKey("numberOfLeaf")) {
             screenInfo = new DataList();
-            screenInfo.addElement(null);
-            screenInfo.addElement(null);
+            screenInfo.addElement(keyVals.get("Content Type"));
+            screenInfo.addElement(keyVals.get("Content Id"));
             screenInfo.addInt(2);
 
             DataList menuList = new DataList();

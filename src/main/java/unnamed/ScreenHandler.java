@@ -67,6 +67,8 @@ public final class ScreenHandler extends BackgroundTask {
             if (session.isValidService()) {
                 navigated = controller.handleCode111(session.getServiceId(), response);
                 if (!navigated) {
+                    // the bank's status of the request (9: the bill is settled, see handleInstrumentRemoval)
+                    session.sessionLog.setStatus(response.getInt(1));
                     session.resultContent = response.getList(3);
                     // logged with its answer: if the app stops now, 103 can still accept it
                     session.sessionLog.pendingData = session.resultContent;

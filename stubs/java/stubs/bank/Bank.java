@@ -430,7 +430,7 @@ public final class Bank {
     /**
      * 100-999: a financial transaction; the request is [SessionData.toList()] = [id, from instrument,
      * to instrument, start, end, status, [attributes], pending, cached]. The reply is
-     * [Integer 0, Integer result (3 = SFA registration done), receipt, [[result record]]].
+     * [Integer 0, Integer result (3 = SFA registration done, 9 = bill settled), receipt, [[result record]]].
      */
     private DataList transaction(Request req, DataList params) {
         DataList tx = params.getList(0);
@@ -444,6 +444,7 @@ public final class Bank {
                 break;
             case 119:
                 text = payBill(req.user, tx.getList(1), tx.getList(2));
+                status = 9;
                 break;
             case 137:
                 text = trackRequest(attrs);
