@@ -38,7 +38,18 @@ public abstract class LoggedIn {
         phone.waitScreen("main screen");
         run(200, table("Service Id", "1", "Server Action Name", "activate", "OTAC", "12345678", "USER_ALIAS", "asha"),
                 table("PIN", "1357"));
-        phone.waitScreen("show sync summary");
+        at("show sync summary");
+    }
+
+    /**
+     * Waits for the screen, then a moment more: a screen opened by a background task is named before
+     * it is painted, and a key pressed while that task paints (Screen.paint holds the GameDisplay lock
+     * and flushGraphics waits for the event thread) would block the event thread.
+     */
+    Phone at(String screen) throws InterruptedException {
+        phone.waitScreen(screen);
+        Thread.sleep(400);
+        return phone;
     }
 
     @After
@@ -48,11 +59,12 @@ public abstract class LoggedIn {
     }
 
     /** From home (or the sync summary): Accounts, then the menu entry. */
-    Phone accounts(int entry) {
+    Phone accounts(int entry) throws InterruptedException {
         if (!"main screen".equals(phone.screenName())) {
             soft("OK").waitScreen("main screen");
         }
-        phone.press(Phone.DOWN, Phone.FIRE).waitScreen("accounts screen");
+        phone.press(Phone.DOWN, Phone.FIRE);
+        at("accounts screen");
         for (int i = 0; i < entry; i++) {
             phone.press(Phone.DOWN);
         }
