@@ -89,6 +89,32 @@ public abstract class LoggedIn {
         return phone.press(Phone.FIRE);
     }
 
+    /** The rows of the shown ScrollableTable or list widget's data, as text (deeper than Phone.text() goes). */
+    String data(int widget, String field) {
+        return String.valueOf(phone.get(((Object[]) phone.get(phone.screen(), "widgets"))[widget], field));
+    }
+
+    /** The balance (paise) the bank keeps for asha's instrument of that name. */
+    long balance(String name) {
+        for (unnamed.DataList inst : bank.customer("asha").instruments) {
+            if (inst.getString(3).equals(name)) {
+                return Long.parseLong((String) ((Hashtable) inst.getObject(15)).get("Amount"));
+            }
+        }
+        return -1;
+    }
+
+    /** The records a store holds now (Phone.records lists deleted ids as null). */
+    int count(String store) {
+        int n = 0;
+        for (byte[] r : phone.records(store)) {
+            if (r != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     void run(int action, Hashtable attrs, Hashtable inputs) {
         Object handler = phone.call(null, "unnamed.ActionFactory", "create", action);
         phone.call(handler, "onAttributes", attrs, inputs);
