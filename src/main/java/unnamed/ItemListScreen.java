@@ -493,6 +493,9 @@ public final class ItemListScreen extends BaseScreen
 		int type;
 		DataList args = null;
 
+		if ( source == null ) // shown again without new content (mode 2): the fields keep theirs
+			return;
+
 		if ( source != null )
 		{
 			args = source.getList ( 0 );
