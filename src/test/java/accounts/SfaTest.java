@@ -1,0 +1,30 @@
+package accounts;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import harness.Phone;
+
+/** J17: the SFA flag decides where Mobile top-up goes (513); registering with the bank (service 111) sets it. */
+public class SfaTest extends LoggedIn {
+
+    @Test
+    public void registrationSetsTheFlagThatOpensTopUp() throws Exception {
+        accounts(TOP_UP);
+        at("sfaconfirmation screen");
+        soft("Register");
+        at("iserv-sfa screen").type("1").press(Phone.DOWN).type("3").press(Phone.DOWN).type("4");
+        soft("Submit");
+        String done = at("Successful Message Screen").text();
+        assertTrue(done, done.contains("Second factor registered"));
+        assertTrue(bank.log.toString(), bank.log.contains("mobilebanking.device.sfa 111/1 key=2 -> 0"));
+        soft("OK");
+        at("accounts screen");
+        for (int i = 0; i < TOP_UP; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        at("iserv-topup confirmation scren");
+    }
+}
