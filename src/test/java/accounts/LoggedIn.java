@@ -63,7 +63,11 @@ public abstract class LoggedIn {
         if (!"main screen".equals(phone.screenName())) {
             soft("OK").waitScreen("main screen");
         }
-        phone.press(Phone.DOWN, Phone.FIRE);
+        String[] home = (String[]) phone.get(((Object[]) phone.get(phone.screen(), "widgets"))[1], "itemTexts");
+        for (int i = 0; !"Accounts".equals(home[i]); i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
         at("accounts screen");
         for (int i = 0; i < entry; i++) {
             phone.press(Phone.DOWN);

@@ -84,6 +84,9 @@ public class Phone {
     /** How long waitScreen() and friends wait (the first start takes some 8 s to reach home). */
     public static long timeoutMillis = 20000;
 
+    /** The URLs the app handed to MIDlet.platformRequest (calls, browser, downloads), oldest first; none is opened. */
+    public static final List<String> platformRequests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
     private static Emulator emulator;
     private static Phone running;
 
@@ -258,6 +261,8 @@ public class Phone {
             }
             pause(20);
         }
+        // let the thread that opened it finish painting, as a user's eye would
+        pause(400);
         sync();
         return this;
     }
@@ -534,6 +539,7 @@ public class Phone {
             }
 
             public boolean platformRequest(String url) {
+                platformRequests.add(url);
                 return false;
             }
         });
