@@ -25,7 +25,7 @@ public class PendingAndReceiptsTest extends LoggedIn {
         assertTrue(pending, pending.contains("Service Name : Bill Payment"));
         assertEquals(2534075, balance("Savings Account"));
         soft("Resubmit");
-        assertTrue(at("receipt screen").text(), phone.text().contains("Bill City Power paid"));
+        assertTrue(at("receipt screen").text(), phone.text().replace('\n', ' ').contains("Bill City Power paid"));
         assertEquals(2534075 - 184000, balance("Savings Account"));
     }
 

@@ -14,7 +14,7 @@ public class TransactionsTest extends LoggedIn {
     @Test
     public void billPaymentDebitsTheAccount() throws Exception {
         payBill();
-        String result = at("receipt screen").text();
+        String result = at("receipt screen").text().replace('\n', ' ');
         assertTrue(result, result.contains("Bill City Power paid: 1840.00."));
         assertEquals(2534075 - 184000, balance("Savings Account"));
         // the bank settled the bill (status 9): the app removes it
@@ -29,14 +29,14 @@ public class TransactionsTest extends LoggedIn {
         String confirm = at("cheque book confirm action").text();
         assertTrue(confirm, confirm.contains("Savings Account"));
         soft("Confirm");
-        String result = at("receipt screen").text();
-        assertTrue(result, result.contains("A cheque book for account\nXXXX1234 will be sent"));
+        String result = at("receipt screen").text().replace('\n', ' ');
+        assertTrue(result, result.contains("A cheque book for account XXXX1234 will be sent"));
         assertTrue(result, result.contains("Reference number 100001."));
         soft("OK");
         at("accounts screen").press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         at("request tracker").press(Phone.FIRE, Phone.DOWN, Phone.DOWN).type("100001");
         soft("Submit");
-        String status = at("service request tracker list").text();
+        String status = at("service request tracker list").text().replace('\n', ' ');
         assertTrue(status, status.contains("Request 100001 (130"));
         assertTrue(bank.log.toString(), bank.log.contains("mobilebanking.device.srtracker 137/1 key=2 -> 0"));
     }
