@@ -42,13 +42,20 @@ public abstract class LoggedIn {
     }
 
     /**
-     * Waits for the screen, then a moment more: a screen opened by a background task is named before
-     * it is painted, and a key pressed while that task paints (Screen.paint holds the GameDisplay lock
-     * and flushGraphics waits for the event thread) would block the event thread.
+     * Waits for the screen and for the painting of the thread that opened it: a screen opened by a
+     * background task is named before it is painted, and a key pressed while that task paints
+     * (Screen.paint holds the GameDisplay lock and flushGraphics waits for the event thread) would
+     * block the event thread.
      */
     Phone at(String screen) throws InterruptedException {
         phone.waitScreen(screen);
-        Thread.sleep(400);
+        Object display = phone.call(null, "unnamed.GameDisplay", "getInstance");
+        for (int i = 0; i < 3; i++) {
+            synchronized (display) {
+                display.notifyAll();
+            }
+            phone.sync();
+        }
         return phone;
     }
 
