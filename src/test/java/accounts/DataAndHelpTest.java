@@ -12,20 +12,20 @@ public class DataAndHelpTest extends LoggedIn {
     @Test
     public void accountDetailsShowTheAccountsData() throws Exception {
         accounts(MY_ACCOUNTS);
-        at("card list screen").press(Phone.FIRE);
-        String details = at("account details screen").text();
+        phone.at("card list screen").press(Phone.FIRE);
+        String details = phone.at("account details screen").text();
         assertTrue(details, details.contains("Account number\nXXXX1234\nBalance (paise)\n2534075"));
     }
 
     @Test
     public void helpShowsTopicTextOrNoDetails() throws Exception {
         accounts(HELP);
-        at("help list screen").press(Phone.DOWN, Phone.FIRE);
-        String detail = at("help detail screen").text();
+        phone.at("help list screen").press(Phone.DOWN, Phone.FIRE);
+        String detail = phone.at("help detail screen").text();
         assertTrue(detail, detail.contains("Choose a bill, check its details"));
         assertTrue(detail, detail.contains("Pending payments"));
-        soft("Back");
-        at("help list screen").press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertTrue(at("help detail screen").text(), phone.text().contains("No Details Available"));
+        phone.soft("Back");
+        phone.at("help list screen").press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertTrue(phone.at("help detail screen").text(), phone.text().contains("No Details Available"));
     }
 }

@@ -13,12 +13,12 @@ public class ListsTest extends LoggedIn {
     @Test
     public void listsShowSyncedAccounts() throws Exception {
         accounts(MY_ACCOUNTS);
-        String list = at("card list screen").text();
+        String list = phone.at("card list screen").text();
         assertTrue(list, list.contains("Savings Account\nPlatinum Card\nXXXX1234\nXXXX9876"));
         assertFalse(list, list.contains("City Power"));
-        soft("Back");
+        phone.soft("Back");
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        String types = at("request tracker").text();
+        String types = phone.at("request tracker").text();
         assertTrue(types, types.contains("Bank Account\nCredit Card\n"));
         assertFalse(types, types.contains("Loan Account"));
     }

@@ -14,18 +14,18 @@ public class PendingAndReceiptsTest extends LoggedIn {
     public void interruptedPaymentIsResubmitted() throws Exception {
         bank.dropRequests = 2;
         payBill();
-        assertTrue(at("Message Screen").text(), phone.text().contains("GPRS Communication Error"));
-        soft("Cancel");
-        at("billpay account list screen");
-        soft("Back");
-        at("bill param screen");
-        soft("Back");
-        at("card list screen").press(Phone.FIRE);
-        String pending = at("pending screen").text();
+        assertTrue(phone.at("Message Screen").text(), phone.text().contains("GPRS Communication Error"));
+        phone.soft("Cancel");
+        phone.at("billpay account list screen");
+        phone.soft("Back");
+        phone.at("bill param screen");
+        phone.soft("Back");
+        phone.at("card list screen").press(Phone.FIRE);
+        String pending = phone.at("pending screen").text();
         assertTrue(pending, pending.contains("Service Name : Bill Payment"));
         assertEquals(2534075, balance("Savings Account"));
-        soft("Resubmit");
-        assertTrue(at("receipt screen").text(), phone.text().replace('\n', ' ').contains("Bill City Power paid"));
+        phone.soft("Resubmit");
+        assertTrue(phone.at("receipt screen").text(), phone.text().replace('\n', ' ').contains("Bill City Power paid"));
         assertEquals(2534075 - 184000, balance("Savings Account"));
     }
 
@@ -34,43 +34,43 @@ public class PendingAndReceiptsTest extends LoggedIn {
         for (int i = 0; i < 11; i++) {
             requestChequeBook();
         }
-        String limit = at("Message Screen").text();
+        String limit = phone.at("Message Screen").text();
         assertTrue(limit, limit.contains("Maximum receipt limit to save is exceed"));
-        assertEquals(11, count("receipt list"));
+        assertEquals(11, phone.count("receipt list"));
         phone.press(Phone.LEFT_SOFT);
-        at("accounts screen");
-        assertEquals(10, count("receipt list"));
+        phone.at("accounts screen");
+        assertEquals(10, phone.count("receipt list"));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        String list = at("receipt list").text();
+        String list = phone.at("receipt list").text();
         assertTrue(list, list.contains("Ref 100011 (130)") && !list.contains("Ref 100001 "));
-        soft("Delete");
-        assertTrue(at("Message Screen").text(), phone.text().contains("Do you really want to delete the receipt?"));
+        phone.soft("Delete");
+        assertTrue(phone.at("Message Screen").text(), phone.text().contains("Do you really want to delete the receipt?"));
         phone.press(Phone.LEFT_SOFT);
-        list = at("receipt list").text();
+        list = phone.at("receipt list").text();
         assertTrue(list, !list.contains("Ref 100011 (130)") && list.contains("Ref 100010 (130)"));
     }
 
     /** Accounts, Cheque book, the account, Confirm, then OK on its receipt (550 checks the receipt limit). */
     void requestChequeBook() throws InterruptedException {
         accounts(CHEQUE_BOOK);
-        at("card list screen").press(Phone.FIRE);
-        at("cheque book confirm action");
-        soft("Confirm");
-        at("receipt screen");
-        soft("OK");
+        phone.at("card list screen").press(Phone.FIRE);
+        phone.at("cheque book confirm action");
+        phone.soft("Confirm");
+        phone.at("receipt screen");
+        phone.soft("OK");
         Thread.sleep(300);
         if ("accounts screen".equals(phone.screenName())) {
-            soft("Back");
+            phone.soft("Back");
         }
-        phone.waitScreen(count("receipt list") > 10 ? "Message Screen" : "main screen");
+        phone.waitScreen(phone.count("receipt list") > 10 ? "Message Screen" : "main screen");
     }
 
     void payBill() throws InterruptedException {
         accounts(BILLS);
-        at("bill services screen").press(Phone.FIRE);
-        at("card list screen").press(Phone.FIRE);
-        at("bill param screen");
-        soft("Pay");
-        at("billpay account list screen").press(Phone.FIRE);
+        phone.at("bill services screen").press(Phone.FIRE);
+        phone.at("card list screen").press(Phone.FIRE);
+        phone.at("bill param screen");
+        phone.soft("Pay");
+        phone.at("billpay account list screen").press(Phone.FIRE);
     }
 }

@@ -12,19 +12,19 @@ public class SfaTest extends LoggedIn {
     @Test
     public void registrationSetsTheFlagThatOpensTopUp() throws Exception {
         accounts(TOP_UP);
-        at("sfaconfirmation screen");
-        soft("Register");
-        at("iserv-sfa screen").type("1").press(Phone.DOWN).type("3").press(Phone.DOWN).type("4");
-        soft("Submit");
-        String done = at("Successful Message Screen").text();
+        phone.at("sfaconfirmation screen");
+        phone.soft("Register");
+        phone.at("iserv-sfa screen").type("1").press(Phone.DOWN).type("3").press(Phone.DOWN).type("4");
+        phone.soft("Submit");
+        String done = phone.at("Successful Message Screen").text();
         assertTrue(done, done.contains("Second factor registered"));
         assertTrue(bank.log.toString(), bank.log.contains("mobilebanking.device.sfa 111/1 key=2 -> 0"));
-        soft("OK");
-        at("accounts screen");
+        phone.soft("OK");
+        phone.at("accounts screen");
         for (int i = 0; i < TOP_UP; i++) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
-        at("iserv-topup confirmation scren");
+        phone.at("iserv-topup confirmation scren");
     }
 }

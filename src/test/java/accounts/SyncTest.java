@@ -13,7 +13,7 @@ public class SyncTest extends LoggedIn {
         assertEquals(4, phone.records("inst_obj").size());
         bank.addInstrument(bank.customer("asha"), "bank", "Current Account", "XXXX5678", 1000000);
         accounts(REFRESH);
-        at("show sync summary");
+        phone.at("show sync summary");
         String rows = data(1, "rows");
         assertTrue(rows, rows.contains("[Bank Account, 15501070], [1, 15501070]"));
         assertEquals(5, phone.records("inst_obj").size());

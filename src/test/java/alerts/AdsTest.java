@@ -12,30 +12,30 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import harness.Device;
 import harness.Phone;
 import stubs.bank.Bank;
-import stubs.bank.BankServer;
 import unnamed.DataList;
 import unnamed.TylvCodec;
 
 /** J25: ads the bank pushes (500) show in the banner and at home entry; clicks are counted and uploaded (501). */
 public class AdsTest {
 
+    private Device device;
     private Phone phone;
     private Bank bank;
 
     @Before
     public void setUp() throws Exception {
-        Phone.proxyTo(BankServer.start(0));
-        bank = BankServer.bank();
-        phone = Home.at(new Phone().start(), "main screen");
-        Home.at(Home.open(phone, "Alerts & ads"), "alerts menu screen");
+        device = new Device();
+        phone = device.p;
+        bank = device.bank;
+        phone.choose("Alerts & ads").at("alerts menu screen");
     }
 
     @After
     public void tearDown() {
-        phone.stop();
-        BankServer.stop();
+        device.stop();
     }
 
     @Test
@@ -44,45 +44,37 @@ public class AdsTest {
         bank.pushAd(null, 8, 3, 1 | 2 | 8, null);
         refresh();
         refresh();
-        assertEquals(2, stored("adstore"));
+        assertEquals(2, phone.count("adstore"));
 
-        Home.at(Home.open(phone, "Offers"), "ad banner screen");
+        phone.choose("Offers").at("ad banner screen");
         Object banner = phone.call(phone.screen(), "getFocusedWidget");
         assertNotNull(phone.get(banner, "adImage"));
         assertTrue(phone.text(), phone.text().contains("Open Ad"));
-        Home.at(phone.press(Phone.RIGHT_SOFT), "alerts menu screen");          // Back ends the banner's rotation
+        phone.press(Phone.RIGHT_SOFT).at("alerts menu screen");          // Back ends the banner's rotation
 
         phone.restart().waitScreen("Splash Screen");
         assertEquals(8L, phone.call(phone.get(phone.getStatic("unnamed.AdCache", "instance"), "currentAd"), "getLong", 0));
-        Home.at(phone, "main screen");
+        phone.at("main screen");
     }
 
     @Test
     public void clickRunsCommandIsCountedAndUploadedOnce() {
         bank.pushAd(null, 7, 2, 128, openUrl());
         refresh();
-        Home.at(Home.open(phone, "Offers"), "ad banner screen");
+        phone.choose("Offers").at("ad banner screen");
         Phone.platformRequests.clear();
         phone.press(Phone.FIRE);
         assertEquals("[http://bank.example/offers]", Phone.platformRequests.toString());   // the ad's command: 11
-        Home.at(phone.press(Phone.RIGHT_SOFT), "alerts menu screen");
+        phone.press(Phone.RIGHT_SOFT).at("alerts menu screen");
         refresh();
         assertEquals(1, clicks());
         refresh();
         assertEquals(1, clicks());
-    }
-
-    private int stored(String store) {
-        int n = 0;
-        for (byte[] r : phone.records(store)) {
-            n += r == null ? 0 : 1;
-        }
-        return n;
     }
 
     private void refresh() {
         int requests = bank.log.size();
-        Home.at(phone.press(Phone.LEFT_SOFT), "alerts menu screen");
+        phone.press(Phone.LEFT_SOFT).at("alerts menu screen");
         assertEquals(requests + 1, bank.log.size());
     }
 

@@ -15,9 +15,9 @@ public class NoticesTest {
 
     @Before
     public void setUp() {
-        phone = Home.at(new Phone().start(), "main screen");
-        Home.at(Home.open(phone, "Alerts & ads"), "alerts menu screen");
-        Home.at(Home.open(phone, "Notices"), "notices screen");
+        phone = new Phone().start().at("main screen");
+        phone.choose("Alerts & ads").at("alerts menu screen");
+        phone.choose("Notices").at("notices screen");
     }
 
     @After
@@ -27,16 +27,16 @@ public class NoticesTest {
 
     @Test
     public void choosingANoticeShowsItAndOkGoesBack() {
-        Home.at(Home.open(phone, "Cheque book dispatched"), "Message Screen");     // 523
+        phone.choose("Cheque book dispatched").at("Message Screen");     // 523
         assertTrue(phone.text(), phone.text().contains("Your cheque book was dispatched on 12 May by courier."));
         assertTrue(phone.text(), phone.text().contains("Cheque book"));
-        Home.at(phone.press(Phone.RIGHT_SOFT), "notices screen");                 // Ok: NextActionId 12
+        phone.press(Phone.RIGHT_SOFT).at("notices screen");                 // Ok: NextActionId 12
     }
 
     @Test
     public void openSoftKeyHandsTheFocusedEntryOn() {
         phone.press(Phone.DOWN);
-        Home.at(phone.press(Phone.LEFT_SOFT), "Message Screen");                 // Open: 204, then 523
+        phone.press(Phone.LEFT_SOFT).at("Message Screen");                 // Open: 204, then 523
         assertTrue(phone.text(), phone.text().contains("Your card limit is now Rs 1,50,000."));
     }
 }

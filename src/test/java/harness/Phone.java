@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
@@ -268,6 +270,99 @@ public class Phone {
         return this;
     }
 
+    /** Waits for the screen and for the painting of the thread that opened it (settle()). */
+    public Phone at(String screen) {
+        waitScreen(screen);
+        settle();
+        return this;
+    }
+
+    /**
+     * Waits until no other thread paints: a screen opened by a background thread is named before that
+     * thread has drawn it, holding the GameDisplay while flushGraphics needs the event thread.
+     */
+    public Phone settle() {
+        Object display = call(null, "unnamed.GameDisplay", "getInstance");
+        for (int i = 0; i < 3; i++) {
+            synchronized (display) {
+                display.notifyAll();
+            }
+            sync();
+        }
+        return this;
+    }
+
+    /** The focused widget of the current screen. */
+    public Object focused() {
+        return call(screen(), "getFocusedWidget");
+    }
+
+    /** Moves the focused list (ItemListPanel) straight to the entry with this text and presses FIRE. */
+    public Phone choose(String entry) {
+        return select(entry).press(FIRE);
+    }
+
+    /** Moves the focused list (ItemListPanel) straight to the entry with this text, once no other thread paints. */
+    public Phone select(String entry) {
+        settle();
+        Object list = focused();
+        String[] texts = (String[]) get(list, "itemTexts");
+        int target = texts == null ? -1 : java.util.Arrays.asList(texts).indexOf(entry);
+        if (target < 0) {
+            throw new AssertionError("no entry \"" + entry + "\" in " + text());
+        }
+        for (int i = 0; i < 20 && (Integer) get(list, "selectedIndex") != target; i++) {
+            press((Integer) get(list, "selectedIndex") < target ? DOWN : UP);
+        }
+        if ((Integer) get(list, "selectedIndex") != target) {
+            throw new AssertionError("entry \"" + entry + "\" not reached in " + text());
+        }
+        return this;
+    }
+
+    /** Chooses the soft key with that label: right key for the last one, else the left key (through the Options popup when there are more than two). */
+    public Phone soft(String label) {
+        List<?> labels = (List<?>) get(screen(), "softKeys.labels");
+        int i = labels.indexOf(label);
+        if (i < 0) {
+            throw new AssertionError(label + " not in " + labels);
+        }
+        if (i == labels.size() - 1) {
+            return press(RIGHT_SOFT);
+        }
+        if (labels.size() == 2) {
+            return press(LEFT_SOFT);
+        }
+        press(LEFT_SOFT);
+        for (int k = 0; k < i; k++) {
+            press(DOWN);
+        }
+        return press(FIRE);
+    }
+
+    /** Runs an action as the app's ActionFactory makes it, with these attributes and inputs. */
+    public Phone run(int action, Hashtable<?, ?> attrs, Hashtable<?, ?> inputs) {
+        call(call(null, "unnamed.ActionFactory", "create", action), "onAttributes", attrs, inputs);
+        return this;
+    }
+
+    /** A Hashtable of key, value, key, value... */
+    public static Hashtable<String, String> table(String... pairs) {
+        Hashtable<String, String> t = new Hashtable<String, String>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            t.put(pairs[i], pairs[i + 1]);
+        }
+        return t;
+    }
+
+    /** The colour (0xRRGGBB) drawn at x, y of the app's canvas. */
+    public int pixel(int x, int y) {
+        Image buffer = (Image) get(call(null, "unnamed.GameDisplay", "getInstance"), "offscreenBuffer");
+        int[] rgb = new int[1];
+        buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** Waits until the shown Displayable is of the given lcdui type (e.g. TextBox.class). */
     public Phone waitFor(Class<?> type) {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -431,6 +526,25 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         return out;
+    }
+
+    /** The records a store holds now (records() lists deleted ids as null). */
+    public int count(String store) {
+        int n = 0;
+        for (byte[] r : records(store)) {
+            n += r == null ? 0 : 1;
+        }
+        return n;
+    }
+
+    /** Waits (10 s) until the store exists with at least that many record ids, then checks it has exactly that many. */
+    public void waitRecords(String store, int ids) {
+        for (int i = 0; i < 500 && !(recordStores().contains(store) && records(store).size() >= ids); i++) {
+            pause(20);
+        }
+        if (records(store).size() != ids) {
+            throw new AssertionError("expected:<" + ids + "> but was:<" + records(store).size() + ">");
+        }
     }
 
     /** The running MIDlet. */

@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,22 +45,22 @@ public class SmsJobsTest {
     public void loginAndServiceRequestOverSms() {
         choose(1);
         phone.waitScreen("main screen");
-        act(524, attrs("IdentificationCode", "12345678", "Service Id", "524", "SequenceNo", "1",
+        phone.run(524, Phone.table("IdentificationCode", "12345678", "Service Id", "524", "SequenceNo", "1",
                 "PostRegParamsNextActionID", "3", "PostRegParamsServiceID", "1", "PostRegParamsServerActionName", "activate",
-                "Screen Id", "main screen", "Content Type", "main", "Content Id", "main"), attrs());
+                "Screen Id", "main screen", "Content Type", "main", "Content Id", "main"), Phone.table());
         waitLog("sms 524/1 key=3 -> 0");
-        act(200, attrs("Service Id", "1", "USER_ALIAS", "asha", "OTAC", "12345678"), attrs("PIN", "2468"));
+        phone.run(200, Phone.table("Service Id", "1", "USER_ALIAS", "asha", "OTAC", "12345678"), Phone.table("PIN", "2468"));
         waitLog("sms 1/2 key=1 -> 0");
         quiet();
 
         phone.restart().waitScreen("main screen");
         settle();
-        act(200, attrs("Service Id", "2", "Screen Id", "main screen", "Content Type", "main", "Content Id", "main"),
-                attrs("PIN", "2468"));
+        phone.run(200, Phone.table("Service Id", "2", "Screen Id", "main screen", "Content Type", "main", "Content Id", "main"),
+                Phone.table("PIN", "2468"));
         waitLog("sms 2/1 key=1 -> 0");
         BankServer.bank().busyFor(1); // severity 3: SmsChannel sends it again by itself
-        act(200, attrs("Service Id", "1001", "Server Action Name", "callback", "IncludeInputs", "Comment", "Screen Id", "main screen"),
-                attrs("Comment", "Please call me"));
+        phone.run(200, Phone.table("Service Id", "1001", "Server Action Name", "callback", "IncludeInputs", "Comment", "Screen Id", "main screen"),
+                Phone.table("Comment", "Please call me"));
         waitLog("sms 1001/1 key=2 -> 0");
         assertEquals("Please call me", BankServer.bank().serviceRequests.get(0).get("Comment"));
     }
@@ -106,31 +105,18 @@ public class SmsJobsTest {
     /** J22: 10 delivers its text to the SMS network; 9, 11 and 48 make the platform requests. */
     @Test
     public void sendSmsCallOpenUrlAndUpgrade() {
-        act(10, attrs("SMS_NUMBER", "+447700900123", "SMS_TEXT", "Block my card"), attrs());
+        phone.run(10, Phone.table("SMS_NUMBER", "+447700900123", "SMS_TEXT", "Block my card"), Phone.table());
         phone.waitScreen("Message Screen");
         assertEquals("[+919800000001 -> +447700900123: Block my card]", SmsNetwork.sent().toString());
         phone.press(Phone.RIGHT_SOFT).waitScreen("main screen");
 
         Phone.platformRequests.clear();
-        act(9, attrs("PHONE_NUMBER", "18002586161"), attrs());
-        act(11, attrs("URL", "http://offers.bank.example/loans"), attrs());
-        act(48, attrs(), attrs("mobileNo", "9800000001"));
+        phone.run(9, Phone.table("PHONE_NUMBER", "18002586161"), Phone.table());
+        phone.run(11, Phone.table("URL", "http://offers.bank.example/loans"), Phone.table());
+        phone.run(48, Phone.table(), Phone.table("mobileNo", "9800000001"));
         assertEquals(Arrays.asList("tel:18002586161", "http://offers.bank.example/loans",
                 phone.getStatic("unnamed.AppConfig", "udlUrl") + "?appId=owmidlet&appVersion=1.0.0&mobileNumber=9800000001"),
                 Phone.platformRequests);
-    }
-
-    /** Runs action id as a command with these attributes would, with inputs as the form state. */
-    private void act(int id, Hashtable<String, String> attributes, Hashtable<String, String> inputs) {
-        phone.call(phone.call(null, "unnamed.ActionFactory", "create", id), "onAttributes", attributes, inputs);
-    }
-
-    private static Hashtable<String, String> attrs(String... keyValues) {
-        Hashtable<String, String> h = new Hashtable<String, String>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            h.put(keyValues[i], keyValues[i + 1]);
-        }
-        return h;
     }
 
     /** Opens the comms preference screen from home, checks option i (0 GPRS, 1 SMS) and saves. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import harness.Device;
 import harness.Phone;
 import stubs.bank.Customer;
 
@@ -40,11 +41,11 @@ public class LifeCycleTest {
     public void wrongPinGivesTheServersErrorRightPinOpensASession() throws Exception {
         d = Device.registered();
         d.logIn(NEW_PIN);
-        assertTrue(d.at("Message Screen").text().contains("The PIN you entered is not correct."));
-        d.soft("Ok");
-        d.at("login screen").type(Device.PIN);
-        d.soft("Login");
-        d.at("main screen");
+        assertTrue(d.p.at("Message Screen").text().contains("The PIN you entered is not correct."));
+        d.p.soft("Ok");
+        d.p.at("login screen").type(Device.PIN);
+        d.p.soft("Login");
+        d.p.at("main screen");
         assertTrue(d.loggedIn());
     }
 
@@ -53,20 +54,19 @@ public class LifeCycleTest {
         d = Device.registered();
         d.account("Change PIN").waitScreen("change pin screen");
         d.p.type(Device.PIN).press(Phone.DOWN).type(NEW_PIN).press(Phone.DOWN).type("2469");
-        d.soft("Submit");
-        assertTrue(d.at("Message Screen").text().contains("PIN does not match"));
-        d.soft("Ok");
-        d.at("change pin screen").type(NEW_PIN);
-        d.soft("Submit");
-        d.at("result screen");
-        d.p.restart().waitScreen("main screen");
-        d.settle();
+        d.p.soft("Submit");
+        assertTrue(d.p.at("Message Screen").text().contains("PIN does not match"));
+        d.p.soft("Ok");
+        d.p.at("change pin screen").type(NEW_PIN);
+        d.p.soft("Submit");
+        d.p.at("result screen");
+        d.p.restart().at("main screen");
         d.logIn(Device.PIN);
-        d.at("Message Screen");
-        d.soft("Ok");
-        d.at("login screen").type(NEW_PIN);
-        d.soft("Login");
-        d.at("main screen");
+        d.p.at("Message Screen");
+        d.p.soft("Ok");
+        d.p.at("login screen").type(NEW_PIN);
+        d.p.soft("Login");
+        d.p.at("main screen");
         assertTrue(d.loggedIn());
     }
 
@@ -75,22 +75,21 @@ public class LifeCycleTest {
         d = Device.registered();
         d.logIn(NEW_PIN);
         for (int i = 1; i < 3; i++) {
-            d.at("Message Screen");
-            d.soft("Ok");
-            d.at("login screen").type(NEW_PIN);
-            d.soft("Login");
+            d.p.at("Message Screen");
+            d.p.soft("Ok");
+            d.p.at("login screen").type(NEW_PIN);
+            d.p.soft("Login");
         }
-        assertTrue(d.at("Message Screen").text().contains("Your application is locked."));
-        d.soft("Ok");
-        d.at("unlock screen");
+        assertTrue(d.p.at("Message Screen").text().contains("Your application is locked."));
+        d.p.soft("Ok");
+        d.p.at("unlock screen");
         assertEquals(1, d.status());
         d.p.type(Device.ULC).press(Phone.DOWN).type(NEW_PIN).press(Phone.DOWN).type(NEW_PIN);
-        d.soft("Submit");
-        d.at("result screen");
-        d.p.restart().waitScreen("main screen");
-        d.settle();
+        d.p.soft("Submit");
+        d.p.at("result screen");
+        d.p.restart().at("main screen");
         d.logIn(NEW_PIN);
-        d.at("main screen");
+        d.p.at("main screen");
         assertTrue(d.loggedIn());
     }
 
@@ -99,8 +98,8 @@ public class LifeCycleTest {
         d = Device.registered();
         d.account("Deregister").waitScreen("deregister screen");
         d.p.type(Device.PIN);
-        d.soft("Deregister");
-        assertTrue(d.at("terminate successful screen").text().contains("has been deregistered"));
+        d.p.soft("Deregister");
+        assertTrue(d.p.at("terminate successful screen").text().contains("has been deregistered"));
         assertFalse(d.bank.customer("asha").active());
         assertEquals(0, d.status());
         assertFalse(d.p.recordStores().toString(), d.p.recordStores().contains("device_info"));
@@ -111,16 +110,16 @@ public class LifeCycleTest {
     public void idleTimeoutDropsTheSessionAndAsksForThePin() throws Exception {
         d = Device.registered();
         d.logIn(Device.PIN);
-        d.at("main screen");
-        d.choose("My account").waitScreen("account menu screen");
+        d.p.at("main screen");
+        d.p.choose("My account").waitScreen("account menu screen");
         d.p.appClass("unnamed.AppConfig").getField("timerPeriod").setLong(null, 300L);
         d.p.press(Phone.DOWN);       // a key starts the idle timer again
-        assertTrue(d.at("login screen").text().contains("Enter your login PIN."));
+        assertTrue(d.p.at("login screen").text().contains("Enter your login PIN."));
         assertFalse(d.loggedIn());
         d.p.appClass("unnamed.AppConfig").getField("timerPeriod").setLong(null, 180000L);
         d.p.type(Device.PIN);
-        d.soft("Login");
-        d.at("account menu screen");  // back where the time-out struck
+        d.p.soft("Login");
+        d.p.at("account menu screen");  // back where the time-out struck
         assertTrue(d.loggedIn());
     }
 }

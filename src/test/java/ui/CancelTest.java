@@ -26,13 +26,13 @@ public class CancelTest {
     @Test
     public void cancelOnTheProgressScreenGoesBack() throws Exception {
         Phone.proxyTo(BankServer.start(0));
-        p = Ui.widgetsMenu(new Phone());
-        Ui.choose(p, "Paged text");
+        p = new Phone().start().at("main screen").choose("Widgets").waitScreen("widgets screen");
+        p.choose("Paged text");
         p.waitScreen("text screen");
         Bank bank = BankServer.bank();
         synchronized (bank) {                                             // the server holds the request
             p.press(LEFT_SOFT, FIRE).waitScreen("progressbar screen");  // Refresh
-            Ui.settle(p);
+            p.settle();
             p.press(RIGHT_SOFT).waitScreen("text screen");              // Cancel
         }
         assertEquals(Boolean.TRUE, p.getStatic("unnamed.TaskRunner", "cancelled"));

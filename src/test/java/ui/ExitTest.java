@@ -16,7 +16,7 @@ public class ExitTest {
     @Test
     public void exitAsksNoReturnsYesEnds() throws Exception {
         Phone p = new Phone().start().waitScreen("main screen");
-        Ui.settle(p);
+        p.settle();
         p.press(RIGHT_SOFT).waitScreen("Message Screen");               // Exit
         assertTrue(p.text(), p.text().contains("Do You Want To Exit The Application?"));
         p.press(RIGHT_SOFT).waitScreen("main screen");                  // No

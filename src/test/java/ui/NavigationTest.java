@@ -26,19 +26,19 @@ public class NavigationTest {
 
     @Test
     public void openBackPopToAndHomeClearsTheStack() {
-        p = Ui.widgetsMenu(new Phone());
-        Ui.choose(p, "Table");
+        p = new Phone().start().at("main screen").choose("Widgets").waitScreen("widgets screen");
+        p.choose("Table");
         p.waitScreen("table screen");
         p.press(LEFT_SOFT, FIRE).waitScreen("widgets screen");          // Menu: 107 pops to widgets/widgets
         assertEquals("widgets", p.get(p.screen(), "subtitle"));
-        Ui.choose(p, "Image grid");
+        p.choose("Image grid");
         p.waitScreen("grid screen");
         p.press(RIGHT_SOFT).waitScreen("widgets screen");               // Back: 2
-        Ui.choose(p, "Table");
+        p.choose("Table");
         p.waitScreen("table screen");
         p.press(LEFT_SOFT, DOWN, FIRE).waitScreen("main screen");       // Home: 5 pops to the home screen
         assertEquals(Boolean.TRUE, p.call(p.getStatic("unnamed.ScreenManager", "instance"), "isStackEmpty"));
-        Ui.choose(p, "Widgets");
+        p.choose("Widgets");
         p.waitScreen("widgets screen");
         p.press(RIGHT_SOFT).waitScreen("main screen");                  // Home: 3 to the home screen clears the stack
         assertEquals(Boolean.TRUE, p.call(p.getStatic("unnamed.ScreenManager", "instance"), "isStackEmpty"));
@@ -46,12 +46,12 @@ public class NavigationTest {
 
     @Test
     public void rememberedScreenOpensAtTheNextStart() {
-        p = Ui.widgetsMenu(new Phone());
-        Ui.choose(p, "Open this menu at start");                         // 6
+        p = new Phone().start().at("main screen").choose("Widgets").waitScreen("widgets screen");
+        p.choose("Open this menu at start");                         // 6
         p.waitScreen("widgets screen");
         p.restart().waitScreen("widgets screen");
-        Ui.settle(p);
-        Ui.choose(p, "Start with the home screen");                      // 511
+        p.settle();
+        p.choose("Start with the home screen");                      // 511
         p.waitScreen("main screen");
         p.restart();
         assertEquals("main screen", p.screenName());                     // no startup screen first
@@ -60,8 +60,8 @@ public class NavigationTest {
     @Test
     public void refreshDownloadsTheScreensContentAgain() throws Exception {
         Phone.proxyTo(BankServer.start(0));
-        p = Ui.widgetsMenu(new Phone());
-        Ui.choose(p, "Paged text");
+        p = new Phone().start().at("main screen").choose("Widgets").waitScreen("widgets screen");
+        p.choose("Paged text");
         p.waitScreen("text screen");
         p.press(LEFT_SOFT, FIRE).waitScreen("progressbar screen");      // Refresh: 22 runs 21
         p.waitScreen("text screen");

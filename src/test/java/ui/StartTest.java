@@ -30,8 +30,8 @@ public class StartTest {
 
     @Test
     public void raisedVersionRunsUpgradeCleanUp() {
-        Ui.widgetsMenu(phone);
-        Ui.choose(phone, "Open this menu at start");                     // 6
+        phone.start().at("main screen").choose("Widgets").waitScreen("widgets screen");
+        phone.choose("Open this menu at start");                     // 6
         phone.waitScreen("widgets screen");
         phone.set("MIDlet-Version", "1.0.1").restart();
         // the upgrade falls back to the startup screen and records the new version

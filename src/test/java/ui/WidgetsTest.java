@@ -23,7 +23,7 @@ public class WidgetsTest {
 
     @Before
     public void setUp() {
-        p = Ui.widgetsMenu(new Phone());
+        p = new Phone().start().at("main screen").choose("Widgets").waitScreen("widgets screen");
     }
 
     @After
@@ -33,14 +33,14 @@ public class WidgetsTest {
 
     @Test
     public void gridDrawsItsIconsAndSelectRunsTheIconsCommand() {
-        Ui.choose(p, "Image grid");
+        p.choose("Image grid");
         p.waitScreen("grid screen");
-        Object grid = Ui.focused(p);
+        Object grid = p.focused();
         Object[] cells = (Object[]) p.get(grid, "cells");
         assertEquals(6, cells.length);
         // the second icon (Bills) is drawn in its own colour
         int x = (Integer) p.get(cells[1], "posX") + 4, y = (Integer) p.get(cells[1], "posY") + 16;
-        assertEquals(0xC0392B, Ui.pixel(p, x, y));
+        assertEquals(0xC0392B, p.pixel(x, y));
         assertTrue(p.text(), p.text().contains("OW Bank services"));
         p.press(RIGHT, LEFT_SOFT).waitScreen("Message Screen");
         assertTrue(p.text(), p.text().contains("Pay your registered bills."));
@@ -49,9 +49,9 @@ public class WidgetsTest {
 
     @Test
     public void formTakesTextChoiceAndCalendarDateAndSubmitsThem() {
-        Ui.choose(p, "Form");
+        p.choose("Form");
         p.waitScreen("form screen");
-        Object form = Ui.focused(p);
+        Object form = p.focused();
         p.type("hello");
         p.press(LEFT_SOFT, DOWN, FIRE);                  // Options, Delete: backspace (action 49)
         p.press(DOWN, DOWN, FIRE);                       // check list: Silver
@@ -68,21 +68,21 @@ public class WidgetsTest {
 
     @Test
     public void tableDrawsItsRowsAndScrolls() {
-        Ui.choose(p, "Table");
+        p.choose("Table");
         p.waitScreen("table screen");
-        Object table = Ui.focused(p);
+        Object table = p.focused();
         int y = (Integer) p.get(table, "y") + 2 + (Integer) p.get(table, "titleAreaHeight") + 3;
-        assertEquals(0xDDE6F3, Ui.pixel(p, 20, y));      // the header row's back colour
+        assertEquals(0xDDE6F3, p.pixel(20, y));      // the header row's back colour
         p.press(DOWN);
         assertEquals(1, p.get(table, "firstRowIndex"));
-        assertTrue(0xDDE6F3 != Ui.pixel(p, 20, y));
+        assertTrue(0xDDE6F3 != p.pixel(20, y));
     }
 
     @Test
     public void pagedTextTurnsPagesAndFireOpensTheTable() {
-        Ui.choose(p, "Paged text");
+        p.choose("Paged text");
         p.waitScreen("text screen");
-        Object text = Ui.focused(p);
+        Object text = p.focused();
         assertTrue(p.text(), p.text().contains("Terms and conditions"));
         p.press(DOWN);
         assertEquals(1, p.get(text, "pageIndex"));
@@ -92,9 +92,9 @@ public class WidgetsTest {
 
     @Test
     public void seatMapAfterTheProgressBarTakesSeatsAndBooksThem() {
-        Ui.choose(p, "Seat map");                        // 505 runs 4: the progress bar, then the seat map
+        p.choose("Seat map");                        // 505 runs 4: the progress bar, then the seat map
         p.waitScreen("progressbar screen").waitScreen("seat screen");
-        Ui.settle(p);
+        p.settle();
         p.press(FIRE, RIGHT, FIRE);
         p.press(LEFT_SOFT).waitScreen("Message Screen");
         assertTrue(p.text(), p.text().contains("A2,A1"));
