@@ -42,6 +42,7 @@ public class LifeCycleTest {
         d = Device.registered();
         d.logIn(NEW_PIN);
         assertTrue(d.p.at("Message Screen").text().contains("The PIN you entered is not correct."));
+        assertFalse(d.p.text(), d.p.text().contains("Retry"));                // severity 1: no retry
         d.p.soft("Ok");
         d.p.at("login screen").type(Device.PIN);
         d.p.soft("Login");
