@@ -2,39 +2,26 @@ package accounts;
 
 import java.util.Hashtable;
 
-import org.junit.After;
 import org.junit.Before;
 
-import harness.Device;
+import harness.AtHome;
 import harness.Phone;
-import stubs.bank.Bank;
 
 /**
  * Shared setup of the accounts tests: the bank stand-in and a phone whose user asha is registered,
  * activated and logged in through the screens (harness.Device), with the first sync done and its
  * summary shown. Helpers open the Accounts menu from home by keys.
  */
-public abstract class LoggedIn {
+public abstract class LoggedIn extends AtHome {
 
     /** Entries of the Accounts menu (accounts_accounts.cnt), in order. */
     static final int REFRESH = 0, MY_ACCOUNTS = 1, BILLS = 2, CHEQUE_BOOK = 3, STATEMENT = 4, PAYEES = 5,
             REQUESTS = 6, RECEIPTS = 7, TOP_UP = 8, HELP = 9;
 
-    Device device;
-    Phone phone;
-    Bank bank;
-
     @Before
-    public void logIn() throws Exception {
-        device = new Device().register();
-        phone = device.p;
-        bank = device.bank;
+    public void logIn() {
+        device.register();
         phone.at("show sync summary");
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
     }
 
     /** From home (or the sync summary): Accounts, then the menu entry. */

@@ -8,34 +8,20 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import harness.Device;
+import harness.AtHome;
 import harness.Phone;
-import stubs.bank.Bank;
 import unnamed.DataList;
 import unnamed.TylvCodec;
 
 /** J25: ads the bank pushes (500) show in the banner and at home entry; clicks are counted and uploaded (501). */
-public class AdsTest {
-
-    private Device device;
-    private Phone phone;
-    private Bank bank;
+public class AdsTest extends AtHome {
 
     @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        phone = device.p;
-        bank = device.bank;
+    public void openAlertsMenu() {
         phone.choose("Alerts & ads").at("alerts menu screen");
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
     }
 
     @Test

@@ -3,32 +3,18 @@ package alerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import harness.Device;
+import harness.AtHome;
 import harness.Phone;
-import stubs.bank.Bank;
 
 /** J24: alerts the bank pushes on a reply (600), saved (32), discarded (31) and listed (34). */
-public class AlertsTest {
-
-    private Device device;
-    private Phone phone;
-    private Bank bank;
+public class AlertsTest extends AtHome {
 
     @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        phone = device.p;
-        bank = device.bank;
+    public void openAlertsMenu() {
         phone.choose("Alerts & ads").at("alerts menu screen");
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
     }
 
     @Test

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import harness.Device;
+import harness.AtHome;
 import harness.Phone;
 import stubs.bank.Bank;
 
@@ -19,23 +17,7 @@ import stubs.bank.Bank;
  * From the home screen against the bank stand-in: content download (J5), the service catalog
  * (J19), the GPRS test (J23) and the display profile sent at start (J26).
  */
-public class CatalogJobsTest {
-
-    private Device device;
-    private Phone phone;
-    private Bank bank;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        phone = device.p;
-        bank = device.bank;
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
+public class CatalogJobsTest extends AtHome {
 
     @Test
     public void contentMissingLocallyIsDownloadedAndShown() throws Exception {

@@ -4,35 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import harness.Device;
+import harness.AtHome;
 import harness.Phone;
-import stubs.bank.Bank;
 
 /**
  * Server requests through the app's actions and its HttpTransport, against the bank stand-in.
  * The session key after login and the severity-1 error dialog: life.LifeCycleTest (J6, J7).
  */
-public class HttpTransportTest {
-
-    private Device device;
-    private Phone phone;
-    private Bank bank;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        phone = device.p;
-        bank = device.bank;
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
+public class HttpTransportTest extends AtHome {
 
     @Test
     public void severityThreeStatusIsRetried() throws Exception {
