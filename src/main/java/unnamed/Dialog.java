@@ -158,6 +158,7 @@ public final class Dialog extends Screen {
     }
 
     public void paint() {
+        String[] lines = this.lines; // onClose may drop them on the key thread while a job thread paints
         GameDisplay display = GameDisplay.getInstance();
         Graphics g = display.graphics;
         theme.paintClipped(g, 0, 0, width, height);

@@ -29,12 +29,7 @@ public abstract class LoggedIn extends AtHome {
         if (!"main screen".equals(phone.screenName())) {
             phone.soft("OK").waitScreen("main screen");
         }
-        String[] home = (String[]) phone.get(((Object[]) phone.get(phone.screen(), "widgets"))[1], "itemTexts");
-        for (int i = 0; !"Accounts".equals(home[i]); i++) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press(Phone.FIRE);
-        phone.at("accounts screen");
+        phone.choose("Accounts").at("accounts screen");
         for (int i = 0; i < entry; i++) {
             phone.press(Phone.DOWN);
         }

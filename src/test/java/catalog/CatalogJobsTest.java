@@ -37,6 +37,8 @@ public class CatalogJobsTest extends AtHome {
     @Test
     public void serviceAddedUpgradedAndRemoved() throws Exception {
         phone.choose("More services").waitScreen("cat-allservicelist screen");
+        waitText("Select Refresh");
+        phone.settle().soft("Refresh"); // 502: the server's list replaces the one the jar ships
         waitText("Forex rates");
         phone.select("Forex rates");
         press(LEFT_SOFT, LEFT_SOFT); // Options, Add

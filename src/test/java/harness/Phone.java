@@ -302,12 +302,21 @@ public class Phone {
         return select(entry).press(FIRE);
     }
 
-    /** Moves the focused list (ItemListPanel) straight to the entry with this text, once no other thread paints. */
+    /** Moves the focused list (ItemListPanel) straight to the entry with this text, once the list holds it and no other thread paints. */
     public Phone select(String entry) {
-        settle();
-        Object list = focused();
-        String[] texts = (String[]) get(list, "itemTexts");
-        int target = texts == null ? -1 : java.util.Arrays.asList(texts).indexOf(entry);
+        Object list = null;
+        int target = -1;
+        for (long end = System.currentTimeMillis() + timeoutMillis; target < 0 && System.currentTimeMillis() < end; pause(20)) {
+            settle();
+            String[] texts = null;
+            try {
+                list = focused();
+                texts = (String[]) get(list, "itemTexts");
+            } catch (RuntimeException e) {
+                // the screen or its list is not built yet
+            }
+            target = texts == null ? -1 : java.util.Arrays.asList(texts).indexOf(entry);
+        }
         if (target < 0) {
             throw new AssertionError("no entry \"" + entry + "\" in " + text());
         }
