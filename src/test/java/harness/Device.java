@@ -38,7 +38,7 @@ public final class Device {
         p.type(PIN).press(Phone.DOWN).type(PIN);
         p.soft("Submit");
         for (int i = 0; i < 1000 && !(status() == 2 && p.getStatic("unnamed.ServiceSession", "instance") == null
-                && bank.log.toString().contains("sync.device")); i++) {
+                && bank.log.toString().contains(" 4/1 ")); i++) {
             pause(20);
         }
         assertEquals(2, status());
