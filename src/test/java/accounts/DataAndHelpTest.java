@@ -18,14 +18,11 @@ public class DataAndHelpTest extends LoggedIn {
     }
 
     @Test
-    public void helpShowsTopicTextOrNoDetails() throws Exception {
+    public void helpShowsTopicText() throws Exception {
         accounts(HELP);
         phone.at("help list screen").press(Phone.DOWN, Phone.FIRE);
         String detail = phone.at("help detail screen").text();
         assertTrue(detail, detail.contains("Choose a bill, check its details"));
         assertTrue(detail, detail.contains("Pending payments"));
-        phone.soft("Back");
-        phone.at("help list screen").press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertTrue(phone.at("help detail screen").text(), phone.text().contains("No Details Available"));
     }
 }

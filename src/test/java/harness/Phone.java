@@ -196,6 +196,16 @@ public class Phone {
         return this;
     }
 
+    /** Presses a key that ends the app (its event thread stops with it) and waits until the MIDlet is gone. */
+    public Phone pressToEnd(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            pause(100);
+        }
+        return this;
+    }
+
     /** Presses the digit/letter keys of a string of '0'-'9', '*' and '#'. */
     public Phone dial(String digits) {
         for (int i = 0; i < digits.length(); i++) {

@@ -1,127 +1,80 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import harness.AtHome;
+import harness.Device;
 import harness.Phone;
-import stubs.bank.BankServer;
 import stubs.sms.SmsNetwork;
 
 /** J20-J22: the SMS transport, the comms preference (108), send SMS (10), call (9), open URL (11), upgrade (48). */
-public class SmsJobsTest {
-
-    private Phone phone;
+public class SmsJobsTest extends AtHome {
 
     @Before
-    public void start() throws Exception {
-        Phone.proxyTo(BankServer.start(0));
+    public void clearSms() {
         SmsNetwork.clear();
-        phone = new Phone().start().waitScreen("main screen");
-        settle();
     }
 
-    /** Lets the startup screen's thread finish painting home (a key pressed meanwhile deadlocks GameDisplay). */
-    private static void settle() {
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-        BankServer.stop();
-    }
-
-    /** J20: with SMS chosen, registration, activation, a login and a server action all go by SMS. */
+    /** J20: with SMS chosen, registration (524), activation and a refresh of the accounts go by SMS. */
     @Test
-    public void loginAndServiceRequestOverSms() {
+    public void registerAndServiceRequestOverSms() {
         choose(1);
-        phone.waitScreen("main screen");
-        phone.run(524, Phone.table("IdentificationCode", "12345678", "Service Id", "524", "SequenceNo", "1",
-                "PostRegParamsNextActionID", "3", "PostRegParamsServiceID", "1", "PostRegParamsServerActionName", "activate",
-                "Screen Id", "main screen", "Content Type", "main", "Content Id", "main"), Phone.table());
-        waitLog("sms 524/1 key=3 -> 0");
-        phone.run(200, Phone.table("Service Id", "1", "USER_ALIAS", "asha", "OTAC", "12345678"), Phone.table("PIN", "2468"));
-        waitLog("sms 1/2 key=1 -> 0");
-        quiet();
-
-        phone.restart().waitScreen("main screen");
-        settle();
-        phone.run(200, Phone.table("Service Id", "2", "Screen Id", "main screen", "Content Type", "main", "Content Id", "main"),
-                Phone.table("PIN", "2468"));
-        waitLog("sms 2/1 key=1 -> 0");
-        BankServer.bank().busyFor(1); // severity 3: SmsChannel sends it again by itself
-        phone.run(200, Phone.table("Service Id", "1001", "Server Action Name", "callback", "IncludeInputs", "Comment", "Screen Id", "main screen"),
-                Phone.table("Comment", "Please call me"));
-        waitLog("sms 1001/1 key=2 -> 0");
-        assertEquals("Please call me", BankServer.bank().serviceRequests.get(0).get("Comment"));
+        phone.at("main screen");
+        device.register();
+        device.waitLog("sms 524/1 key=3 -> 0");
+        phone.at("show sync summary").soft("OK").at("main screen");
+        bank.busyFor(1); // severity 3: SmsChannel sends it again by itself
+        phone.choose("Accounts").at("accounts screen");
+        phone.choose("Refresh accounts").at("show sync summary");
+        assertEquals(Arrays.asList("sms 4/1 key=2 -> 11013", "sms 4/1 key=2 -> 0"),
+                bank.log.subList(bank.log.size() - 2, bank.log.size()));
     }
 
-    /** Waits until the bank stand-in has logged this request line. */
-    private static void waitLog(String line) {
-        long end = System.currentTimeMillis() + Phone.timeoutMillis;
-        while (!BankServer.bank().log.contains(line)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(line + " not in " + BankServer.bank().log);
-            }
-            settle();
-        }
-    }
-
-    /** Waits until the bank stand-in has had no request for a second (the sync after activation is over). */
-    private static void quiet() {
-        int seen = -1;
-        while (seen != BankServer.bank().log.size()) {
-            seen = BankServer.bank().log.size();
-            settle();
-            settle();
-        }
-    }
-
-    /** J21: 108 stores the choice and the transport changes, both ways. */
+    /** J21: 108 stores the choice and the transport changes, both ways; over SMS the catalog shows its refusal (J19). */
     @Test
     public void commsPreferenceChangesTransport() {
         choose(1);
-        phone.waitScreen("main screen");
+        phone.at("main screen");
         assertEquals("SmsChannel", transport());
-        phone.restart().waitScreen("main screen");
-        settle();
+        phone.restart().at("main screen");
         assertEquals("SmsChannel", transport());
+        assertTrue(phone.choose("More services").at("message screen-back").text().contains("not available over SMS"));
+        phone.soft("Back").at("main screen");
 
         choose(0);
         phone.waitScreen("Message Screen").press(Phone.RIGHT_SOFT).waitScreen("main screen");
         assertEquals("HttpTransport", transport());
-        assertEquals(1, BankServer.bank().gprsTests);
+        assertEquals(1, bank.gprsTests);
     }
 
-    /** J22: 10 delivers its text to the SMS network; 9, 11 and 48 make the platform requests. */
+    /** J22: from Help, Contact us: call (9), SMS (10) and website (11); New version (48) with the number typed. */
     @Test
     public void sendSmsCallOpenUrlAndUpgrade() {
-        phone.run(10, Phone.table("SMS_NUMBER", "+447700900123", "SMS_TEXT", "Block my card"), Phone.table());
-        phone.waitScreen("Message Screen");
-        assertEquals("[+919800000001 -> +447700900123: Block my card]", SmsNetwork.sent().toString());
-        phone.press(Phone.RIGHT_SOFT).waitScreen("main screen");
-
+        phone.choose("Accounts").at("accounts screen");
+        phone.choose("Help").at("help list screen");
+        phone.choose("Contact us").at("contact us screen");
         Phone.platformRequests.clear();
-        phone.run(9, Phone.table("PHONE_NUMBER", "18002586161"), Phone.table());
-        phone.run(11, Phone.table("URL", "http://offers.bank.example/loans"), Phone.table());
-        phone.run(48, Phone.table(), Phone.table("mobileNo", "9800000001"));
-        assertEquals(Arrays.asList("tel:18002586161", "http://offers.bank.example/loans",
-                phone.getStatic("unnamed.AppConfig", "udlUrl") + "?appId=owmidlet&appVersion=1.0.0&mobileNumber=9800000001"),
+        phone.choose("Call the bank");
+        phone.choose("SMS the bank").at("Message Screen");
+        assertEquals("[+919800000001 -> 18001234567: CALL ME]", SmsNetwork.sent().toString());
+        phone.press(Phone.RIGHT_SOFT).at("contact us screen");
+        phone.choose("Bank website").soft("Back").at("help list screen");
+        phone.choose("New version").at("upgrade screen");
+        phone.type(Device.MOBILE).pressToEnd(Phone.LEFT_SOFT);                 // Upgrade: the app closes
+        assertEquals(Arrays.asList("tel:18001234567", "http://www.bank.example/",
+                phone.getStatic("unnamed.AppConfig", "udlUrl") + "?appId=owmidlet&appVersion=1.0.0&mobileNumber=" + Device.MOBILE),
                 Phone.platformRequests);
     }
 
     /** Opens the comms preference screen from home, checks option i (0 GPRS, 1 SMS) and saves. */
     private void choose(int option) {
-        phone.press(Phone.FIRE).waitScreen("comms preference screen");
+        phone.choose("Comms preference").waitScreen("comms preference screen");
         phone.press(option == 1 ? Phone.DOWN : Phone.UP).press(Phone.FIRE).press(Phone.LEFT_SOFT);
     }
 
