@@ -64,6 +64,11 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
                 Thread.sleep(AdCache.minAds * 1000);
                 if (this.adRunning) {
                     this.adImage = AdCache.instance.getAdImage((short)2, 128);
+                    this.adSource = AdCache.instance.currentAd;
+                    this.adAction = AdCache.extractAdData(this.adSource);
+                    if (this.adAction != null) {
+                        this.putAdLocation(this.adAction);
+                    }
                     if (this.adRunning && !GameDisplay.getInstance().inKeyEvent) {
                         this.render();
                     }

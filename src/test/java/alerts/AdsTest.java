@@ -26,7 +26,7 @@ public class AdsTest extends AtHome {
 
     @Test
     public void pushedAdsShowInBannerAndAtHomeEntry() {
-        bank.pushAd(null, 7, 2, 128, openUrl());
+        bank.pushAd(null, 7, 2, 128, openUrl("http://bank.example/offers"));
         bank.pushAd(null, 8, 3, 1 | 2 | 8, null);
         refresh();
         refresh();
@@ -45,7 +45,7 @@ public class AdsTest extends AtHome {
 
     @Test
     public void clickRunsCommandIsCountedAndUploadedOnce() {
-        bank.pushAd(null, 7, 2, 128, openUrl());
+        bank.pushAd(null, 7, 2, 128, openUrl("http://bank.example/offers"));
         refresh();
         phone.choose("Offers").at("ad banner screen");
         Phone.platformRequests.clear();
@@ -53,9 +53,31 @@ public class AdsTest extends AtHome {
         assertEquals("[http://bank.example/offers]", Phone.platformRequests.toString());   // the ad's command: 11
         phone.press(Phone.RIGHT_SOFT).at("alerts menu screen");
         refresh();
-        assertEquals(1, clicks());
+        assertEquals(1, clicks(7));
         refresh();
-        assertEquals(1, clicks());
+        assertEquals(1, clicks(7));
+    }
+
+    /** The banner rotates (every AdCache.minAds s); FIRE then runs the ad shown and counts its click. */
+    @Test
+    public void clickAfterRotationRunsTheAdShown() throws Exception {
+        bank.pushAd(null, 71, 2, 128, openUrl("http://bank.example/71"));
+        bank.pushAd(null, 72, 2, 128, openUrl("http://bank.example/72"));
+        refresh();
+        refresh();
+        phone.choose("Offers").at("ad banner screen");
+        Object cache = phone.getStatic("unnamed.AdCache", "instance");
+        Object first = phone.get(cache, "currentAd");
+        for (int i = 0; i < 100 && phone.get(cache, "currentAd") == first; i++) {
+            Thread.sleep(100);
+        }
+        long shown = (Long) phone.call(phone.get(cache, "currentAd"), "getLong", 0);
+        Phone.platformRequests.clear();
+        phone.settle().press(Phone.FIRE);
+        assertEquals("[http://bank.example/" + shown + "]", Phone.platformRequests.toString());
+        phone.press(Phone.RIGHT_SOFT).at("alerts menu screen");
+        refresh();
+        assertEquals(1, clicks(shown));
     }
 
     private void refresh() {
@@ -64,14 +86,14 @@ public class AdsTest extends AtHome {
         assertEquals(requests + 1, bank.log.size());
     }
 
-    /** Click counts of ad 7 in the uploads the bank received. */
-    private int clicks() {
+    /** Click counts of this ad in the uploads the bank received. */
+    private int clicks(long ad) {
         int n = 0;
         for (byte[] upload : bank.adStats) {
             DataList rows = TylvCodec.decode(upload);
             for (int i = 0; i < rows.size(); i++) {
                 DataList row = rows.getList(i);
-                if (row.getLong(0) == 7 && "11".equals(row.getString(3))) {
+                if (row.getLong(0) == ad && "11".equals(row.getString(3))) {
                     n += row.getInt(4);
                 }
             }
@@ -79,9 +101,9 @@ public class AdsTest extends AtHome {
         return n;
     }
 
-    private static DataList openUrl() {
+    private static DataList openUrl(String url) {
         Hashtable attrs = new Hashtable();
-        attrs.put("URL", "http://bank.example/offers");
+        attrs.put("URL", url);
         DataList cmd = new DataList();
         cmd.addInt(0);
         cmd.addInt(11);
