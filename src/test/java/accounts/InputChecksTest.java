@@ -25,6 +25,7 @@ public class InputChecksTest extends LoggedIn {
         phone.at("receipt screen");
         assertTrue(bank.log.toString(), bank.log.contains("mobilebanking.device.topup 120/1 key=2 -> 0"));
         assertEquals("50", bank.serviceRequests.get(0).get("amount"));
+        assertEquals(2534075 - 5000, balance("Savings Account"));
     }
 
     @Test

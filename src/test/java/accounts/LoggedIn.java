@@ -16,7 +16,7 @@ public abstract class LoggedIn extends AtHome {
 
     /** Entries of the Accounts menu (accounts_accounts.cnt), in order. */
     static final int REFRESH = 0, MY_ACCOUNTS = 1, BILLS = 2, CHEQUE_BOOK = 3, STATEMENT = 4, PAYEES = 5,
-            REQUESTS = 6, RECEIPTS = 7, TOP_UP = 8, HELP = 9;
+            REQUESTS = 6, RECEIPTS = 7, TOP_UP = 8, HELP = 9, NEW_REQUEST = 10;
 
     @Before
     public void logIn() {

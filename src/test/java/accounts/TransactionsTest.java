@@ -10,7 +10,7 @@ import harness.Phone;
 /** J14: transactions through 101 and 200 change the bank's state, and the result screen shows its answer. */
 public class TransactionsTest extends LoggedIn {
 
-    /** Bill payment: 205 bill details, 515 accounts allowed to pay, 200 service 119. */
+    /** Bill payment: 205 bill details, 515 accounts allowed to pay, 200 service 119; the next sync brings the new balance. */
     @Test
     public void billPaymentDebitsTheAccount() throws Exception {
         payBill();
@@ -19,6 +19,45 @@ public class TransactionsTest extends LoggedIn {
         assertEquals(2534075 - 184000, balance("Savings Account"));
         // the bank settled the bill (status 9): the app removes it
         assertEquals(3, phone.count("inst_obj"));
+        phone.soft("OK");
+        phone.at("accounts screen").soft("Back").waitScreen("main screen");
+        accounts(REFRESH);
+        phone.at("show sync summary");
+        accounts(MY_ACCOUNTS);
+        phone.at("card list screen").press(Phone.FIRE);
+        String details = phone.at("account details screen").text();
+        assertTrue(details, details.contains("Balance (paise)\n" + (2534075 - 184000)));
+    }
+
+    /** Payees (522): an inter payee shows as one; Delete (service 152) removes it, and the next sync from the list. */
+    @Test
+    public void deletedPayeeIsGoneAfterSync() throws Exception {
+        bank.addInstrument(bank.customer("asha"), "interpayee", "Meera Shah", "XXXX7788", 0);
+        accounts(REFRESH);
+        phone.at("show sync summary");
+        accounts(PAYEES);
+        phone.at("card list screen").choose("Meera Shah");
+        String payee = phone.at("payee screen").text();
+        assertTrue(payee, payee.contains("XXXX7788\nInter Payee"));
+        phone.soft("Delete");
+        phone.at("receipt screen").soft("OK");
+        phone.at("accounts screen").soft("Back").waitScreen("main screen");
+        accounts(REFRESH);
+        phone.at("show sync summary");
+        accounts(PAYEES);
+        String list = phone.at("card list screen").text();
+        assertTrue(list, list.contains("Ravi Kumar") && !list.contains("Meera Shah"));
+    }
+
+    /** The request form (generic server action, service 1001): the bank keeps its input under the reference shown. */
+    @Test
+    public void requestFormGetsAReference() throws Exception {
+        accounts(NEW_REQUEST);
+        phone.at("service request screen").type("Please call me");
+        phone.soft("Submit");
+        String result = phone.at("receipt screen").text().replace('\n', ' ');
+        assertTrue(result, result.contains("Reference number 100001."));
+        assertEquals("Please call me", bank.serviceRequests.get(0).get("request"));
     }
 
     /** Cheque book request (207, service 130), then its reference tracked (518, service 137). */

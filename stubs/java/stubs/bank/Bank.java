@@ -85,6 +85,7 @@ public final class Bank {
     Bank(PrivateKey privateKey) {
         this.privateKey = privateKey;
         Customer c = addCustomer("asha", "9800000001", "Asha", "Rao", "12345678", "87654321");
+        c.debitCard = "1253547890123456";
         addInstrument(c, "bank", "Savings Account", "XXXX1234", 2534075);
         addInstrument(c, "credit", "Platinum Card", "XXXX9876", -1250000);
         addInstrument(c, "intrapayee", "Ravi Kumar", "XXXX4455", 0);
@@ -106,7 +107,7 @@ public final class Bank {
         typeDetails(c, accType, name, number, amount, details);
         Hashtable listAttrs = new Hashtable();
         listAttrs.put("Content Id", String.valueOf(id));
-        listAttrs.put("Content Type", accType);
+        listAttrs.put("Content Type", accType.equals("interpayee") ? "localinterpayee" : accType); // as 522 reads it
         listAttrs.put("instrumentID", String.valueOf(id));
         listAttrs.put("Status", "1");
         listAttrs.put("Screen Id", accType + " screen");
@@ -503,8 +504,15 @@ public final class Bank {
         String text;
         switch (req.serviceId) {
             case 111:
+                checkCard(req.user, attrs);
                 status = 3;
                 text = "You are registered for the service.";
+                break;
+            case 120:
+                text = topUp(req.user, tx.getList(1), tx.getLong(3));
+                break;
+            case 152:
+                text = deletePayee(req.user, tx.getList(2));
                 break;
             case 119:
                 text = payBill(req.user, tx.getList(1), tx.getList(2));
@@ -562,7 +570,7 @@ public final class Bank {
         return r;
     }
 
-    /** 119: pays the bill (to) from the account (from): the balance goes down, the bill goes away at the next sync. */
+    /** 119: pays the bill (to) from the account (from): the balance goes down; the app removes the settled bill itself (status 9). */
     private String payBill(Customer c, DataList from, DataList bill) {
         DataList billInst = instrument(c, bill == null ? -1 : bill.getLong(0));
         DataList account = instrument(c, from == null ? -1 : from.getLong(0));
@@ -575,9 +583,38 @@ public final class Bank {
             throw new BankError(11191, "Insufficient balance in the account.");
         setAmount(account, amount(account) - amount);
         c.instruments.remove(billInst);
-        change(c, 3, 70, billInst.getString(2), billInst);
         change(c, 2, 70, account.getString(2), account);
         return "Bill " + billInst.getString(3) + " paid: " + rupees(amount) + ".";
+    }
+
+    /** 111: the 1st, 4th and 6th digit the customer typed must be those of the debit card. */
+    private static void checkCard(Customer c, Hashtable attrs) {
+        String card = c.debitCard;
+        if (card == null || !(card.charAt(0) + "" + card.charAt(3) + card.charAt(5)).equals("" + attrs.get("digit1") + attrs.get("digit4") + attrs.get("digit6")))
+            throw new BankError(11111, "The digits do not match your debit card.");
+    }
+
+    /** 120: tops up the registered mobile from the account named (else the first bank account) by the amount (paise). */
+    private String topUp(Customer c, DataList from, long amount) {
+        DataList account = from == null ? null : instrument(c, from.getLong(0));
+        for (int i = 0; account == null && i < c.instruments.size(); i++)
+            if (c.instruments.get(i).getString(2).equals("bank"))
+                account = c.instruments.get(i);
+        if (account == null || amount(account) < amount)
+            throw new BankError(11191, "Insufficient balance in the account.");
+        setAmount(account, amount(account) - amount);
+        change(c, 2, 70, account.getString(2), account);
+        return "Mobile " + c.mobile + " topped up by " + rupees(amount) + " from account " + account.getString(12) + ".";
+    }
+
+    /** 152: removes the payee (to); the app drops it at the next sync. */
+    private String deletePayee(Customer c, DataList to) {
+        DataList payee = instrument(c, to == null ? -1 : to.getLong(0));
+        if (payee == null || !payee.getString(2).endsWith("payee"))
+            throw new BankError(30001, "Please choose the payee.");
+        c.instruments.remove(payee);
+        change(c, 3, 70, payee.getString(2), payee);
+        return "Payee " + payee.getString(3) + " deleted.";
     }
 
     /** 137: the state of a service request by its reference number ("request no"). */

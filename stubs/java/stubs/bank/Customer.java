@@ -14,6 +14,8 @@ public final class Customer {
     public String otac;
     /** Unlock code the bank issued to the customer. */
     public String ulc;
+    /** Debit card number; service 111 checks three of its digits. */
+    public String debitCard;
     public boolean registered;
     public long userId;
     /** PIN verifier SHA1(iv || PIN); its first 16 bytes are the customer's key. */
