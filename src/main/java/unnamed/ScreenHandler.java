@@ -116,7 +116,7 @@ public final class ScreenHandler extends BackgroundTask {
         if (pe.severity == 2) {
             new Dialog(pe, session.ownerLog, session.serviceLog, 1).focusNextWidget();
         } else {
-            ServiceSession.end(false);
+            ServiceSession.end(true);
             new Dialog(pe, session.ownerLog, null, 1).focusNextWidget();
         }
         return true;
