@@ -270,6 +270,9 @@ public final class Bank {
         Customer c = req.user;
         if (c == null)
             throw new BankError(11012, "Your session has expired. Please login again.");
+        // without a session key (or a clubbed login) only content and the steps under their own PIN, OTAC or ULC go
+        if (req.keyMode != 2 && req.newSessionKey == null && req.serviceId != 1023 && (req.keyMode == 0 || req.serviceId > 6))
+            throw new BankError(99, "Your session has timed out. Please log in.");
         switch (req.serviceId) {
             case 1:
                 return req.seq == 1 ? activate(c, params) : login(req);
