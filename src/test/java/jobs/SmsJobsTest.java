@@ -44,8 +44,9 @@ public class SmsJobsTest extends AtHome {
         assertEquals("SmsChannel", transport());
         phone.restart().at("main screen");
         assertEquals("SmsChannel", transport());
-        assertTrue(phone.choose("More services").at("message screen-back").text().contains("not available over SMS"));
-        phone.soft("Back").at("main screen");
+        phone.choose("More services").at("cat-allservicelist screen").soft("Refresh");
+        assertTrue(phone.at("message screen-back").text().contains("not available over SMS"));
+        phone.soft("Back").at("cat-allservicelist screen").soft("Back").at("main screen");
 
         choose(0);
         phone.waitScreen("Message Screen").press(Phone.RIGHT_SOFT).waitScreen("main screen");
