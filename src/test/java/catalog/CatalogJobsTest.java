@@ -73,10 +73,15 @@ public class CatalogJobsTest extends AtHome {
     public void gprsTestWorksWhenTheBankAnswersAndFailsWhenUnreachable() throws Exception {
         phone.choose("Connection test").waitScreen("gprs test screen");
         press(LEFT_SOFT, LEFT_SOFT); // Options, GPRS test: HTTP to the bank's /GprsTest
-        waitText("GPRS is working.");
+        for (long end = System.currentTimeMillis() + 20000; !"Message Screen".equals(phone.screenName())
+                && System.currentTimeMillis() < end;) {
+            Thread.yield();
+        }
+        assertTrue(phone.text(), phone.text().contains("GPRS is working."));
+        // Ok at once, while the job thread may still paint the dialog: the next screen, no error dialog
+        phone.press(RIGHT_SOFT).at("main screen"); // the screen after success
         assertEquals(1, bank.gprsTests);
         assertTrue(phone.recordStores().contains("gprs_rec_store"));
-        press(RIGHT_SOFT).waitScreen("main screen"); // the screen after success
 
         phone.choose("Connection test").waitScreen("gprs test screen");
         press(LEFT_SOFT, DOWN, LEFT_SOFT); // Options, Socket test: the bank's host has no socket here
