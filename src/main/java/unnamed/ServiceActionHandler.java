@@ -231,7 +231,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		catch (Exception ex)
 		{
 			saveScreen(oldScreenIds);
-			rollbackServices(secondaryServices, secondaryServices.size());
+			rollbackServices(secondaryServices, secondaryServices.size() - 1);
 			reportError(ex);
 		}
 
@@ -249,9 +249,9 @@ public final class ServiceActionHandler extends BackgroundTask
 		catch (Exception ex)
 		{
 			saveScreen(oldScreenIds);
-			rollbackServices(secondaryServices, secondaryServices.size());
+			rollbackServices(secondaryServices, secondaryServices.size() - 1);
 			rollbackScreen();
-			rollbackServices(newUrlSections, newUrlSections.size());
+			rollbackServices(newUrlSections, newUrlSections.size() - 1);
 			throwError(ex, "Some problem has occured while upgrading the requested service." +
 				"Please Refresh your Service List and Download it.");
 		}
@@ -421,7 +421,7 @@ public final class ServiceActionHandler extends BackgroundTask
 			if (rollback)
 			{
 				rollbackScreen();
-				rollbackServices(secondaryServices, secondaryServices.size());
+				rollbackServices(secondaryServices, secondaryServices.size() - 1);
 
 				// undo the entries stored before the failing one
 				for (i1 = startIndex - 1; i1 >= 0; i1--)

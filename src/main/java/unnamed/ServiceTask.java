@@ -509,7 +509,9 @@ public final class ServiceTask extends BackgroundTask {
         } catch (Exception ex) {
             if (newStat) {
                 this.rollbackPending();
-                this.rollbackAdded(this.pendingServices, this.pendingServices.size());
+                if (this.pendingServices != null) {
+                    this.rollbackAdded(this.pendingServices, this.pendingServices.size() - 1);
+                }
 
                 // revert the items updated before the failing one
                 for (int count = j - 1; count >= 0; --count) {
@@ -567,7 +569,7 @@ public final class ServiceTask extends BackgroundTask {
             this.addServicesToStore(upgradePending);
         } catch (Exception ex) {
             notifyScreen(preUpgradeAdded);
-            this.rollbackAdded(this.pendingServices, this.pendingServices.size());
+            this.rollbackAdded(this.pendingServices, this.pendingServices.size() - 1);
             this.handleError(ex);
         }
 
@@ -580,9 +582,9 @@ public final class ServiceTask extends BackgroundTask {
             }
         } catch (Exception ex) {
             notifyScreen(preUpgradeAdded);
-            this.rollbackAdded(this.pendingServices, this.pendingServices.size());
+            this.rollbackAdded(this.pendingServices, this.pendingServices.size() - 1);
             this.rollbackPending();
-            this.rollbackAdded(upgradePending, upgradePending.size());
+            this.rollbackAdded(upgradePending, upgradePending.size() - 1);
             String message = "Some problem has occured while upgrading the requested service.Please Refresh your Service List and Download it.";
             throwError(ex, message);
         }
