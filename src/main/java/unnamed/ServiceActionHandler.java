@@ -494,6 +494,8 @@ public final class ServiceActionHandler extends BackgroundTask
 				rollbackScreen();
 				throw ex;
 			}
+			rollbackScreen();
+			reportError(ex);
 		}
 		catch (Exception ex1)
 		{
@@ -524,6 +526,9 @@ public final class ServiceActionHandler extends BackgroundTask
 					rollbackServices(services, i);
 					throw ex;
 				}
+				rollbackScreen();
+				rollbackServices(services, i);
+				reportError(ex);
 			}
 			catch (Exception ex1)
 			{

@@ -417,6 +417,9 @@ public final class ServiceTask extends BackgroundTask {
                     this.rollbackAdded(pendingServices, i);
                     throw ex;
                 }
+                this.rollbackPending();
+                this.rollbackAdded(pendingServices, i);
+                this.handleError(ex);
             } catch (Exception ex) {
                 this.rollbackPending();
                 this.rollbackAdded(pendingServices, i);
@@ -469,6 +472,8 @@ public final class ServiceTask extends BackgroundTask {
                 this.rollbackPending();
                 throw ex;
             }
+            this.rollbackPending();
+            this.handleError(ex);
         } catch (Exception ex) {
             this.rollbackPending();
             this.handleError(ex);
