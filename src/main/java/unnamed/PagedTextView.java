@@ -96,8 +96,8 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                 byte[] bytes = item.getBytes(1);
                 Image image = Image.createImage(bytes, 0, bytes.length);
                 if (curY + image.getHeight() > height) {
-                    page.addInt(i);
-                    page.addInt(0);
+                    page.addInt(i - 1);
+                    page.addInt(-1);
                     pages.addElement(page);
                     page = new DataList();
                     page.addInt(i);
@@ -302,11 +302,13 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         }
     }
 
-    public final void run() {
+    public final synchronized void run() {
         try {
             paginate();
         } catch (Exception ignored) {
         } catch (OutOfMemoryError ignored) {
+        } finally {
+            paginated = true; // ends the paint's wait also when pagination fails
         }
     }
 
@@ -384,7 +386,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         return false;
     }
 
-    public final void setBounds(int x, int y, int width, int height) {
+    public final synchronized void setBounds(int x, int y, int width, int height) {
         super.setBounds(x, y, width, height);
         // Join wrapped lines back into text so they get re-wrapped for the new size
         for (int i = 0; i < items.size(); i++) {

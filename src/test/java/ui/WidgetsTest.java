@@ -6,9 +6,12 @@ import static harness.Phone.LEFT_SOFT;
 import static harness.Phone.RIGHT;
 import static harness.Phone.RIGHT_SOFT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +94,31 @@ public class WidgetsTest {
     }
 
     @Test
+    public void pagedTextWithAnUndecodableImageEndsItsPagination() throws Exception {
+        p.choose("Paged text");
+        p.waitScreen("text screen");
+        Object text = p.focused();
+        p.call(text, "setData", list(list(list(0, new byte[] {1, 2, 3}, null, null, null)), null));
+        paginate(text);
+        assertEquals(true, p.get(text, "paginated"));   // else the paint waits for pages for ever
+    }
+
+    @Test
+    public void pagedTextImageThatDoesNotFitIsOnlyOnTheNextPage() throws Exception {
+        p.choose("Paged text");
+        p.waitScreen("text screen");
+        Object text = p.focused();
+        Object logo = ((List<?>) ((List<?>) p.get(text, "items")).get(0)).get(1);
+        Object image = list(0, logo, null, null, null);
+        p.call(text, "setData", list(list(image, image, image, image), null));
+        paginate(text);
+        List<?> pages = (List<?>) p.get(text, "pages");
+        assertTrue(pages.toString(), pages.size() > 1);
+        int lastOfFirst = (Integer) ((List<?>) pages.get(0)).get(2);
+        assertEquals(pages.toString(), (Integer) ((List<?>) pages.get(1)).get(0) - 1, lastOfFirst);
+    }
+
+    @Test
     public void seatMapAfterTheProgressBarTakesSeatsAndBooksThem() {
         p.choose("Seat map");                        // 505 runs 4: the progress bar, then the seat map
         p.waitScreen("progressbar screen").waitScreen("seat screen");
@@ -98,5 +126,21 @@ public class WidgetsTest {
         p.press(FIRE, RIGHT, FIRE);
         p.press(LEFT_SOFT).waitScreen("Message Screen");
         assertTrue(p.text(), p.text().contains("A2,A1"));
+    }
+
+    /** Lays the paged text out again at its bounds and waits for its pagination thread. */
+    private void paginate(Object text) throws InterruptedException {
+        p.call(text, "setBounds", p.get(text, "x"), p.get(text, "y"), p.get(text, "width"), p.get(text, "height"));
+        ((Thread) p.get(text, "loaderThread")).join(5000);
+    }
+
+    /** An app DataList of these elements. */
+    @SuppressWarnings("unchecked")
+    private Object list(Object... elements) throws Exception {
+        Vector<Object> list = (Vector<Object>) p.appClass("unnamed.DataList").getDeclaredConstructor().newInstance();
+        for (Object e : elements) {
+            list.addElement(e);
+        }
+        return list;
     }
 }
