@@ -212,7 +212,7 @@ public final class ScrollableTable extends BaseScreen {
                     return;
                 }
             }
-            rowCount = rows.size();
+            rowCount = rows != null ? rows.size() : 0;
             rowHeightBase = ((itemFont.getHeight() >= selectedFont.getHeight()) ? itemFont
                 .getHeight() : selectedFont.getHeight());
             rowHeight = rowHeightBase + 6;
@@ -256,6 +256,8 @@ public final class ScrollableTable extends BaseScreen {
                 }
             }
             titleLines = newLines;
+        } else {
+            titleLines = null; // not even one title line leaves room for a row
         }
     }
 
@@ -403,7 +405,7 @@ public final class ScrollableTable extends BaseScreen {
     }
 
     private void updateTitleHeight() {
-        titleHeight = titleLines.length * titleFont.getHeight();
+        titleHeight = titleLines != null ? titleLines.length * titleFont.getHeight() : 0;
         titleAreaHeight = titleHeight + 2;
     }
 
@@ -455,7 +457,7 @@ public final class ScrollableTable extends BaseScreen {
         int lastVisibleRow = 0;
 
         if ((lastVisibleRow = firstRowIndex + visibleRowCount) > rowCount) {
-            firstRowIndex -= lastVisibleRow - rows.size();
+            firstRowIndex -= lastVisibleRow - rowCount;
         }
     }
 }

@@ -82,6 +82,33 @@ public class WidgetsTest {
     }
 
     @Test
+    public void tableWithoutRowsOrMessageIsEmpty() throws Exception {
+        p.choose("Table");
+        p.waitScreen("table screen");
+        Object table = p.focused();
+        p.call(table, "setData", list("Rupee rates today", 3, p.get(table, "columns"), null, null));
+        assertEquals(0, p.get(table, "rowCount"));
+    }
+
+    @Test
+    public void tableTooLowForItsTitleAndARowStillPaints() throws Exception {
+        p.choose("Table");
+        p.waitScreen("table screen");
+        final Object table = p.focused();
+        int low = (Integer) p.get(table, "titleAreaHeight") + (Integer) p.get(table, "rowHeight");
+        p.call(table, "setBounds", p.get(table, "x"), p.get(table, "y"), p.get(table, "width"), low);
+        Thread paint = new Thread() {
+            public void run() {
+                p.call(table, "render");
+            }
+        };
+        paint.setDaemon(true);
+        paint.start();
+        paint.join(5000);
+        assertFalse("the paint hangs", paint.isAlive());
+    }
+
+    @Test
     public void pagedTextTurnsPagesAndFireOpensTheTable() {
         p.choose("Paged text");
         p.waitScreen("text screen");
