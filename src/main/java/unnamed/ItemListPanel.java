@@ -89,6 +89,8 @@ public final class ItemListPanel extends BaseScreen {
 
         this.title = data.getString(1);
         this.items = data.getList(2);
+        this.singleText = null;
+        this.textLines = null;
 
         if (this.items == null) {
             this.singleText = data.getString(0);
@@ -96,6 +98,7 @@ public final class ItemListPanel extends BaseScreen {
                 this.selectedIndex = -1;
                 return;
             }
+            this.items = new DataList(); // neither list nor text: an empty list
         }
 
         byte[] imgData;
@@ -577,8 +580,8 @@ public final class ItemListPanel extends BaseScreen {
         int bodyWidth = this.width - 3;
         int itemLeft = this.x + 2;
         int itemTop;
-        itemTop = this.y + 5 + this.titleFont.getHeight() + 4;
-        itemTop += (this.itemHeight - 2) * this.selectedIndex;
+        itemTop = this.y + this.contentTop;
+        itemTop += (this.itemHeight - 2) * (this.selectedIndex - this.scrollOffset);
 
         if (this.x < x && x < this.x + bodyWidth &&
             this.y < y && y < this.y + this.height) {

@@ -70,6 +70,20 @@ public class CatalogJobsTest extends AtHome {
     }
 
     @Test
+    public void serviceListOpenedBeforeItsRefreshShowsTheListOnReturn() throws Exception {
+        phone.choose("More services").waitScreen("cat-allservicelist screen");
+        waitText("Select Refresh");
+        phone.settle().soft("Refresh");
+        waitText("Forex rates");
+        phone.settle().soft("About");
+        phone.waitScreen("info screen");
+        // Back reaches the list screen opened before Refresh, now with the server's list
+        press(RIGHT_SOFT).waitScreen("cat-allservicelist screen");
+        assertTrue(phone.text(), phone.text().contains("Forex rates"));
+        assertFalse(phone.text(), phone.text().contains("Select Refresh"));
+    }
+
+    @Test
     public void gprsTestWorksWhenTheBankAnswersAndFailsWhenUnreachable() throws Exception {
         phone.choose("Connection test").waitScreen("gprs test screen");
         press(LEFT_SOFT, LEFT_SOFT); // Options, GPRS test: HTTP to the bank's /GprsTest

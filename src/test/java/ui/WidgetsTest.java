@@ -51,6 +51,13 @@ public class WidgetsTest {
     }
 
     @Test
+    public void listWithNeitherEntriesNorTextIsAnEmptyList() throws Exception {
+        Object panel = p.focused();
+        p.call(panel, "setData", list(null, "Widgets and navigation", null, null));
+        assertEquals(0, ((String[]) p.get(panel, "itemTexts")).length);
+    }
+
+    @Test
     public void formTakesTextChoiceAndCalendarDateAndSubmitsThem() {
         p.choose("Form");
         p.waitScreen("form screen");
