@@ -159,6 +159,9 @@ public final class Dialog extends Screen {
 
     public void paint() {
         String[] lines = this.lines; // onClose may drop them on the key thread while a job thread paints
+        if (lines == null) {
+            return; // closed before this paint ran: nothing of it to show
+        }
         GameDisplay display = GameDisplay.getInstance();
         Graphics g = display.graphics;
         theme.paintClipped(g, 0, 0, width, height);

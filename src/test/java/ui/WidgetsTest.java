@@ -51,6 +51,17 @@ public class WidgetsTest {
     }
 
     @Test
+    public void dialogClosedBeforeAJobThreadPaintsItIsNotPainted() {
+        p.choose("Image grid");
+        p.waitScreen("grid screen");
+        p.press(RIGHT, LEFT_SOFT).waitScreen("Message Screen");
+        Object dialog = p.screen();
+        p.call(dialog, "onClose");   // Ok on the key thread, then the job thread's paint
+        p.call(dialog, "paint");
+        p.press(RIGHT_SOFT).waitScreen("grid screen");
+    }
+
+    @Test
     public void listWithNeitherEntriesNorTextIsAnEmptyList() throws Exception {
         Object panel = p.focused();
         p.call(panel, "setData", list(null, "Widgets and navigation", null, null));
