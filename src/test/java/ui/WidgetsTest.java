@@ -6,9 +6,12 @@ import static harness.Phone.LEFT_SOFT;
 import static harness.Phone.RIGHT;
 import static harness.Phone.RIGHT_SOFT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +51,24 @@ public class WidgetsTest {
     }
 
     @Test
+    public void dialogClosedBeforeAJobThreadPaintsItIsNotPainted() {
+        p.choose("Image grid");
+        p.waitScreen("grid screen");
+        p.press(RIGHT, LEFT_SOFT).waitScreen("Message Screen");
+        Object dialog = p.screen();
+        p.call(dialog, "onClose");   // Ok on the key thread, then the job thread's paint
+        p.call(dialog, "paint");
+        p.press(RIGHT_SOFT).waitScreen("grid screen");
+    }
+
+    @Test
+    public void listWithNeitherEntriesNorTextIsAnEmptyList() throws Exception {
+        Object panel = p.focused();
+        p.call(panel, "setData", list(null, "Widgets and navigation", null, null));
+        assertEquals(0, ((String[]) p.get(panel, "itemTexts")).length);
+    }
+
+    @Test
     public void formTakesTextChoiceAndCalendarDateAndSubmitsThem() {
         p.choose("Form");
         p.waitScreen("form screen");
@@ -79,6 +100,33 @@ public class WidgetsTest {
     }
 
     @Test
+    public void tableWithoutRowsOrMessageIsEmpty() throws Exception {
+        p.choose("Table");
+        p.waitScreen("table screen");
+        Object table = p.focused();
+        p.call(table, "setData", list("Rupee rates today", 3, p.get(table, "columns"), null, null));
+        assertEquals(0, p.get(table, "rowCount"));
+    }
+
+    @Test
+    public void tableTooLowForItsTitleAndARowStillPaints() throws Exception {
+        p.choose("Table");
+        p.waitScreen("table screen");
+        final Object table = p.focused();
+        int low = (Integer) p.get(table, "titleAreaHeight") + (Integer) p.get(table, "rowHeight");
+        p.call(table, "setBounds", p.get(table, "x"), p.get(table, "y"), p.get(table, "width"), low);
+        Thread paint = new Thread() {
+            public void run() {
+                p.call(table, "render");
+            }
+        };
+        paint.setDaemon(true);
+        paint.start();
+        paint.join(5000);
+        assertFalse("the paint hangs", paint.isAlive());
+    }
+
+    @Test
     public void pagedTextTurnsPagesAndFireOpensTheTable() {
         p.choose("Paged text");
         p.waitScreen("text screen");
@@ -91,6 +139,31 @@ public class WidgetsTest {
     }
 
     @Test
+    public void pagedTextWithAnUndecodableImageEndsItsPagination() throws Exception {
+        p.choose("Paged text");
+        p.waitScreen("text screen");
+        Object text = p.focused();
+        p.call(text, "setData", list(list(list(0, new byte[] {1, 2, 3}, null, null, null)), null));
+        paginate(text);
+        assertEquals(true, p.get(text, "paginated"));   // else the paint waits for pages for ever
+    }
+
+    @Test
+    public void pagedTextImageThatDoesNotFitIsOnlyOnTheNextPage() throws Exception {
+        p.choose("Paged text");
+        p.waitScreen("text screen");
+        Object text = p.focused();
+        Object logo = ((List<?>) ((List<?>) p.get(text, "items")).get(0)).get(1);
+        Object image = list(0, logo, null, null, null);
+        p.call(text, "setData", list(list(image, image, image, image), null));
+        paginate(text);
+        List<?> pages = (List<?>) p.get(text, "pages");
+        assertTrue(pages.toString(), pages.size() > 1);
+        int lastOfFirst = (Integer) ((List<?>) pages.get(0)).get(2);
+        assertEquals(pages.toString(), (Integer) ((List<?>) pages.get(1)).get(0) - 1, lastOfFirst);
+    }
+
+    @Test
     public void seatMapAfterTheProgressBarTakesSeatsAndBooksThem() {
         p.choose("Seat map");                        // 505 runs 4: the progress bar, then the seat map
         p.waitScreen("progressbar screen").waitScreen("seat screen");
@@ -98,5 +171,21 @@ public class WidgetsTest {
         p.press(FIRE, RIGHT, FIRE);
         p.press(LEFT_SOFT).waitScreen("Message Screen");
         assertTrue(p.text(), p.text().contains("A2,A1"));
+    }
+
+    /** Lays the paged text out again at its bounds and waits for its pagination thread. */
+    private void paginate(Object text) throws InterruptedException {
+        p.call(text, "setBounds", p.get(text, "x"), p.get(text, "y"), p.get(text, "width"), p.get(text, "height"));
+        ((Thread) p.get(text, "loaderThread")).join(5000);
+    }
+
+    /** An app DataList of these elements. */
+    @SuppressWarnings("unchecked")
+    private Object list(Object... elements) throws Exception {
+        Vector<Object> list = (Vector<Object>) p.appClass("unnamed.DataList").getDeclaredConstructor().newInstance();
+        for (Object e : elements) {
+            list.addElement(e);
+        }
+        return list;
     }
 }
