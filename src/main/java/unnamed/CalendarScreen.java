@@ -129,7 +129,7 @@ public final class CalendarScreen extends Screen{
 
 	private void computeCellSizes()
 	{
-		cellHeight = ((height - headerHeight - weekdayHeight) - footerHeight) / (dayFont.getSize() - dayFont.getSize() / 6) + (2 * padding);
+		cellHeight = ((height - headerHeight - weekdayHeight) - footerHeight) / 6 - padding;
 	}
 
 	private int daysInMonth(int monthValue)

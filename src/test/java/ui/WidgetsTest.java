@@ -8,7 +8,10 @@ import static harness.Phone.RIGHT_SOFT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Map;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,18 @@ public class WidgetsTest {
     }
 
     @Test
+    public void calendarLaysOutItsSixRowsWithAMediumThemeFont() throws Exception {
+        set(p.call(null, "unnamed.UiAssets", "newEmptyList"), "menuFont", Font.getFont(0, 0, Font.SIZE_MEDIUM));
+        p.choose("Form");
+        p.waitScreen("form screen");
+        p.press(DOWN, DOWN, DOWN, DOWN, FIRE).waitScreen("Calendar Screen");
+        Object cal = p.screen();
+        int rows = (Integer) p.get(cal, "height") - (Integer) p.get(cal, "headerHeight")
+                - (Integer) p.get(cal, "weekdayHeight") - (Integer) p.get(cal, "footerHeight");
+        assertEquals(rows / 6, (Integer) p.get(cal, "cellHeight") + 1);   // six rows, each with its 1 px line
+    }
+
+    @Test
     public void tableDrawsItsRowsAndScrolls() {
         p.choose("Table");
         p.waitScreen("table screen");
@@ -98,5 +113,12 @@ public class WidgetsTest {
         p.press(FIRE, RIGHT, FIRE);
         p.press(LEFT_SOFT).waitScreen("Message Screen");
         assertTrue(p.text(), p.text().contains("A2,A1"));
+    }
+
+    /** Sets a field of an app object as its config, data or theme would (no screen of the jar has such a case). */
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 }
