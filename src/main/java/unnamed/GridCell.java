@@ -34,7 +34,7 @@ public final class GridCell
 			String label = this.owner.labels[this.imageIndex];
 			int labelWidth = ImageGrid.getFont(this.owner).stringWidth(label);
 			if(label.length() >= sample.length() || labelWidth > sampleWidth) {
-				String shortLabel = this.owner.labels[this.imageIndex].substring(0, sample.length() - 2) + "..";
+				String shortLabel = this.owner.labels[this.imageIndex].substring(0, Math.min(label.length(), sample.length() - 2)) + "..";
 				int divisor = 4;
 				if(labelWidth > ImageGrid.getAreaWidth(this.owner)) {
 					divisor = 16;

@@ -67,7 +67,8 @@ public final class ImageGrid extends BaseScreen
 	public final void readData(DataList data) {
 		if(data != null) {
 			this.itemList = data.getList(2);
-			if(this.itemList == null) {
+			if(this.itemList == null || this.itemList.size() == 0) {
+				this.itemList = null;
 				this.message = data.getString(3);
 			} else {
 				if(this.listSize > this.itemList.size()) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
@@ -48,6 +49,23 @@ public class WidgetsTest {
         p.press(RIGHT, LEFT_SOFT).waitScreen("Message Screen");
         assertTrue(p.text(), p.text().contains("Pay your registered bills."));
         p.press(RIGHT_SOFT).waitScreen("grid screen");
+    }
+
+    @Test
+    public void gridShortensAWideLabelAndShowsItsMessageWhenTheItemsAreGone() throws Exception {
+        p.choose("Image grid");
+        p.waitScreen("grid screen");
+        Object grid = p.focused();
+        ((String[]) p.get(grid, "labels"))[0] = "MMMMMMMMMMMMM";  // fewer letters than a full label, but wider
+        p.call(grid, "render");
+        Vector data = (Vector) p.appClass("unnamed.DataList").newInstance();   // [rows, columns, no items, message]
+        data.addElement(2);
+        data.addElement(3);
+        data.addElement(p.appClass("unnamed.DataList").newInstance());
+        data.addElement("No services available.");
+        p.call(grid, "setData", data);
+        p.call(grid, "render");
+        assertEquals("No services available.", ((String[]) p.get(grid, "textLines"))[0]);
     }
 
     @Test
