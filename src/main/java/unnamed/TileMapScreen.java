@@ -202,9 +202,9 @@ public final class TileMapScreen extends BaseScreen {
         } else {
             Graphics highlightGraphics;
             (highlightGraphics = (image = Image.createImage(tileWidth, tileHeight)).getGraphics()).setColor(skin.highlightColor());
-            highlightGraphics.fillRect(tileWidth, 0, tileWidth - 1, tileHeight - 1);
+            highlightGraphics.fillRect(0, 0, tileWidth - 1, tileHeight - 1);
             highlightGraphics.setColor(borderColour);
-            highlightGraphics.drawRect(tileWidth, 0, tileWidth - 1, tileHeight - 1);
+            highlightGraphics.drawRect(0, 0, tileWidth - 1, tileHeight - 1);
         }
 
         selectionMap = new TiledLayer(columns, rows, image, tileWidth, tileHeight);
@@ -270,6 +270,10 @@ public final class TileMapScreen extends BaseScreen {
             gridCodes = new short[rows][columns];
 
             gridCodes = array;
+        }
+
+        if (selectedColumn == -1) {
+            selectedColumn = selectedRow = 0;
         }
 
         // Centre the map in the space left over

@@ -133,6 +133,27 @@ public class WidgetsTest {
         assertTrue(p.text(), p.text().contains("A2,A1"));
     }
 
+    @Test
+    public void fullyBookedSeatMapWithoutACursorImageShowsTheThemesHighlight() throws Exception {
+        p.choose("Seat map");
+        p.waitScreen("progressbar screen").waitScreen("seat screen");
+        p.settle();
+        Object map = p.focused();
+        for (short[] row : (short[][]) p.get(map, "gridCodes")) {    // every seat taken, none chosen
+            for (int c = 0; c < row.length; c++) {
+                row[c] = row[c] == 2 ? 2 : (short) 3;
+            }
+        }
+        set(map, "selectedRow", -1);                     // a map as it comes: no cell chosen or free
+        set(map, "selectedColumn", -1);
+        set(map, "highlightImage", null);                // config [9] null: the theme's highlight tile
+        p.call(map, "setBounds", p.get(map, "x"), p.get(map, "y"), p.get(map, "width"), p.get(map, "height"));
+        p.call(map, "render");
+        int x = (Integer) p.get(map, "screenX") + (Integer) p.get(map, "offsetX") - (Integer) p.get(map, "viewX");
+        int y = (Integer) p.get(map, "screenY") + (Integer) p.get(map, "offsetY") - (Integer) p.get(map, "viewY");
+        assertEquals(0x3B6FB6, p.pixel(x + 4, y + 4));   // the first seat, under the cursor
+    }
+
     /** Sets a field of an app object as its config, data or theme would (no screen of the jar has such a case). */
     private static void set(Object target, String field, Object value) throws Exception {
         Field f = target.getClass().getDeclaredField(field);
