@@ -321,7 +321,10 @@ public final class DateItem extends TextPanel implements CommandListener {
 
 		} else {
 
-			openPicker(false);
+			if (picker == null)
+				openPicker(false);
+			else
+				picker.paint();
 
 		}
 

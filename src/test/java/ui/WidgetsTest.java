@@ -100,6 +100,17 @@ public class WidgetsTest {
     }
 
     @Test
+    public void expandedDateFieldKeepsTheDayMovedToWhenRepainted() throws Exception {
+        p.choose("Form");
+        p.waitScreen("form screen");
+        Object date = ((Object[]) p.get(p.focused(), "items"))[2];
+        set(date, "expanded", true);                     // the date field's config [6] = 1: the calendar inline
+        p.press(DOWN, DOWN, DOWN, DOWN, RIGHT);          // to the date field, next day
+        p.press(LEFT_SOFT, RIGHT_SOFT);                  // Options and back: the form is painted again
+        assertEquals("02/06/2026", ((Map<?, ?>) p.call(date, "getState")).get("date"));
+    }
+
+    @Test
     public void tableDrawsItsRowsAndScrolls() {
         p.choose("Table");
         p.waitScreen("table screen");
