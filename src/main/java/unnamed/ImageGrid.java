@@ -417,9 +417,9 @@ public final class ImageGrid extends BaseScreen
 			for(i = 0; i < this.cells.length; ++i) {
 				int left = this.cells[i].posX - 1;
 				int top = this.cells[i].posY - 1;
-				int cellWidth = this.images[this.selectedIndex].getWidth();
+				int cellWidth = this.images[this.cells[i].imageIndex].getWidth();
 				cellWidth += 3;
-				int cellHeight = this.images[i].getHeight() + 2;
+				int cellHeight = this.images[this.cells[i].imageIndex].getHeight() + 2;
 				if(pointerX >= left && pointerX <= left + cellWidth && pointerY >= top && pointerY <= top + cellHeight) {
 					this.selectedIndex = i;
 					break;

@@ -586,7 +586,7 @@ public final class TileMapScreen extends BaseScreen {
                     return false;
                 }
 
-                this.viewX = (this.firstColumn + 1) * this.tileWidth - this.viewWidth;
+                this.viewX = (this.firstColumn + 1) * this.tileWidth - this.viewWidth + this.offsetX;
 
                 if (this.viewX < 0) {
                     this.viewX = 0;
@@ -784,7 +784,7 @@ public final class TileMapScreen extends BaseScreen {
             } else {
                 showUpArrow = false;
             }
-            if (this.viewY + this.height < this.contentHeight) {
+            if (this.viewY + this.viewHeight < this.contentHeight) {
                 this.showDownArrow = true;
             } else {
                 this.showDownArrow = false;
