@@ -9,9 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +72,23 @@ public class WidgetsTest {
     }
 
     @Test
+    public void gridShortensAWideLabelAndShowsItsMessageWhenTheItemsAreGone() throws Exception {
+        p.choose("Image grid");
+        p.waitScreen("grid screen");
+        Object grid = p.focused();
+        ((String[]) p.get(grid, "labels"))[0] = "MMMMMMMMMMMMM";  // fewer letters than a full label, but wider
+        p.call(grid, "render");
+        Vector data = (Vector) p.appClass("unnamed.DataList").newInstance();   // [rows, columns, no items, message]
+        data.addElement(2);
+        data.addElement(3);
+        data.addElement(p.appClass("unnamed.DataList").newInstance());
+        data.addElement("No services available.");
+        p.call(grid, "setData", data);
+        p.call(grid, "render");
+        assertEquals("No services available.", ((String[]) p.get(grid, "textLines"))[0]);
+    }
+
+    @Test
     public void formTakesTextChoiceAndCalendarDateAndSubmitsThem() {
         p.choose("Form");
         p.waitScreen("form screen");
@@ -85,6 +105,29 @@ public class WidgetsTest {
         p.press(LEFT_SOFT, FIRE).waitScreen("Message Screen");   // Options, Submit: 600 then 8
         assertTrue(p.text(), p.text().contains("Form sent"));
         assertTrue(p.text(), p.text().contains("hell"));
+    }
+
+    @Test
+    public void calendarLaysOutItsSixRowsWithAMediumThemeFont() throws Exception {
+        set(p.call(null, "unnamed.UiAssets", "newEmptyList"), "menuFont", Font.getFont(0, 0, Font.SIZE_MEDIUM));
+        p.choose("Form");
+        p.waitScreen("form screen");
+        p.press(DOWN, DOWN, DOWN, DOWN, FIRE).waitScreen("Calendar Screen");
+        Object cal = p.screen();
+        int rows = (Integer) p.get(cal, "height") - (Integer) p.get(cal, "headerHeight")
+                - (Integer) p.get(cal, "weekdayHeight") - (Integer) p.get(cal, "footerHeight");
+        assertEquals(rows / 6, (Integer) p.get(cal, "cellHeight") + 1);   // six rows, each with its 1 px line
+    }
+
+    @Test
+    public void expandedDateFieldKeepsTheDayMovedToWhenRepainted() throws Exception {
+        p.choose("Form");
+        p.waitScreen("form screen");
+        Object date = ((Object[]) p.get(p.focused(), "items"))[2];
+        set(date, "expanded", true);                     // the date field's config [6] = 1: the calendar inline
+        p.press(DOWN, DOWN, DOWN, DOWN, RIGHT);          // to the date field, next day
+        p.press(LEFT_SOFT, RIGHT_SOFT);                  // Options and back: the form is painted again
+        assertEquals("02/06/2026", ((Map<?, ?>) p.call(date, "getState")).get("date"));
     }
 
     @Test
@@ -187,5 +230,33 @@ public class WidgetsTest {
             list.addElement(e);
         }
         return list;
+    }
+
+    @Test
+    public void fullyBookedSeatMapWithoutACursorImageShowsTheThemesHighlight() throws Exception {
+        p.choose("Seat map");
+        p.waitScreen("progressbar screen").waitScreen("seat screen");
+        p.settle();
+        Object map = p.focused();
+        for (short[] row : (short[][]) p.get(map, "gridCodes")) {    // every seat taken, none chosen
+            for (int c = 0; c < row.length; c++) {
+                row[c] = row[c] == 2 ? 2 : (short) 3;
+            }
+        }
+        set(map, "selectedRow", -1);                     // a map as it comes: no cell chosen or free
+        set(map, "selectedColumn", -1);
+        set(map, "highlightImage", null);                // config [9] null: the theme's highlight tile
+        p.call(map, "setBounds", p.get(map, "x"), p.get(map, "y"), p.get(map, "width"), p.get(map, "height"));
+        p.call(map, "render");
+        int x = (Integer) p.get(map, "screenX") + (Integer) p.get(map, "offsetX") - (Integer) p.get(map, "viewX");
+        int y = (Integer) p.get(map, "screenY") + (Integer) p.get(map, "offsetY") - (Integer) p.get(map, "viewY");
+        assertEquals(0x3B6FB6, p.pixel(x + 4, y + 4));   // the first seat, under the cursor
+    }
+
+    /** Sets a field of an app object as its config, data or theme would (no screen of the jar has such a case). */
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 }
