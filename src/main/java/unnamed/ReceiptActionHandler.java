@@ -54,6 +54,9 @@ public final class ReceiptActionHandler implements AttributesListener {
 
     private int countReceipts() {
         DataList receiptList = RecordStoreManager.listRecordValues("receipt list", Math.abs("receipts".hashCode()));
+        if (receiptList.size() == 0) {
+            return 0;
+        }
         this.firstReceiptId = (String)receiptList.getList(0).getTable(3).get("Content Id");
         this.lastReceiptId = (String)receiptList.getList(receiptList.size() - 1).getTable(3).get("Content Id");
         return receiptList.size();

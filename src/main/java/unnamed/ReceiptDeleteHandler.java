@@ -73,6 +73,10 @@ public final class ReceiptDeleteHandler implements AttributesListener
 	private int loadReceiptBounds()
 	{
 		DataList receiptList = RecordStoreManager.listRecordValues("receipt list", Math.abs("receipts".hashCode()));
+		if (receiptList.size() == 0)
+		{
+			return 0;
+		}
 		firstReceiptId = (String)receiptList.getList(0).getTable(3).get("Content Id");
 		lastReceiptId = (String)receiptList.getList(receiptList.size() - 1).getTable(3).get("Content Id");
 		return receiptList.size();

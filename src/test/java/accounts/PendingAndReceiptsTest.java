@@ -50,6 +50,17 @@ public class PendingAndReceiptsTest extends LoggedIn {
         assertTrue(list, !list.contains("Ref 100011 (130)") && list.contains("Ref 100010 (130)"));
     }
 
+    /** A request that saves no receipt (service 1001): OK on its result checks the limit with no receipt stored. */
+    @Test
+    public void okOnAResultWithoutReceiptGoesOn() throws Exception {
+        accounts(NEW_REQUEST);
+        phone.at("service request screen").type("Please call me");
+        phone.soft("Submit");
+        phone.at("receipt screen").soft("OK");
+        phone.at("accounts screen");
+        assertEquals(0, phone.count("receipt list"));
+    }
+
     /** Accounts, Cheque book, the account, Confirm, then OK on its receipt (550 checks the receipt limit). */
     void requestChequeBook() throws InterruptedException {
         accounts(CHEQUE_BOOK);
