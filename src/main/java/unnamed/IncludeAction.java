@@ -12,7 +12,9 @@ public final class IncludeAction implements AttributesListener {
             final Hashtable map = new Hashtable();
             for (int i = 0; i < split.length; ++i) {
                 final String s = split[i];
-                map.put(s, tempAttributes.get(s));
+                if (tempAttributes.get(s) != null) {
+                    map.put(s, tempAttributes.get(s));
+                }
             }
             AppConfig.copyMap(map, attributes);
         }
