@@ -35,8 +35,12 @@ public final class InputValidationAction implements AttributesListener {
         if ((userName != null && userName.trim().length() == 0) || (userCity != null && userCity.trim().length() == 0)) {
             throw new ServiceException("Please enter valid input.");
         }
-        if (userAge != null && Integer.valueOf(userAge) <= 0) {
-            throw new ServiceException("Age can not be less than 1 year");
+        try {
+            if (userAge != null && Integer.valueOf(userAge) <= 0) {
+                throw new ServiceException("Age can not be less than 1 year");
+            }
+        } catch (NumberFormatException e) {
+            throw new ServiceException("Please enter valid input.");
         }
         if (params.containsKey("ActionAfterValidation")) {
             RequestSender.sendCommand(Integer.parseInt((String) params.get("ActionAfterValidation")), params);
