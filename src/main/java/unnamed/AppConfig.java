@@ -56,7 +56,7 @@ public class AppConfig{
        switch(mode){
 
             case 2:
-               children.setElementAt(item,indexOfItem(children,pk));
+               if(indexOfItem(children,pk)!=-1) children.setElementAt(item,indexOfItem(children,pk));
                break;
 
             case 1: {

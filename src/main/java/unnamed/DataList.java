@@ -91,7 +91,7 @@ public final class DataList extends Vector {
      * Copies the elements of the given list, recursing into nested
      * lists and tables.
      */
-    private void copyFrom(DataList copy) {
+    private void copyFrom(Vector copy) {
         DataList child;
 
         for (int index = 0; index < copy.size(); index++) {
@@ -101,7 +101,7 @@ public final class DataList extends Vector {
             if (copy.elementAt(index) instanceof Vector) {
 
                 child = new DataList();
-                child.copyFrom((DataList) copy.elementAt(index));
+                child.copyFrom((Vector) copy.elementAt(index));
                 addElement(child);
 
                 // recurse into nested tables
@@ -118,6 +118,6 @@ public final class DataList extends Vector {
                 addElement(copy.elementAt(index));
             }
         }
-        elementCount = copy.elementCount;
+        elementCount = copy.size();
     }
 }

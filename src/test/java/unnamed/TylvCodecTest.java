@@ -85,7 +85,17 @@ public class TylvCodecTest {
     }
 
     @Test
-    public void recordWrittenAndReadBackThroughRecordStoreManager() {
+    public void copyOfAListHoldingAPlainVectorIsDeep() {
+        DataList original = sample();
+        DataList copy = new DataList(original);
+        assertEquals(10, copy.size());
+        assertEquals(Arrays.asList("inner", new Short((short) 7)), copy.getList(8));
+        copy.getList(8).addElement("more");
+        assertEquals(2, ((Vector) original.elementAt(8)).size());
+    }
+
+    /** An empty record store per test, as MicroEmulator gives the MIDlet. */
+    private static void memoryRecordStores() {
         final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
                 MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
@@ -94,6 +104,11 @@ public class TylvCodecTest {
                         return method.getName().equals("getRecordStoreManager") ? rms : null;
                     }
                 }));
+    }
+
+    @Test
+    public void recordWrittenAndReadBackThroughRecordStoreManager() {
+        memoryRecordStores();
         RecordStoreManager.saveRecord("codec", 42L, 5L, sample());
         DataList other = new DataList();
         other.addElement("other");
@@ -101,5 +116,48 @@ public class TylvCodecTest {
         assertSample(RecordStoreManager.loadRecord("codec", 42L));
         assertEquals(other, RecordStoreManager.loadRecord("codec", 43L));
         assertNull(RecordStoreManager.loadRecord("codec", 44L));
+    }
+
+    /** A server update (mode 2) of a service the home content lacks leaves the home list as it is. */
+    @Test
+    public void updateOfAServiceNotOnHomeChangesNothing() {
+        memoryRecordStores();
+        DataList section = new DataList();
+        section.addElement(null);
+        section.addElement("Services");
+        section.addElement(new DataList());
+        section.getList(2).addElement(item("Widgets", "widgets"));
+        DataList grid = new DataList();
+        grid.addElement(TylvCodec.encode(section));
+        DataList home = new DataList();
+        home.addElement("main");
+        home.addElement("main");
+        home.addInt(1);
+        home.addElement(grid);
+        RecordStoreManager.saveRecord("main", AppConfig.hashKey("main"), 0L, home);
+        DataList diff = new DataList();
+        diff.addShort((short) 1);
+        diff.addElement("main");
+        diff.addElement("main");
+        diff.addShort((short) 0);
+        diff.addElement(item("Loans", "loans"));
+        diff.addShort((short) 2);
+        assertEquals(-1, AppConfig.updateScreenItem(diff));
+        home = RecordStoreManager.loadRecord("main", AppConfig.hashKey("main"));
+        DataList entries = TylvCodec.decode(home.getList(3).getBytes(0)).getList(2);
+        assertEquals(1, entries.size());
+        assertEquals("Widgets", entries.getList(0).getString(0));
+    }
+
+    /** A home entry [text, subtext, image, {detachedItemPk}]. */
+    private static DataList item(String name, String pk) {
+        Hashtable attrs = new Hashtable();
+        attrs.put("detachedItemPk", pk);
+        DataList item = new DataList();
+        item.addElement(name);
+        item.addElement(null);
+        item.addElement(null);
+        item.addElement(attrs);
+        return item;
     }
 }
