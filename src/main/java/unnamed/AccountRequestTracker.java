@@ -59,7 +59,7 @@ public final class AccountRequestTracker implements AttributesListener
 			exe.printStackTrace();
 		}
 		
-		if(dl.size() == 0)
+		if(dl == null || dl.size() == 0)
 			return false;
 		else
 			return true;
@@ -84,6 +84,8 @@ public final class AccountRequestTracker implements AttributesListener
 		catch (Exception exe){
 			exe.printStackTrace();
 		}
+		if (targetList == null)
+			return;
 
 		DataList outer 		= TylvCodec.decode(targetList.getList(3).getBytes(0));
 		DataList ml 		= TylvCodec.decode(outer.getList(0).getBytes(0));

@@ -34,6 +34,7 @@ public final class AlertManager {
             RecordStoreManager.saveRecord(recordStoreName,
                 AppConfig.hashKey(alertLog.getString(1)), 0L, alertLog);
         } catch (ServiceException e) {
+            throw e;
         }
     }
 

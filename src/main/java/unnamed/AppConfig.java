@@ -290,6 +290,7 @@ public static void recordAd(Hashtable data,int type){
     public static void stopTimer(){
         if(timer!=null){
             timerTask.cancel();
+            timer.cancel();
             timer=null;
         }
     }
@@ -759,7 +760,7 @@ public static boolean hasNonNull(String[] a){
     InputStream in = new Object().getClass().getResourceAsStream(lowerName);
       try {
           byte[] data = new byte[in.available()];
-          in.read(data);
+          new DataInputStream(in).readFully(data);
           return data;
       } catch (NullPointerException n) {
           throw new ServiceException(301L,"Missing Resource :"+lowerName,1);
@@ -768,6 +769,8 @@ public static boolean hasNonNull(String[] a){
       }
         catch(Exception e){
           throw new ServiceException(e.getMessage());
+      } finally {
+          try { if (in != null) in.close(); } catch (IOException e) {}
       }
     }
 public static DataList resolveContent(Hashtable action) throws ServiceException, Exception {

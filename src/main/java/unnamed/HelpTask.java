@@ -82,6 +82,7 @@ public final class HelpTask implements AttributesListener {
         try {
             data = AppConfig.resolveContent(table);
         } catch (Exception pe) {
+            AppConfig.handleError(pe, true);
         }
 
         ScreenManager.instance.openScreen(this.listScreenName, data);

@@ -26,7 +26,7 @@ public final class PhysStatConfirmHandler implements AttributesListener
 		//add account info to message
 		DataList values = screen.getList ( 0 );
 
-		String message = "Please confirm request for Physical Statement for account number";
+		String message = "Please confirm request for Physical Statement for account number ";
 		message = message + profile.elementAt ( 3 ) + ".";
 
 		values.setElementAt ( message , 2 );

@@ -74,7 +74,7 @@ public final class RecordStoreManager implements RecordFilter
 					recordStore.deleteRecord(recordIndex);
 				}
 			}
-			return false;
+			return true;
 		}
 		catch (Exception error)
 		{

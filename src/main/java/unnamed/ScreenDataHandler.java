@@ -32,6 +32,8 @@ public final class ScreenDataHandler implements AttributesListener {
                 } else if (keyVals.containsKey("LeafContent_" + i)) {
                     value = resolveValue((String) keyVals.get("LeafContent_" + i), keyVals, userInput, false);
                     subMenuList.addInt(1);
+                } else {
+                    continue;
                 }
 
                 subMenuList.addElement(null);
@@ -104,7 +106,7 @@ public final class ScreenDataHandler implements AttributesListener {
         } else if (type.startsWith("userInputs")) {
             result = (String) userInputs.get(actualKey);
         } else if (type.startsWith("actionParams")) {
-            result = (String) userInputs.get(actualKey);
+            result = (String) keyVals.get(actualKey);
         }
 
 
@@ -116,7 +118,7 @@ public final class ScreenDataHandler implements AttributesListener {
 
         String result = (String) data.get(key);
         // keep only the last 9 characters when requested
-        if (from) {
+        if (from && result != null && result.length() > 9) {
             result = result.substring(result.length() - 9);
         }
 

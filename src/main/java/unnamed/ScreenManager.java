@@ -210,8 +210,8 @@ public final class ScreenManager {
         }
         if ((screen = GameDisplay.getInstance().currentScreen) != null) {
             screen.collectState();
+            AppConfig.copyMap(screen.properties, state);
         }
-        AppConfig.copyMap(screen.properties, state);
         return state;
     }
 
