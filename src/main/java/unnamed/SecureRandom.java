@@ -21,11 +21,11 @@ public final class SecureRandom extends Random {
 	private byte[] longBuffer = new byte[8];
 
 	/**
-	 * Creates secure random byte generator object seeded with the current time.
+	 * Creates secure random byte generator object seeded from the system's entropy source.
 	 */
 	public SecureRandom() {
 		super(0L);
-		setSeed(System.currentTimeMillis());
+		absorb(new java.security.SecureRandom().generateSeed(20));
 	}
 
 	/**

@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.RSAPrivateKeySpec;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,6 +73,21 @@ public class CryptoUtilTest {
         assertTrue(CryptoUtil.verifyHmac(buf, mac, key));
         buf[17] ^= 1;
         assertFalse(CryptoUtil.verifyHmac(buf, mac, key));
+    }
+
+    @Test
+    public void generatorsMadeInTheSameMillisecondDiffer() {
+        SecureRandom a, b;
+        long t;
+        do {
+            t = System.currentTimeMillis();
+            a = new SecureRandom();
+            b = new SecureRandom();
+        } while (t != System.currentTimeMillis());
+        byte[] x = new byte[16], y = new byte[16];
+        a.fillBytes(x);
+        b.fillBytes(y);
+        assertFalse(Arrays.equals(x, y));
     }
 
     private static byte[] resource(String name) throws Exception {
