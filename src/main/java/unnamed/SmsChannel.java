@@ -57,16 +57,20 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
     public final void run() {
 		try {
 			synchronized (lock) {
+				while (responseReceived) // the requester has not taken the last chunk yet
+					lock.wait();
 				payload = ((BinaryMessage) connection.receive()).getPayloadData(); 
 				byte seq = payload[2]; 
-				responseReceived = true;
 				
-				if (seq == currentCorrelationId())
-					lock.notifyAll();			}
+				if (seq == currentCorrelationId()) {
+					responseReceived = true;
+					lock.notifyAll(); }			}
 		} catch (IOException e) {
 			payload = null;
 			pendingError = null; 
 			synchronized (lock) { lock.notifyAll(); }
+		} catch (InterruptedException e) {
+			//ignore
 		}
     }
     
@@ -160,7 +164,8 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
         synchronized (lock) {
         	do {
         		try {
-        			lock.wait(waitTimeout);
+        			if (!responseReceived) // the reply may have come before the wait
+        				lock.wait(waitTimeout);
             		AppConfig.checkAbort();
 				} catch (InterruptedException e) {
 					//ignore
@@ -171,6 +176,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
             	if (seq == currentCorrelationId())
             		storeChunk(payload);
             	responseReceived = false;
+            	lock.notifyAll(); // lets the next chunk in
         	} while (!allChunksReceived);
         	resetChunks();
         }
@@ -247,7 +253,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
     	MessageConnection con = null;
     	try {
 			DataList messages = splitIntoSms(data, maxSmsLength);
-			payload = null;
+			synchronized (lock) { payload = null; responseReceived = false; lock.notifyAll(); } // drops what is left of an earlier reply
 			
 			con = (MessageConnection) Connector.open(shortCode);
 			for (int i = 0; i < messages.size(); i++) {
@@ -322,6 +328,8 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
 		final byte totalChunks = data[0];
 		if (chunks == null)
 			chunks = new byte[totalChunks][];
+		if (chunks[data[1] - 1] != null) // the network sent this chunk again
+			return;
 		chunks[data[1] - 1] = data;
 		chunkCount ++;
 		totalChunkLength += (data.length - 3); //discount header
