@@ -20,7 +20,7 @@ public final class TaskRunner implements AttributesListener {
     /**
      * Result state: -1 pending, 1 success, 0 failure.
      */
-    private static int state = -1;
+    private static volatile int state = -1;
 
     public final void onAttributes(Hashtable command, Hashtable form) {
 

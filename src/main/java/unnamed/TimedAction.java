@@ -42,7 +42,7 @@ public abstract class TimedAction extends BackgroundTask {
         timer.schedule(timerTask, (long) this.timeoutMs);
     }
 
-    public final void cancelTimer() {
+    public final synchronized void cancelTimer() {
         if (this.timer != null) {
             this.timer.cancel();
             this.timer = null;
