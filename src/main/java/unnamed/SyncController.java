@@ -811,7 +811,7 @@ public class SyncController {
                 DataList messages = new DataList();
                 messages.addElement("Bill has been paid successfully.For details log in to www.northwind.example");
                 serviceException.messages = messages;
-                RequestSender.buildCommand(3, commandParams);
+                serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
                 Dialog infoScreen = new Dialog("Info", 1, serviceException.getMessage(), 1);
                 infoScreen.focusNextWidget();
                 break;

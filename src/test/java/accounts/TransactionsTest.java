@@ -29,6 +29,17 @@ public class TransactionsTest extends LoggedIn {
         assertTrue(details, details.contains("Balance (paise)\n" + (2534075 - 184000)));
     }
 
+    /** A bill the bank has settled already (51011): the app drops it, and OK opens the bills list. */
+    @Test
+    public void billPaidElsewhereOpensTheBillsList() throws Exception {
+        bank.customer("asha").instruments.removeIf(i -> i.getString(3).equals("City Power"));
+        payBill();
+        String message = phone.at("Message Screen").text();
+        assertTrue(message, message.contains("Bill has been paid successfully."));
+        phone.soft("Ok");
+        phone.at("bill services screen");
+    }
+
     /** Payees (522): an inter payee shows as one; Delete (service 152) removes it, and the next sync from the list. */
     @Test
     public void deletedPayeeIsGoneAfterSync() throws Exception {
