@@ -40,13 +40,32 @@ public class UpgradeManager
 		String oldversion = record.getString ( 0 );
 		String newversion = AppConfig.getProperty ( "MIDlet-Version" ).trim ();
 
-		if ( newversion.compareTo ( oldversion ) <= 0 )
+		if ( compareVersions ( newversion , oldversion ) <= 0 )
 		{
 			// New version is less than or equal to the old.
 			return false;
 		}
 
 		return true;
+	}
+
+	// Compares dotted versions part by part as numbers, so 1.10 comes after 1.9.
+	private static int compareVersions ( String newversion , String oldversion )
+	{
+		String[] newparts = AppConfig.split ( newversion , "." );
+		String[] oldparts = AppConfig.split ( oldversion , "." );
+
+		for ( int c = 0 ; c < newparts.length || c < oldparts.length ; c++ )
+		{
+			int diff = ( c < newparts.length ? Integer.parseInt ( newparts[c] ) : 0 )
+							- ( c < oldparts.length ? Integer.parseInt ( oldparts[c] ) : 0 );
+			if ( diff != 0 )
+			{
+				return diff;
+			}
+		}
+
+		return 0;
 	}
 	
 	public final void removeCatalogItems ()

@@ -40,6 +40,13 @@ public class StartTest {
         phone.waitScreen("main screen");
     }
 
+    @Test
+    public void twoDigitMinorVersionIsAnUpgrade() {
+        phone.set("MIDlet-Version", "1.9").start().at("main screen");
+        phone.set("MIDlet-Version", "1.10").restart();
+        assertEquals("1.10", savedVersion());
+    }
+
     /** The version the upgrade recorded in app_upgrade_record_store. */
     private String savedVersion() {
         Object record = phone.call(null, "unnamed.RecordStoreManager", "loadRecord", "app_upgrade_record_store", 0L);
