@@ -296,9 +296,11 @@ public class SyncController {
                 }
             }
             case 2:
-                handleLogout(dataList2);
-                CommsConfig.loginScreen = "login screen";
-                refreshAccounts();
+                if (dataList1 == null) {
+                    handleLogout(dataList2);
+                    CommsConfig.loginScreen = "login screen";
+                    refreshAccounts();
+                }
                 return;
             default:
                 return;
@@ -463,7 +465,9 @@ public class SyncController {
                     return;
                 }
             case 2:
-                handleLogout(dataList2);
+                if (dataList1 == null) {
+                    handleLogout(dataList2);
+                }
                 return;
             default:
                 return;

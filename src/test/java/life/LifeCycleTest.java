@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -91,6 +94,42 @@ public class LifeCycleTest {
         d.p.restart().at("main screen");
         d.logIn(NEW_PIN);
         d.p.at("main screen");
+        assertTrue(d.loggedIn());
+    }
+
+    /** The unlock's second step (5/2) is held up and cancelled: the unlock submitted again ends, and the new PIN logs in. */
+    @Test
+    public void unlockSubmittedAgainAfterItsSecondStepIsCancelled() throws Exception {
+        d = Device.registered();
+        d.logIn(NEW_PIN);
+        for (int i = 1; i < 3; i++) {
+            d.p.at("Message Screen").soft("Ok");
+            d.p.at("login screen").type(NEW_PIN);
+            d.p.soft("Login");
+        }
+        d.p.at("Message Screen").soft("Ok");
+        CountDownLatch cancelled = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (d.bank) {                                      // the server holds the request after 5/1
+                try {
+                    while (!d.bank.log.toString().contains(" 5/1 ")) {
+                        d.bank.wait(1);
+                    }
+                    cancelled.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        d.p.at("unlock screen").type(Device.ULC).press(Phone.DOWN).type(NEW_PIN).press(Phone.DOWN).type(NEW_PIN);
+        d.p.soft("Submit");
+        d.waitLog("unlock 5/1 key=1 -> 0");
+        d.p.at("progressbar screen").press(Phone.RIGHT_SOFT);        // Cancel
+        cancelled.countDown();
+        d.p.at("unlock screen").soft("Submit");
+        d.p.at("result screen");
+        d.p.restart().at("login screen").type(NEW_PIN);             // the login sends the second step again
+        d.p.soft("Login");
+        d.p.at("result screen");
         assertTrue(d.loggedIn());
     }
 
