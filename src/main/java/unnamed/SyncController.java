@@ -914,7 +914,7 @@ public class SyncController {
                     field.setElementAt(field2, i);
                 }
                 list.setElementAt(field, 0);
-                body.setElementAt(list, 0);
+                body.setElementAt(list, 1);
                 loadContent.setElementAt(body, 3);
                 RecordStoreManager.replaceRecords(title, AppConfig.hashKey(subtitle), loadContent);
                 Hashtable tab = new Hashtable<>();
