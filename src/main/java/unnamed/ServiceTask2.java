@@ -73,7 +73,7 @@ public abstract class ServiceTask2 {
         result.start2(new ResultProducer() {
 
             public final Object produce() throws Exception {
-                return getCurrent().doExecute(request, response);
+                return doExecute(request, response);
             }
         });
 
