@@ -251,7 +251,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 		} catch (Exception e) {
 			throw new ServiceException(
 					102,
-					"Error while showing Screen :" + startup.getString(0),
+					"Error while showing Screen :" + (startup == null ? null : startup.getString(0)),
 					1);
 		}
 	}
