@@ -296,9 +296,11 @@ public class SyncController {
                 }
             }
             case 2:
-                handleLogout(dataList2);
-                CommsConfig.loginScreen = "login screen";
-                refreshAccounts();
+                if (dataList1 == null) {
+                    handleLogout(dataList2);
+                    CommsConfig.loginScreen = "login screen";
+                    refreshAccounts();
+                }
                 return;
             default:
                 return;
@@ -463,7 +465,9 @@ public class SyncController {
                     return;
                 }
             case 2:
-                handleLogout(dataList2);
+                if (dataList1 == null) {
+                    handleLogout(dataList2);
+                }
                 return;
             default:
                 return;
@@ -811,7 +815,7 @@ public class SyncController {
                 DataList messages = new DataList();
                 messages.addElement("Bill has been paid successfully.For details log in to www.northwind.example");
                 serviceException.messages = messages;
-                RequestSender.buildCommand(3, commandParams);
+                serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
                 Dialog infoScreen = new Dialog("Info", 1, serviceException.getMessage(), 1);
                 infoScreen.focusNextWidget();
                 break;
@@ -910,7 +914,7 @@ public class SyncController {
                     field.setElementAt(field2, i);
                 }
                 list.setElementAt(field, 0);
-                body.setElementAt(list, 0);
+                body.setElementAt(list, 1);
                 loadContent.setElementAt(body, 3);
                 RecordStoreManager.replaceRecords(title, AppConfig.hashKey(subtitle), loadContent);
                 Hashtable tab = new Hashtable<>();
