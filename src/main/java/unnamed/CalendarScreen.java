@@ -129,7 +129,7 @@ public final class CalendarScreen extends Screen{
 
 	private void computeCellSizes()
 	{
-		cellHeight = ((height - headerHeight - weekdayHeight) - footerHeight) / 6 - padding;
+		cellHeight = ((height - originY - headerHeight - weekdayHeight) - footerHeight) / 6 - padding;
 	}
 
 	private int daysInMonth(int monthValue)

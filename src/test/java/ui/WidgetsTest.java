@@ -114,9 +114,10 @@ public class WidgetsTest {
         p.waitScreen("form screen");
         p.press(DOWN, DOWN, DOWN, DOWN, FIRE).waitScreen("Calendar Screen");
         Object cal = p.screen();
-        int rows = (Integer) p.get(cal, "height") - (Integer) p.get(cal, "headerHeight")
-                - (Integer) p.get(cal, "weekdayHeight") - (Integer) p.get(cal, "footerHeight");
-        assertEquals(rows / 6, (Integer) p.get(cal, "cellHeight") + 1);   // six rows, each with its 1 px line
+        int bottom = (Integer) p.get(cal, "originY") + (Integer) p.get(cal, "headerHeight")
+                + (Integer) p.get(cal, "weekdayHeight") + 6 * ((Integer) p.get(cal, "cellHeight") + 1);   // six rows and their lines
+        int softKeys = (Integer) p.get(cal, "height") - (Integer) p.get(cal, "footerHeight");
+        assertTrue(bottom + " above " + softKeys, bottom <= softKeys && bottom > softKeys - 6);
     }
 
     @Test
