@@ -19,9 +19,9 @@ public final class ScrollingText extends BoundedView implements Runnable {
 
 	private int textX;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
-	private boolean scrolling;
+	private volatile boolean scrolling;
 
 	private Thread scrollThread;
 
@@ -52,7 +52,7 @@ public final class ScrollingText extends BoundedView implements Runnable {
 	}
 
 	public void setMode(int mode) {
-		if (this.text == null || this.text == "") {
+		if (this.text == null || this.text.length() == 0) {
 			return;
 		}
 		this.height = (this.font.getHeight() + 4);
@@ -63,7 +63,7 @@ public final class ScrollingText extends BoundedView implements Runnable {
 	}
 
 	public void paintContent(Graphics g) {
-		if ((this.text == null) || (this.text == "")) {
+		if ((this.text == null) || (this.text.length() == 0)) {
 			return;
 		}
 		g.setClip(this.x, this.y, this.width, this.height);
@@ -72,13 +72,13 @@ public final class ScrollingText extends BoundedView implements Runnable {
 		if (this.visibleText != null) {
 			g.setColor(this.foreColor);
 			g.setFont(this.font);
-			g.setClip(this.x + 2, this.y, this.width - this.x - 2, this.height);
+			g.setClip(this.x + 2, this.y, this.width - 2, this.height);
 			if ((this.textWidth > this.width) || (this.alignment.equals("LEFT"))) {
 				this.textX = (this.x + 2);
 			} else if (this.alignment.equals("RIGHT")) {
-				this.textX = (this.width - this.textWidth - 2);
+				this.textX = (this.x + this.width - this.textWidth - 2);
 			} else {
-				this.textX = ((this.width - this.textWidth) / 2);
+				this.textX = (this.x + (this.width - this.textWidth) / 2);
 			}
 			g.drawString(this.visibleText, this.textX, this.y + 2, 20);
 		}
