@@ -82,16 +82,16 @@ public final class TextBlockItem extends TextPanel
 				}
 				else if (alignment == 1)
 				{
-					g.drawString(lines2[i], (paintWidth - font.stringWidth(lines2[i])) / 2, startY, Graphics.TOP | Graphics.LEFT);
+					g.drawString(lines2[i], x + (paintWidth - font.stringWidth(lines2[i])) / 2, startY, Graphics.TOP | Graphics.LEFT);
 
-					line[0] = textX = (paintWidth - font.stringWidth(lines2[i])) / 2;
+					line[0] = textX = x + (paintWidth - font.stringWidth(lines2[i])) / 2;
 					line[2] = line[0] + font.stringWidth(lines2[i]);
 				}
 				else
 				{
-					g.drawString(lines2[i], paintWidth, startY, Graphics.TOP | Graphics.RIGHT);
+					g.drawString(lines2[i], x + paintWidth, startY, Graphics.TOP | Graphics.RIGHT);
 
-					line[0] = textX = paintWidth;
+					line[0] = textX = x + paintWidth;
 					line[2] = line[0] - font.stringWidth(lines2[i]);
 				}
 				if (data != null)

@@ -185,6 +185,8 @@ public abstract class TextPanel extends Widget
 			height = (parent.getY() + parent.getHeight2()) - yCor;
 		}
 
+		height = height - (clipY - yCor);
+
 		if (height < 0)
 		{
 			return false;

@@ -304,7 +304,7 @@ public abstract class Widget {
 					bottom + UiAssets.padding(), Graphics.TOP
 							| Graphics.HCENTER);
 		}
-		display.graphics.setClip(0, 0, width, barHeight);
+		display.graphics.setClip(0, 0, display.getWidth(), display.getHeight());
 		display.flushGraphics();
 	}
 
@@ -315,7 +315,7 @@ public abstract class Widget {
 				.setClip(skin.centeredX(), UiAssets.screenHeight() - barHeight,
 						skin.buttonGroupWidth(), barHeight);
 		skin.paintHeader(display.graphics);
-		display.graphics.setClip(0, 0, width, barHeight);
+		display.graphics.setClip(0, 0, display.getWidth(), display.getHeight());
 		display.flushGraphics();
 	}
 
