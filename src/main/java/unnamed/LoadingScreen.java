@@ -15,8 +15,8 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 	private int textColor;
 	private int barColor;
 	private int progress;
-	private boolean running;
-	private boolean threadActive;
+	private volatile boolean running;
+	private volatile boolean threadActive;
 	private String screenId;
 	private String contentType;
 	private String contentId;
@@ -227,6 +227,9 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 						Thread.sleep(220L);
 					} catch (InterruptedException ex) {
 					}
+				}
+				if (!this.running) {
+					return;
 				}
 				final Hashtable<String, String> hashtable = new Hashtable<String, String>();
 				hashtable.put("Screen Id", this.screenId);
