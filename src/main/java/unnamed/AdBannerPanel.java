@@ -10,8 +10,8 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     private int adLocation;
     private short adType;
     private DataList adAction;
-    private boolean adRunning;
-    private Thread refreshThread;
+    private volatile boolean adRunning;
+    private volatile Thread refreshThread;
     private DataList adSource;
 
     public AdBannerPanel(int mode) {
@@ -59,10 +59,10 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     }
 
     public final void run() {
-        while(this.adRunning) {
+        while(this.adRunning && this.refreshThread == Thread.currentThread()) {
             try {
                 Thread.sleep(AdCache.minAds * 1000);
-                if (this.adRunning) {
+                if (this.adRunning && this.refreshThread == Thread.currentThread()) {
                     this.adImage = AdCache.instance.getAdImage((short)2, 128);
                     this.adSource = AdCache.instance.currentAd;
                     this.adAction = AdCache.extractAdData(this.adSource);
