@@ -234,7 +234,7 @@ public final class MenuScreen implements CommandListener {
                 startY = startY - height;
             }
 
-            if (y < startY - height) {
+            if (y < startY) {
                 selectedIndex = 0;
                 expanded = false;
                 screen.paint();
