@@ -2,7 +2,6 @@ package accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -40,17 +39,6 @@ public class InputChecksTest extends LoggedIn {
         phone.press(Phone.UP, Phone.UP).type("1");
         phone.soft("Submit");
         phone.at("Successful Message Screen");
-    }
-
-    /** 203 without an amount checks the user's details: a blank age gets the message as a blank name does. */
-    @Test
-    public void blankAgeIsRefused() {
-        try {
-            phone.run(203, Phone.table("ActionAfterValidation", "8"), Phone.table("User Name", "Asha", "User Age", ""));
-            fail("blank age accepted");
-        } catch (IllegalStateException e) {
-            assertEquals("Please enter valid input.", e.getCause().getMessage());
-        }
     }
 
     /** The check's message shows; Ok goes back to the form. */

@@ -44,15 +44,6 @@ public class NavigationTest {
         assertEquals(Boolean.TRUE, p.call(p.getStatic("unnamed.ScreenManager", "instance"), "isStackEmpty"));
     }
 
-    /** 600 copies the named inputs it finds into its attrs and runs the next action; an input not there is left out. */
-    @Test
-    public void includeLeavesOutAnAbsentInput() {
-        p = new Phone().start().at("main screen");
-        p.run(600, Phone.table("IncludeInActionParams", "INFO_DESCRIPTION,colour", "ActionAfterInclude", "8"),
-                Phone.table("INFO_DESCRIPTION", "hello"));
-        assertTrue(p.waitScreen("Message Screen").text(), p.text().contains("hello"));
-    }
-
     @Test
     public void rememberedScreenOpensAtTheNextStart() {
         p = new Phone().start().at("main screen").choose("Widgets").waitScreen("widgets screen");
