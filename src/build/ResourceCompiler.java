@@ -9,14 +9,14 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import unnamed.DataList;
-import unnamed.TylvCodec;
+import unnamed.TlvCodec;
 
 /*
  * Build tool (run by Maven in process-classes, not part of the MIDlet):
- *   java -cp target/classes src/build/ResourceCompiler.java src/main/tylv target/classes
- * Every src/main/tylv/<name>.txt is parsed and TylvCodec.encode(result) is written to target/classes/<name>,
+ *   java -cp target/classes src/build/ResourceCompiler.java src/main/tlv target/classes
+ * Every src/main/tlv/<name>.txt is parsed and TlvCodec.encode(result) is written to target/classes/<name>,
  * e.g. "main screen.scr.txt" becomes the jar resource "/main screen.scr". Names are lowercase
- * (AppConfig.readResource lowercases paths). Other files in src/main/tylv (PNG art) are only read by file(...).
+ * (AppConfig.readResource lowercases paths). Other files in src/main/tlv (PNG art) are only read by file(...).
  *
  * Source syntax; the top-level value of a file is one list [ ... ]:
  *   # comment                to the end of the line; whitespace and commas separate values
@@ -26,8 +26,8 @@ import unnamed.TylvCodec;
  *   true false null          Boolean, null
  *   [ a b c ]                DataList
  *   { "key": value, ... }    Hashtable (null values are left out)
- *   tylv[ a b c ]            byte[] = TylvCodec.encode of that list (widget configs, content slots)
- *   file("name.png")         byte[] = the bytes of src/main/tylv/name.png
+ *   tlv[ a b c ]            byte[] = TlvCodec.encode of that list (widget configs, content slots)
+ *   file("name.png")         byte[] = the bytes of src/main/tlv/name.png
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class ResourceCompiler {
@@ -61,7 +61,7 @@ public class ResourceCompiler {
                 throw new IllegalArgumentException(name + ": " + e.getMessage(), e);
             }
             Files.createDirectories(out);
-            Files.write(out.resolve(target), TylvCodec.encode(doc));
+            Files.write(out.resolve(target), TlvCodec.encode(doc));
         }
         System.out.println("ResourceCompiler: " + files.size() + " resources from " + src + " to " + out);
     }
@@ -138,9 +138,9 @@ public class ResourceCompiler {
                 return Boolean.TRUE;
             case "false":
                 return Boolean.FALSE;
-            case "tylv":
+            case "tlv":
                 expect('[');
-                return TylvCodec.encode(list(']'));
+                return TlvCodec.encode(list(']'));
             case "file": {
                 expect('(');
                 skip();

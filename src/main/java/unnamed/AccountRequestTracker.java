@@ -87,8 +87,8 @@ public final class AccountRequestTracker implements AttributesListener
 		if (targetList == null)
 			return;
 
-		DataList outer 		= TylvCodec.decode(targetList.getList(3).getBytes(0));
-		DataList ml 		= TylvCodec.decode(outer.getList(0).getBytes(0));
+		DataList outer 		= TlvCodec.decode(targetList.getList(3).getBytes(0));
+		DataList ml 		= TlvCodec.decode(outer.getList(0).getBytes(0));
 		DataList lableList 	= ml.getList(2);
 		
 		boolean isExist 	= false;
@@ -111,10 +111,10 @@ public final class AccountRequestTracker implements AttributesListener
 			lableList.addElement(dl);
 			ml.setElementAt(lableList,2);
 			
-			byte[] encodedData 		= TylvCodec.encode(ml);
+			byte[] encodedData 		= TlvCodec.encode(ml);
 			outer.getList(0).setElementAt(encodedData, 0);
 			
-			encodedData 			= TylvCodec.encode(outer);
+			encodedData 			= TlvCodec.encode(outer);
 			targetList.getList(3).setElementAt(encodedData,0);
 			
 			RecordStoreManager.deleteRecord(recordName,AppConfig.hashKey(recordName));

@@ -99,10 +99,10 @@ public final class AdCache {
         RecordStoreManager.replaceRecords("adstats", 1L, saved);
     }
 
-    // The counts to upload, TYLV of the rows; the same bytes again until the bank acknowledges them.
+    // The counts to upload, TLV of the rows; the same bytes again until the bank acknowledges them.
     public static synchronized byte[] flushStats() {
         if (queued == null && counts.size() > 0) {
-            queued = TylvCodec.encode(counts);
+            queued = TlvCodec.encode(counts);
             counts = new DataList();
         }
         return queued;

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * the interrupted task shows its result. 34 lists the saved alerts or shows one.
  *
  * An alert is a record [String store, String time (millis), Integer op,
- * [byte[] TYLV text, byte[] TYLV data]]: text = [title, null, message, null,
+ * [byte[] TLV text, byte[] TLV data]]: text = [title, null, message, null,
  * lines | null], data = [null, Hashtable details] (ALERT_TYPE, ALLOW_MULTIPLE_ALERTS,
  * ALERT_EXPIRY_DATE, "Alert Screen Type", "Header Alignment").
  */
@@ -71,8 +71,8 @@ public final class AlertHandler implements AttributesListener {
 
     private static void show(Screen parent, DataList alert, String screenType) {
         DataList grid = alert.getList(3);
-        DataList text = TylvCodec.decode(grid.getBytes(0));
-        Hashtable details = TylvCodec.decode(grid.getBytes(1)).getTable(1);
+        DataList text = TlvCodec.decode(grid.getBytes(0));
+        Hashtable details = TlvCodec.decode(grid.getBytes(1)).getTable(1);
         if (screenType != null) {
             details.put("Alert Screen Type", screenType);
         }

@@ -112,15 +112,15 @@ public final class AlertManager {
     }
 
     private static Hashtable getAlertData(DataList source) {
-        DataList parsed = TylvCodec.decode(source.getBytes(1));
+        DataList parsed = TlvCodec.decode(source.getBytes(1));
 
         return parsed.getTable(1);
     }
 
     public static DataList buildAlert(Hashtable screenData, DataList template,
         int index) {
-        DataList meta = TylvCodec.decode(template.getList(3).getBytes(0));
-        DataList alertData = TylvCodec.decode(template.getList(3).getBytes(1));
+        DataList meta = TlvCodec.decode(template.getList(3).getBytes(0));
+        DataList alertData = TlvCodec.decode(template.getList(3).getBytes(1));
         Hashtable details = alertData.getTable(1);
         details.put("ALERT_INDEX", new Integer(index));
         details.put(ALERT_TITLE_KEY, screenData.get(ALERT_TITLE_KEY));

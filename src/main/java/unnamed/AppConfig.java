@@ -86,7 +86,7 @@ public class AppConfig{
                break;
            }
        }
-       grid.setElementAt(TylvCodec.encode(data),slot);
+       grid.setElementAt(TlvCodec.encode(data),slot);
         diffResponse.setElementAt(grid,3);
         RecordStoreManager.replaceRecords(tableName,hashKey(keyName),diffResponse);
           return position;
@@ -180,7 +180,7 @@ public class AppConfig{
     }
     public static void rotatePublicKey(DataList key,byte[] masterKey){
         if(key!=null){
-           DataList decryptKey = TylvCodec.decode(CryptoUtil.aesDecrypt(key.getBytes(1), masterKey));
+           DataList decryptKey = TlvCodec.decode(CryptoUtil.aesDecrypt(key.getBytes(1), masterKey));
            byte[] mod=decryptKey.getBytes(0);
            byte[] exp=decryptKey.getBytes(1);
            publicKey=new WscPublicKey(mod,exp);
@@ -348,7 +348,7 @@ public static void recordAd(Hashtable data,int type){
             else
                 progContent.addElement(null);
             DataList row=new DataList();
-            row.addElement(TylvCodec.encode(progContent));
+            row.addElement(TlvCodec.encode(progContent));
             contentList.addElement(row);
            ScreenManager.instance.openScreen("progressbar screen", contentList);
           }
@@ -513,7 +513,7 @@ public static String formatDateString(String string,int fromFormat,boolean time)
             }
         if (screenActionBin != null) {
             try {
-                screenActionData=TylvCodec.decode(screenActionBin);
+                screenActionData=TlvCodec.decode(screenActionBin);
             } catch (ServiceException ex) {
                 throw ex.addMessage(ex.getMessage()+fileName+".scr");
             }
@@ -648,7 +648,7 @@ public static String fontTypeList ="-1";
             }
         if (screenContentBin != null) {
             try {
-                screenContentData=TylvCodec.decode(screenContentBin);
+                screenContentData=TlvCodec.decode(screenContentBin);
             } catch (ServiceException ex) {
                 throw ex.addMessage("Can not store Data "+ contentType +"_"+contentId+".cnt");
             }
@@ -719,7 +719,7 @@ public static boolean hasNonNull(String[] a){
     DataList model=null;
          try {
            modelBytes=AppConfig.readResource("/"+fileName+id);
-           model=TylvCodec.decode(modelBytes);
+           model=TlvCodec.decode(modelBytes);
          } catch (ServiceException ex) {
              throw ex.addMessage("Missing Resource :"+fileName+id);
          }

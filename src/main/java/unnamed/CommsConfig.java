@@ -51,12 +51,12 @@ public final class CommsConfig extends AppConfig {
 
     public static DataList loadContentIndex(DataList data) {
         DataList configList = new DataList();
-        DataList item = TylvCodec.decode(data.getList(3).getBytes(0));
+        DataList item = TlvCodec.decode(data.getList(3).getBytes(0));
 
-        configList.addElement(TylvCodec.decode(item.getList(0).getBytes(0)));
-        configList.addElement(TylvCodec.decode(item.getList(0).getBytes(1)));
-        configList.addElement(TylvCodec.decode(item.getList(0).getBytes(2)));
-        configList.addElement(TylvCodec.decode(item.getList(0).getBytes(3)));
+        configList.addElement(TlvCodec.decode(item.getList(0).getBytes(0)));
+        configList.addElement(TlvCodec.decode(item.getList(0).getBytes(1)));
+        configList.addElement(TlvCodec.decode(item.getList(0).getBytes(2)));
+        configList.addElement(TlvCodec.decode(item.getList(0).getBytes(3)));
 
         return configList;
     }

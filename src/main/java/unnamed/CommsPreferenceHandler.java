@@ -63,16 +63,16 @@ public final class CommsPreferenceHandler implements AttributesListener {
 
 	private static void buildConfigRequest(DataList commsConfig, DataList preferences, DataList shortCodes, DataList sendPorts, DataList receivePorts) {
 		final DataList payload = new DataList(4);
-		payload.addElement(TylvCodec.encode(preferences));
-		payload.addElement(TylvCodec.encode(shortCodes));
-		payload.addElement(TylvCodec.encode(sendPorts));
-		payload.addElement(TylvCodec.encode(receivePorts));
+		payload.addElement(TlvCodec.encode(preferences));
+		payload.addElement(TlvCodec.encode(shortCodes));
+		payload.addElement(TlvCodec.encode(sendPorts));
+		payload.addElement(TlvCodec.encode(receivePorts));
 		
 		final DataList request = new DataList();
 		request.addElement(payload);
 		request.addElement(new Hashtable());
 		commsConfig.setElementAt(new Integer(1), 2);
-		commsConfig.getList(3).setElementAt(TylvCodec.encode(request), 0);
+		commsConfig.getList(3).setElementAt(TlvCodec.encode(request), 0);
 		AppConfig.storeRecord(commsConfig);
 	}
 

@@ -16,19 +16,19 @@ import javax.microedition.io.StreamConnection;
  * GPRS transport: every server request as one HTTP POST to
  * scheme + AppConfig.deviceBaseUrl + "Server Action Name".
  *
- * Envelope (both directions are one TylvCodec document, Content-Type application/octet-stream):
+ * Envelope (both directions are one TlvCodec document, Content-Type application/octet-stream):
  *
  * request  [0] String  Service Id (null for content fetches)
  *          [1] Integer SequenceNo (1 when absent)
  *          [2] Long    AppConfig.userId (0 before activation)
  *          [3] Integer key mode: 0 plain, 1 CryptoUtil.sessionToken[0..16], 2 session key, 3 RSA
- *          [4] byte[]  TylvCodec(params), encrypted as the key mode says; with RSA the random
+ *          [4] byte[]  TlvCodec(params), encrypted as the key mode says; with RSA the random
  *                      16-byte reply key is appended to params before encoding
  *          [5] DataList ProfileUploader.collectPending() piggyback, or null
  *
  * response [0] Integer status (0 ok; otherwise [2] is the UTF-8 message text)
  *          [1] byte[]  new session key, AES under the request's key, or null
- *          [2] byte[]  TylvCodec(result), AES under the request's key (plain for key mode 0)
+ *          [2] byte[]  TlvCodec(result), AES under the request's key (plain for key mode 0)
  *          [3] DataList piggyback reply for ProfileUploader.handleResponse, or null
  */
 public final class HttpTransport extends ServiceTask2 {
@@ -58,7 +58,7 @@ public final class HttpTransport extends ServiceTask2 {
                 body = new DataList(params);
                 body.addElement(sessionKey);
             }
-            byte[] data = TylvCodec.encode(body);
+            byte[] data = TlvCodec.encode(body);
             byte[] key = null;
             int keyMode = 0;
             if (!bypassSecurity) {
@@ -88,12 +88,12 @@ public final class HttpTransport extends ServiceTask2 {
             byte[] reply;
             if (AppConfig.gprsRecord != null) {
                 String path = AppConfig.deviceBaseUrl.substring(AppConfig.deviceBaseUrl.indexOf("/"));
-                reply = sendRequest(TimedAction.getHost(actionMap), path + action, TylvCodec.encode(request));
+                reply = sendRequest(TimedAction.getHost(actionMap), path + action, TlvCodec.encode(request));
             } else {
                 String prefix = scheme.indexOf("HTTPS") != -1 && !AppConfig.gprsEnabled ? "https://" : "http://";
-                reply = runRequest(prefix + AppConfig.deviceBaseUrl + action, TylvCodec.encode(request));
+                reply = runRequest(prefix + AppConfig.deviceBaseUrl + action, TlvCodec.encode(request));
             }
-            return decodeResponse(TylvCodec.decode(reply), key);
+            return decodeResponse(TlvCodec.decode(reply), key);
         } catch (ServiceException e) {
             if (e.severity == 3)
                 return execute(actionMap, params, e);
@@ -128,7 +128,7 @@ public final class HttpTransport extends ServiceTask2 {
             }
         }
         ProfileUploader.instance.handleResponse(reply.getList(3));
-        DataList decoded = TylvCodec.decode(result);
+        DataList decoded = TlvCodec.decode(result);
         return decoded == null ? new DataList() : decoded;
     }
 

@@ -17,8 +17,8 @@ public final class InstrumentStore {
 			DataList instrdata = payload.getList(3);
 			byte[] source = instrdata.getBytes(0);
 			byte[] sign = instrdata.getBytes(1);
-			instrdata.setElementAt(TylvCodec.decode(source), 0);
-			instrdata.setElementAt(TylvCodec.decode(sign), 1);
+			instrdata.setElementAt(TlvCodec.decode(source), 0);
+			instrdata.setElementAt(TlvCodec.decode(sign), 1);
 			data.removeElementAt(14);
 			data.removeElementAt(13);
 		}

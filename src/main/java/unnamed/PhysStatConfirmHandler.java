@@ -16,7 +16,7 @@ public final class PhysStatConfirmHandler implements AttributesListener
 
 		byte[] bytes = (byte[]) data.getList ( 3 ).elementAt ( 0 );
 
-		DataList screendata = TylvCodec.decodeDataList ( bytes );
+		DataList screendata = TlvCodec.decodeDataList ( bytes );
 
 		DataList screen = screendata.getList ( 0 );
 
@@ -33,7 +33,7 @@ public final class PhysStatConfirmHandler implements AttributesListener
 
 		screendata.setElementAt ( screen , 0 );
 
-		bytes = TylvCodec.encode ( screendata );
+		bytes = TlvCodec.encode ( screendata );
 
 		data.getList ( 3 ).setElementAt ( bytes , 0 );
 

@@ -40,7 +40,7 @@ public class ProfileUploader {
                 root.addInt(GameDisplay.getInstance().getWidth() - 6);
                 root.addInt(AppConfig.spareCounter);
                 root.addElement(AppConfig.platformName);
-                byte[] payload = TylvCodec.encode(root);
+                byte[] payload = TlvCodec.encode(root);
                 DataList wrapper = new DataList();
                 wrapper.addLong(0L);
                 wrapper.addLong(AppConfig.userId);
@@ -173,7 +173,7 @@ public class ProfileUploader {
                     DataList data = null;
                     if (payload.getBytes(5) != null) {
                         byte[] bytes = payload.getBytes(5);
-                        data = TylvCodec.decode(bytes);
+                        data = TlvCodec.decode(bytes);
                     }
 
                     if (code2 == 500) {

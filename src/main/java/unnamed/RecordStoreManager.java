@@ -349,7 +349,7 @@ public final class RecordStoreManager implements RecordFilter
 		long storedStartTime = 0L;
 		try
 		{
-			DataInputStream dataStream = TylvCodec.toDataStream(messageData);
+			DataInputStream dataStream = TlvCodec.toDataStream(messageData);
 			storedEndTime = dataStream.readLong();
 			storedStartTime = dataStream.readLong();
 		}
@@ -478,7 +478,7 @@ public final class RecordStoreManager implements RecordFilter
 			DataOutputStream encoded = new DataOutputStream(sink);
 			encoded.writeLong(entry.startTime);
 			encoded.writeLong(entry.endTime);
-			encoded.write(TylvCodec.encode(entry.payload));
+			encoded.write(TlvCodec.encode(entry.payload));
 			return sink.toByteArray();
 		}
 		finally
@@ -490,12 +490,12 @@ public final class RecordStoreManager implements RecordFilter
 
 	private static synchronized TimedMessage deserializeEntry(byte[] data) throws Exception
 	{
-		DataInputStream encoded = TylvCodec.toDataStream(data);
+		DataInputStream encoded = TlvCodec.toDataStream(data);
 		try
 		{
 			long startTime = encoded.readLong();
 			long endTime = encoded.readLong();
-			DataList payload = TylvCodec.decodeStream(encoded);
+			DataList payload = TlvCodec.decodeStream(encoded);
 			return new TimedMessage(startTime, endTime, payload);
 		}
 		finally

@@ -162,7 +162,7 @@ public class Screen {
 				widgetID = itemData.getInt(0);
 				Widget comp = WidgetFactory.createComponent(widgetID, alignment);
 				// now read it's configuration data and create children
-				DataList childData = TylvCodec.decode(itemData.getBytes(1));
+				DataList childData = TlvCodec.decode(itemData.getBytes(1));
 				DataList childModel = null;
 				// get the configuration related to this widget
 				DataList behaviour = childData;
@@ -429,7 +429,7 @@ public class Screen {
 					&& dataToShow != null) {
 				if ((objDataToShow = dataToShow
 						.getObject(w.type)) instanceof byte[]) {
-					w.setData(TylvCodec.decode((byte[]) objDataToShow));
+					w.setData(TlvCodec.decode((byte[]) objDataToShow));
 
 				} else {
 					w.setData((DataList) objDataToShow);

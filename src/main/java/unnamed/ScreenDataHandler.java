@@ -65,7 +65,7 @@ public final class ScreenDataHandler implements AttributesListener {
 
         if (keyVals.containsKey("changeHeaderContent")) {
             String value1;
-            DataList header = TylvCodec.decode(screenInfo.getList(3).getBytes(0));
+            DataList header = TlvCodec.decode(screenInfo.getList(3).getBytes(0));
             if (keyVals.containsKey("headerValue")) {
                 value1 = resolveValue((String) keyVals.get("headerValue"), keyVals, userInput, true);
                 header.removeElementAt(0);
@@ -79,7 +79,7 @@ public final class ScreenDataHandler implements AttributesListener {
             }
 
             screenInfo.getList(3).removeElementAt(0);
-            screenInfo.getList(3).insertElementAt(TylvCodec.encode(header), 0);
+            screenInfo.getList(3).insertElementAt(TlvCodec.encode(header), 0);
         }
 
         AppConfig.storeRecord(screenInfo);

@@ -181,7 +181,7 @@ public final class ServiceActionHandler extends BackgroundTask
 	private void executePending()
 	{
 		DataList serviceResponse = response.getList(0).getList(3);
-		DataList serviceDetails = TylvCodec.decode(serviceResponse.getBytes(0));
+		DataList serviceDetails = TlvCodec.decode(serviceResponse.getBytes(0));
 
 		currentServiceList = serviceDetails.getList(0);
 
@@ -282,7 +282,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		ScreenManager.instance.collectState();
 
 		DataList serviceResponse = response.getList(0).getList(3);
-		DataList serviceDetails = TylvCodec.decode(serviceResponse.getBytes(0));
+		DataList serviceDetails = TlvCodec.decode(serviceResponse.getBytes(0));
 
 		primaryServices = serviceDetails.getList(0);
 		secondaryServices = serviceDetails.getList(1) != null ? serviceDetails.getList(1) : new DataList();
@@ -392,7 +392,7 @@ public final class ServiceActionHandler extends BackgroundTask
 	private void installServices()
 	{
 		DataList serviceResponse = response.getList(0).getList(3);
-		DataList serviceDetails = TylvCodec.decode(serviceResponse.getBytes(0));
+		DataList serviceDetails = TlvCodec.decode(serviceResponse.getBytes(0));
 
 		primaryServices = serviceDetails.getList(0);
 		secondaryServices = serviceDetails.getList(1) != null ? serviceDetails.getList(1) : new DataList();
@@ -478,7 +478,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		while (elements.hasMoreElements())
 		{
 			DataList item = (DataList)elements.nextElement();
-			records.addElement(TylvCodec.decode(item.getBytes(1)));
+			records.addElement(TlvCodec.decode(item.getBytes(1)));
 			String screenId = item.getString(0);
 			screenServices.addLong(AppConfig.hashKey(screenId));
 		}
@@ -510,7 +510,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		for (int i = 0; i < services.size(); i++)
 		{
 			DataList serviceRec = services.getList(i);
-			DataList service = TylvCodec.decode(serviceRec.getBytes(2));
+			DataList service = TlvCodec.decode(serviceRec.getBytes(2));
 			String storeName = serviceRec.getString(0);
 			long key = AppConfig.hashKey(serviceRec.getString(1));
 			try

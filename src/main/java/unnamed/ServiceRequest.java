@@ -37,7 +37,7 @@ public final class ServiceRequest extends ProfileUploader
         	DataList be = new DataList();
         	be.addElement(new byte[0]);
         	
-        	pendingMessage.addElement(TylvCodec.encode(be));
+        	pendingMessage.addElement(TlvCodec.encode(be));
         	pendingMessage.addInt(1);
         }
     }
@@ -51,7 +51,7 @@ public final class ServiceRequest extends ProfileUploader
 			
 			if(cmd == 1200)
 			{						
-				DataList dl = TylvCodec.decode(packet.getBytes(5));
+				DataList dl = TlvCodec.decode(packet.getBytes(5));
 				
 				// Clears the parameters kept from before login
 				dl.getBytes(0);

@@ -333,7 +333,7 @@ public final class ServiceTask extends BackgroundTask {
         DataList cmdList = this.responseData.getList(0);
         DataList content = cmdList.getList(3);
         byte[] data = content.getBytes(0);
-        DataList root = TylvCodec.decode(data);
+        DataList root = TlvCodec.decode(data);
         this.availableServices = root.getList(0);
         this.pendingServices = root.getList(1);
         DataList states = root.getList(2);
@@ -386,7 +386,7 @@ public final class ServiceTask extends BackgroundTask {
         DataList content = this.responseData.getList(0);
         DataList result = content.getList(3);
         byte[] data = result.getBytes(0);
-        DataList root = TylvCodec.decode(data);
+        DataList root = TlvCodec.decode(data);
         this.availableServices = root.getList(0);
         this.pendingServices = root.getList(1);
         DataList states = root.getList(2);
@@ -403,7 +403,7 @@ public final class ServiceTask extends BackgroundTask {
         for (int i = 0; i < pendingServices.size(); i++) {
             DataList service = pendingServices.getList(i);
             byte[] data = service.getBytes(2);
-            DataList state = TylvCodec.decode(data);
+            DataList state = TlvCodec.decode(data);
             String storeName = service.getString(0);
             String key = service.getString(1);
             long longKey = AppConfig.hashKey(key);
@@ -458,7 +458,7 @@ public final class ServiceTask extends BackgroundTask {
         while (elements.hasMoreElements()) {
             DataList service = (DataList) elements.nextElement();
             byte[] data = service.getBytes(1);
-            DataList state = TylvCodec.decode(data);
+            DataList state = TlvCodec.decode(data);
             temp.addElement(state);
             long longKey = AppConfig.hashKey(service.getString(0));
             this.addedServices.addLong(longKey);
@@ -537,7 +537,7 @@ public final class ServiceTask extends BackgroundTask {
         DataList respList = this.responseData.getList(0);
         DataList result = respList.getList(3);
         byte[] bytes = result.getBytes(0);
-        DataList root = TylvCodec.decode(bytes);
+        DataList root = TlvCodec.decode(bytes);
         DataList pendingStates = root.getList(0);
         int statIndex = -1;
 

@@ -128,7 +128,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
             params.addElement(sessionKey);
         }
         
-        data = TylvCodec.encode(params);
+        data = TlvCodec.encode(params);
         if (!bypassSecurity)
         	data = encryptPayload(data);
        
@@ -183,7 +183,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
     }    
 
     private DataList decodeResponse(byte[] data) {
-        byte[] tylvBlob = null;
+        byte[] tlvBlob = null;
         final int statusCode = readIntAt(data, 7);
         int version;
 
@@ -196,26 +196,26 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
 			} catch (ServiceException e) {
 				throw new ServiceException("Your authentication key has been changed. Please contact customer support for assistance.");
 			}
-			tylvBlob = new byte[data.length - 14 - 32];
-			System.arraycopy(data, 46, tylvBlob, 0, tylvBlob.length);
+			tlvBlob = new byte[data.length - 14 - 32];
+			System.arraycopy(data, 46, tlvBlob, 0, tlvBlob.length);
          } else { 
              // body follows the 14-byte header
-             tylvBlob = new byte[data.length - 14];
-             System.arraycopy(data, 14, tylvBlob, 0, tylvBlob.length);
+             tlvBlob = new byte[data.length - 14];
+             System.arraycopy(data, 14, tlvBlob, 0, tlvBlob.length);
          }
 
          if (statusCode != 0)
-            throw new ServiceException(statusCode, new String(tylvBlob), nextRetry(statusCode));
+            throw new ServiceException(statusCode, new String(tlvBlob), nextRetry(statusCode));
 
          if (!bypassSecurity) {
         	 if (retryPending)
-        		 tylvBlob = CryptoUtil.aesDecrypt(tylvBlob, buffer);
+        		 tlvBlob = CryptoUtil.aesDecrypt(tlvBlob, buffer);
    	         else {
 	        	 if (sessionKey != null) {
-		        	 tylvBlob = CryptoUtil.aesDecrypt(tylvBlob, sessionKey);
+		        	 tlvBlob = CryptoUtil.aesDecrypt(tlvBlob, sessionKey);
 		        	 sessionKey = null;
 		         } else 
-		        	 tylvBlob = CryptoUtil.aesDecrypt(tylvBlob, defaultKey());
+		        	 tlvBlob = CryptoUtil.aesDecrypt(tlvBlob, defaultKey());
         	 }
         	 
 	         if (buffer != null) {
@@ -225,7 +225,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
          }
          
          ProfileUploader.instance.handleResponse(null);
-         return TylvCodec.decode(tylvBlob);
+         return TlvCodec.decode(tlvBlob);
      }
  
     private byte[] frame(int sequence, byte[] body, int serviceType) { // 14-byte header followed by the body

@@ -163,7 +163,7 @@ public class SyncController {
         int seqNo = dataList.getInt(2);
         int itemType = dataList.getInt(3);
         String accType = dataList.getString(4);
-        applySyncResult(seqNo, itemType, accType, TylvCodec.decodeStream(TylvCodec.toDataStream(dataList.getBytes(5))));
+        applySyncResult(seqNo, itemType, accType, TlvCodec.decodeStream(TlvCodec.toDataStream(dataList.getBytes(5))));
         DataList newEmptyList = new DataList();
         newEmptyList.addLong(ackId);
         RecordStoreManager.replaceRecords("sync_ack", 5000L, newEmptyList);
@@ -962,7 +962,7 @@ public class SyncController {
             }
             if (bArr != null) {
                 try {
-                    resolveContentImpl = TylvCodec.decode(bArr);
+                    resolveContentImpl = TlvCodec.decode(bArr);
                     AppConfig.storeRecord(resolveContentImpl);
                 } catch (ServiceException e2) {
                     throw e2.addMessage("Error in getting content of " + type + ":" + id + " from jar");
@@ -980,7 +980,7 @@ public class SyncController {
         // Decode entries that are still stored as raw bytes.
         for (int i = 0; i < content.size(); i++) {
             if (content.elementAt(i) instanceof byte[]) {
-                dataList.addElement(TylvCodec.decode((byte[]) content.elementAt(i)));
+                dataList.addElement(TlvCodec.decode((byte[]) content.elementAt(i)));
             } else {
                 dataList.addElement(content.elementAt(i));
             }

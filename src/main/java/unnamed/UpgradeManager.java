@@ -110,7 +110,7 @@ public class UpgradeManager
 			try
 			{
 				data = (byte[]) entry.getList ( 3 ).elementAt ( 0 );
-				payload = TylvCodec.decodeDataList ( data );
+				payload = TlvCodec.decodeDataList ( data );
 			}
 			catch ( Exception e )
 			{
@@ -119,7 +119,7 @@ public class UpgradeManager
 
 			payload.setElementAt ( newChild , 2 );
 
-			data = TylvCodec.encode ( payload );
+			data = TlvCodec.encode ( payload );
 
 			entry.getList ( 3 ).setElementAt ( data , 0 );
 
@@ -131,7 +131,7 @@ public class UpgradeManager
 	{
 		DataList entry = AppConfig.loadContent ( recordStoreName , key );
 		byte[] data = (byte[]) ( (DataList) entry.elementAt ( 3 ) ).elementAt ( 0 );
-		DataList dataobj = TylvCodec.decodeDataList ( data );
+		DataList dataobj = TlvCodec.decodeDataList ( data );
 
 		return dataobj;
 	}
@@ -143,7 +143,7 @@ public class UpgradeManager
 		if ( entry != null )
 		{
 			byte[] data = (byte[]) entry.getList ( 3 ).elementAt ( 0 );
-			DataList dataobj = TylvCodec.decodeDataList ( data );
+			DataList dataobj = TlvCodec.decodeDataList ( data );
 
 			return dataobj;
 		}

@@ -14,7 +14,7 @@ public final class WidgetFactory {
 				// data model is stored in byte array but we need it in DataList
 				// format
 				// which will hold different kind of data
-				childData = TylvCodec.decode((byte[]) objDataToShow);
+				childData = TlvCodec.decode((byte[]) objDataToShow);
 
 			} else {
 				// otherwise it is already a DataList, use it directly

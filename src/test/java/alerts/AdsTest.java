@@ -14,7 +14,7 @@ import org.junit.Test;
 import harness.AtHome;
 import harness.Phone;
 import unnamed.DataList;
-import unnamed.TylvCodec;
+import unnamed.TlvCodec;
 
 /** J25: ads the bank pushes (500) show in the banner and at home entry; clicks are counted and uploaded (501). */
 public class AdsTest extends AtHome {
@@ -90,7 +90,7 @@ public class AdsTest extends AtHome {
     private int clicks(long ad) {
         int n = 0;
         for (byte[] upload : bank.adStats) {
-            DataList rows = TylvCodec.decode(upload);
+            DataList rows = TlvCodec.decode(upload);
             for (int i = 0; i < rows.size(); i++) {
                 DataList row = rows.getList(i);
                 if (row.getLong(0) == ad && "11".equals(row.getString(3))) {

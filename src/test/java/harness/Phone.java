@@ -134,7 +134,7 @@ public class Phone {
         if (running != null) {
             running.stop();
         }
-        MIDletBridge.setMicroEmulator(emulator);   // a test may have set another one (TylvCodecTest)
+        MIDletBridge.setMicroEmulator(emulator);   // a test may have set another one (TlvCodecTest)
         emulator.setRecordStoreManager(rms);
         running = this;
         String name = props.getProperty("MIDlet-1", MIDLET);

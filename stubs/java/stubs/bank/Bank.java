@@ -20,7 +20,7 @@ import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
 import unnamed.DataList;
-import unnamed.TylvCodec;
+import unnamed.TlvCodec;
 
 /**
  * The stand-in's state and rules. One method per service; handle() opens the request
@@ -117,8 +117,8 @@ public final class Bank {
         numberDoc.addElement(number);
         numberDoc.addElement(String.valueOf(amount));
         DataList grid = new DataList();
-        grid.addElement(TylvCodec.encode(nameDoc));
-        grid.addElement(TylvCodec.encode(numberDoc));
+        grid.addElement(TlvCodec.encode(nameDoc));
+        grid.addElement(TlvCodec.encode(numberDoc));
         DataList content = record(accType, String.valueOf(id), 1, grid);
         DataList listRecord = new DataList();
         listRecord.addElement(name);
@@ -193,8 +193,8 @@ public final class Bank {
         data.addElement(null);
         data.addElement(details);
         DataList grid = new DataList();
-        grid.addElement(TylvCodec.encode(text));
-        grid.addElement(TylvCodec.encode(data));
+        grid.addElement(TlvCodec.encode(text));
+        grid.addElement(TlvCodec.encode(data));
         DataList alerts = new DataList();
         alerts.addElement(record("alert", String.valueOf(System.currentTimeMillis() + log.size()), 1, grid));
         DataList inner = new DataList();
@@ -304,9 +304,9 @@ public final class Bank {
         switch (req.keyMode) {
             case 0:
                 req.user = byId(req.userId);
-                return TylvCodec.decode(body);
+                return TlvCodec.decode(body);
             case 3: {
-                DataList params = TylvCodec.decode(rsaDecrypt(body));
+                DataList params = TlvCodec.decode(rsaDecrypt(body));
                 req.key = (byte[]) params.lastElement();
                 params.removeElementAt(params.size() - 1);
                 return params;
@@ -457,7 +457,7 @@ public final class Bank {
         result.addInt(change.getInt(0));
         result.addInt(change.getInt(1));
         result.addElement(change.getString(2));
-        result.addElement(TylvCodec.encode(change.getList(3)));
+        result.addElement(TlvCodec.encode(change.getList(3)));
         return result;
     }
 
@@ -652,7 +652,7 @@ public final class Bank {
         doc.addElement(items);
         doc.addElement(new Hashtable());
         DataList grid = new DataList();
-        grid.addElement(TylvCodec.encode(doc));
+        grid.addElement(TlvCodec.encode(doc));
         return record(store, key, 2, grid);
     }
 
@@ -669,9 +669,9 @@ public final class Bank {
 
     private static void setAmount(DataList inst, long amount) {
         ((Hashtable) inst.getObject(15)).put("Amount", String.valueOf(amount));
-        DataList doc = TylvCodec.decode(inst.getList(13).getList(3).getBytes(1));
+        DataList doc = TlvCodec.decode(inst.getList(13).getList(3).getBytes(1));
         doc.setElementAt(String.valueOf(amount), 1);
-        inst.getList(13).getList(3).setElementAt(TylvCodec.encode(doc), 1);
+        inst.getList(13).getList(3).setElementAt(TlvCodec.encode(doc), 1);
     }
 
     /** 21: content the catalog generates, else a content record from the resources the jar ships (/<type>_<id>.cnt). */
@@ -684,7 +684,7 @@ public final class Bank {
         if (data == null)
             throw new BankError(40001, "The requested content is not available.");
         DataList records = new DataList();
-        records.addElement(TylvCodec.decode(data));
+        records.addElement(TlvCodec.decode(data));
         DataList result = new DataList();
         result.addElement(records);
         return result;
@@ -715,7 +715,7 @@ public final class Bank {
             any = true;
             switch (item.getInt(2)) {
                 case 1100:
-                    displayProfiles.add(TylvCodec.decode(item.getBytes(4)));
+                    displayProfiles.add(TlvCodec.decode(item.getBytes(4)));
                     break;
                 case 501:
                     adStats.add(item.getBytes(4));
@@ -732,10 +732,10 @@ public final class Bank {
             startSession(req);
             DataList ack = new DataList();
             ack.addElement(new byte[0]);
-            reply = piggyItem(1200, TylvCodec.encode(ack));
+            reply = piggyItem(1200, TlvCodec.encode(ack));
         } else if (!(req.user != null ? req.user.pushes : pushes).isEmpty()) {
             DataList push = (req.user != null ? req.user.pushes : pushes).remove(0);
-            reply = piggyItem(push.getInt(0), TylvCodec.encode(push.getList(1)));
+            reply = piggyItem(push.getInt(0), TlvCodec.encode(push.getList(1)));
         } else if (any) {
             reply = piggyItem(0, null);
         }
@@ -783,7 +783,7 @@ public final class Bank {
     /** Decrypts and decodes under the key, or null when the key is not the one the body was made with. */
     private static DataList decrypt(byte[] body, byte[] key) {
         try {
-            return TylvCodec.decode(BankServer.aes(false, body, key));
+            return TlvCodec.decode(BankServer.aes(false, body, key));
         } catch (RuntimeException e) {
             return null;
         }

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.DataList;
-import unnamed.TylvCodec;
+import unnamed.TlvCodec;
 
 /**
  * Speaks the envelope defined at the top of unnamed.HttpTransport:
@@ -82,11 +82,11 @@ public final class BankServer {
                 bank.gprsTests++;
                 reply = ("OK " + request.length).getBytes(StandardCharsets.UTF_8);
             } else {
-                reply = TylvCodec.encode(handle(path.substring(path.lastIndexOf("/tpdevice/") + 10), TylvCodec.decode(request)));
+                reply = TlvCodec.encode(handle(path.substring(path.lastIndexOf("/tpdevice/") + 10), TlvCodec.decode(request)));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            reply = TylvCodec.encode(error(255, "System is unable to process your request. Please try again later."));
+            reply = TlvCodec.encode(error(255, "System is unable to process your request. Please try again later."));
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, reply.length);
@@ -109,7 +109,7 @@ public final class BankServer {
                 DataList reply = new DataList();
                 reply.addInt(0);
                 reply.addElement(req.newSessionKey == null ? null : aes(true, req.newSessionKey, req.key));
-                byte[] plain = TylvCodec.encode(result);
+                byte[] plain = TlvCodec.encode(result);
                 reply.addElement(req.key == null ? plain : aes(true, plain, req.key));
                 reply.addElement(req.piggyReply);
                 return reply;

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import stubs.sms.SmsNetwork;
 import unnamed.DataList;
-import unnamed.TylvCodec;
+import unnamed.TlvCodec;
 
 /**
  * Request: text SMS "1--x" + base64 part + " " + correlation id + " " + parts + " " + part index (0-based);
@@ -96,7 +96,7 @@ public final class BankSms implements SmsNetwork.Gateway {
                 if (req.newSessionKey != null) {
                     sessionKeys.put(req.user, req.newSessionKey);
                 }
-                byte[] plain = TylvCodec.encode(result);
+                byte[] plain = TlvCodec.encode(result);
                 return frame(0, req.newSessionKey == null ? null : BankServer.aes(true, req.newSessionKey, req.key),
                         BankServer.aes(true, plain, req.key));
             } catch (Bank.BankError e) {
@@ -108,7 +108,7 @@ public final class BankSms implements SmsNetwork.Gateway {
 
     private static boolean opens(byte[] body, byte[] key) {
         try {
-            TylvCodec.decode(BankServer.aes(false, body, key));
+            TlvCodec.decode(BankServer.aes(false, body, key));
             return true;
         } catch (RuntimeException e) {
             return false;

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import unnamed.DataList;
-import unnamed.TylvCodec;
+import unnamed.TlvCodec;
 
 /**
  * Content generated from the stand-in's state, by the request's Content Type. The app's home
@@ -84,7 +84,7 @@ public final class Catalog {
         DataList items = new DataList();
         for (Map.Entry<String, String> r : rates.entrySet())
             items.addElement(list(r.getKey(), r.getValue(), null, new Hashtable()));
-        return Bank.record("rates", "today", 1, list(tylv("No rates are published today.", "Rates as of today", items, null), tylv("Interest rates")));
+        return Bank.record("rates", "today", 1, list(tlv("No rates are published today.", "Rates as of today", items, null), tlv("Interest rates")));
     }
 
     /** 502/507: every service with its state on the device. */
@@ -92,7 +92,7 @@ public final class Catalog {
         DataList items = new DataList();
         for (Service s : services.values())
             items.addElement(listItem(s));
-        return Bank.record(LIST, LIST, 1, list(tylv("No services are available now.", "More services", items, null)));
+        return Bank.record(LIST, LIST, 1, list(tlv("No services are available now.", "More services", items, null)));
     }
 
     /** 503/508/43: details [screens, records, diffs home + list]. */
@@ -100,8 +100,8 @@ public final class Catalog {
         if (s.added != 0)
             throw new Bank.BankError(30001, s.name + " is already in your service list.");
         s.added = s.version;
-        return details("cat-addservice", s, list(list(list(s.id + " screen", TylvCodec.encode(screen(s)))),
-                list(list("svc", s.id, TylvCodec.encode(serviceContent(s)))),
+        return details("cat-addservice", s, list(list(list(s.id + " screen", TlvCodec.encode(screen(s)))),
+                list(list("svc", s.id, TlvCodec.encode(serviceContent(s)))),
                 list(diff(HOME, homeItem(s), 0), diff(LIST, listItem(s), 0))), null);
     }
 
@@ -122,27 +122,27 @@ public final class Catalog {
             throw new Bank.BankError(30001, "You have the latest version of " + s.name + ".");
         s.added = s.version;
         return details("cat-upgradeservice", s, list(list(diff(HOME, homeItem(s), 1)),
-                list(list(s.id + " screen", TylvCodec.encode(screen(s)))),
-                list(list("svc", s.id, TylvCodec.encode(serviceContent(s)))),
-                new DataList(), new DataList(), new DataList(), new DataList()), Bank.record(null, null, 1, list(TylvCodec.encode(diff(LIST, listItem(s), 0)))));
+                list(list(s.id + " screen", TlvCodec.encode(screen(s)))),
+                list(list("svc", s.id, TlvCodec.encode(serviceContent(s)))),
+                new DataList(), new DataList(), new DataList(), new DataList()), Bank.record(null, null, 1, list(TlvCodec.encode(diff(LIST, listItem(s), 0)))));
     }
 
     /** [[record with the details in grid slot 0, second record]]: ServiceTask.responseData. */
     private static DataList details(String type, Service s, DataList details, DataList second) {
-        DataList recA = Bank.record(type, s.id, 2, list(TylvCodec.encode(details)));
+        DataList recA = Bank.record(type, s.id, 2, list(TlvCodec.encode(details)));
         return records(recA, second != null ? second : Bank.record(type, s.id, 2, new DataList()));
     }
 
     /** 46: the description, kept until exit. */
     private static DataList describe(Service s) {
-        return Bank.record("cat-servicedesc", s.id, 0, list(tylv(s.description + " Version " + s.version + ".", null, null, null), tylv(s.name)));
+        return Bank.record("cat-servicedesc", s.id, 0, list(tlv(s.description + " Version " + s.version + ".", null, null, null), tlv(s.name)));
     }
 
     private static DataList serviceContent(Service s) {
         DataList items = new DataList();
         for (String[] l : s.lines)
             items.addElement(list(l[0], l[1], null, new Hashtable()));
-        return Bank.record("svc", s.id, 1, list(tylv(s.description, "Version " + s.version, items, null), tylv(s.name)));
+        return Bank.record("svc", s.id, 1, list(tlv(s.description, "Version " + s.version, items, null), tlv(s.name)));
     }
 
     /** The service's screen: its name in the header, its content in an item list; Upgrade, Remove, Back. */
@@ -151,8 +151,8 @@ public final class Catalog {
                 list("Upgrade", list(0, 506, table("Screen Id", "main screen", "service_list", HOME, "Content Type", "cat-upgradeservice", "Content Id", "cat-upgradeservice"), (short) 0)),
                 list("Remove", list(0, 504, table("Current Screen", "main screen", "service_list", HOME, "Content Type", "cat-removeservice", "Content Id", "cat-removeservice"), (short) 0)),
                 list("Back", list(2, 2, null, (short) 0)));
-        DataList header = list(list(6, tylv("title", (short) 0, 1, 1, "")));
-        DataList body = list(list(4, tylv("body", (short) 0, 0, (short) 3, 0x1F3A6B, (short) 2, 0x1A1A1A, (short) 2, 0x555555, 0x3B6FB6, null, null, (short) 0, null)));
+        DataList header = list(list(6, tlv("title", (short) 0, 1, 1, "")));
+        DataList body = list(list(4, tlv("body", (short) 0, 0, (short) 3, 0x1F3A6B, (short) 2, 0x1A1A1A, (short) 2, 0x555555, 0x3B6FB6, null, null, (short) 0, null)));
         return list(s.id + " screen", (short) 1, keys, header, body, null);
     }
 
@@ -192,8 +192,8 @@ public final class Catalog {
         return l;
     }
 
-    private static byte[] tylv(Object... items) {
-        return TylvCodec.encode(list(items));
+    private static byte[] tlv(Object... items) {
+        return TlvCodec.encode(list(items));
     }
 
     private static Hashtable table(String... pairs) {
