@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ActionFactory {
-    private static ActionFactory2 fallbackFactory;
+    private static FallbackActionFactory fallbackFactory;
 
     public static AttributesListener create(final int actionId) {
         switch (actionId) {
@@ -63,7 +63,7 @@ public final class ActionFactory {
         }
     }
 
-    public static void setFallbackFactory(final ActionFactory2 fallbackFactory) {
+    public static void setFallbackFactory(final FallbackActionFactory fallbackFactory) {
         ActionFactory.fallbackFactory = fallbackFactory;
     }
 }

@@ -1,4 +1,4 @@
-// Inferred, no caller shows more than ActionFactory2 (204): "item list" is the list widget whose selected item's
+// Inferred, no caller shows more than FallbackActionFactory (204): "item list" is the list widget whose selected item's
 // attributes reach the inputs (ItemListPanel.getState); like its neighbours 203/206 it then runs "ActionAfterValidation"
 // (default 3), so a soft key on a list screen opens or uses the chosen item as selecting it directly would.
 package unnamed;

@@ -1,4 +1,4 @@
-// Inferred, no caller shows more than ActionFactory2 (523): "intimation" is Indian-English banking for a notice to the
+// Inferred, no caller shows more than FallbackActionFactory (523): "intimation" is Indian-English banking for a notice to the
 // customer, and its neighbours 522/525 build what the user sees and continue with an action id; so it shows the notice in
 // "Message" (title "Title", default "Info") in a Dialog whose Ok runs "NextActionId" (default 12, back to the screen).
 package unnamed;

@@ -3,7 +3,7 @@ package com.velviria.ow.ri.ui;
 import unnamed.AppConfig;
 import unnamed.AppMidlet;
 import unnamed.ActionFactory;
-import unnamed.ActionFactory2;
+import unnamed.FallbackActionFactory;
 import unnamed.CommsConfig;
 import unnamed.DeviceInfoStore;
 import unnamed.ServiceRequest;
@@ -29,7 +29,7 @@ public class OWMIDlet extends AppMidlet {
             SyncController.locale = osLocale;
         }
 
-        ActionFactory.setFallbackFactory(new ActionFactory2());
+        ActionFactory.setFallbackFactory(new FallbackActionFactory());
         ProfileUploader.setInstance(new ServiceRequest());
     }
 

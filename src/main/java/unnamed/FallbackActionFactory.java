@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ActionFactory2 {
+public final class FallbackActionFactory {
 
     public final AttributesListener createAction(int actionId) {
 
