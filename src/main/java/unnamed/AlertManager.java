@@ -25,7 +25,7 @@ public final class AlertManager {
         DataList alerts = loadAlerts();
         DataList ordered;
 
-        if (alerts.size() >= AppConfig.historyLimit) {
+        if (alerts.size() >= AppConfig.maxAlerts) {
             ordered = sortByTime(alerts);
             removeAlert(ordered.getList(0));
         }

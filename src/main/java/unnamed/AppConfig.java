@@ -15,15 +15,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public class AppConfig{
-    public static int gmtOffset=-8;
+    public static int clearKeyCode=-8;
     public static String deviceBaseUrl="mobile.bank.example/tp300/tpdevice/";
     public static String udlUrl="http://mobile.bank.example/udl";
     public static String deviceSoftwareClass="";
     public static int platformVersion;
-    public static int cacheSize=7;
+    public static int gridLabelLength=7;
     public static boolean navigationEnabled=true;
-    public static int historyLimit=5;
-    public static byte tertiaryByte=4;
+    public static int maxAlerts=5;
+    public static byte backgroundAlignment=4;
     public static boolean gprsEnabled=false;
     public static int contentSlot=2;
     public static int updateScreenItem(DataList diff){
@@ -208,10 +208,10 @@ public class AppConfig{
             if(catalogPrefix!=null)
                 startupName=catalogPrefix+"-"+startupName;
             MenuScreen.softKeyCode=Integer.parseInt("0");
-            AppConfig.gmtOffset=Integer.parseInt("-8");
-            AppConfig.maxItems=Integer.parseInt("100");
+            AppConfig.clearKeyCode=Integer.parseInt("-8");
+            AppConfig.amountScale=Integer.parseInt("100");
             AppConfig.timerPeriod=1000*Integer.parseInt("180");
-            AppConfig.cacheSize=Integer.parseInt("16");
+            AppConfig.gridLabelLength=Integer.parseInt("16");
             AppConfig.maxRetries=Integer.parseInt("5");
             AppConfig.batchSize=Integer.parseInt("50");
             AdCache.minAds=Integer.parseInt("3");
@@ -220,7 +220,7 @@ public class AppConfig{
             LoadingScreen.frameStep=Integer.parseInt("1");
             ScrollingText.scrollDelay=Integer.parseInt("100");
             PagedTextView.loadingText="Loading......";
-            AppConfig.historyLimit=Integer.parseInt("5");
+            AppConfig.maxAlerts=Integer.parseInt("5");
             SmsChannel.waitTimeout=Integer.parseInt("3000000");
             SmsChannel.maxSmsLength=Integer.parseInt("136");
             SmsChannel.serviceCode="53";
@@ -229,9 +229,9 @@ public class AppConfig{
             AppConfig.udlUrl="http://mobile.bank.example/udl";
             AppConfig.currencyCode="INR";
             ServiceTask2.retryDelay=Short.parseShort("1");
-            AppConfig.primaryByte=Byte.parseByte("0");
-            AppConfig.secondaryByte=Byte.parseByte("0");
-            AppConfig.tertiaryByte=Byte.parseByte("4");
+            AppConfig.topBarAlignment=Byte.parseByte("0");
+            AppConfig.headerAlignment=Byte.parseByte("0");
+            AppConfig.backgroundAlignment=Byte.parseByte("4");
 
         } catch (Exception e) {}
     }
@@ -313,7 +313,7 @@ public static void recordAd(Hashtable data,int type){
          timer.schedule(timerTask,timerPeriod);
     }
     public static long userId;
-    public static int maxItems=100;
+    public static int amountScale=100;
     private static DataList pendingKeys=new DataList();
     public static long timerPeriod=60000L;
     private static boolean timerEnabled=true;
@@ -926,11 +926,11 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
 
     public static String catalogPrefix;
 
-    public static boolean defaultFlag=true;
+    public static boolean askBeforeExit=true;
 
     public static String currencyCode = "INR";
-    public static byte primaryByte = 4;
-    public static byte secondaryByte = 1;
+    public static byte topBarAlignment = 4;
+    public static byte headerAlignment = 1;
 
 
     public static boolean progressActive;
@@ -960,5 +960,5 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
     public static WscPublicKey publicKey;
     public static String publicKeyId;
 
-    public static boolean verified=false;
+    public static boolean exiting=false;
 }

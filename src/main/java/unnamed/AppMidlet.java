@@ -176,10 +176,10 @@ public class AppMidlet extends MIDlet implements Runnable {
 	// Shows the exit image for the configured time, then shuts the application down.
 	public final void startSplash() {
 		try {
-			if (AppConfig.verified) {
+			if (AppConfig.exiting) {
 				return;
 			}
-			AppConfig.verified = true;
+			AppConfig.exiting = true;
 			long start = System.currentTimeMillis();
 			(new Thread(this)).start();
 			long sleepFor = AdCache.maxAds * 1000
@@ -243,7 +243,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 			if (ScreenManager.currentScreen() != null) {
 				ScreenManager.currentScreen().onClose();
 			}
-			if (!AppConfig.verified) {
+			if (!AppConfig.exiting) {
 				navigator.setScreen(startupScreen);
 			}
 		} catch (ServiceException e) {

@@ -243,7 +243,7 @@ public final class Dialog extends Screen {
 
     public void focusNextWidget() {
 
-        if (!AppConfig.verified) {
+        if (!AppConfig.exiting) {
             ScreenManager.instance.setScreen(this);
         }
     }

@@ -26,7 +26,7 @@ public final class GridCell
 			// reference string giving the longest label that is drawn in full
 			String sample = new String();
 
-			for(int i = 0; i < AppConfig.cacheSize; ++i) {
+			for(int i = 0; i < AppConfig.gridLabelLength; ++i) {
 				sample = sample + "g";
 			}
 

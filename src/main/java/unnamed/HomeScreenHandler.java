@@ -325,7 +325,7 @@ public final class HomeScreenHandler implements AttributesListener
 		}
 		
 		if(attachments.containsKey("amount"))
-			af.startTime=Long.parseLong(((String)attachments.get("amount")))*AppConfig.maxItems;
+			af.startTime=Long.parseLong(((String)attachments.get("amount")))*AppConfig.amountScale;
 			
         if(params.containsKey("SetTxServiceName"))
 			af.sessionId = (String)params.get("SetTxServiceName");

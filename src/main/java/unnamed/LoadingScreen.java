@@ -210,7 +210,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 		this.threadActive = true;
 		int frame = 1;
 		try {
-			if (this.screenId != null && !AppConfig.verified && this.progress <= super.width) {
+			if (this.screenId != null && !AppConfig.exiting && this.progress <= super.width) {
 				if (!this.running) {
 					this.threadActive = false;
 					return;
@@ -263,7 +263,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 				}
 				if (this.progress < AppConfig.computedWidth - 5 && !AppConfig.progressActive && !AppConfig.navigationEnabled) {
 					this.progress += LoadingScreen.frameStep;
-					if (AppConfig.verified) {
+					if (AppConfig.exiting) {
 						this.threadActive = false;
 						return;
 					}

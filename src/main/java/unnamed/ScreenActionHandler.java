@@ -63,8 +63,8 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
     }
 
     private static void goBackOrExit() {
-        if (AppConfig.defaultFlag && !(ScreenManager.currentScreen() instanceof Dialog) && ScreenManager.instance.previousScreen != null) {
-            AppConfig.defaultFlag = false;
+        if (AppConfig.askBeforeExit && !(ScreenManager.currentScreen() instanceof Dialog) && ScreenManager.instance.previousScreen != null) {
+            AppConfig.askBeforeExit = false;
             String prompt = "Do You Want To Exit The Application?";
             DataList nextAction = RequestSender.buildPairCommand(2, 12, null);
             DataList exitAction = RequestSender.buildCommand(7, null);

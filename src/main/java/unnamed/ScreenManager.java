@@ -84,7 +84,7 @@ public final class ScreenManager {
                 }
             }
             Screen newScreen = new Screen(screenDetails, config);
-            if (!(AppConfig.verified)) {
+            if (!(AppConfig.exiting)) {
                 setScreen(newScreen);
             }
         } catch (ServiceException sx) {
@@ -169,7 +169,7 @@ public final class ScreenManager {
     }
 
     public final void returnToPrevious() {
-        AppConfig.defaultFlag = true;
+        AppConfig.askBeforeExit = true;
         Screen current;
 
         if ((current = GameDisplay.getInstance().currentScreen) != null) {

@@ -251,12 +251,12 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         }
 
 
-        if (k >= 0 || k == AppConfig.gmtOffset) {
+        if (k >= 0 || k == AppConfig.clearKeyCode) {
             if ((flags & TextField.UNEDITABLE) == TextField.UNEDITABLE) {
                 /// static text fields are not editable.
                 return false;
             }
-            if (k == AppConfig.gmtOffset) {
+            if (k == AppConfig.clearKeyCode) {
                 backspace();
                 return true;
             } else {

@@ -67,7 +67,7 @@ public final class UiAssets {
         final GameDisplay instance = GameDisplay.getInstance();
         final int width = instance.getWidth();
         final int height = instance.getHeight();
-        switch (AppConfig.secondaryByte) {
+        switch (AppConfig.headerAlignment) {
             case 0: {
                 graphics.drawImage(this.headerImage(), 0, height, 36);
                 return;
@@ -92,7 +92,7 @@ public final class UiAssets {
         final int width = instance.getWidth();
         Image image;
         if (this.data != null && (image = this.collectItems(1)) != null) {
-            switch (AppConfig.primaryByte) {
+            switch (AppConfig.topBarAlignment) {
                 default: {
                     graphics.drawImage(image, 0, 0, 20);
                     return;
@@ -113,7 +113,7 @@ public final class UiAssets {
         final GameDisplay instance;
         final int width = (instance = GameDisplay.getInstance()).getWidth();
         final int height = instance.getHeight();
-        switch (AppConfig.tertiaryByte) {
+        switch (AppConfig.backgroundAlignment) {
             default: {
                 graphics.drawImage(this.backgroundImage(), width / 2, height / 2, 3);
                 return;
