@@ -237,7 +237,7 @@ public class AppConfig{
     }
     private static AsyncResult asyncRunner = new AsyncResult();
     public static Hashtable contentIndex = new Hashtable();
-    private static final int keyHash = Math.abs("transient".hashCode());
+    private static final int transientTag = Math.abs("transient".hashCode());
     private static final Object sortKey = "SortKey";
     public static void clearAdEntries(String[] recordNames)
     {
@@ -300,24 +300,24 @@ public static void recordAd(Hashtable data,int type){
           timer=new Timer();
           timerTask=new TimerTask(){
               public final void run() {
-                if(deferredList==null){
-                    deferredList=new DataList();
-                    deferredList.addInt(0);
-                    deferredList.addInt(26);
-                    deferredList.addElement(null);
-                    deferredList.addShort((short) 0);
+                if(timeoutCommand==null){
+                    timeoutCommand=new DataList();
+                    timeoutCommand.addInt(0);
+                    timeoutCommand.addInt(26);
+                    timeoutCommand.addElement(null);
+                    timeoutCommand.addShort((short) 0);
                 }
-               RequestSender.dispatchRequest(deferredList);
+               RequestSender.dispatchRequest(timeoutCommand);
               }
           };
          timer.schedule(timerTask,timerPeriod);
     }
     public static long userId;
     public static int amountScale=100;
-    private static DataList pendingKeys=new DataList();
+    private static DataList transientStores=new DataList();
     public static long timerPeriod=60000L;
     private static boolean timerEnabled=true;
-    public static DataList deferredList;
+    public static DataList timeoutCommand;
     public static int computedWidth;
        public static void setTimerEnabled(boolean enable){
           timerEnabled=enable;
@@ -578,8 +578,8 @@ public static String fontTypeList ="-1";
         transientKeyHash=0;
         if(operation==2) return;
         if(operation==0) {
-            addPendingKey(responseRecord.getString(0));
-            transientKeyHash=keyHash;
+            addTransientStore(responseRecord.getString(0));
+            transientKeyHash=transientTag;
         }
         keyId=hashKey(keyName);
         RecordStoreManager.saveRecord(profileName,keyId,transientKeyHash,responseRecord);
@@ -609,18 +609,18 @@ public static String fontTypeList ="-1";
             contentIndex.put(id,key);
         }
     }
-    private static void addPendingKey(String keyName){
-        for(int a=0;a< pendingKeys.size();a++){
-            if(pendingKeys.getString(a).equals(keyName)) return;
+    private static void addTransientStore(String storeName){
+        for(int a=0;a< transientStores.size();a++){
+            if(transientStores.getString(a).equals(storeName)) return;
         }
-        pendingKeys.addElement(keyName);
+        transientStores.addElement(storeName);
     }
-    public static void releasePendingKeys(){
-        for(int a=0;a < pendingKeys.size();a++){
-             RecordStoreManager.clearRecords(pendingKeys.getString(a),keyHash);
+    public static void deleteTransientRecords(){
+        for(int a=0;a < transientStores.size();a++){
+             RecordStoreManager.clearRecords(transientStores.getString(a),transientTag);
         }
-        pendingKeys.removeAllElements();
-        pendingKeys=null;
+        transientStores.removeAllElements();
+        transientStores=null;
     }
     public static void storeStartupConfig(String startupRecord,String serviceType,String serviceId)throws ServiceException {
         String id="startupscreen";
@@ -655,7 +655,7 @@ public static String fontTypeList ="-1";
         }
         return screenContentData;
    }
-  public static void refreshContent(final DataList log) throws ServiceException, Exception{
+  public static void storeAllInBackground(final DataList log) throws ServiceException, Exception{
       Exception exp=asyncRunner.error;
       asyncRunner.reset();
       loadContentIndex(log);
@@ -668,7 +668,7 @@ public static String fontTypeList ="-1";
       });
       if (exp != null) throw exp;
   }
-  public static void invalidateContent(String contentType,String contentId) throws ServiceException,Exception {
+  public static void awaitContentStore(String contentType,String contentId) throws ServiceException,Exception {
       if(asyncRunner.running&&contentType.equals((String)contentIndex.get(contentId))){
         asyncRunner.get();
         asyncRunner.reset();
@@ -777,7 +777,7 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
        DataList actionContent=null;
         String contentType=(String)action.get("Content Type");
         String contentId=(String)action.get("Content Id");
-        invalidateContent(contentType,contentId);
+        awaitContentStore(contentType,contentId);
         if(RecordStoreManager.openStore(contentType)) {
           actionContent=RecordStoreManager.loadRecord(contentType,AppConfig.hashKey(contentId));
         }
@@ -872,7 +872,7 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
         }
         return l;
     }
-    public static boolean setExtras(DataList groupDiff,Hashtable keyVal){
+    public static boolean dispatchWithParams(DataList groupDiff,Hashtable keyVal){
         if(groupDiff!=null) {
             final DataList diff=groupDiff.getList(0);
             Hashtable attributes;
@@ -884,7 +884,7 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
         }
         return false;
     }
-    public static boolean fetchItem(int itemIndex,DataList diffList,DataList groupDiff,Hashtable[] groupItem) {
+    public static boolean runItemCommand(int itemIndex,DataList diffList,DataList groupDiff,Hashtable[] groupItem) {
         DataList diff = new DataList();
         DataList resolvedDiff = null;
         DataList groupCopy = null;
@@ -898,7 +898,7 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
         }
         if (resolvedDiff != null) {
             diff.addElement(resolvedDiff);
-            return AppConfig.setExtras(diff, groupItem[itemIndex]);
+            return AppConfig.dispatchWithParams(diff, groupItem[itemIndex]);
         } else {
             return false;
         }

@@ -198,7 +198,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		AppConfig.releasePendingKeys();
+		AppConfig.deleteTransientRecords();
 		AdCache.persistStats();
 		RecordStoreManager.countRecords(ScreenManager.instance.screenStore);
 		started = false;

@@ -8,7 +8,7 @@ public final class ContentLoader {
         String type = (String) execContext.get("Content Type");
         String id = (String) execContext.get("Content Id");
         Object downloader = null;
-        AppConfig.invalidateContent(type, id);
+        AppConfig.awaitContentStore(type, id);
         DataList existing = RecordStoreManager.loadRecord(type,
                 AppConfig.hashKey(id));
 

@@ -23,7 +23,7 @@ public final class GetContentAction extends BackgroundTask {
             params.put("Result", result);
         }
         GetContentAction.lastContentData = result.getList(0);
-        AppConfig.refreshContent(GetContentAction.lastContentData);
+        AppConfig.storeAllInBackground(GetContentAction.lastContentData);
     }
 
     public final void showResult(final Hashtable params, final Hashtable context) {

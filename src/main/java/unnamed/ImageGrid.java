@@ -378,7 +378,7 @@ public final class ImageGrid extends BaseScreen
 					return true;
 				}
 
-				return AppConfig.fetchItem(this.selectedIndex + this.rowOffset * this.columns, this.gridData, super.data, this.itemParams);
+				return AppConfig.runItemCommand(this.selectedIndex + this.rowOffset * this.columns, this.gridData, super.data, this.itemParams);
 			default:
 				return false;
 			}

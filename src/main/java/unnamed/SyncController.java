@@ -73,7 +73,7 @@ public class SyncController {
                     return;
                 } else if (dataList1 == null) {
                     try {
-                        AppConfig.refreshContent(dataList2.getList(0));
+                        AppConfig.storeAllInBackground(dataList2.getList(0));
                         return;
                     } catch (ServiceException e) {
                         e.printStackTrace();
