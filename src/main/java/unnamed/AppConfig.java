@@ -150,7 +150,7 @@ public class AppConfig{
         getProperty("smsDSCConstant");
     }
     private static void loadPublicKey() {
-        if(!RecordStoreManager.openStore("public_key_profile_store")) {
+        if(!RecordStoreManager.storeExists("public_key_profile_store")) {
             try{
                 byte[] mod=readResource("/rsapublickey.mod");
                 byte[] exp=readResource("/rsapublickey.exp");
@@ -778,7 +778,7 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
         String contentType=(String)action.get("Content Type");
         String contentId=(String)action.get("Content Id");
         awaitContentStore(contentType,contentId);
-        if(RecordStoreManager.openStore(contentType)) {
+        if(RecordStoreManager.storeExists(contentType)) {
           actionContent=RecordStoreManager.loadRecord(contentType,AppConfig.hashKey(contentId));
         }
         if(actionContent==null) {

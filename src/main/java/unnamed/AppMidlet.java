@@ -115,7 +115,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 	}
 
 	private static void showTheme() {
-		if (!RecordStoreManager.openStore("theme")) {
+		if (!RecordStoreManager.storeExists("theme")) {
 			DataList data = AppConfig.loadResourceList(AppConfig.getProperty("theme"), ".thm");
 			UiAssets.addSyncAck(data);
 		} else {
@@ -271,7 +271,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 	}
 
 	private static void checkStartupScreen() {
-		if (RecordStoreManager.openStore("startupscreen")) {
+		if (RecordStoreManager.storeExists("startupscreen")) {
 			useStartupScreen = false;
 		}
 	}

@@ -15,7 +15,7 @@ public class ProfileUploader {
 
     public static void sendProfile() {
         if (profileDisabled) return;
-        if (RecordStoreManager.openStore("display_profile")) {
+        if (RecordStoreManager.storeExists("display_profile")) {
             profileDisabled = true;
             return;
         }

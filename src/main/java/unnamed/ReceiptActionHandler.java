@@ -23,7 +23,7 @@ public final class ReceiptActionHandler implements AttributesListener {
             Enumeration keys = attrs.keys();
             while (keys.hasMoreElements()) {
                 String storeName;
-                if (RecordStoreManager.openStore(storeName = (String)keys.nextElement())) {
+                if (RecordStoreManager.storeExists(storeName = (String)keys.nextElement())) {
                     String value;
                     if (AppConfig.isNullOrEmpty(value = (String)attrs.get(storeName))) {
                         RecordStoreManager.deleteStore(storeName);

@@ -39,7 +39,7 @@ public final class ReceiptDeleteHandler implements AttributesListener
 				while(tableKeys.hasMoreElements())
 				{
 					String key = (String) tableKeys.nextElement();
-					if(RecordStoreManager.openStore(key)){
+					if(RecordStoreManager.storeExists(key)){
 
 						String value = (String) attributes.get(key);
 

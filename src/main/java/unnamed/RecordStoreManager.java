@@ -116,12 +116,12 @@ public final class RecordStoreManager implements RecordFilter
 			throw new ServiceException(181L, "Could not delete data. Please try again later.", 1);
 		}
 	}
-	public static synchronized void saveRecords(Object name, DataList endTimeList, DataList payloadList)
+	public static synchronized void saveRecords(Object name, DataList keyList, DataList payloadList)
 	{
-		updateRecords(name, endTimeList, 0L, payloadList);
+		updateRecords(name, keyList, 0L, payloadList);
 	}
 
-	public static synchronized void saveRecord(Object storeRef, long key, long startTime, DataList payload)
+	public static synchronized void saveRecord(Object storeRef, long key, long tag, DataList payload)
 	{
 		try
 		{
@@ -129,11 +129,11 @@ public final class RecordStoreManager implements RecordFilter
 			TimedMessage matched = findFirstRecord(key);
 			if (matched != null)
 			{
-				updateRecord(startTime, payload, matched);
+				updateRecord(tag, payload, matched);
 			}
 			else
 			{
-				addRecord(key, startTime, payload);
+				addRecord(key, tag, payload);
 			}
 		}
 		finally
@@ -142,7 +142,7 @@ public final class RecordStoreManager implements RecordFilter
 		}
 	}
 
-	private static synchronized void updateRecords(Object storeRef, DataList keyList, long previousKey, DataList payloadList)
+	private static synchronized void updateRecords(Object storeRef, DataList keyList, long tag, DataList payloadList)
 	{
 		try
 		{
@@ -157,11 +157,11 @@ public final class RecordStoreManager implements RecordFilter
 				TimedMessage matched = findFirstRecord(key);
 				if(matched != null)
 				{
-					updateRecord(previousKey, payload, matched);
+					updateRecord(tag, payload, matched);
 				}
 				else
 				{
-					addRecord(key, previousKey, payload);
+					addRecord(key, tag, payload);
 				}
 			}
 		}
@@ -171,13 +171,13 @@ public final class RecordStoreManager implements RecordFilter
 		}
 	}
 
-	private static void updateRecord(long startTime, DataList payload, TimedMessage matched)
+	private static void updateRecord(long tag, DataList payload, TimedMessage matched)
 	{
 		try
 		{
-			if (startTime != 0L)
+			if (tag != 0L)
 			{
-				matched.startTime = startTime;
+				matched.startTime = tag;
 			}
 			matched.payload = payload;
 			int recordId = findRecordId(matched.endTime);
@@ -202,12 +202,12 @@ public final class RecordStoreManager implements RecordFilter
 		saveRecord(storeRef, key, 0L, payload);
 	}
 
-	private static synchronized void insertRecord(Object storeRef, long key, long startTime, DataList payload)
+	private static synchronized void insertRecord(Object storeRef, long key, long tag, DataList payload)
 	{
 		try
 		{
 			useStore(storeRef);
-			addRecord(key, startTime, payload);
+			addRecord(key, tag, payload);
 		}
 		finally
 		{
@@ -215,13 +215,13 @@ public final class RecordStoreManager implements RecordFilter
 		}
 	}
 
-	private static synchronized void addRecord(long key, long startTime, DataList payload)
+	private static synchronized void addRecord(long key, long tag, DataList payload)
 	{
 		try
 		{
 			if(payload.size() != 0)
 			{
-				TimedMessage record = new TimedMessage(startTime, key, payload);
+				TimedMessage record = new TimedMessage(tag, key, payload);
 				byte[] message = serializeEntry(record);
 				recordStore.addRecord(message, 0, message.length);
 			}
@@ -241,13 +241,13 @@ public final class RecordStoreManager implements RecordFilter
 		insertRecord(storeRef, key, 0L, payload);
 	}
 
-	public static synchronized DataList listRecordValues(Object storeRef, long key)
+	public static synchronized DataList listRecordValues(Object storeRef, long mask)
 	{
 		try
 		{
 			DataList payloads = new DataList();
 			useStore(storeRef);
-			DataList entries = filter.queryRecords(0, key);
+			DataList entries = filter.queryRecords(0, mask);
 			for (int i = 0; i < entries.size(); i++)
 			{
 				TimedMessage entry = (TimedMessage)entries.getObject(i);
@@ -288,7 +288,7 @@ public final class RecordStoreManager implements RecordFilter
 		}
 	}
 
-	public static synchronized boolean openStore(String name)
+	public static synchronized boolean storeExists(String name)
 	{
 		try
 		{
@@ -345,13 +345,13 @@ public final class RecordStoreManager implements RecordFilter
 
 	public final synchronized boolean matches(byte[] messageData)
 	{
-		long storedEndTime = 0L;
-		long storedStartTime = 0L;
+		long storedTag = 0L;
+		long storedKey = 0L;
 		try
 		{
 			DataInputStream dataStream = TlvCodec.toDataStream(messageData);
-			storedEndTime = dataStream.readLong();
-			storedStartTime = dataStream.readLong();
+			storedTag = dataStream.readLong();
+			storedKey = dataStream.readLong();
 		}
 		catch (Exception error)
 		{
@@ -359,12 +359,12 @@ public final class RecordStoreManager implements RecordFilter
 		}
 		if (filterKey > 0L)
 		{
-			if (storedStartTime == filterKey)
+			if (storedKey == filterKey)
 			{
 				return true;
 			}
 		}
-		else if (filterMask <= 0L || (storedEndTime & filterMask) == filterMask)
+		else if (filterMask <= 0L || (storedTag & filterMask) == filterMask)
 		{
 			return true;
 		}
@@ -493,10 +493,10 @@ public final class RecordStoreManager implements RecordFilter
 		DataInputStream encoded = TlvCodec.toDataStream(data);
 		try
 		{
-			long startTime = encoded.readLong();
-			long endTime = encoded.readLong();
+			long tag = encoded.readLong();
+			long key = encoded.readLong();
 			DataList payload = TlvCodec.decodeStream(encoded);
-			return new TimedMessage(startTime, endTime, payload);
+			return new TimedMessage(tag, key, payload);
 		}
 		finally
 		{

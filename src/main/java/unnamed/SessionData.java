@@ -75,7 +75,7 @@ public final class SessionData {
     public static boolean hasServiceLog() {
         // check if record exist in recordstore
         try {
-            if (RecordStoreManager.openStore("Service Log")
+            if (RecordStoreManager.storeExists("Service Log")
                     && RecordStoreManager.countRecords("Service Log") > 0) {
                 return true;
             }
