@@ -37,7 +37,7 @@ public final class AlertHandler implements AttributesListener {
         try {
             switch (actionId) {
                 case 32:
-                    AlertManager.showAlert(alerts.getList(alertIndex));
+                    AlertManager.saveAlert(alerts.getList(alertIndex));
                     // fall through: a saved alert is closed like a discarded one
                 case 31:
                 case 33:

@@ -9,7 +9,7 @@ public final class AlertManager {
     public static final Object SCREEN_ID_KEY = "Screen Id";
     public static final Object NO_ALERT_MESSAGE_KEY = "No Alert Message";
 
-    public static void showAlert(DataList alertLog) {
+    public static void saveAlert(DataList alertLog) {
 
         DataList record = alertLog.getList(3);
         Hashtable entry = getAlertData(record);
@@ -88,7 +88,7 @@ public final class AlertManager {
         int n = entries.size();
 
         for (int i = 0; i < n - 1; i++) {
-            boolean swapped = true;
+            boolean sorted = true;
 
             for (int j = 0; j < (n - i) - 1; j++) {
                 DataList first = entries.getList(j);
@@ -97,13 +97,13 @@ public final class AlertManager {
                 long t2 = Long.parseLong(second.getString(1));
 
                 if (t1 > t2) {
-                    swapped = false;
+                    sorted = false;
                     entries.setElementAt(second, j);
                     entries.setElementAt(first, j + 1);
                 }
             }
 
-            if (swapped) {
+            if (sorted) {
                 break;
             }
         }
