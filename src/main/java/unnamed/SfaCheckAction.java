@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 public final class SfaCheckAction implements AttributesListener {
     public final void onAttributes(final Hashtable params, Hashtable callback) {
-        if (UpgradeFlag.isUpgradeDone()) {
+        if (UpgradeFlag.isSfaRegistered()) {
             final int action = Integer.parseInt((String) params.get("ActionIDAfterSFACheck"));
             RequestSender.sendCommand(action, params);
         } else {

@@ -531,7 +531,7 @@ public class SyncController {
 
     public boolean handleCode111(int seqNo, DataList dataList) {
         if (dataList.getInt(1) == 3 && seqNo == 111) {
-            UpgradeFlag.setUpgradeDone();
+            UpgradeFlag.setSfaRegistered();
             ServiceSession.getInstance().serviceParams.put("AfterServiceActionId", "-1");
             Screen screen = null;
             // Unwind the screen stack down to its bottom screen.

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class UpgradeFlag
 {
-	// stored flag: 8 initially, 0 once the upgrade is done
-	private static int readUpgradeFlag()
+	// stored flag: 8 initially, 0 once SFA is registered
+	private static int readSfaFlag()
 	{
 		String regKey = "5FADone";
 		long hashCode = AppConfig.hashKey(regKey);
@@ -11,12 +11,12 @@ public final class UpgradeFlag
 
 		if (flagRecord != null && flagRecord.size() >= 1)
 			return flagRecord.getInt(0);
-		resetUpgradeFlag();
+		resetSfaFlag();
 
 		return 8;
 	}
 
-	private static void resetUpgradeFlag()
+	private static void resetSfaFlag()
 	{
 		String regKey = "5FADone";
 		long hashCode = AppConfig.hashKey(regKey);
@@ -25,15 +25,15 @@ public final class UpgradeFlag
 		RecordStoreManager.replaceRecords(regKey, hashCode, flagRecord);
 	}
 
-	public static boolean isUpgradeDone()
+	public static boolean isSfaRegistered()
 	{
-		int flag = readUpgradeFlag();
+		int flag = readSfaFlag();
 		if (flag == 0)
 			return true;
 		return false;
 	}
 
-	public static void setUpgradeDone()
+	public static void setSfaRegistered()
 	{
 		String regKey = "5FADone";
 		long hashCode = AppConfig.hashKey(regKey);

@@ -12,7 +12,7 @@ public class InputChecksTest extends LoggedIn {
 
     @Test
     public void amountMustBeAtLeastOneRupee() throws Exception {
-        phone.call(null, "unnamed.UpgradeFlag", "setUpgradeDone");
+        phone.call(null, "unnamed.UpgradeFlag", "setSfaRegistered");
         accounts(TOP_UP);
         phone.at("iserv-topup confirmation scren");
         phone.soft("Top up");
