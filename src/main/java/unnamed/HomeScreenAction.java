@@ -4,15 +4,15 @@ import java.util.Hashtable;
 
 public final class HomeScreenAction implements AttributesListener {
     private static boolean timeoutPending;
-    public boolean homeScreen;
+    public boolean sessionTimeout;
 
     public HomeScreenAction(int actionId) {
-        this.homeScreen = (26 == actionId);
+        this.sessionTimeout = (26 == actionId);
     }
 
     public final void onAttributes(Hashtable executionContext,
         Hashtable actionAttributes) {
-        if (homeScreen) {
+        if (sessionTimeout) {
             if (ScreenManager.currentScreen().name.equals(
                         "AutoServiceMessageScreen") ||
                     AppConfig.isNullOrEmpty(
@@ -75,8 +75,8 @@ public final class HomeScreenAction implements AttributesListener {
                 executionContext.put("NextActionId", String.valueOf(3));
             }
 
-            HomeScreenHandler homeHandler2 = new HomeScreenHandler();
-            homeHandler2.onAttributes(executionContext, actionAttributes);
+            HomeScreenHandler homeHandler = new HomeScreenHandler();
+            homeHandler.onAttributes(executionContext, actionAttributes);
         }
     }
 }
