@@ -4,17 +4,17 @@ import java.util.Hashtable;
 
 public final class PayeeScreenAction implements AttributesListener
 {
-    public int screenId;
+    public int actionId;
 
-    public PayeeScreenAction( final int screenId )
+    public PayeeScreenAction( final int actionId )
     {
-        this.screenId = screenId;
+        this.actionId = actionId;
     }
 
     @Override
     public final void onAttributes( final Hashtable attributes, final Hashtable tempAttributes )
     {
-    switch ( this.screenId )
+    switch ( this.actionId )
     {
         case 522 :
         {
