@@ -44,10 +44,10 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
                     ScreenManager.instance.returnToPrevious();
                     break;
                 case 22:
-                    fillCurrentScreen(attrs);
+                    refreshCurrentScreen(attrs);
                     break;
                 case 49:
-                    closeSession();
+                    backspaceInput();
                     return;
                 default:
                     return;
@@ -77,10 +77,10 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
 
     private static void showScreen(Hashtable attrs) throws ServiceException, Exception {
         String screenName = (String)attrs.get("Screen Id");
-        String dataModel = (String)attrs.get("Content Type");
-        String dataRecordId = (String)attrs.get("Content Id");
+        String contentType = (String)attrs.get("Content Type");
+        String contentId = (String)attrs.get("Content Id");
 
-        if (AppConfig.isNullOrEmpty(dataModel) || AppConfig.isNullOrEmpty(dataRecordId)) {
+        if (AppConfig.isNullOrEmpty(contentType) || AppConfig.isNullOrEmpty(contentId)) {
             ScreenManager.instance.openScreen(screenName, (DataList)null);
             return;
         }
@@ -113,7 +113,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
         RequestSender.sendCommand(fetchCommand, attrs);
     }
 
-    private static void fillCurrentScreen(Hashtable attrs) {
+    private static void refreshCurrentScreen(Hashtable attrs) {
         Screen nav = ScreenManager.currentScreen();
         attrs.put("Screen Id", nav.name);
         attrs.put("Content Type", nav.title);
@@ -149,7 +149,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
         }
     }
 
-    private static void closeSession() {
+    private static void backspaceInput() {
         TextInputField inputField = (TextInputField)ScreenNavigator.getInstance().currentTask();
         inputField.backspace();
     }
