@@ -7,9 +7,8 @@ import java.util.Hashtable;
 public final class InstrumentStore {
 	
 	
-	private static void fixupPayload(DataList data) {
+	private static void saveInstrumentContent(DataList data) {
 		DataList payload = null;
-		Object transaction = null;
 		if (data.getList(13) == null) {
 			payload = buildInstrumentMessage(data);
 		} else {
@@ -27,7 +26,6 @@ public final class InstrumentStore {
 
 	private static void saveInstrumentList(DataList data) {
 		DataList payload = null;
-		Object itemsList = null;
 		if (data.getList(14) == null) {
 			payload = buildInstrumentRecord(data);
 		} else {
@@ -79,9 +77,9 @@ public final class InstrumentStore {
 		return null;
 	}
 
-	public static void saveInstrumentAndReceipts(DataList data) {
+	public static void saveListEntryAndContent(DataList data) {
 		saveInstrumentList(data);
-		fixupPayload(data);
+		saveInstrumentContent(data);
 	}
 
 	public static boolean deleteInstrument(long id) {
@@ -100,11 +98,11 @@ public final class InstrumentStore {
 		return done;
 	}
 
-	public static void saveReceipt(DataList data, DataList p_outMsg) {
+	public static void saveReceipt(DataList data, DataList receipt) {
 		String shopId = data.getString(0);
 		long tag = Math.abs(shopId.hashCode());
 		long id = Long.parseLong(data.getString(1));
-		RecordStoreManager.saveRecord("receipt list", id, tag, p_outMsg);
+		RecordStoreManager.saveRecord("receipt list", id, tag, receipt);
 	}
 
 	private static DataList buildInstrumentMessage(DataList data) {
@@ -124,9 +122,7 @@ public final class InstrumentStore {
 		DataList tasks = new DataList();
 		for (int i = 0; i < dateTokens.length; i++) {
 			String[] mmyyTokens = AppConfig.split(dateTokens[i], ",");
-			new DataList();
-			DataList tdates = null;
-			tdates = new DataList();
+			DataList tdates = new DataList();
 			tdates.addInt(Integer.parseInt(mmyyTokens[0]));
 			tdates.addInt(Integer.parseInt(mmyyTokens[1]));
 			tdates.addElement(mmyyTokens[2]);

@@ -123,7 +123,7 @@ public class SyncController {
             AppConfig.storeAll(dataList2.getList(0));
         } else {
             session.resultContent = dataList2.getList(0);
-            InstrumentStore.saveInstrumentAndReceipts(dataList2.getList(1));
+            InstrumentStore.saveListEntryAndContent(dataList2.getList(1));
             InstrumentStore.saveInstrument(dataList2.getList(1));
         }
         ServiceSession.setSessionType(5);
@@ -598,7 +598,7 @@ public class SyncController {
                 } else if ((seqNo == 1 || (seqNo == 2 && RecordStoreManager.loadRecord("inst_obj", itemUid) != null)) == false) {
                     return;
                 } else {
-                    InstrumentStore.saveInstrumentAndReceipts(dataList);
+                    InstrumentStore.saveListEntryAndContent(dataList);
                     InstrumentStore.saveInstrument(dataList);
                     if (seqNo == 1) {
                         if (syncItems.size() == 2) {
@@ -689,7 +689,7 @@ public class SyncController {
                             countItem("Items (REMOVE)", syncItems);
                         }
                     } else if (!((seqNo == 1 || (seqNo == 2 && RecordStoreManager.loadRecord("inst_obj", itemUid) != null)) == false)) {
-                        InstrumentStore.saveInstrumentAndReceipts(list2);
+                        InstrumentStore.saveListEntryAndContent(list2);
                         InstrumentStore.saveInstrument(list2);
                         if (seqNo == 1) {
                             if (syncItems.size() == 2) {
