@@ -49,7 +49,7 @@ public final class DeviceInfoStore {
         }
     }
 
-    public static byte[] getKey() {
+    public static byte[] getIv() {
         return (byte[]) deviceInfo.elementAt(3);
     }
 
@@ -64,11 +64,11 @@ public final class DeviceInfoStore {
         }
     }
 
-    public static void saveSession(int minimumStatus) {
+    public static void saveSession(int status) {
         Hashtable sessionData = new Hashtable();
         AppConfig.copyMap(ServiceSession.getInstance().serviceParams, sessionData);
         deviceInfo.setElementAt(sessionData, 6);
-        setStatus(minimumStatus);
+        setStatus(status);
     }
 
     public static Hashtable getSessionData() {

@@ -354,7 +354,7 @@ public class SyncController {
                     pin = (String) hashtable2.get("PIN");
                 }
                 CryptoUtil.sessionToken = CryptoUtil.hashWithIv(pin.getBytes(), false);
-                CryptoUtil.iv = DeviceInfoStore.getKey();
+                CryptoUtil.iv = DeviceInfoStore.getIv();
                 AppConfig.setWidthPercent(50);
                 if (dataList2 == null) {
                     int status = DeviceInfoStore.getStatus();
@@ -407,7 +407,7 @@ public class SyncController {
                 }
                 AppConfig.setWidthPercent(50);
                 if (dataList2 == null) {
-                    CryptoUtil.iv = DeviceInfoStore.getKey();
+                    CryptoUtil.iv = DeviceInfoStore.getIv();
                     hashtable.put("SequenceNo", String.valueOf(seqNo));
                     CryptoUtil.sessionToken = CryptoUtil.hashWithIv(oldpin.getBytes(), false);
                     byte[] newpinHash = CryptoUtil.hashWithIv(newpin.getBytes(), true);
