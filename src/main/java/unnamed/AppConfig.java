@@ -563,26 +563,26 @@ public static String fontTypeList ="-1";
  }
   public static void storeRecord(DataList responseRecord){
         long keyId;
-        String profileName;
-        int transientKeyHash;
+        String storeName;
+        int tag;
         String keyName;
         int operation=responseRecord.getInt(2);
-        profileName=responseRecord.getString(0);
+        storeName=responseRecord.getString(0);
         keyName=responseRecord.getString(1);
-        if(profileName ==null){
+        if(storeName ==null){
             DataList gridItems =responseRecord.getList(3);
             DataList diff=WidgetFactory.readChild(0,gridItems);
             updateScreenItem(diff);
             return;
         }
-        transientKeyHash=0;
+        tag=0;
         if(operation==2) return;
         if(operation==0) {
             addTransientStore(responseRecord.getString(0));
-            transientKeyHash=transientTag;
+            tag=transientTag;
         }
         keyId=hashKey(keyName);
-        RecordStoreManager.saveRecord(profileName,keyId,transientKeyHash,responseRecord);
+        RecordStoreManager.saveRecord(storeName,keyId,tag,responseRecord);
   }
     public static void storeAll(DataList recordArray){
          DataList responseRecord = null;
