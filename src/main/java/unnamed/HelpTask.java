@@ -24,11 +24,11 @@ public final class HelpTask implements AttributesListener {
     }
 
     private void buildHelpDetails(Hashtable extsAttributes) {
-        DataList labels = new DataList();
+        DataList screenContent = new DataList();
 
-        labels.addElement(null);
-        labels.addElement(null);
-        labels.addInt(2);
+        screenContent.addElement(null);
+        screenContent.addElement(null);
+        screenContent.addInt(2);
 
         DataList textLabelContent = new DataList();
         int count = 1;
@@ -67,10 +67,10 @@ public final class HelpTask implements AttributesListener {
         DataList data = new DataList();
         data.addElement(textLabelContent);
         data.addElement(extsAttributes);
-        DataList command = new DataList();
-        command.addElement(data);
-        labels.addElement(command);
-        ScreenManager.instance.openScreen(this.detailScreenName, labels);
+        DataList grid = new DataList();
+        grid.addElement(data);
+        screenContent.addElement(grid);
+        ScreenManager.instance.openScreen(this.detailScreenName, screenContent);
     }
 
     private void showHelpList(Hashtable attrs) {

@@ -50,32 +50,32 @@ public final class ScreenDataHandler implements AttributesListener {
             Hashtable labelHash = new Hashtable();
             AppConfig.copyMap(keyVals, labelHash);
 
-            DataList containerList2 = new DataList();
+            DataList row = new DataList();
 
-            containerList2.addElement(menuList);
+            row.addElement(menuList);
 
-            containerList2.addElement(labelHash);
+            row.addElement(labelHash);
 
-            DataList containerList = new DataList();
+            DataList grid = new DataList();
 
-            containerList.addElement(containerList2);
+            grid.addElement(row);
 
-            screenInfo.addElement(containerList);
+            screenInfo.addElement(grid);
         }
 
         if (keyVals.containsKey("changeHeaderContent")) {
-            String value1;
+            String headerText;
             DataList header = TlvCodec.decode(screenInfo.getList(3).getBytes(0));
             if (keyVals.containsKey("headerValue")) {
-                value1 = resolveValue((String) keyVals.get("headerValue"), keyVals, userInput, true);
+                headerText = resolveValue((String) keyVals.get("headerValue"), keyVals, userInput, true);
                 header.removeElementAt(0);
-                header.insertElementAt(value1, 0);
+                header.insertElementAt(headerText, 0);
             }
 
             if (keyVals.containsKey("subHeaderValue")) {
-                value1 = resolveValue((String) keyVals.get("subHeaderValue"), keyVals, userInput, true);
+                headerText = resolveValue((String) keyVals.get("subHeaderValue"), keyVals, userInput, true);
                 header.removeElementAt(1);
-                header.insertElementAt(value1, 1);
+                header.insertElementAt(headerText, 1);
             }
 
             screenInfo.getList(3).removeElementAt(0);
