@@ -16,25 +16,25 @@ public final class RegistrationAction extends BackgroundTask {
     public final void execute(final Hashtable attributes, Hashtable state) throws Exception {
         final Hashtable registrationAttrs = new Hashtable();
         AppConfig.copyMap(attributes, registrationAttrs);
-        String sessionToken = (String) attributes.get("IdentificationCode");
+        String identificationCode = (String) attributes.get("IdentificationCode");
         registrationAttrs.put("Comms Scheme", "HTTP");
         registrationAttrs.put("useRSA", "true");
 
         final DataList params = new DataList();
         if (attributes.containsKey("tataMobileNo")) {
             params.addElement((String) attributes.get("tataMobileNo"));
-            params.addElement(sessionToken);
+            params.addElement(identificationCode);
         } else if (attributes.containsKey("relianceMobileNo")) {
             params.addElement((String) attributes.get("relianceMobileNo"));
-            params.addElement(sessionToken);
+            params.addElement(identificationCode);
         } else {
-            params.addElement(sessionToken);
+            params.addElement(identificationCode);
             params.addElement("");
         }
 
         DataList result = TaskRunner.runAndWait(registrationAttrs, params);
 
-        attributes.put("OTAC", sessionToken);
+        attributes.put("OTAC", identificationCode);
         attributes.put("USER_ALIAS", result.getString(0));
     }
 
