@@ -16,12 +16,12 @@ public final class AccountRequestTracker implements AttributesListener
 		String nextActionKey    = "ActionAfterValidation";
 
 		//Account ids and their labels
-		String[] acCount 	= AppConfig.split(from.get(accountCountName).toString(),",");
+		String[] accountIds 	= AppConfig.split(from.get(accountCountName).toString(),",");
 		String[] labels  	= AppConfig.split(from.get(accountLabels).toString(),",");
 		
-		for(int i=0;i<acCount.length;i++)
+		for(int i=0;i<accountIds.length;i++)
 		{
-		    String acId     = acCount[i];
+		    String acId     = accountIds[i];
 		    String acLabel  = labels[i];
 		    
 			//check if instruments are present for  this account
