@@ -16,11 +16,11 @@ public final class InputValidationAction implements AttributesListener {
 
     private static void validateAmount(final Hashtable params, final Hashtable tempAttributes) {
         final String amount = (String) tempAttributes.get("amount");
-        if (!amount.equals(new String(""))) {
+        if (!amount.equals("")) {
             if (Integer.valueOf(amount) <= 0) {
                 throw new ServiceException("Amount can not be less than INR 1");
             }
-        } else if (amount.equals(new String(""))) {
+        } else if (amount.equals("")) {
             throw new ServiceException("Amount can not be blank");
         }
         if (params.containsKey("ActionAfterValidation")) {

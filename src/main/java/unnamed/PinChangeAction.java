@@ -39,7 +39,7 @@ public final class PinChangeAction implements AttributesListener {
             throw new ServiceException(100L, (new StringBuffer()).append("There is no field with name ").append(confirmPinField).toString());
         }
 
-        if(!((String)inputs.get(newPinField)).equals((String)inputs.get(confirmPinField)))
+        if(!((String)inputs.get(newPinField)).equals(inputs.get(confirmPinField)))
         {
             if (attributes.containsKey("CustomValidation"))
             {
