@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * an ad is [Long adId, Short adType, Integer places (bit mask: 1 start, 2 home, 8 exit,
  * 128 banner rotation, or a banner's own place), byte[] PNG image, DataList click command].
  * Ads and counts live in the record stores "adstore" and "adstats", which a wipe keeps
- * (AppConfig.clearAdEntries keeps every store whose name starts with "ad").
+ * (AppConfig.keepAdStores keeps every store whose name starts with "ad").
  */
 public final class AdCache {
 

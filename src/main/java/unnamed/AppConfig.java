@@ -239,7 +239,7 @@ public class AppConfig{
     public static Hashtable contentIndex = new Hashtable();
     private static final int transientTag = Math.abs("transient".hashCode());
     private static final Object sortKey = "SortKey";
-    public static void clearAdEntries(String[] recordNames)
+    public static void keepAdStores(String[] recordNames)
     {
         for (int i=0; i < recordNames.length; i++) {
         if (recordNames[i].indexOf("ad") == 0) {

@@ -507,7 +507,7 @@ public class SyncController {
                 if (dataList1 == null) {
                     DeviceInfoStore.setStatus(0);
                     String[] listStorenames = RecordStore.listRecordStores();
-                    AppConfig.clearAdEntries(listStorenames);
+                    AppConfig.keepAdStores(listStorenames);
                     RecordStoreManager.deleteStores(listStorenames);
                     ServiceSession.setSessionType(5);
                     hashtable.put("Screen Id", "terminate successful screen");
@@ -789,7 +789,7 @@ public class SyncController {
             case 11041:
             case 11071: {
                 String[] recordStoreNames = RecordStore.listRecordStores();
-                AppConfig.clearAdEntries(recordStoreNames);
+                AppConfig.keepAdStores(recordStoreNames);
                 RecordStoreManager.deleteStores(recordStoreNames);
                 commandParams.put("Screen Id", OWMIDlet.instance.getAppProperty("StartUpScreenId"));
                 commandParams.put("Content Id", OWMIDlet.instance.getAppProperty("StartUpContentId"));
