@@ -39,13 +39,13 @@ public final class AlertManager {
     }
 
     public static DataList loadAlerts() {
-        String[] labels = RecordStore.listRecordStores();
+        String[] storeNames = RecordStore.listRecordStores();
         DataList result = new DataList();
 
-        for (int i = 0; i < labels.length; i++) {
+        for (int i = 0; i < storeNames.length; i++) {
 
-            if (labels[i].indexOf("alert_") != -1) {
-                DataList records = RecordStoreManager.listRecordValues(labels[i], 0L);
+            if (storeNames[i].indexOf("alert_") != -1) {
+                DataList records = RecordStoreManager.listRecordValues(storeNames[i], 0L);
 
                 for (int j = 0; j < records.size(); j++) {
                     result.addElement(records.getList(j));
