@@ -15,15 +15,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public class AppConfig{
-    public static int gmtOffset=-8;
+    public static int clearKeyCode=-8;
     public static String deviceBaseUrl="mobile.bank.example/tp300/tpdevice/";
     public static String udlUrl="http://mobile.bank.example/udl";
     public static String deviceSoftwareClass="";
     public static int platformVersion;
-    public static int cacheSize=7;
+    public static int gridLabelLength=7;
     public static boolean navigationEnabled=true;
-    public static int historyLimit=5;
-    public static byte tertiaryByte=4;
+    public static int maxAlerts=5;
+    public static byte backgroundAlignment=4;
     public static boolean gprsEnabled=false;
     public static int contentSlot=2;
     public static int updateScreenItem(DataList diff){
@@ -150,7 +150,7 @@ public class AppConfig{
         getProperty("smsDSCConstant");
     }
     private static void loadPublicKey() {
-        if(!RecordStoreManager.openStore("public_key_profile_store")) {
+        if(!RecordStoreManager.storeExists("public_key_profile_store")) {
             try{
                 byte[] mod=readResource("/rsapublickey.mod");
                 byte[] exp=readResource("/rsapublickey.exp");
@@ -208,10 +208,10 @@ public class AppConfig{
             if(catalogPrefix!=null)
                 startupName=catalogPrefix+"-"+startupName;
             MenuScreen.softKeyCode=Integer.parseInt("0");
-            AppConfig.gmtOffset=Integer.parseInt("-8");
-            AppConfig.maxItems=Integer.parseInt("100");
+            AppConfig.clearKeyCode=Integer.parseInt("-8");
+            AppConfig.amountScale=Integer.parseInt("100");
             AppConfig.timerPeriod=1000*Integer.parseInt("180");
-            AppConfig.cacheSize=Integer.parseInt("16");
+            AppConfig.gridLabelLength=Integer.parseInt("16");
             AppConfig.maxRetries=Integer.parseInt("5");
             AppConfig.batchSize=Integer.parseInt("50");
             AdCache.minAds=Integer.parseInt("3");
@@ -220,7 +220,7 @@ public class AppConfig{
             LoadingScreen.frameStep=Integer.parseInt("1");
             ScrollingText.scrollDelay=Integer.parseInt("100");
             PagedTextView.loadingText="Loading......";
-            AppConfig.historyLimit=Integer.parseInt("5");
+            AppConfig.maxAlerts=Integer.parseInt("5");
             SmsChannel.waitTimeout=Integer.parseInt("3000000");
             SmsChannel.maxSmsLength=Integer.parseInt("136");
             SmsChannel.serviceCode="53";
@@ -229,17 +229,17 @@ public class AppConfig{
             AppConfig.udlUrl="http://mobile.bank.example/udl";
             AppConfig.currencyCode="INR";
             ServiceTask2.retryDelay=Short.parseShort("1");
-            AppConfig.primaryByte=Byte.parseByte("0");
-            AppConfig.secondaryByte=Byte.parseByte("0");
-            AppConfig.tertiaryByte=Byte.parseByte("4");
+            AppConfig.topBarAlignment=Byte.parseByte("0");
+            AppConfig.headerAlignment=Byte.parseByte("0");
+            AppConfig.backgroundAlignment=Byte.parseByte("4");
 
         } catch (Exception e) {}
     }
     private static AsyncResult asyncRunner = new AsyncResult();
     public static Hashtable contentIndex = new Hashtable();
-    private static final int keyHash = Math.abs("transient".hashCode());
+    private static final int transientTag = Math.abs("transient".hashCode());
     private static final Object sortKey = "SortKey";
-    public static void clearAdEntries(String[] recordNames)
+    public static void keepAdStores(String[] recordNames)
     {
         for (int i=0; i < recordNames.length; i++) {
         if (recordNames[i].indexOf("ad") == 0) {
@@ -300,24 +300,24 @@ public static void recordAd(Hashtable data,int type){
           timer=new Timer();
           timerTask=new TimerTask(){
               public final void run() {
-                if(deferredList==null){
-                    deferredList=new DataList();
-                    deferredList.addInt(0);
-                    deferredList.addInt(26);
-                    deferredList.addElement(null);
-                    deferredList.addShort((short) 0);
+                if(timeoutCommand==null){
+                    timeoutCommand=new DataList();
+                    timeoutCommand.addInt(0);
+                    timeoutCommand.addInt(26);
+                    timeoutCommand.addElement(null);
+                    timeoutCommand.addShort((short) 0);
                 }
-               RequestSender.dispatchRequest(deferredList);
+               RequestSender.dispatchRequest(timeoutCommand);
               }
           };
          timer.schedule(timerTask,timerPeriod);
     }
     public static long userId;
-    public static int maxItems=100;
-    private static DataList pendingKeys=new DataList();
+    public static int amountScale=100;
+    private static DataList transientStores=new DataList();
     public static long timerPeriod=60000L;
     private static boolean timerEnabled=true;
-    public static DataList deferredList;
+    public static DataList timeoutCommand;
     public static int computedWidth;
        public static void setTimerEnabled(boolean enable){
           timerEnabled=enable;
@@ -563,26 +563,26 @@ public static String fontTypeList ="-1";
  }
   public static void storeRecord(DataList responseRecord){
         long keyId;
-        String profileName;
-        int transientKeyHash;
+        String storeName;
+        int tag;
         String keyName;
         int operation=responseRecord.getInt(2);
-        profileName=responseRecord.getString(0);
+        storeName=responseRecord.getString(0);
         keyName=responseRecord.getString(1);
-        if(profileName ==null){
+        if(storeName ==null){
             DataList gridItems =responseRecord.getList(3);
             DataList diff=WidgetFactory.readChild(0,gridItems);
             updateScreenItem(diff);
             return;
         }
-        transientKeyHash=0;
+        tag=0;
         if(operation==2) return;
         if(operation==0) {
-            addPendingKey(responseRecord.getString(0));
-            transientKeyHash=keyHash;
+            addTransientStore(responseRecord.getString(0));
+            tag=transientTag;
         }
         keyId=hashKey(keyName);
-        RecordStoreManager.saveRecord(profileName,keyId,transientKeyHash,responseRecord);
+        RecordStoreManager.saveRecord(storeName,keyId,tag,responseRecord);
   }
     public static void storeAll(DataList recordArray){
          DataList responseRecord = null;
@@ -609,18 +609,18 @@ public static String fontTypeList ="-1";
             contentIndex.put(id,key);
         }
     }
-    private static void addPendingKey(String keyName){
-        for(int a=0;a< pendingKeys.size();a++){
-            if(pendingKeys.getString(a).equals(keyName)) return;
+    private static void addTransientStore(String storeName){
+        for(int a=0;a< transientStores.size();a++){
+            if(transientStores.getString(a).equals(storeName)) return;
         }
-        pendingKeys.addElement(keyName);
+        transientStores.addElement(storeName);
     }
-    public static void releasePendingKeys(){
-        for(int a=0;a < pendingKeys.size();a++){
-             RecordStoreManager.clearRecords(pendingKeys.getString(a),keyHash);
+    public static void deleteTransientRecords(){
+        for(int a=0;a < transientStores.size();a++){
+             RecordStoreManager.clearRecords(transientStores.getString(a),transientTag);
         }
-        pendingKeys.removeAllElements();
-        pendingKeys=null;
+        transientStores.removeAllElements();
+        transientStores=null;
     }
     public static void storeStartupConfig(String startupRecord,String serviceType,String serviceId)throws ServiceException {
         String id="startupscreen";
@@ -655,7 +655,7 @@ public static String fontTypeList ="-1";
         }
         return screenContentData;
    }
-  public static void refreshContent(final DataList log) throws ServiceException, Exception{
+  public static void storeAllInBackground(final DataList log) throws ServiceException, Exception{
       Exception exp=asyncRunner.error;
       asyncRunner.reset();
       loadContentIndex(log);
@@ -668,7 +668,7 @@ public static String fontTypeList ="-1";
       });
       if (exp != null) throw exp;
   }
-  public static void invalidateContent(String contentType,String contentId) throws ServiceException,Exception {
+  public static void awaitContentStore(String contentType,String contentId) throws ServiceException,Exception {
       if(asyncRunner.running&&contentType.equals((String)contentIndex.get(contentId))){
         asyncRunner.get();
         asyncRunner.reset();
@@ -777,8 +777,8 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
        DataList actionContent=null;
         String contentType=(String)action.get("Content Type");
         String contentId=(String)action.get("Content Id");
-        invalidateContent(contentType,contentId);
-        if(RecordStoreManager.openStore(contentType)) {
+        awaitContentStore(contentType,contentId);
+        if(RecordStoreManager.storeExists(contentType)) {
           actionContent=RecordStoreManager.loadRecord(contentType,AppConfig.hashKey(contentId));
         }
         if(actionContent==null) {
@@ -872,7 +872,7 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
         }
         return l;
     }
-    public static boolean setExtras(DataList groupDiff,Hashtable keyVal){
+    public static boolean dispatchWithParams(DataList groupDiff,Hashtable keyVal){
         if(groupDiff!=null) {
             final DataList diff=groupDiff.getList(0);
             Hashtable attributes;
@@ -884,7 +884,7 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
         }
         return false;
     }
-    public static boolean fetchItem(int itemIndex,DataList diffList,DataList groupDiff,Hashtable[] groupItem) {
+    public static boolean runItemCommand(int itemIndex,DataList diffList,DataList groupDiff,Hashtable[] groupItem) {
         DataList diff = new DataList();
         DataList resolvedDiff = null;
         DataList groupCopy = null;
@@ -898,7 +898,7 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
         }
         if (resolvedDiff != null) {
             diff.addElement(resolvedDiff);
-            return AppConfig.setExtras(diff, groupItem[itemIndex]);
+            return AppConfig.dispatchWithParams(diff, groupItem[itemIndex]);
         } else {
             return false;
         }
@@ -926,11 +926,11 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
 
     public static String catalogPrefix;
 
-    public static boolean defaultFlag=true;
+    public static boolean askBeforeExit=true;
 
     public static String currencyCode = "INR";
-    public static byte primaryByte = 4;
-    public static byte secondaryByte = 1;
+    public static byte topBarAlignment = 4;
+    public static byte headerAlignment = 1;
 
 
     public static boolean progressActive;
@@ -960,5 +960,5 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
     public static WscPublicKey publicKey;
     public static String publicKeyId;
 
-    public static boolean verified=false;
+    public static boolean exiting=false;
 }

@@ -115,7 +115,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 	}
 
 	private static void showTheme() {
-		if (!RecordStoreManager.openStore("theme")) {
+		if (!RecordStoreManager.storeExists("theme")) {
 			DataList data = AppConfig.loadResourceList(AppConfig.getProperty("theme"), ".thm");
 			UiAssets.addSyncAck(data);
 		} else {
@@ -176,10 +176,10 @@ public class AppMidlet extends MIDlet implements Runnable {
 	// Shows the exit image for the configured time, then shuts the application down.
 	public final void startSplash() {
 		try {
-			if (AppConfig.verified) {
+			if (AppConfig.exiting) {
 				return;
 			}
-			AppConfig.verified = true;
+			AppConfig.exiting = true;
 			long start = System.currentTimeMillis();
 			(new Thread(this)).start();
 			long sleepFor = AdCache.maxAds * 1000
@@ -198,7 +198,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		AppConfig.releasePendingKeys();
+		AppConfig.deleteTransientRecords();
 		AdCache.persistStats();
 		RecordStoreManager.countRecords(ScreenManager.instance.screenStore);
 		started = false;
@@ -243,7 +243,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 			if (ScreenManager.currentScreen() != null) {
 				ScreenManager.currentScreen().onClose();
 			}
-			if (!AppConfig.verified) {
+			if (!AppConfig.exiting) {
 				navigator.setScreen(startupScreen);
 			}
 		} catch (ServiceException e) {
@@ -271,7 +271,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 	}
 
 	private static void checkStartupScreen() {
-		if (RecordStoreManager.openStore("startupscreen")) {
+		if (RecordStoreManager.storeExists("startupscreen")) {
 			useStartupScreen = false;
 		}
 	}

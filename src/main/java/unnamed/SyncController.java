@@ -73,7 +73,7 @@ public class SyncController {
                     return;
                 } else if (dataList1 == null) {
                     try {
-                        AppConfig.refreshContent(dataList2.getList(0));
+                        AppConfig.storeAllInBackground(dataList2.getList(0));
                         return;
                     } catch (ServiceException e) {
                         e.printStackTrace();
@@ -123,7 +123,7 @@ public class SyncController {
             AppConfig.storeAll(dataList2.getList(0));
         } else {
             session.resultContent = dataList2.getList(0);
-            InstrumentStore.saveInstrumentAndReceipts(dataList2.getList(1));
+            InstrumentStore.saveListEntryAndContent(dataList2.getList(1));
             InstrumentStore.saveInstrument(dataList2.getList(1));
         }
         ServiceSession.setSessionType(5);
@@ -354,7 +354,7 @@ public class SyncController {
                     pin = (String) hashtable2.get("PIN");
                 }
                 CryptoUtil.sessionToken = CryptoUtil.hashWithIv(pin.getBytes(), false);
-                CryptoUtil.iv = DeviceInfoStore.getKey();
+                CryptoUtil.iv = DeviceInfoStore.getIv();
                 AppConfig.setWidthPercent(50);
                 if (dataList2 == null) {
                     int status = DeviceInfoStore.getStatus();
@@ -407,7 +407,7 @@ public class SyncController {
                 }
                 AppConfig.setWidthPercent(50);
                 if (dataList2 == null) {
-                    CryptoUtil.iv = DeviceInfoStore.getKey();
+                    CryptoUtil.iv = DeviceInfoStore.getIv();
                     hashtable.put("SequenceNo", String.valueOf(seqNo));
                     CryptoUtil.sessionToken = CryptoUtil.hashWithIv(oldpin.getBytes(), false);
                     byte[] newpinHash = CryptoUtil.hashWithIv(newpin.getBytes(), true);
@@ -507,7 +507,7 @@ public class SyncController {
                 if (dataList1 == null) {
                     DeviceInfoStore.setStatus(0);
                     String[] listStorenames = RecordStore.listRecordStores();
-                    AppConfig.clearAdEntries(listStorenames);
+                    AppConfig.keepAdStores(listStorenames);
                     RecordStoreManager.deleteStores(listStorenames);
                     ServiceSession.setSessionType(5);
                     hashtable.put("Screen Id", "terminate successful screen");
@@ -531,7 +531,7 @@ public class SyncController {
 
     public boolean handleCode111(int seqNo, DataList dataList) {
         if (dataList.getInt(1) == 3 && seqNo == 111) {
-            UpgradeFlag.setUpgradeDone();
+            UpgradeFlag.setSfaRegistered();
             ServiceSession.getInstance().serviceParams.put("AfterServiceActionId", "-1");
             Screen screen = null;
             // Unwind the screen stack down to its bottom screen.
@@ -598,7 +598,7 @@ public class SyncController {
                 } else if ((seqNo == 1 || (seqNo == 2 && RecordStoreManager.loadRecord("inst_obj", itemUid) != null)) == false) {
                     return;
                 } else {
-                    InstrumentStore.saveInstrumentAndReceipts(dataList);
+                    InstrumentStore.saveListEntryAndContent(dataList);
                     InstrumentStore.saveInstrument(dataList);
                     if (seqNo == 1) {
                         if (syncItems.size() == 2) {
@@ -689,7 +689,7 @@ public class SyncController {
                             countItem("Items (REMOVE)", syncItems);
                         }
                     } else if (!((seqNo == 1 || (seqNo == 2 && RecordStoreManager.loadRecord("inst_obj", itemUid) != null)) == false)) {
-                        InstrumentStore.saveInstrumentAndReceipts(list2);
+                        InstrumentStore.saveListEntryAndContent(list2);
                         InstrumentStore.saveInstrument(list2);
                         if (seqNo == 1) {
                             if (syncItems.size() == 2) {
@@ -789,7 +789,7 @@ public class SyncController {
             case 11041:
             case 11071: {
                 String[] recordStoreNames = RecordStore.listRecordStores();
-                AppConfig.clearAdEntries(recordStoreNames);
+                AppConfig.keepAdStores(recordStoreNames);
                 RecordStoreManager.deleteStores(recordStoreNames);
                 commandParams.put("Screen Id", OWMIDlet.instance.getAppProperty("StartUpScreenId"));
                 commandParams.put("Content Id", OWMIDlet.instance.getAppProperty("StartUpContentId"));
