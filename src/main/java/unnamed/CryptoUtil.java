@@ -14,7 +14,7 @@ public final class CryptoUtil
 
     public static byte[] sessionToken;
 
-    private static final RsaCipher stream = new RsaCipher();
+    private static final RsaCipher rsa = new RsaCipher();
 
     private static final Sha1Digest sha1 = new Sha1Digest();
 
@@ -221,11 +221,11 @@ public final class CryptoUtil
     /**
      * Encrypt message with the public key.
      **/
-    public final static byte[] rc4Crypt(byte[] message)
+    public final static byte[] rsaEncrypt(byte[] message)
     {
-    	stream.rsaKey = AppConfig.publicKey;
+    	rsa.publicKey = AppConfig.publicKey;
 
-        return stream.process(message);
+        return rsa.encrypt(message);
     }
 
     /**

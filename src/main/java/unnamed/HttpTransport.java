@@ -63,7 +63,7 @@ public final class HttpTransport extends ServiceTask2 {
             int keyMode = 0;
             if (!bypassSecurity) {
                 if (useRsa) {
-                    data = CryptoUtil.rc4Crypt(data);
+                    data = CryptoUtil.rsaEncrypt(data);
                     key = sessionKey;
                     keyMode = 3;
                 } else if (retryPending) {

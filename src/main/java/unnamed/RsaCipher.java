@@ -11,15 +11,15 @@ import javax.crypto.Cipher;
  */
 public final class RsaCipher
 {
-    public WscPublicKey rsaKey;
+    public WscPublicKey publicKey;
 
-    public byte[] process(byte[] message)
+    public byte[] encrypt(byte[] message)
     {
         try
         {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-                    .generatePublic(new RSAPublicKeySpec(rsaKey.r, rsaKey.u)));
+                    .generatePublic(new RSAPublicKeySpec(publicKey.modulus, publicKey.exponent)));
             return cipher.doFinal(message);
         }
         catch (GeneralSecurityException e)

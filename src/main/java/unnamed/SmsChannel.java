@@ -146,7 +146,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
 
 	private byte[] encryptPayload(byte[] data) {
 		if (useRsa)
-			return CryptoUtil.rc4Crypt(data);
+			return CryptoUtil.rsaEncrypt(data);
 		return retryPending ? CryptoUtil.aesEncrypt(data, buffer) : CryptoUtil.aesEncrypt(data, defaultKey());
 	}
 	

@@ -5,17 +5,17 @@ package unnamed;
  */
 public final class WscPublicKey
 {
-	public KeyComponent r;
-	public KeyComponent u;
+	public KeyComponent modulus;
+	public KeyComponent exponent;
 
-	public WscPublicKey ( byte[] y, byte[] Z )
+	public WscPublicKey ( byte[] modulus, byte[] exponent )
 	{
-		if ( y == null || Z == null )
+		if ( modulus == null || exponent == null )
 		{
 			throw new ServiceException ( "Cannot Recreate WSC public key due to missing key components." );
 		}
 
-		r = new KeyComponent ( y );
-		u = new KeyComponent ( Z );
+		this.modulus = new KeyComponent ( modulus );
+		this.exponent = new KeyComponent ( exponent );
 	}
 }

@@ -49,7 +49,7 @@ public class CryptoUtilTest {
         AppConfig.publicKey = new WscPublicKey(resource("/rsapublickey.mod"), resource("/rsapublickey.exp"));
         byte[] payload = bytes(60, 5);
 
-        byte[] wrapped = CryptoUtil.rc4Crypt(payload);
+        byte[] wrapped = CryptoUtil.rsaEncrypt(payload);
 
         Map<String, String> bank = new HashMap<String, String>();
         for (String line : Files.readAllLines(Paths.get("stubs/bank/bank_rsa_private.txt"))) {
