@@ -6,8 +6,8 @@ public final class CommsConfig extends AppConfig {
     public static String unlockScreen = "unlock screen";
     public static String loginScreen = "login screen";
     public static String pcwScreen = "pcw";
-    public static boolean enabledFlag = true;
-    public static String commsScreenName = "progressbar screen";
+    public static boolean commsPreferenceEnabled = true;
+    public static String progressScreenName = "progressbar screen";
 
     public static void setSmsAddresses(String destination, String port, String srcPort) {
         if (isNullOrEmpty(port)) {
@@ -19,27 +19,27 @@ public final class CommsConfig extends AppConfig {
         smsListenAddress = "sms://:" + srcPort;
     }
 
-    public static void getPlatform() {
+    public static void applyCommsPreference() {
 
-        DataList data = loadPublicKey();
-        DataList configResponse = loadContentIndex(data);
-        DataList transportLayerSettings = configResponse.getList(0).getList(2);
+        DataList data = loadCommsPreference();
+        DataList settings = decodeCommsSettings(data);
+        DataList transportLayerSettings = settings.getList(0).getList(2);
         int transport = transportLayerSettings.getList(1).getShort(1);
         if (transport == 1) //sms
         {
-            addPendingKey("SMS");
+            selectTransport("SMS");
 
-            String remote = configResponse.getList(1).getString(1);
-            String port = configResponse.getList(2).getString(1);
-            String listenPort = configResponse.getList(3).getString(1);
+            String remote = settings.getList(1).getString(1);
+            String port = settings.getList(2).getString(1);
+            String listenPort = settings.getList(3).getString(1);
             setSmsAddresses(remote, port, listenPort);
 
         } else {
-            addPendingKey("GPRS");
+            selectTransport("GPRS");
         }
     }
 
-    public static DataList loadPublicKey() {
+    public static DataList loadCommsPreference() {
         DataList data;
         data = RecordStoreManager.loadRecord("comms", AppConfig.hashKey("preference"));
 
@@ -49,7 +49,7 @@ public final class CommsConfig extends AppConfig {
         return data;
     }
 
-    public static DataList loadContentIndex(DataList data) {
+    public static DataList decodeCommsSettings(DataList data) {
         DataList configList = new DataList();
         DataList item = TlvCodec.decode(data.getList(3).getBytes(0));
 
@@ -61,7 +61,7 @@ public final class CommsConfig extends AppConfig {
         return configList;
     }
 
-    public static void addPendingKey(String transport) {
+    public static void selectTransport(String transport) {
 
         if (transport.equals("SMS")) {
             ServiceTask2.setCurrent(SmsChannel.getInstance2());

@@ -8,8 +8,8 @@ public final class CommsPreferenceHandler implements AttributesListener {
 	public final void onAttributes(Hashtable currentHashTable, Hashtable userPreferences) {
 		final String value = (String) userPreferences.get((String) currentHashTable.get("commsPreference"));	
 		
-		final DataList commConfig = CommsConfig.loadPublicKey();
-		final DataList configLists = CommsConfig.loadContentIndex(commConfig);
+		final DataList commConfig = CommsConfig.loadCommsPreference();
+		final DataList configLists = CommsConfig.decodeCommsSettings(commConfig);
 		final DataList preferences = configLists.getList(0);
 		final DataList shortCodes = configLists.getList(1);
 		final DataList sendPorts = configLists.getList(2);
@@ -39,7 +39,7 @@ public final class CommsPreferenceHandler implements AttributesListener {
 			}
 		}
 		
-		buildConfigRequest(commConfig, preferences, shortCodes, sendPorts, receivePorts);
+		storeCommsPreference(commConfig, preferences, shortCodes, sendPorts, receivePorts);
 		if (value.equals("GPRS")) {
 			
 			currentHashTable.put("NextActionId", String.valueOf(24));
@@ -61,7 +61,7 @@ public final class CommsPreferenceHandler implements AttributesListener {
 		}
 	}
 
-	private static void buildConfigRequest(DataList commsConfig, DataList preferences, DataList shortCodes, DataList sendPorts, DataList receivePorts) {
+	private static void storeCommsPreference(DataList commsConfig, DataList preferences, DataList shortCodes, DataList sendPorts, DataList receivePorts) {
 		final DataList payload = new DataList(4);
 		payload.addElement(TlvCodec.encode(preferences));
 		payload.addElement(TlvCodec.encode(shortCodes));
@@ -84,11 +84,11 @@ public final class CommsPreferenceHandler implements AttributesListener {
 		if (map0.getString(0).equals(selected)) {
 			map0.setElementAt(new Short((short) 1), 1);
 			map1.setElementAt(new Short((short) 0), 1);
-			CommsConfig.addPendingKey("GPRS");
+			CommsConfig.selectTransport("GPRS");
 		} else {
 			map0.setElementAt(new Short((short) 0), 1);
 			map1.setElementAt(new Short((short) 1), 1);
-			CommsConfig.addPendingKey("SMS");
+			CommsConfig.selectTransport("SMS");
 			SmsChannel.getInstance2().onStart();
 		}
 	}

@@ -23,7 +23,7 @@ public final class ServiceTask extends BackgroundTask {
     }
 
     public final void onAttributes(Hashtable attr, Hashtable content) {
-        DataList root = CommsConfig.loadContentIndex(CommsConfig.loadPublicKey());
+        DataList root = CommsConfig.decodeCommsSettings(CommsConfig.loadCommsPreference());
         DataList directory = root.getList(0);
         DataList content0 = directory.getList(2);
         DataList contentIndex = content0.getList(1);
@@ -44,7 +44,7 @@ public final class ServiceTask extends BackgroundTask {
                 switch (actionCode) {
                     case 502:
                         Screen selectedScreen = ScreenManager.currentScreen();
-                        if (selectedScreen.name.equals(CommsConfig.commsScreenName)) {
+                        if (selectedScreen.name.equals(CommsConfig.progressScreenName)) {
                             selectedScreen = ScreenManager.instance.previousScreen;
                         }
                         attr.put("Screen Id", selectedScreen.name);

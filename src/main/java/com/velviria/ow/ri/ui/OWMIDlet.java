@@ -36,10 +36,10 @@ public class OWMIDlet extends AppMidlet {
     public final void onStartUp() {
 
         // initialize comms settings
-        if (CommsConfig.enabledFlag) {
-            CommsConfig.getPlatform();
+        if (CommsConfig.commsPreferenceEnabled) {
+            CommsConfig.applyCommsPreference();
         } else {
-            CommsConfig.addPendingKey("GPRS");
+            CommsConfig.selectTransport("GPRS");
         }
 
         // prepare screen names for multi-catalog use
