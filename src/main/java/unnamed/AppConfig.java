@@ -659,7 +659,7 @@ public static String fontTypeList ="-1";
       Exception exp=asyncRunner.error;
       asyncRunner.reset();
       loadContentIndex(log);
-      asyncRunner.start2(new ResultProducer(){
+      asyncRunner.start(new ResultProducer(){
           private final DataList data=log;
           public final Object produce()throws Exception{
               storeAll(data);

@@ -133,7 +133,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 		// Loads the splash image on a background task; showStartupScreen()
 		// waits for it before switching to the startup screen.
 		splashLoader = new AsyncResult();
-		splashLoader.start2(new ResultProducer() {
+		splashLoader.start(new ResultProducer() {
 
 			private final AppMidlet app;
 

@@ -24,7 +24,7 @@ public final class AsyncResult {
 		return runnable;
 	}
 
-	public final void start2(final ResultProducer producer) {
+	public final void start(final ResultProducer producer) {
 		runInThread(createTask(producer));
 	}
 

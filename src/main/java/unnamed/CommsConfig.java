@@ -64,7 +64,7 @@ public final class CommsConfig extends AppConfig {
     public static void selectTransport(String transport) {
 
         if (transport.equals("SMS")) {
-            ServiceTask2.setCurrent(SmsChannel.getInstance2());
+            ServiceTask2.setCurrent(SmsChannel.getInstance());
             SyncController.setInstance(new ErrorAwareScreen());
         } else {
             ServiceTask2.setCurrent(new HttpTransport());

@@ -10,7 +10,7 @@ public final class GprsTestAction extends TimedAction {
         AsyncResult asyncResult = new AsyncResult();
 
         AppConfig.gprsRecord = (String) params.get("socketurl");
-        asyncResult.start2(new ResultProducer() {
+        asyncResult.start(new ResultProducer() {
 
             public final Object produce() throws Exception {
                 return gprsRecorder.sendRequest(getHost(params), "/GprsTest", allocateData(params));

@@ -13,7 +13,7 @@ public final class GprsTester extends TimedAction {
 			final String suffix = suffixes[i];
 			final String url = baseUrl + suffix;
 			final AsyncResult result = new AsyncResult();
-			result.start2(new ResultProducer() {
+			result.start(new ResultProducer() {
 				private final String url;
 				private final Hashtable params;
 				private final GprsTester owner;

@@ -22,7 +22,7 @@ public class ProfileUploader {
         loadLanguages();
         if (languages.size() == 0) return;
         pendingTask = new AsyncResult();
-        pendingTask.start2(new ResultProducer() {
+        pendingTask.start(new ResultProducer() {
             public final Object produce() throws Exception {
                 DataList root = new DataList(256);
                 DataList widths = new DataList(20);

@@ -70,7 +70,7 @@ public abstract class ServiceTask2 {
 
     public final AsyncResult createTask(final Hashtable request, final DataList response) throws Exception {
         final AsyncResult result = new AsyncResult();
-        result.start2(new ResultProducer() {
+        result.start(new ResultProducer() {
 
             public final Object produce() throws Exception {
                 return doExecute(request, response);

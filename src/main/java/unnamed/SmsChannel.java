@@ -365,7 +365,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
 	public final boolean isAsync() {
 		return retryPending;
 	}
-	public static SmsChannel getInstance2() {
+	public static SmsChannel getInstance() {
 		if (instance == null)
 			instance = new SmsChannel();
 		return instance;
