@@ -6,14 +6,14 @@ import java.util.Hashtable;
  * Action that tests GPRS connectivity.
  */
 public final class GprsTestAction extends TimedAction {
-    public final boolean isValid(final Hashtable params) {
+    public final boolean runTest(final Hashtable params) {
         AsyncResult asyncResult = new AsyncResult();
 
         AppConfig.gprsRecord = (String) params.get("socketurl");
         asyncResult.start(new ResultProducer() {
 
             public final Object produce() throws Exception {
-                return gprsRecorder.sendRequest(getHost(params), "/GprsTest", allocateData(params));
+                return transport.sendRequest(getHost(params), "/GprsTest", allocateData(params));
             }
         });
 
@@ -21,7 +21,7 @@ public final class GprsTestAction extends TimedAction {
     }
 
     public final void process(Hashtable params) throws Exception {
-        if (!gprsEnabled) {
+        if (!gprsWorking) {
             ServiceException exception = new ServiceException(256L, "GPRS is not working.", "Response", 1);
             Dialog screen = new Dialog(exception, RequestSender.buildCommand(3, params), null, 1);
             screen.focusNextWidget();

@@ -4,14 +4,13 @@ import java.util.Hashtable;
 
 public final class GprsTester extends TimedAction {
 
-	public final boolean isValid(final Hashtable hashtable) {
+	public final boolean runTest(final Hashtable hashtable) {
 		final String scheme = getScheme(hashtable);
 		final String baseUrl = scheme + getHost(hashtable) + "/GprsTest";
 		final String[] suffixes = { "" };
 		boolean reachable = false;
 		for (int i = 0; i < suffixes.length; ++i) {
 			final String suffix = suffixes[i];
-			final String url = baseUrl + suffix;
 			final AsyncResult result = new AsyncResult();
 			result.start(new ResultProducer() {
 				private final String url;
@@ -25,11 +24,10 @@ public final class GprsTester extends TimedAction {
 				}
 
 				public final Object produce() throws Exception {
-					return this.owner.gprsRecorder.runRequest(this.url, GprsTester.allocateData(this.params));
+					return this.owner.transport.runRequest(this.url, GprsTester.allocateData(this.params));
 				}
 			});
 			if (reachable = this.waitForResponse(result)) {
-				new DataList().addElement(suffix);
 				break;
 			}
 		}
@@ -37,7 +35,7 @@ public final class GprsTester extends TimedAction {
 	}
 
 	public final void process(final Hashtable hashtable) throws Exception {
-		if (!this.gprsEnabled) {
+		if (!this.gprsWorking) {
 			if (getScheme(hashtable).equals("https://")) {
 				// HTTPS failed: retry the test over plain HTTP
 				final Hashtable copyParams = copyParams(hashtable);
@@ -64,9 +62,9 @@ public final class GprsTester extends TimedAction {
 	}
 
 	private static Hashtable copyParams(final Hashtable hashtable) {
-		final Hashtable<Object, Object> hashtable2 = new Hashtable<Object, Object>();
-		AppConfig.copyMap(hashtable, hashtable2);
-		return hashtable2;
+		final Hashtable<Object, Object> copy = new Hashtable<Object, Object>();
+		AppConfig.copyMap(hashtable, copy);
+		return copy;
 	}
 
 	public final int getAction() {

@@ -8,21 +8,21 @@ public abstract class TimedAction extends BackgroundTask {
     private Timer timer;
     private TimerTask timerTask;
     public boolean timedOut;
-    public boolean gprsEnabled;
+    public boolean gprsWorking;
     private int timeoutMs;
-    public HttpTransport gprsRecorder;
+    public HttpTransport transport;
 
     public TimedAction() {
         this.timeoutMs = 60000;
-        this.gprsRecorder = new HttpTransport();
+        this.transport = new HttpTransport();
     }
 
-    public abstract boolean isValid(final Hashtable params);
+    public abstract boolean runTest(final Hashtable params);
 
     public abstract void process(final Hashtable params) throws Exception;
 
     // Starts the timeout timer; when it fires the transport is closed and the action marked as timed out.
-    public final void executePending() {
+    public final void startTimer() {
         final Timer timer = new Timer();
         this.timer = timer;
         final TimerTask timerTask = new TimerTask() {
@@ -34,12 +34,12 @@ public abstract class TimedAction extends BackgroundTask {
 
             public final void run() {
                 this.timedAction.cancelTimer();
-                this.timedAction.gprsRecorder.closeQuietly();
+                this.timedAction.transport.closeQuietly();
                 this.timedAction.timedOut = true;
             }
         };
         this.timerTask = timerTask;
-        timer.schedule(timerTask, (long) this.timeoutMs);
+        timer.schedule(timerTask, this.timeoutMs);
     }
 
     public final synchronized void cancelTimer() {
@@ -55,7 +55,7 @@ public abstract class TimedAction extends BackgroundTask {
 
     // Polls until a response arrives, the task is cancelled, the timer fires or an error occurs.
     public final boolean waitForResponse(final AsyncResult asyncResult) {
-        this.executePending();
+        this.startTimer();
         ServiceException ex = null;
         Object response = null;
         while (response == null && !TaskRunner.isCancelled()) {
@@ -91,11 +91,11 @@ public abstract class TimedAction extends BackgroundTask {
 
     public static byte[] allocateData(final Hashtable params) {
         final String s;
-        int intValue = 1;
+        int size = 1;
         if ((s = (String) params.get("Data Size")) != null) {
-            intValue = Integer.valueOf(s);
+            size = Integer.valueOf(s);
         }
-        return new byte[intValue];
+        return new byte[size];
     }
 
     public static String getHost(final Hashtable params) {
@@ -110,7 +110,7 @@ public abstract class TimedAction extends BackgroundTask {
     }
 
     public final void resumeAfterGprs() {
-        DataList buildCommand = null;
+        DataList nextCommand = null;
         if (this.requestParams.containsKey("Screen Id After GPRS Success")) {
             this.requestParams.put("Screen Id", this.requestParams.get("Screen Id After GPRS Success"));
             if (this.requestParams.containsKey("Content Type After GPRS Success")) {
@@ -120,20 +120,20 @@ public abstract class TimedAction extends BackgroundTask {
                 this.requestParams.remove("Content Id");
                 this.requestParams.remove("Content Type");
             }
-            int intValue = 3;
+            int actionId = 3;
             if (this.requestParams.containsKey("Action After GPRS Success")) {
-                intValue = Integer.parseInt((String) this.requestParams.get("Action After GPRS Success"));
+                actionId = Integer.parseInt((String) this.requestParams.get("Action After GPRS Success"));
             }
-            buildCommand = RequestSender.buildCommand(intValue, this.requestParams);
+            nextCommand = RequestSender.buildCommand(actionId, this.requestParams);
         }
-        new Dialog("Response", 1, "GPRS is working.", buildCommand, null, 1).focusNextWidget();
+        new Dialog("Response", 1, "GPRS is working.", nextCommand, null, 1).focusNextWidget();
     }
 
     public final void execute(final Hashtable attributes, final Hashtable tempAttributes) throws Exception {
         this.setProgress(50);
         AppConfig.showProgressBar(attributes);
         this.timeoutMs = Integer.parseInt((String) attributes.get("Request Timeout"));
-        this.gprsEnabled = this.isValid(attributes);
+        this.gprsWorking = this.runTest(attributes);
         TaskRunner.markFailed();
     }
 
