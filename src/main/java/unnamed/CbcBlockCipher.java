@@ -30,7 +30,7 @@ public final class CbcBlockCipher implements BlockCipher {
         this.encrypting = encrypting;
         if (params instanceof KeyedParameters) {
             KeyedParameters kp = (KeyedParameters) params;
-            byte[] iv = kp.key;
+            byte[] iv = kp.iv;
 
             if (iv.length != blockSize) {
                 throw new IllegalArgumentException("initialisation vector must be the same length as block size");

@@ -103,31 +103,31 @@ public final class CryptoUtil
 
     public static byte[] aesEncrypt(byte[] message, byte[] key)
     {
-        byte[] aesKey = new byte[16];
+        byte[] cbcIv = new byte[16];
         
-        System.arraycopy(key,0,aesKey,0,aesKey.length);
+        System.arraycopy(key,0,cbcIv,0,cbcIv.length);
         
         CbcBlockCipher cbcCipher = new CbcBlockCipher(aes);
 
-        cbcCipher.init(true,new KeyedParameters(new ByteData(key), aesKey));
+        cbcCipher.init(true,new KeyedParameters(new ByteData(key), cbcIv));
         
-        byte[] pol = null;
+        byte[] padded = null;
 
         byte[] output = null;
  
-        pol = new byte[message.length + (16 - (message.length % 16))];
+        padded = new byte[message.length + (16 - (message.length % 16))];
 
-        output = new byte[pol.length];
+        output = new byte[padded.length];
 
 		 for (int i = 0; i < message.length; i++)
         {
-            pol[i] = message[i];
+            padded[i] = message[i];
         }
-		byte pad =(byte)(pol.length -message.length);
+		byte pad =(byte)(padded.length -message.length);
 		
-        for(int k=message.length;k<pol.length;k++)
+        for(int k=message.length;k<padded.length;k++)
         {
-        	pol[k] = pad;
+        	padded[k] = pad;
         }
 
         int offset = 0;
@@ -137,7 +137,7 @@ public final class CryptoUtil
             byte[] plainText = new byte[16];
   
             for (int i = offset; i < (offset + 16); i++)
-                plainText[i - offset] = pol[i];
+                plainText[i - offset] = padded[i];
                       
             byte []op = new byte[plainText.length];
                     
@@ -146,7 +146,7 @@ public final class CryptoUtil
             for (int i = offset; i < (offset + 16); i++)
                 output[i] = op[i - offset];
 
-            if (((offset += 16) + 16) > pol.length)
+            if (((offset += 16) + 16) > padded.length)
                 break;
         }
               
@@ -155,26 +155,26 @@ public final class CryptoUtil
 
     public final static byte[] aesDecrypt(byte[] message, byte[] key)
     {
-        byte[] aesKey = new byte[16];
+        byte[] cbcIv = new byte[16];
         
-        System.arraycopy(key,0,aesKey,0,aesKey.length);
+        System.arraycopy(key,0,cbcIv,0,cbcIv.length);
         
         CbcBlockCipher cbcCipher = new CbcBlockCipher(aes);
 
-        cbcCipher.init(false,new KeyedParameters(new ByteData(key), aesKey));
+        cbcCipher.init(false,new KeyedParameters(new ByteData(key), cbcIv));
 
         byte[] output = new byte[message.length];
 
         for (int offset = 0; offset < message.length; offset += 16)
         {
-            byte[] plainText = new byte[16];
+            byte[] cipherText = new byte[16];
             
             byte []op = new byte[16];
             
             for (int i = offset; i < (offset + 16); i++)
-                plainText[i - offset] = message[i];
+                cipherText[i - offset] = message[i];
           
-            cbcCipher.processBlock(plainText,0,op,0);
+            cbcCipher.processBlock(cipherText,0,op,0);
             
             for (int i = offset; i < (offset + 16); i++)
                 output[i] = op[i - offset];

@@ -2,22 +2,22 @@ package unnamed;
 
 public final class KeyedParameters implements CipherParameters 
 {
-	public byte[] key;
+	public byte[] iv;
 
 	public CipherParameters inner;
 
-	public KeyedParameters(CipherParameters inner, byte[] key)
+	public KeyedParameters(CipherParameters inner, byte[] iv)
 	{
-		this(inner, key, 0, key.length);
+		this(inner, iv, 0, iv.length);
 	}
 
-	private KeyedParameters(CipherParameters inner, byte[] key,
-			int keyOff, int keyLen)
+	private KeyedParameters(CipherParameters inner, byte[] iv,
+			int ivOff, int ivLen)
 	{
-		this.key = new byte[keyLen];
+		this.iv = new byte[ivLen];
 
 		this.inner = inner;
 
-		System.arraycopy(key, keyOff, this.key, 0, keyLen);
+		System.arraycopy(iv, ivOff, this.iv, 0, ivLen);
 	}
 }
