@@ -13,7 +13,7 @@ public final class GprsTestAction extends TimedAction {
         asyncResult.start(new ResultProducer() {
 
             public final Object produce() throws Exception {
-                return transport.sendRequest(getHost(params), "/GprsTest", allocateData(params));
+                return transport.postOverSocket(getHost(params), "/GprsTest", allocateData(params));
             }
         });
 

@@ -24,7 +24,7 @@ public final class GprsTester extends TimedAction {
 				}
 
 				public final Object produce() throws Exception {
-					return this.owner.transport.runRequest(this.url, GprsTester.allocateData(this.params));
+					return this.owner.transport.post(this.url, GprsTester.allocateData(this.params));
 				}
 			});
 			if (reachable = this.waitForResponse(result)) {

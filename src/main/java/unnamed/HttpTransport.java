@@ -88,10 +88,10 @@ public final class HttpTransport extends ServiceTask2 {
             byte[] reply;
             if (AppConfig.gprsRecord != null) {
                 String path = AppConfig.deviceBaseUrl.substring(AppConfig.deviceBaseUrl.indexOf("/"));
-                reply = sendRequest(TimedAction.getHost(actionMap), path + action, TlvCodec.encode(request));
+                reply = postOverSocket(TimedAction.getHost(actionMap), path + action, TlvCodec.encode(request));
             } else {
                 String prefix = scheme.indexOf("HTTPS") != -1 && !AppConfig.gprsEnabled ? "https://" : "http://";
-                reply = runRequest(prefix + AppConfig.deviceBaseUrl + action, TlvCodec.encode(request));
+                reply = post(prefix + AppConfig.deviceBaseUrl + action, TlvCodec.encode(request));
             }
             return decodeResponse(TlvCodec.decode(reply), key);
         } catch (ServiceException e) {
@@ -141,7 +141,7 @@ public final class HttpTransport extends ServiceTask2 {
     /**
      * POSTs body to url and returns the reply body; any HTTP status but 200 is an error.
      */
-    public final byte[] runRequest(String url, byte[] body) throws IOException {
+    public final byte[] post(String url, byte[] body) throws IOException {
         try {
             HttpConnection c = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             connection = c;
@@ -163,7 +163,7 @@ public final class HttpTransport extends ServiceTask2 {
     /**
      * POSTs body over the raw socket AppConfig.gprsRecord (HTTP/1.0 by hand) and returns the reply body.
      */
-    public final byte[] sendRequest(String host, String path, byte[] body) throws IOException {
+    public final byte[] postOverSocket(String host, String path, byte[] body) throws IOException {
         try {
             StreamConnection c = (StreamConnection) Connector.open(AppConfig.gprsRecord, Connector.READ_WRITE, true);
             connection = c;

@@ -13,7 +13,7 @@ public final class SecureRandom extends Random {
     }
 
 	private long counter = 1; // Consecutive counter
-	private Sha1Digest cipher = new Sha1Digest(); // SHA-1 digest function
+	private Sha1Digest digest = new Sha1Digest(); // SHA-1 digest function
 
 	// Buffers
 	private byte[] keystream = new byte[Sha1Digest.getDigestLength()];
@@ -34,7 +34,7 @@ public final class SecureRandom extends Random {
 	 * @param data the input data.
 	 */
 	private void absorb(byte[] data) {
-		cipher.update(data, 0, data.length);
+		digest.update(data, 0, data.length);
 	}
 
 	/**
@@ -44,21 +44,21 @@ public final class SecureRandom extends Random {
 	 */
 	public final void fillBytes(byte[] b) {
 		int k = 0;
-		cipher.digest(keystream, 0);
+		digest.digest(keystream, 0);
 
 		for (int i = 0; i != b.length; i++) {
 			if (k == keystream.length) {
 				byte[] cntr = longToBytes(counter++);
-				cipher.update(cntr, 0, cntr.length);
-				cipher.update(keystream, 0, keystream.length);
-				cipher.digest(keystream, 0);
+				digest.update(cntr, 0, cntr.length);
+				digest.update(keystream, 0, keystream.length);
+				digest.digest(keystream, 0);
 				k = 0;
 			}
 			b[i] = keystream[k++];
 		}
 		byte[] cntr = longToBytes(counter++);
-		cipher.update(cntr, 0, cntr.length);
-		cipher.update(keystream, 0, keystream.length);
+		digest.update(cntr, 0, cntr.length);
+		digest.update(keystream, 0, keystream.length);
 	}
 
 	/**
