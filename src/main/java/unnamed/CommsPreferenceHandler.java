@@ -44,16 +44,16 @@ public final class CommsPreferenceHandler implements AttributesListener {
 			
 			currentHashTable.put("NextActionId", String.valueOf(24));
 			
-			Hashtable events = new Hashtable();
+			Hashtable gprsTestParams = new Hashtable();
 			Enumeration hashTableKeys = currentHashTable.keys();
 			while (hashTableKeys.hasMoreElements()) {
 				final String hashTableKey = (String) hashTableKeys.nextElement();
 				if (hashTableKey.startsWith("gprsCheckUtilityParam_")) {
-					events.put(hashTableKey.substring(hashTableKey.indexOf('_') + 1, hashTableKey.length()), currentHashTable.get(hashTableKey));
+					gprsTestParams.put(hashTableKey.substring(hashTableKey.indexOf('_') + 1, hashTableKey.length()), currentHashTable.get(hashTableKey));
 					currentHashTable.remove(hashTableKey);
 				} 
 			}
-			AppConfig.copyMap(events, currentHashTable);
+			AppConfig.copyMap(gprsTestParams, currentHashTable);
 		} 
 
 		if (currentHashTable.containsKey("NextActionId")) {	

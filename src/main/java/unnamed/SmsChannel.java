@@ -298,7 +298,7 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
 
 	private static DataList splitIntoSms(byte[] payload, int maxLength) {
         final DataList sms = new DataList();
-        byte block = 0;
+        byte partIndex = 0;
         final byte correlationId = payload[11];
         String encoded = CryptoUtil.toBase64(payload);
         maxLength = maxLength - 10;
@@ -307,15 +307,15 @@ public final class SmsChannel extends ServiceTask2 implements MessageListener, R
         if (numMessages > 127)
             throw new ServiceException(258, "SMS Request Is Too Large");
 
-        String block1;
+        String part;
         do {
             if (encoded.length() >= maxLength)
-                block1 = encoded.substring(0, maxLength);
+                part = encoded.substring(0, maxLength);
             else
-                block1 = encoded;
-            encoded = encoded.substring(block1.length());
-            block1 = block1 + " " + correlationId + " " + numMessages + " " + block++;
-            sms.addElement(block1);
+                part = encoded;
+            encoded = encoded.substring(part.length());
+            part = part + " " + correlationId + " " + numMessages + " " + partIndex++;
+            sms.addElement(part);
         } while (encoded.length() > 0);
 
         return sms;
