@@ -48,7 +48,7 @@ public final class CryptoUtil
      **/
     public final static byte[] computeHmac(byte[] key, byte[] buf)
     {
-        byte[] mac = new byte[20];
+        byte[] mac = new byte[Sha1Digest.getDigestLength()];
 
         hmac.setKey(key);
 
@@ -92,7 +92,7 @@ public final class CryptoUtil
     {
         sha1.update(message, 0, message.length);
 
-        byte[] hash = new byte[20];
+        byte[] hash = new byte[Sha1Digest.getDigestLength()];
 
         sha1.digest(hash, 0);
         
