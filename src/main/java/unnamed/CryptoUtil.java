@@ -14,7 +14,7 @@ public final class CryptoUtil
 
     public static byte[] sessionToken;
 
-    private static final RsaCipher stream = new RsaCipher();
+    private static final RsaCipher rsa = new RsaCipher();
 
     private static final Sha1Digest sha1 = new Sha1Digest();
 
@@ -48,7 +48,7 @@ public final class CryptoUtil
      **/
     public final static byte[] computeHmac(byte[] key, byte[] buf)
     {
-        byte[] mac = new byte[20];
+        byte[] mac = new byte[Sha1Digest.getDigestLength()];
 
         hmac.setKey(key);
 
@@ -92,7 +92,7 @@ public final class CryptoUtil
     {
         sha1.update(message, 0, message.length);
 
-        byte[] hash = new byte[20];
+        byte[] hash = new byte[Sha1Digest.getDigestLength()];
 
         sha1.digest(hash, 0);
         
@@ -103,31 +103,31 @@ public final class CryptoUtil
 
     public static byte[] aesEncrypt(byte[] message, byte[] key)
     {
-        byte[] aesKey = new byte[16];
+        byte[] cbcIv = new byte[16];
         
-        System.arraycopy(key,0,aesKey,0,aesKey.length);
+        System.arraycopy(key,0,cbcIv,0,cbcIv.length);
         
         CbcBlockCipher cbcCipher = new CbcBlockCipher(aes);
 
-        cbcCipher.init(true,new KeyedParameters(new ByteData(key), aesKey));
+        cbcCipher.init(true,new KeyedParameters(new ByteData(key), cbcIv));
         
-        byte[] pol = null;
+        byte[] padded = null;
 
         byte[] output = null;
  
-        pol = new byte[message.length + (16 - (message.length % 16))];
+        padded = new byte[message.length + (16 - (message.length % 16))];
 
-        output = new byte[pol.length];
+        output = new byte[padded.length];
 
 		 for (int i = 0; i < message.length; i++)
         {
-            pol[i] = message[i];
+            padded[i] = message[i];
         }
-		byte pad =(byte)(pol.length -message.length);
+		byte pad =(byte)(padded.length -message.length);
 		
-        for(int k=message.length;k<pol.length;k++)
+        for(int k=message.length;k<padded.length;k++)
         {
-        	pol[k] = pad;
+        	padded[k] = pad;
         }
 
         int offset = 0;
@@ -137,7 +137,7 @@ public final class CryptoUtil
             byte[] plainText = new byte[16];
   
             for (int i = offset; i < (offset + 16); i++)
-                plainText[i - offset] = pol[i];
+                plainText[i - offset] = padded[i];
                       
             byte []op = new byte[plainText.length];
                     
@@ -146,7 +146,7 @@ public final class CryptoUtil
             for (int i = offset; i < (offset + 16); i++)
                 output[i] = op[i - offset];
 
-            if (((offset += 16) + 16) > pol.length)
+            if (((offset += 16) + 16) > padded.length)
                 break;
         }
               
@@ -155,26 +155,26 @@ public final class CryptoUtil
 
     public final static byte[] aesDecrypt(byte[] message, byte[] key)
     {
-        byte[] aesKey = new byte[16];
+        byte[] cbcIv = new byte[16];
         
-        System.arraycopy(key,0,aesKey,0,aesKey.length);
+        System.arraycopy(key,0,cbcIv,0,cbcIv.length);
         
         CbcBlockCipher cbcCipher = new CbcBlockCipher(aes);
 
-        cbcCipher.init(false,new KeyedParameters(new ByteData(key), aesKey));
+        cbcCipher.init(false,new KeyedParameters(new ByteData(key), cbcIv));
 
         byte[] output = new byte[message.length];
 
         for (int offset = 0; offset < message.length; offset += 16)
         {
-            byte[] plainText = new byte[16];
+            byte[] cipherText = new byte[16];
             
             byte []op = new byte[16];
             
             for (int i = offset; i < (offset + 16); i++)
-                plainText[i - offset] = message[i];
+                cipherText[i - offset] = message[i];
           
-            cbcCipher.processBlock(plainText,0,op,0);
+            cbcCipher.processBlock(cipherText,0,op,0);
             
             for (int i = offset; i < (offset + 16); i++)
                 output[i] = op[i - offset];
@@ -221,11 +221,11 @@ public final class CryptoUtil
     /**
      * Encrypt message with the public key.
      **/
-    public final static byte[] rc4Crypt(byte[] message)
+    public final static byte[] rsaEncrypt(byte[] message)
     {
-    	stream.rsaKey = AppConfig.publicKey;
+    	rsa.publicKey = AppConfig.publicKey;
 
-        return stream.process(message);
+        return rsa.encrypt(message);
     }
 
     /**
