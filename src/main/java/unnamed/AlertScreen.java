@@ -46,7 +46,7 @@ public final class AlertScreen extends Screen {
         if (item != null) {
             lines = (DataList) item;
         } else {
-            String[] wrappedLines = AppConfig.wrapText(items.getString(2), width - 6, UiAssets.newEmptyList().showTimeoutScreen());
+            String[] wrappedLines = AppConfig.wrapText(items.getString(2), width - 6, UiAssets.getInstance().menuFont());
             lines = AppConfig.toList(wrappedLines);
         }
         return lines;
@@ -60,7 +60,7 @@ public final class AlertScreen extends Screen {
         name = "Alert Screen";
         this.params = _params;
         alertType = Integer.parseInt((String) params.get("Alert Screen Type"));
-        theme = UiAssets.newEmptyList();
+        theme = UiAssets.getInstance();
         headerAlignment = Integer.parseInt((String) params.get("Header Alignment"));
         contentList = content;
         layoutWidgets();
@@ -149,7 +149,7 @@ public final class AlertScreen extends Screen {
 
         GameDisplay g = GameDisplay.getInstance();
         Graphics graphics = g.graphics;
-        int y = g.getHeight() - ((messageLines.length - 1 + 2) * theme.showTimeoutScreen().getHeight() + theme.headerImageHeight() + theme.showTimeoutScreen().getHeight() * 2);
+        int y = g.getHeight() - ((messageLines.length - 1 + 2) * theme.menuFont().getHeight() + theme.headerImageHeight() + theme.menuFont().getHeight() * 2);
         int height2 = g.getHeight();
 
         // Define clip
@@ -158,19 +158,19 @@ public final class AlertScreen extends Screen {
         // Draw a border and background
         graphics.setColor(0, 0, 0);
         graphics.drawRect(1, y + 1, width - 1, height);
-        graphics.setColor(theme.initSyncCounters());
+        graphics.setColor(theme.fieldBackColor());
         graphics.fillRect(1, y + 1, width - 1, height);
         graphics.setColor(theme.menuColor());
-        graphics.setFont(theme.shouldSync());
+        graphics.setFont(theme.titleFont());
         int xpos;
         int ypos = y + 1 + 2;//border +padding
 
         switch (headerAlignment) {
             case 1:
-                xpos = (width - theme.shouldSync().stringWidth(title2)) / 2;
+                xpos = (width - theme.titleFont().stringWidth(title2)) / 2;
                 break;
             case 2:
-                xpos = (width - theme.shouldSync().stringWidth(title2));
+                xpos = (width - theme.titleFont().stringWidth(title2));
                 break;
             default:
                 xpos = 0;
@@ -179,9 +179,9 @@ public final class AlertScreen extends Screen {
         graphics.drawString(title2, xpos, ypos, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(theme.menuColor());
-        graphics.setFont(theme.showTimeoutScreen());
+        graphics.setFont(theme.menuFont());
 
-        Font font = theme.showTimeoutScreen();
+        Font font = theme.menuFont();
         int dy = font.getHeight();
         ypos += 2 * dy + 2;//add space after header
 
@@ -240,7 +240,7 @@ public final class AlertScreen extends Screen {
     public final boolean handlePointerDragged(int x, int y) {
         boolean handled = false;
         // for header button
-        Font font = theme.refreshAccounts();
+        Font font = theme.softKeyFont();
         int strSave = font.stringWidth("Save");
         int strDiscard = font.stringWidth("Discard");
         if (y > (height - 3) - font.getHeight()) {//here we just need Y coordinate

@@ -117,10 +117,10 @@ public class AppMidlet extends MIDlet implements Runnable {
 	private static void showTheme() {
 		if (!RecordStoreManager.openStore("theme")) {
 			DataList data = AppConfig.loadResourceList(AppConfig.getProperty("theme"), ".thm");
-			UiAssets.addSyncAck(data);
+			UiAssets.init(data);
 		} else {
 			DataList data = RecordStoreManager.loadRecord("theme", 1L);
-			UiAssets.addSyncAck(data);
+			UiAssets.init(data);
 		}
 	}
 

@@ -50,12 +50,12 @@ public final class CalendarScreen extends Screen{
 		this.originY = theme.footerHeight();
 		this.title3 = title;
 		this.calendar = Calendar.getInstance();
-		this.headerBgColor = theme.initSyncCounters();
+		this.headerBgColor = theme.fieldBackColor();
 		this.headerBgColorAlt = theme.highlightColor();
 		this.selectedDayColor = theme.highlightColor();
-		this.headerFont = theme.showTimeoutScreen();
-		this.headerTextColor = theme.isBusy();
-		this.dayFont = theme.showTimeoutScreen();
+		this.headerFont = theme.menuFont();
+		this.headerTextColor = theme.popupBackColor();
+		this.dayFont = theme.menuFont();
 		this.dayBgColor = theme.menuColor();
 		this.dayTextColor = theme.menuColor();
 		this.todayTextColor = theme.highlightColor();
@@ -265,10 +265,10 @@ public final class CalendarScreen extends Screen{
 		theme.paintTopBar(graphics);
 		originY = theme.footerHeight();
 		graphics.setClip(originX, originY, this.width, height);
-		graphics.setColor(theme.buildSyncSummary());
-		graphics.setFont(theme.shouldSync());
+		graphics.setColor(theme.titleColor());
+		graphics.setFont(theme.titleFont());
 		Font labelFont = AppConfig.getFont((short)3);
-		int labelWidth = theme.shouldSync().stringWidth((new StringBuffer()).append(monthNames[calendar.get(Calendar.MONTH)]).append(" ").append(calendar.get(Calendar.YEAR)).toString());
+		int labelWidth = theme.titleFont().stringWidth((new StringBuffer()).append(monthNames[calendar.get(Calendar.MONTH)]).append(" ").append(calendar.get(Calendar.YEAR)).toString());
 		int xpos = (this.width - labelWidth) / 2;
 		int ypos = (originY + headerHeight / 2 - labelFont.getBaselinePosition() / 2)- (headerHeight / 4);
 		graphics.setColor(headerBgColorAlt);
@@ -353,7 +353,7 @@ public final class CalendarScreen extends Screen{
 		{
 			int x = padding + (i * (cellWidth + padding)) + (cellWidth / 2);
 			int y = (padding + (0 * (cellHeight + padding)) + originY) + (cellHeight - dayFont.getSize()) / 6;
-			graphics.setColor(theme.isBusy());
+			graphics.setColor(theme.popupBackColor());
 			graphics.drawString((new StringBuffer()).append("").append(startDay + i + 1).toString(), x, y, 17);
 		}
 
@@ -370,7 +370,7 @@ public final class CalendarScreen extends Screen{
 			int x = padding + (col * (cellWidth + padding)) + (cellWidth / 2);
 			int row = i / 7;
 			int y = (padding + (row * (cellHeight + padding)) + originY) + (cellHeight - dayFont.getSize()) / 6;
-			graphics.setColor(theme.isBusy());
+			graphics.setColor(theme.popupBackColor());
 			graphics.drawString((new StringBuffer()).append("").append(day++).toString(), x, y, 17);
 		}
 

@@ -280,7 +280,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 			}
 
 			// draw control
-			g.setColor(skin.initSyncCounters());
+			g.setColor(skin.fieldBackColor());
 			fieldWidth = contentWidth - 8;
 			g.fillRect(textX, textY, fieldWidth, rowHeight);
 

@@ -52,7 +52,7 @@ public final class Dialog extends Screen {
         try {
             this.title4 = title;
             name = "Message Screen";
-            theme = UiAssets.newEmptyList();
+            theme = UiAssets.getInstance();
             this.errorCode = errorCode;
             alignment = 1; // centred
             messageList = texts;
@@ -138,7 +138,7 @@ public final class Dialog extends Screen {
     private String[] wrapLines(DataList texts) {
         DataList rows = new DataList();
         String[] lines = null;
-        Font font = theme.showTimeoutScreen();
+        Font font = theme.menuFont();
         String[] words = null;
         Object data = null;
 
@@ -168,17 +168,17 @@ public final class Dialog extends Screen {
         int x = 0, y = 0;
 
         theme.paintTopBar(g);
-        g.setColor(theme.buildSyncSummary());
-        g.setFont(theme.shouldSync());
-        y = (theme.footerHeight() - theme.shouldSync().getHeight()) / 2;
+        g.setColor(theme.titleColor());
+        g.setFont(theme.titleFont());
+        y = (theme.footerHeight() - theme.titleFont().getHeight()) / 2;
 
 
         switch (alignment) {
             case 1: // centred
-                x = (width - theme.shouldSync().stringWidth(title4)) / 2;
+                x = (width - theme.titleFont().stringWidth(title4)) / 2;
                 break;
             case 2: // right aligned
-                x = width - theme.shouldSync().stringWidth(title4);
+                x = width - theme.titleFont().stringWidth(title4);
                 break;
             default:
                 x = 0;
@@ -189,7 +189,7 @@ public final class Dialog extends Screen {
 
         //lines
         g.setColor(theme.menuColor());
-        Font font = theme.showTimeoutScreen();
+        Font font = theme.menuFont();
         g.setFont(font);
 
 

@@ -57,7 +57,7 @@ public final class ImageGrid extends BaseScreen
 			this.font = AppConfig.getFont(config.getShort(3));
 			this.fontColor = config.getInt(4);
 		} else {
-			this.font = super.skin.showTimeoutScreen();
+			this.font = super.skin.menuFont();
 			this.fontColor = super.skin.menuColor();
 		}
 

@@ -36,8 +36,8 @@ public final class ImageLabel extends BoundedView {
                 font = AppConfig.getFont(line.getShort(3));
                 color = line.getInt(4);
             } else {
-                font = UiAssets.newEmptyList().showTimeoutScreen();
-                color = UiAssets.newEmptyList().menuColor();
+                font = UiAssets.getInstance().menuFont();
+                color = UiAssets.getInstance().menuColor();
             }
 
             g.setColor(color);

@@ -45,7 +45,7 @@ public final class ItemListPanel extends BaseScreen {
             titleFont = AppConfig.getFont(config.getShort(3));
             this.titleColor = config.getInt(4);
         } else {
-            titleFont = skin.showTimeoutScreen();
+            titleFont = skin.menuFont();
             this.titleColor = skin.menuColor();
         }
 
@@ -53,7 +53,7 @@ public final class ItemListPanel extends BaseScreen {
             this.itemFont = AppConfig.getFont(config.getShort(5));
             this.itemColor = config.getInt(6);
         } else {
-            this.itemFont = skin.showTimeoutScreen();
+            this.itemFont = skin.menuFont();
             this.itemColor = skin.menuColor();
         }
 
@@ -61,7 +61,7 @@ public final class ItemListPanel extends BaseScreen {
             this.subFont = AppConfig.getFont(config.getShort(7));
             this.subColor = config.getInt(8);
         } else {
-            this.subFont = skin.showTimeoutScreen();
+            this.subFont = skin.menuFont();
             this.subColor = skin.menuColor();
         }
 

@@ -38,7 +38,7 @@ public final class ItemListScreen extends BaseScreen
 		}
 		else
 		{
-			labelFont = skin.showTimeoutScreen ();
+			labelFont = skin.menuFont ();
 			labelFontSize = skin.menuColor ();
 		}
 
@@ -51,7 +51,7 @@ public final class ItemListScreen extends BaseScreen
 		}
 		else
 		{
-			valueFont = skin.showTimeoutScreen ();
+			valueFont = skin.menuFont ();
 			valueFontSize = skin.menuColor ();
 		}
 

@@ -37,15 +37,15 @@ public final class LabelItem extends BoundedView {
                 x2 = 0;
                 break;
             case 1:
-                x2 = (x - skin.shouldSync().stringWidth(text)) / 2;
+                x2 = (x - skin.titleFont().stringWidth(text)) / 2;
                 break;
             case 2:
-                x2 = x - skin.shouldSync().stringWidth(text);
+                x2 = x - skin.titleFont().stringWidth(text);
                 break;
             default:
                 break;
         }
-        y2 = (skin.footerHeight() - skin.shouldSync().getHeight()) / 2;
+        y2 = (skin.footerHeight() - skin.titleFont().getHeight()) / 2;
 
         this.height = skin.footerHeight();
     }
@@ -53,8 +53,8 @@ public final class LabelItem extends BoundedView {
     public final void paintContent(Graphics g) {
         skin.paintTopBar(g);
 
-        g.setColor(skin.buildSyncSummary());
-        g.setFont(skin.shouldSync());
+        g.setColor(skin.titleColor());
+        g.setFont(skin.titleFont());
         g.drawString(text, x2, y2, Graphics.LEFT | Graphics.TOP);
     }
 

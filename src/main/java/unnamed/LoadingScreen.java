@@ -53,7 +53,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 			this.font = AppConfig.getFont(list.getShort(3));
 			this.textColor = list.getInt(4);
 		} else {
-			this.font = skin.showTimeoutScreen();
+			this.font = skin.menuFont();
 			this.textColor = skin.menuColor();
 		}
 		this.message = "Connecting to Server...";

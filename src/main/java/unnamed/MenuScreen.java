@@ -42,8 +42,8 @@ public final class MenuScreen implements CommandListener {
 
         synchronized (g) {
             g.setClip(0, screen.height - menuBarHeight, screen.width, menuBarHeight);
-            g.setColor(screen.theme.getInstance());
-            g.setFont(screen.theme.refreshAccounts());
+            g.setColor(screen.theme.softKeyColor());
+            g.setFont(screen.theme.softKeyFont());
 
             String leftStr = null;
             String rightStr = null;
@@ -74,7 +74,7 @@ public final class MenuScreen implements CommandListener {
 
     private void drawPopup() {
         Graphics g = GameDisplay.getInstance().graphics;
-        Font f = screen.theme.refreshAccounts();
+        Font f = screen.theme.softKeyFont();
         int paddingV = f.getHeight() / 3;
         int size;
         int height = (size = labels.size() - 1) * (5 * f.getHeight() / 3);
@@ -83,18 +83,18 @@ public final class MenuScreen implements CommandListener {
         int width = screen.width - (2 * startX);
 
         g.setClip(startX, startY - height, width + 1, height + 1);
-        g.setColor(screen.theme.isBusy());
+        g.setColor(screen.theme.popupBackColor());
         g.fillRect(startX, startY - height, width, height);
         g.drawRect(startX, startY - height, width, height);
 
         for (int i = size - 1; i >= 0; i--) {
             g.setColor(0xffffff);
             if (i == selectedIndex) {
-                g.setColor(screen.theme.applyServiceParams());
+                g.setColor(screen.theme.popupSelectColor());
                 g.fillRect(startX + 1, (startY - paddingV - f.getHeight()) - (paddingV / 2),
                         width - 1, f.getHeight() + paddingV + (paddingV / 2));
             }
-            g.setColor(screen.theme.getInstance());
+            g.setColor(screen.theme.softKeyColor());
             g.drawString((String) labels.getString(i), startX + 3, (startY - paddingV), Graphics.BOTTOM | Graphics.LEFT);
             startY = startY - paddingV - (f.getHeight() + paddingV);
         }
@@ -223,7 +223,7 @@ public final class MenuScreen implements CommandListener {
     public final boolean handleTopRegion(final int y) {
         if (expanded) {
             int startY = screen.height - menuBarHeight;
-            int height = 5 * screen.theme.refreshAccounts().getHeight() / 3;
+            int height = 5 * screen.theme.softKeyFont().getHeight() / 3;
 
             for (int i = labels.size() - 2; i >= 0; i--) {
                 if (startY > y && y > startY - height) {
@@ -249,7 +249,7 @@ public final class MenuScreen implements CommandListener {
         // Check popup selection
         if (expanded) {
             int startY = screen.height - menuBarHeight;
-            int height = 5 * screen.theme.refreshAccounts().getHeight() / 3;
+            int height = 5 * screen.theme.softKeyFont().getHeight() / 3;
 
             for (int i = labels.size() - 2; i >= 0; i--) {
                 if (startY > y && y > startY - height) {

@@ -28,7 +28,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
             bodyFont = AppConfig.getFont(config.getShort(3));
             bodyColor = config.getInt(4);
         } else {
-            bodyFont = skin.showTimeoutScreen();
+            bodyFont = skin.menuFont();
             bodyColor = skin.menuColor();
         }
 
@@ -36,7 +36,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
             titleFont = AppConfig.getFont(config.getShort(5));
             titleColor = config.getInt(6);
         } else {
-            titleFont = skin.showTimeoutScreen();
+            titleFont = skin.menuFont();
             titleColor = skin.menuColor();
         }
         alignment = config.getInt(7);

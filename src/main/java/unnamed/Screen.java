@@ -35,7 +35,7 @@ public class Screen {
 	public Screen(DataList screenData_, DataList navData_) {
 		this(true);// use default true only
 		try {
-			theme = UiAssets.newEmptyList();
+			theme = UiAssets.getInstance();
 			name = screenData_.getString(0);
 
 			closable = screenData_.getShort(1) == 1;

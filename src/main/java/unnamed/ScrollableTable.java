@@ -172,7 +172,7 @@ public final class ScrollableTable extends BaseScreen {
             titleFont = AppConfig.getFont(config.getShort(4));
             titleColor = config.getInt(5);
         } else {
-            titleFont = skin.showTimeoutScreen();
+            titleFont = skin.menuFont();
             titleColor = skin.menuColor();
         }
 
@@ -180,7 +180,7 @@ public final class ScrollableTable extends BaseScreen {
             itemFont = AppConfig.getFont(config.getShort(6));
             itemColor = config.getInt(7);
         } else {
-            itemFont = skin.showTimeoutScreen();
+            itemFont = skin.menuFont();
             itemColor = skin.menuColor();
         }
 

@@ -41,13 +41,13 @@ public final class ScrollingText extends BoundedView implements Runnable {
 			this.font = AppConfig.getFont(fontId);
 			this.foreColor = config.getInt(4);
 		} else {
-			this.font = skin.showTimeoutScreen();
+			this.font = skin.menuFont();
 			this.foreColor = skin.menuColor();
 		}
 		if (config.getInt(5) != -1) {
 			this.backColor = config.getInt(5);
 		} else {
-			this.backColor = skin.initSyncCounters();
+			this.backColor = skin.fieldBackColor();
 		}
 	}
 

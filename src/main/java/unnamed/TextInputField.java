@@ -150,7 +150,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
 
         int textAreaHeight = footerFont.getHeight() + 4;
         tx = 8;
-        g.setColor(skin.initSyncCounters());
+        g.setColor(skin.fieldBackColor());
         //drawn from outside in.
         g.fillRect(8, ty, width2 - tx, textAreaHeight);
 

@@ -90,9 +90,9 @@ public final class TileMapScreen extends BaseScreen {
             statusFontColour = data.getInt(6);
             statusBackColour = data.getInt(7);
         } else {
-            statusFont = skin.showTimeoutScreen();
+            statusFont = skin.menuFont();
             statusFontColour = skin.menuColor();
-            statusBackColour = skin.initSyncCounters();
+            statusBackColour = skin.fieldBackColor();
         }
 
         statusHeight = statusFont.getHeight() + 2;

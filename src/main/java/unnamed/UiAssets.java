@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class UiAssets {
-    private static UiAssets instance2;
+    private static UiAssets instance;
     private Image footerImage;
     private int footerHeight;
     private int backgroundColor;
@@ -14,12 +14,12 @@ public final class UiAssets {
     private Image backgroundImage;
     private Font menuFont;
     private int menuColor;
-    private int menuSpacing;
+    private int fieldBackColor;
     private int highlightColor;
-    private Font headerFont;
-    private int headerColor;
-    private int headerHeight;
-    private int shadowColor;
+    private Font softKeyFont;
+    private int softKeyColor;
+    private int popupBackColor;
+    private int popupSelectColor;
     private int scrollbarColor;
     private Image headerImage;
     private int headerImageHeight;
@@ -33,19 +33,19 @@ public final class UiAssets {
     private Image imageCenter;
     private DataList data;
 
-    public static UiAssets newEmptyList() {
-        return UiAssets.instance2;
+    public static UiAssets getInstance() {
+        return UiAssets.instance;
     }
 
-    public static void addSyncAck(final DataList list) {
-        if (UiAssets.instance2 == null) {
-            (UiAssets.instance2 = new UiAssets()).data = list;
-            UiAssets.instance2.backgroundColor = list.getInt(3);
+    public static void init(final DataList list) {
+        if (UiAssets.instance == null) {
+            (UiAssets.instance = new UiAssets()).data = list;
+            UiAssets.instance.backgroundColor = list.getInt(3);
             list.getInt(18);
         }
     }
 
-    private Image collectItems(int key) {
+    private Image loadImage(int key) {
         final byte[] data;
         if ((data = (byte[]) this.data.getBytes(key)) == null) {
             return null;
@@ -91,7 +91,7 @@ public final class UiAssets {
         }
         final int width = instance.getWidth();
         Image image;
-        if (this.data != null && (image = this.collectItems(1)) != null) {
+        if (this.data != null && (image = this.loadImage(1)) != null) {
             switch (AppConfig.primaryByte) {
                 default: {
                     graphics.drawImage(image, 0, 0, 20);
@@ -156,7 +156,7 @@ public final class UiAssets {
     // Loads the stored image, falling back to a solid block in the stored colour.
     private Image loadImageOrDefault(Image image, final int resourceId, final int fallbackHeight, final int colorKey) {
         if (image == null) {
-            image = this.collectItems(resourceId);
+            image = this.loadImage(resourceId);
         }
         if (image == null) {
             image = this.createSolidImage(fallbackHeight, this.data.getInt(colorKey));
@@ -173,56 +173,56 @@ public final class UiAssets {
         return Image.createRGBImage(array, width, height, false);
     }
 
-    public final int isBusy() {
-        if (this.headerHeight == 0) {
-            this.headerHeight = this.data.getInt(14);
+    public final int popupBackColor() {
+        if (this.popupBackColor == 0) {
+            this.popupBackColor = this.data.getInt(14);
         }
-        return this.headerHeight;
+        return this.popupBackColor;
     }
 
-    public final Font refreshAccounts() {
-        if (this.headerFont == null) {
-            this.headerFont = AppConfig.getFont(this.data.getShort(12));
+    public final Font softKeyFont() {
+        if (this.softKeyFont == null) {
+            this.softKeyFont = AppConfig.getFont(this.data.getShort(12));
         }
-        return this.headerFont;
+        return this.softKeyFont;
     }
 
-    public final int getInstance() {
-        if (this.headerColor == 0) {
-            this.headerColor = this.data.getInt(13);
+    public final int softKeyColor() {
+        if (this.softKeyColor == 0) {
+            this.softKeyColor = this.data.getInt(13);
         }
-        return this.headerColor;
+        return this.softKeyColor;
     }
 
-    public final int applyServiceParams() {
-        if (this.shadowColor == 0) {
-            this.shadowColor = this.data.getInt(15);
+    public final int popupSelectColor() {
+        if (this.popupSelectColor == 0) {
+            this.popupSelectColor = this.data.getInt(15);
         }
-        return this.shadowColor;
+        return this.popupSelectColor;
     }
 
-    public final Font shouldSync() {
+    public final Font titleFont() {
         if (this.titleFont == null) {
             this.titleFont = AppConfig.getFont(this.data.getShort(4));
         }
         return this.titleFont;
     }
 
-    public final int buildSyncSummary() {
+    public final int titleColor() {
         if (this.titleColor == 0) {
             this.titleColor = this.data.getInt(5);
         }
         return this.titleColor;
     }
 
-    public final int initSyncCounters() {
-        if (this.menuSpacing == 0) {
-            this.menuSpacing = this.data.getInt(10);
+    public final int fieldBackColor() {
+        if (this.fieldBackColor == 0) {
+            this.fieldBackColor = this.data.getInt(10);
         }
-        return this.menuSpacing;
+        return this.fieldBackColor;
     }
 
-    public final Font showTimeoutScreen() {
+    public final Font menuFont() {
         if (this.menuFont == null) {
             this.menuFont = AppConfig.getFont(this.data.getShort(8));
         }
@@ -280,28 +280,28 @@ public final class UiAssets {
 
     public final Image imageRight() {
         if (this.imageRight == null) {
-            this.imageRight = this.collectItems(24);
+            this.imageRight = this.loadImage(24);
         }
         return this.imageRight;
     }
 
     public final Image imageLeft() {
         if (this.imageLeft == null) {
-            this.imageLeft = this.collectItems(25);
+            this.imageLeft = this.loadImage(25);
         }
         return this.imageLeft;
     }
 
     public final Image imageCenter() {
         if (this.imageCenter == null) {
-            this.imageCenter = this.collectItems(26);
+            this.imageCenter = this.loadImage(26);
         }
         return this.imageCenter;
     }
 
     public final Image selectImage() {
         if (this.selectImage == null) {
-            this.selectImage = this.collectItems(23);
+            this.selectImage = this.loadImage(23);
         }
         return this.selectImage;
     }
@@ -312,28 +312,28 @@ public final class UiAssets {
 
     public final Image radioImage() {
         if (this.radioImage == null) {
-            this.radioImage = this.collectItems(22);
+            this.radioImage = this.loadImage(22);
         }
         return this.radioImage;
     }
 
     public final Image checkImage() {
         if (this.checkImage == null) {
-            this.checkImage = this.collectItems(21);
+            this.checkImage = this.loadImage(21);
         }
         return this.checkImage;
     }
 
     public final Image scrollDownImage() {
         if (this.scrollDownImage == null) {
-            this.scrollDownImage = this.collectItems(20);
+            this.scrollDownImage = this.loadImage(20);
         }
         return this.scrollDownImage;
     }
 
     public final Image scrollUpImage() {
         if (this.scrollUpImage == null) {
-            this.scrollUpImage = this.collectItems(19);
+            this.scrollUpImage = this.loadImage(19);
         }
         return this.scrollUpImage;
     }
@@ -349,8 +349,8 @@ public final class UiAssets {
         final UiAssets uiAssets;
         (uiAssets = new UiAssets()).menuFont = AppConfig.getFont((short) 3);
         uiAssets.menuColor = 255;
-        uiAssets.headerFont = AppConfig.getFont((short) 5);
-        uiAssets.headerColor = 16711680;
+        uiAssets.softKeyFont = AppConfig.getFont((short) 5);
+        uiAssets.softKeyColor = 16711680;
         final GameDisplay instance;
         final int[] array = new int[(instance = GameDisplay.getInstance()).getWidth() * instance.getHeight()];
         for (int i = 0; i < array.length; ++i) {
@@ -358,7 +358,7 @@ public final class UiAssets {
         }
         uiAssets.backgroundImage = Image.createRGBImage(array, instance.getWidth(), instance.getHeight(), false);
         uiAssets.backgroundColor = 8943462;
-        uiAssets.titleFont = uiAssets.showTimeoutScreen();
+        uiAssets.titleFont = uiAssets.menuFont();
         uiAssets.titleColor = 255;
         uiAssets.headerImage = Image.createImage(319, 31);
         uiAssets.headerImageHeight = uiAssets.headerImage().getHeight();
@@ -369,11 +369,11 @@ public final class UiAssets {
     }
 
     private int headerImageSize() {
-        return this.refreshAccounts().getHeight() + this.refreshAccounts().getHeight() / 2;
+        return this.softKeyFont().getHeight() + this.softKeyFont().getHeight() / 2;
     }
 
     private int footerImageSize() {
-        return this.shouldSync().getHeight() + this.shouldSync().getHeight() / 2;
+        return this.titleFont().getHeight() + this.titleFont().getHeight() / 2;
     }
 
     public final int centeredX() {

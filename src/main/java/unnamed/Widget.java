@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * 
  */
 public abstract class Widget {
-	public UiAssets skin = UiAssets.newEmptyList();
+	public UiAssets skin = UiAssets.getInstance();
     public int x;
 	public int y;
 	public int width;
@@ -278,7 +278,7 @@ public abstract class Widget {
 		int leftImage = skin.imageLeft().getWidth();
 		int selectImage = skin.selectImage().getWidth();
 
-		display.graphics.setColor(skin.getInstance());
+		display.graphics.setColor(skin.softKeyColor());
 		display.graphics.setClip(skin.centeredX(), UiAssets.screenHeight()
 				- barHeight, skin.buttonGroupWidth(), barHeight);
 

@@ -109,7 +109,7 @@ public class WidgetsTest {
 
     @Test
     public void calendarLaysOutItsSixRowsWithAMediumThemeFont() throws Exception {
-        set(p.call(null, "unnamed.UiAssets", "newEmptyList"), "menuFont", Font.getFont(0, 0, Font.SIZE_MEDIUM));
+        set(p.call(null, "unnamed.UiAssets", "getInstance"), "menuFont", Font.getFont(0, 0, Font.SIZE_MEDIUM));
         p.choose("Form");
         p.waitScreen("form screen");
         p.press(DOWN, DOWN, DOWN, DOWN, FIRE).waitScreen("Calendar Screen");
