@@ -149,7 +149,7 @@ public final class AlertScreen extends Screen {
 
         GameDisplay g = GameDisplay.getInstance();
         Graphics graphics = g.graphics;
-        int y = g.getHeight() - ((messageLines.length - 1 + 2) * theme.menuFont().getHeight() + theme.headerImageHeight() + theme.menuFont().getHeight() * 2);
+        int y = g.getHeight() - ((messageLines.length - 1 + 2) * theme.menuFont().getHeight() + theme.softKeyBarHeight() + theme.menuFont().getHeight() * 2);
         int height2 = g.getHeight();
 
         // Define clip
@@ -192,7 +192,7 @@ public final class AlertScreen extends Screen {
 
 
 
-        theme.paintHeader(graphics);
+        theme.paintSoftKeyBar(graphics);
         softKeys.paint();
 
         g.flushGraphics();

@@ -47,7 +47,7 @@ public final class CalendarScreen extends Screen{
 		this.hasMenu = hasMenu;
 		this.theme = theme;
 		this.originX = 0;
-		this.originY = theme.footerHeight();
+		this.originY = theme.titleBarHeight();
 		this.title3 = title;
 		this.calendar = Calendar.getInstance();
 		this.headerBgColor = theme.fieldBackColor();
@@ -103,7 +103,7 @@ public final class CalendarScreen extends Screen{
 	{
 		cellWidth = width / 7 - padding;
 		headerHeight = headerFont.getHeight() + (headerFont.getHeight() / 4);
-		footerHeight = theme.headerImageHeight();
+		footerHeight = theme.softKeyBarHeight();
 		height = UiAssets.screenHeight();
 		if(!hasMenu){
 			height = UiAssets.screenHeight() - footerHeight - 1;
@@ -263,7 +263,7 @@ public final class CalendarScreen extends Screen{
 		Graphics graphics = display.graphics;
 		theme.paintClipped(graphics, 0, 0, this.width, height);
 		theme.paintTopBar(graphics);
-		originY = theme.footerHeight();
+		originY = theme.titleBarHeight();
 		graphics.setClip(originX, originY, this.width, height);
 		graphics.setColor(theme.titleColor());
 		graphics.setFont(theme.titleFont());
@@ -336,7 +336,7 @@ public final class CalendarScreen extends Screen{
 		drawNextMonthDays(graphics, totalDays, firstDay);
 		graphics.translate(0, -headerHeight - weekdayHeight);
 		if(hasMenu){
-			theme.paintHeader(graphics);
+			theme.paintSoftKeyBar(graphics);
 			softKeys.paint();
 		}
 		display.flushGraphics();

@@ -342,7 +342,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 
 			} else {
 				GameDisplay display = GameDisplay.getInstance();
-				skin.paintClipped(display.graphics, 0, skin.footerHeight(),
+				skin.paintClipped(display.graphics, 0, skin.titleBarHeight(),
 						width, height);
 				loadFromPicker();
 				picker = null;
@@ -433,7 +433,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 			ScreenManager.instance.setScreen(picker);
 		} else {
 			this.height = GameDisplay.getInstance().getHeight()
-					- skin.footerHeight() - skin.headerImageHeight();
+					- skin.titleBarHeight() - skin.softKeyBarHeight();
 			picker.paint();
 		}
 	}

@@ -170,7 +170,7 @@ public final class Dialog extends Screen {
         theme.paintTopBar(g);
         g.setColor(theme.titleColor());
         g.setFont(theme.titleFont());
-        y = (theme.footerHeight() - theme.titleFont().getHeight()) / 2;
+        y = (theme.titleBarHeight() - theme.titleFont().getHeight()) / 2;
 
 
         switch (alignment) {
@@ -223,8 +223,8 @@ public final class Dialog extends Screen {
         }
 
         //header
-        g.setClip(0, height - theme.headerImageHeight(), width, theme.headerImageHeight());
-        theme.paintHeader(g);
+        g.setClip(0, height - theme.softKeyBarHeight(), width, theme.softKeyBarHeight());
+        theme.paintSoftKeyBar(g);
 
         softKeys.paint();
 

@@ -45,9 +45,9 @@ public final class LabelItem extends BoundedView {
             default:
                 break;
         }
-        y2 = (skin.footerHeight() - skin.titleFont().getHeight()) / 2;
+        y2 = (skin.titleBarHeight() - skin.titleFont().getHeight()) / 2;
 
-        this.height = skin.footerHeight();
+        this.height = skin.titleBarHeight();
     }
 
     public final void paintContent(Graphics g) {

@@ -17,7 +17,7 @@ public final class MenuScreen implements CommandListener {
 
     public MenuScreen(Screen screen, DataList options) {
         this.screen = screen;
-        this.menuBarHeight = screen.theme.headerImageHeight();
+        this.menuBarHeight = screen.theme.softKeyBarHeight();
         labels = new DataList();
         items = new DataList();
         values = new DataList();
@@ -49,7 +49,7 @@ public final class MenuScreen implements CommandListener {
             String rightStr = null;
 
             if (expanded) {
-                screen.theme.paintHeader(g);
+                screen.theme.paintSoftKeyBar(g);
                 leftStr = "Select";
                 rightStr = "Cancel";
                 drawPopup();
@@ -288,16 +288,16 @@ public final class MenuScreen implements CommandListener {
         final int reg2;
         final int buttonWidth;
 
-        arrowLeft = screen.theme.imageLeft();
+        arrowLeft = screen.theme.arrowLeftImage();
         int width = screen.theme.centeredX() + screen.theme.buttonGroupWidth();
         left = arrowLeft.getHeight();
-        top = screen.theme.selectImage().getHeight();
+        top = screen.theme.arrowUpImage().getHeight();
         buttonWidth = arrowLeft.getWidth();
         reg1 = screen.theme.centeredX() + UiAssets.padding() + buttonWidth + (UiAssets.padding() / 2);
         reg2 = width - UiAssets.padding() - buttonWidth - (UiAssets.padding() / 2);
 
-        if (y > screen.theme.footerY() - (left / 2) - UiAssets.padding() &&
-                y < screen.theme.footerY() + (left / 2) + UiAssets.padding()) {
+        if (y > screen.theme.softKeyBarMiddleY() - (left / 2) - UiAssets.padding() &&
+                y < screen.theme.softKeyBarMiddleY() + (left / 2) + UiAssets.padding()) {
             if (x > screen.theme.centeredX() && x < reg1 && Widget.showLeftArrow) {
                 return screen.dispatchKeyReleased(2); // left
             }
@@ -307,12 +307,12 @@ public final class MenuScreen implements CommandListener {
         }
 
         if (x > reg1 && x < reg2) {
-            if (y > screen.theme.footerY() - (2 * UiAssets.padding()) - top &&
-                    y < screen.theme.footerY() && Widget.showUpArrow) {
+            if (y > screen.theme.softKeyBarMiddleY() - (2 * UiAssets.padding()) - top &&
+                    y < screen.theme.softKeyBarMiddleY() && Widget.showUpArrow) {
                 return screen.dispatchKeyReleased(1); // up
             }
-            if (y > screen.theme.footerY() &&
-                    y < screen.theme.footerY() + (2 * UiAssets.padding()) + top && Widget.showDownArrow) {
+            if (y > screen.theme.softKeyBarMiddleY() &&
+                    y < screen.theme.softKeyBarMiddleY() + (2 * UiAssets.padding()) + top && Widget.showDownArrow) {
                 return screen.dispatchKeyReleased(6); // down
             }
         }

@@ -108,7 +108,7 @@ public class Screen {
 
 	private void layoutWidgets() {
 		int headerSize = 0;
-		int contentBottom = height - theme.headerImageHeight();
+		int contentBottom = height - theme.softKeyBarHeight();
 		int y2 = contentBottom;
 		int y1 = 0;
 		for (int k = 0; k < widgets.length; k++) {
@@ -189,7 +189,7 @@ public class Screen {
 
 			paintBottomBar();
 
-			g.setClip(0, 0, width, height - theme.headerImageHeight());
+			g.setClip(0, 0, width, height - theme.softKeyBarHeight());
 			
 			Widget w = null;
 			for (int i = 0; i < widgets.length; i++) {
@@ -217,9 +217,9 @@ public class Screen {
 	public synchronized final void paintBottomBar() {
 		GameDisplay display = GameDisplay.getInstance();
 		Graphics g = display.graphics;
-		g.setClip(0, height - theme.headerImageHeight(), width, theme
-				.headerImageHeight());
-		theme.paintHeader(g);
+		g.setClip(0, height - theme.softKeyBarHeight(), width, theme
+				.softKeyBarHeight());
+		theme.paintSoftKeyBar(g);
 	}
 
 	/**

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 
 public final class UiAssets {
     private static UiAssets instance;
-    private Image footerImage;
-    private int footerHeight;
-    private int backgroundColor;
+    private Image titleBarImage;
+    private int titleBarHeight;
+    private int titleBarColor;
     private Font titleFont;
     private int titleColor;
     private Image backgroundImage;
@@ -21,16 +21,16 @@ public final class UiAssets {
     private int popupBackColor;
     private int popupSelectColor;
     private int scrollbarColor;
-    private Image headerImage;
-    private int headerImageHeight;
+    private Image softKeyBarImage;
+    private int softKeyBarHeight;
     private Image scrollUpImage;
     private Image scrollDownImage;
     private Image checkImage;
     private Image radioImage;
-    private Image selectImage;
-    private Image imageRight;
-    private Image imageLeft;
-    private Image imageCenter;
+    private Image arrowUpImage;
+    private Image arrowDownImage;
+    private Image arrowLeftImage;
+    private Image arrowRightImage;
     private DataList data;
 
     public static UiAssets getInstance() {
@@ -40,7 +40,7 @@ public final class UiAssets {
     public static void init(final DataList list) {
         if (UiAssets.instance == null) {
             (UiAssets.instance = new UiAssets()).data = list;
-            UiAssets.instance.backgroundColor = list.getInt(3);
+            UiAssets.instance.titleBarColor = list.getInt(3);
             list.getInt(18);
         }
     }
@@ -63,21 +63,21 @@ public final class UiAssets {
         this.paintBackground(graphics);
     }
 
-    public final void paintHeader(final Graphics graphics) {
+    public final void paintSoftKeyBar(final Graphics graphics) {
         final GameDisplay instance = GameDisplay.getInstance();
         final int width = instance.getWidth();
         final int height = instance.getHeight();
         switch (AppConfig.secondaryByte) {
             case 0: {
-                graphics.drawImage(this.headerImage(), 0, height, 36);
+                graphics.drawImage(this.softKeyBarImage(), 0, height, 36);
                 return;
             }
             default: {
-                graphics.drawImage(this.headerImage(), width / 2, height, 33);
+                graphics.drawImage(this.softKeyBarImage(), width / 2, height, 33);
                 return;
             }
             case 2: {
-                graphics.drawImage(this.headerImage(), width, height, 40);
+                graphics.drawImage(this.softKeyBarImage(), width, height, 40);
                 return;
             }
         }
@@ -85,9 +85,9 @@ public final class UiAssets {
 
     public final void paintTopBar(final Graphics graphics) {
         final GameDisplay instance = GameDisplay.getInstance();
-        if (this.footerImage().getWidth() < instance.getWidth()) {
-            graphics.setColor(this.backgroundColor());
-            graphics.fillRect(0, 0, instance.getWidth(), this.footerImage().getHeight());
+        if (this.titleBarImage().getWidth() < instance.getWidth()) {
+            graphics.setColor(this.titleBarColor());
+            graphics.fillRect(0, 0, instance.getWidth(), this.titleBarImage().getHeight());
         }
         final int width = instance.getWidth();
         Image image;
@@ -243,67 +243,67 @@ public final class UiAssets {
         return this.highlightColor;
     }
 
-    public final int headerImageHeight() {
-        if (this.headerImageHeight == 0) {
-            this.headerImageHeight = this.headerImage().getHeight();
+    public final int softKeyBarHeight() {
+        if (this.softKeyBarHeight == 0) {
+            this.softKeyBarHeight = this.softKeyBarImage().getHeight();
         }
-        return this.headerImageHeight;
+        return this.softKeyBarHeight;
     }
 
-    private Image headerImage() {
-        this.headerImage = this.loadImageOrDefault(this.headerImage, 17, this.headerImageSize(), 18);
-        return this.headerImage;
+    private Image softKeyBarImage() {
+        this.softKeyBarImage = this.loadImageOrDefault(this.softKeyBarImage, 17, this.softKeyBarImageSize(), 18);
+        return this.softKeyBarImage;
     }
 
-    public final int footerHeight() {
-        if (this.footerHeight == 0) {
-            this.footerHeight = this.footerImage().getHeight();
+    public final int titleBarHeight() {
+        if (this.titleBarHeight == 0) {
+            this.titleBarHeight = this.titleBarImage().getHeight();
         }
-        return this.footerHeight;
+        return this.titleBarHeight;
     }
 
-    private Image footerImage() {
-        this.footerImage = this.loadImageOrDefault(this.footerImage, 1, this.footerImageSize(), 3);
-        return this.footerImage;
+    private Image titleBarImage() {
+        this.titleBarImage = this.loadImageOrDefault(this.titleBarImage, 1, this.titleBarImageSize(), 3);
+        return this.titleBarImage;
     }
 
-    private int backgroundColor() {
-        if (this.backgroundColor == 0) {
-            this.backgroundColor = this.data.getInt(3);
+    private int titleBarColor() {
+        if (this.titleBarColor == 0) {
+            this.titleBarColor = this.data.getInt(3);
         }
-        return this.backgroundColor;
+        return this.titleBarColor;
     }
 
     public static int screenWidth() {
         return GameDisplay.getInstance().getWidth();
     }
 
-    public final Image imageRight() {
-        if (this.imageRight == null) {
-            this.imageRight = this.loadImage(24);
+    public final Image arrowDownImage() {
+        if (this.arrowDownImage == null) {
+            this.arrowDownImage = this.loadImage(24);
         }
-        return this.imageRight;
+        return this.arrowDownImage;
     }
 
-    public final Image imageLeft() {
-        if (this.imageLeft == null) {
-            this.imageLeft = this.loadImage(25);
+    public final Image arrowLeftImage() {
+        if (this.arrowLeftImage == null) {
+            this.arrowLeftImage = this.loadImage(25);
         }
-        return this.imageLeft;
+        return this.arrowLeftImage;
     }
 
-    public final Image imageCenter() {
-        if (this.imageCenter == null) {
-            this.imageCenter = this.loadImage(26);
+    public final Image arrowRightImage() {
+        if (this.arrowRightImage == null) {
+            this.arrowRightImage = this.loadImage(26);
         }
-        return this.imageCenter;
+        return this.arrowRightImage;
     }
 
-    public final Image selectImage() {
-        if (this.selectImage == null) {
-            this.selectImage = this.loadImage(23);
+    public final Image arrowUpImage() {
+        if (this.arrowUpImage == null) {
+            this.arrowUpImage = this.loadImage(23);
         }
-        return this.selectImage;
+        return this.arrowUpImage;
     }
 
     public static int screenHeight() {
@@ -357,27 +357,27 @@ public final class UiAssets {
             array[i] = -888888;
         }
         uiAssets.backgroundImage = Image.createRGBImage(array, instance.getWidth(), instance.getHeight(), false);
-        uiAssets.backgroundColor = 8943462;
+        uiAssets.titleBarColor = 8943462;
         uiAssets.titleFont = uiAssets.menuFont();
         uiAssets.titleColor = 255;
-        uiAssets.headerImage = Image.createImage(319, 31);
-        uiAssets.headerImageHeight = uiAssets.headerImage().getHeight();
-        uiAssets.footerImage = Image.createImage(319, 31);
-        uiAssets.footerHeight = uiAssets.footerImage().getHeight();
+        uiAssets.softKeyBarImage = Image.createImage(319, 31);
+        uiAssets.softKeyBarHeight = uiAssets.softKeyBarImage().getHeight();
+        uiAssets.titleBarImage = Image.createImage(319, 31);
+        uiAssets.titleBarHeight = uiAssets.titleBarImage().getHeight();
         Image.createImage(319, 31);
         return uiAssets;
     }
 
-    private int headerImageSize() {
+    private int softKeyBarImageSize() {
         return this.softKeyFont().getHeight() + this.softKeyFont().getHeight() / 2;
     }
 
-    private int footerImageSize() {
+    private int titleBarImageSize() {
         return this.titleFont().getHeight() + this.titleFont().getHeight() / 2;
     }
 
     public final int centeredX() {
-        final int n = 2 * this.imageLeft().getWidth() + this.selectImage().getWidth() + 4 * padding();
+        final int n = 2 * this.arrowLeftImage().getWidth() + this.arrowUpImage().getWidth() + 4 * padding();
         return (screenWidth() - n) / 2;
     }
 
@@ -386,10 +386,10 @@ public final class UiAssets {
     }
 
     public final int buttonGroupWidth() {
-        return 2 * this.imageLeft().getWidth() + this.selectImage().getWidth() + 4 * padding();
+        return 2 * this.arrowLeftImage().getWidth() + this.arrowUpImage().getWidth() + 4 * padding();
     }
 
-    public final int footerY() {
-        return screenHeight() - this.headerImageHeight() / 2;
+    public final int softKeyBarMiddleY() {
+        return screenHeight() - this.softKeyBarHeight() / 2;
     }
 }

@@ -23,7 +23,7 @@ public abstract class Widget {
 	public static boolean showRightArrow = false;
 	public static boolean showUpArrow = false;
 	public boolean active = false;
-	private int barHeight = skin.headerImageHeight();
+	private int barHeight = skin.softKeyBarHeight();
 
 	public ScreenNavigator context = ScreenNavigator.getInstance();
 
@@ -275,32 +275,32 @@ public abstract class Widget {
 		GameDisplay display = GameDisplay.getInstance();
 		paintBar();
 		int bottom = UiAssets.screenHeight() - (barHeight / 2);
-		int leftImage = skin.imageLeft().getWidth();
-		int selectImage = skin.selectImage().getWidth();
+		int leftImage = skin.arrowLeftImage().getWidth();
+		int selectImage = skin.arrowUpImage().getWidth();
 
 		display.graphics.setColor(skin.softKeyColor());
 		display.graphics.setClip(skin.centeredX(), UiAssets.screenHeight()
 				- barHeight, skin.buttonGroupWidth(), barHeight);
 
 		if (showLeftArrow) {
-			display.graphics.drawImage(skin.imageLeft(), skin.centeredX()
+			display.graphics.drawImage(skin.arrowLeftImage(), skin.centeredX()
 					+ UiAssets.padding(), bottom, Graphics.LEFT
 					| Graphics.VCENTER);
 		}
 		if (showRightArrow) {
-			display.graphics.drawImage(skin.imageCenter(), skin.centeredX()
+			display.graphics.drawImage(skin.arrowRightImage(), skin.centeredX()
 					+ leftImage + selectImage + (3 * UiAssets.padding()),
 					bottom, Graphics.LEFT | Graphics.VCENTER);
 		}
 		final int selectImageXC = skin.centeredX() + leftImage
 				+ (2 * UiAssets.padding()) + (selectImage / 2);
 		if (showUpArrow) {
-			display.graphics.drawImage(skin.selectImage(), selectImageXC,
+			display.graphics.drawImage(skin.arrowUpImage(), selectImageXC,
 					bottom - UiAssets.padding(), Graphics.BOTTOM
 							| Graphics.HCENTER);
 		}
 		if (showDownArrow) {
-			display.graphics.drawImage(skin.imageRight(), selectImageXC,
+			display.graphics.drawImage(skin.arrowDownImage(), selectImageXC,
 					bottom + UiAssets.padding(), Graphics.TOP
 							| Graphics.HCENTER);
 		}
@@ -314,7 +314,7 @@ public abstract class Widget {
 		display.graphics
 				.setClip(skin.centeredX(), UiAssets.screenHeight() - barHeight,
 						skin.buttonGroupWidth(), barHeight);
-		skin.paintHeader(display.graphics);
+		skin.paintSoftKeyBar(display.graphics);
 		display.graphics.setClip(0, 0, display.getWidth(), display.getHeight());
 		display.flushGraphics();
 	}
