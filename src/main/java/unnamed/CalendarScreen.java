@@ -16,13 +16,13 @@ public final class CalendarScreen extends Screen{
 	private static final String[] dayLabels = new String[]{"M", "T", "W", "T", "F", "S", "S"};
 
 	private int padding = 1;
-	private int todayTextColor = 255;
+	private int gridColor = 255;
 	private Font dayFont = Font.getDefaultFont();
 
-	private int headerBgColor = 255;
-	private int dayBgColor = 16777215;
+	private int weekdayBgColor = 255;
+	private int weekdayTextColor = 16777215;
 	private Font headerFont = Font.getDefaultFont();
-	private int headerBgColorAlt = 255;
+	private int headerBgColor = 255;
 	private int headerTextColor = 16777215;
 	private int dayTextColor = 0;
 	private int selectedDayColor = 16776960;
@@ -37,28 +37,28 @@ public final class CalendarScreen extends Screen{
 	private int selectedDay = 0;
 	private int originX, originY;
 
-	private DataList softKeys2;
-	private String title3;
+	private DataList backRequest;
+	private String pattern;
 	private boolean hasMenu;
 	
-	public CalendarScreen(Date initialDate, UiAssets theme, String title, boolean hasMenu){
+	public CalendarScreen(Date initialDate, UiAssets theme, String pattern, boolean hasMenu){
 		super(true);
 		this.name = "Calendar Screen";
 		this.hasMenu = hasMenu;
 		this.theme = theme;
 		this.originX = 0;
 		this.originY = theme.titleBarHeight();
-		this.title3 = title;
+		this.pattern = pattern;
 		this.calendar = Calendar.getInstance();
-		this.headerBgColor = theme.fieldBackColor();
-		this.headerBgColorAlt = theme.highlightColor();
+		this.weekdayBgColor = theme.fieldBackColor();
+		this.headerBgColor = theme.highlightColor();
 		this.selectedDayColor = theme.highlightColor();
 		this.headerFont = theme.menuFont();
 		this.headerTextColor = theme.popupBackColor();
 		this.dayFont = theme.menuFont();
-		this.dayBgColor = theme.menuColor();
+		this.weekdayTextColor = theme.menuColor();
 		this.dayTextColor = theme.menuColor();
-		this.todayTextColor = theme.highlightColor();
+		this.gridColor = theme.highlightColor();
 		
 		setDate(initialDate);
 		layout();
@@ -69,19 +69,19 @@ public final class CalendarScreen extends Screen{
 		return calendar.getTime();
 	}
 
-	public final int focusNextWidget()
+	public final int dayOfMonth()
 	{
 		return calendar.get(Calendar.DAY_OF_MONTH);
 	}
 
-	public final int layoutWidgets()
+	public final int month()
 	{
 		return calendar.get(Calendar.MONTH) + 1;
 	}
 
-	public final int buildWidgets()
+	public final int year()
 	{
-		if(title3.indexOf("yyyy") > -1){
+		if(pattern.indexOf("yyyy") > -1){
 			return calendar.get(Calendar.YEAR);
 		}else{
 			return calendar.get(Calendar.YEAR) % 100;
@@ -121,8 +121,8 @@ public final class CalendarScreen extends Screen{
 		}
 		DataList okPair = new DataList();
 		okPair.addElement(command);
-		softKeys2 = backCommand;
-		okPair.addElement(softKeys2);
+		backRequest = backCommand;
+		okPair.addElement(backRequest);
 		softkeyScreen.addElement(okPair);
 		softKeys = new MenuScreen(this, softkeyScreen);
 	}
@@ -166,7 +166,7 @@ public final class CalendarScreen extends Screen{
 		switch(keyCode)
 		{
 		case -7:
-			RequestSender.dispatchRequest(softKeys2);
+			RequestSender.dispatchRequest(backRequest);
 			break;
 		}
 
@@ -180,7 +180,7 @@ public final class CalendarScreen extends Screen{
 		switch(gameAction)
 		{
 		case 8:
-			RequestSender.dispatchRequest(softKeys2);
+			RequestSender.dispatchRequest(backRequest);
 			break;
 		case 1:
 			moveSelection(-7);
@@ -271,7 +271,7 @@ public final class CalendarScreen extends Screen{
 		int labelWidth = theme.titleFont().stringWidth((new StringBuffer()).append(monthNames[calendar.get(Calendar.MONTH)]).append(" ").append(calendar.get(Calendar.YEAR)).toString());
 		int xpos = (this.width - labelWidth) / 2;
 		int ypos = (originY + headerHeight / 2 - labelFont.getBaselinePosition() / 2)- (headerHeight / 4);
-		graphics.setColor(headerBgColorAlt);
+		graphics.setColor(headerBgColor);
 		graphics.fillRect(0, originY, this.width, headerHeight);
 		graphics.setFont(labelFont);
 		graphics.setColor(headerTextColor);
@@ -284,9 +284,9 @@ public final class CalendarScreen extends Screen{
 			graphics.drawString((new StringBuffer()).append(monthNames[calendar.get(Calendar.MONTH)]).append(" ").append(calendar.get(Calendar.YEAR)).toString(), xpos, ypos, 20);
 		}
 		graphics.translate(0, headerHeight);
-		graphics.setColor(headerBgColor);
+		graphics.setColor(weekdayBgColor);
 		graphics.fillRect(0, originY, this.width, weekdayHeight);
-		graphics.setColor(dayBgColor);
+		graphics.setColor(weekdayTextColor);
 		graphics.setFont(dayFont);
 		int yw = originY + (weekdayHeight / 2 - graphics.getFont().getBaselinePosition() / 2);
 		for(int i = 0; i < 7; i++)
@@ -296,7 +296,7 @@ public final class CalendarScreen extends Screen{
 		}
 
 		graphics.translate(0, weekdayHeight);
-		graphics.setColor(todayTextColor);
+		graphics.setColor(gridColor);
 		int row;
 		for(row = 0; row <= 6; row++)
 		{

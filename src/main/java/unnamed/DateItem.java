@@ -412,15 +412,15 @@ public final class DateItem extends TextPanel implements CommandListener {
 	}
 
 	private void loadFromPicker() {
-		dayText = new StringBuffer(Integer.toString(picker.focusNextWidget()));
-		int parseInt = picker.layoutWidgets();
+		dayText = new StringBuffer(Integer.toString(picker.dayOfMonth()));
+		int month = picker.month();
 		if (pattern.indexOf("MMM") > -1) {
-			monthText = new StringBuffer(monthNames[parseInt - 1]);
+			monthText = new StringBuffer(monthNames[month - 1]);
 		} else {
 			monthText = new StringBuffer(Integer.toString(picker
-					.layoutWidgets()));
+					.month()));
 		}
-		yearText = new StringBuffer(Integer.toString(picker.buildWidgets()));
+		yearText = new StringBuffer(Integer.toString(picker.year()));
 
 		syncText();
 		value = new StringBuffer();
