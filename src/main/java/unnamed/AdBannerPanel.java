@@ -52,7 +52,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         data.setElementAt(content, 2);
     }
 
-    public final void setMode(int x) {
+    public final void computeHeight(int x) {
         if (this.adImage != null) {
             this.height = this.adImage.getHeight();
         }

@@ -17,7 +17,7 @@ public abstract class BaseScreen extends Widget {
         showRightArrow = false;
     }
 
-    public final void setMode(int w) {
+    public final void computeHeight(int w) {
     }
 
     public final void setup(DataList applyConfig, DataList loadData) {

@@ -23,7 +23,7 @@ public abstract class BoundedView extends Widget {
     //Method handles the objects displacements and attributes within subscreens.
     public void setBounds(int x, int y, int width, int height) {
 
-        setMode(width);
+        computeHeight(width);
 
         // The current height is kept; the passed height is not used.
         y = isModeActive() ? y - this.height : y;

@@ -368,7 +368,7 @@ public final class CheckList extends TextPanel
 		this.onAttach();
 	}
 
-	public final void setMode(int maxWidth) {
+	public final void computeHeight(int maxWidth) {
 		if(this.items != null) {
 			if(super.key != null) {
 				if(super.textFont.stringWidth(super.key) > maxWidth) {

@@ -235,10 +235,10 @@ public final class DateItem extends TextPanel implements CommandListener {
 	}
 
 	/**
-	 * @see Widget#setMode(int)
+	 * @see Widget#computeHeight(int)
 	 */
-	public final void setMode(int mode) {
-		height = super.measureHeight(key, mode);
+	public final void computeHeight(int width) {
+		height = super.measureHeight(key, width);
 	}
 
 	/**

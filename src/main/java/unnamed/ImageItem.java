@@ -33,7 +33,7 @@ public final class ImageItem extends TextPanel {
         width = image.getWidth();
     }
 
-    public final void setMode(int parentWidth) {
+    public final void computeHeight(int parentWidth) {
         height = image.getHeight();
     }
 
@@ -144,7 +144,7 @@ public final class ImageItem extends TextPanel {
 
     public final void setBounds(int x, int y, int width, int height) {
         this.x = (width - image.getWidth()) / 2;
-        setMode(width);
+        computeHeight(width);
         super.setBounds(this.x, y, this.width, this.height);
     }
 }

@@ -9,11 +9,11 @@ public final class ImageLabel extends BoundedView {
     private byte[] bytes;
     private DataList lines;
 
-    public ImageLabel(int maxHeight) {
-        super(maxHeight);
+    public ImageLabel(int mode) {
+        super(mode);
     }
 
-    public final void setMode(int width) {
+    public final void computeHeight(int width) {
         height = image.getHeight() + 20;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelItem extends BoundedView {
 
     private String text;
-    private int x2, y2;
+    private int textX, textY;
     private int alignment;
 
     public LabelItem(int mode) {
@@ -27,25 +27,25 @@ public final class LabelItem extends BoundedView {
         text = item.getString(4);
     }
 
-    public final void readData(DataList score) {
-        text = score.getString(0);
+    public final void readData(DataList data) {
+        text = data.getString(0);
     }
 
-    public final void setMode(int x) {
+    public final void computeHeight(int width) {
         switch (alignment) {
             case 0:
-                x2 = 0;
+                textX = 0;
                 break;
             case 1:
-                x2 = (x - skin.titleFont().stringWidth(text)) / 2;
+                textX = (width - skin.titleFont().stringWidth(text)) / 2;
                 break;
             case 2:
-                x2 = x - skin.titleFont().stringWidth(text);
+                textX = width - skin.titleFont().stringWidth(text);
                 break;
             default:
                 break;
         }
-        y2 = (skin.titleBarHeight() - skin.titleFont().getHeight()) / 2;
+        textY = (skin.titleBarHeight() - skin.titleFont().getHeight()) / 2;
 
         this.height = skin.titleBarHeight();
     }
@@ -55,7 +55,7 @@ public final class LabelItem extends BoundedView {
 
         g.setColor(skin.titleColor());
         g.setFont(skin.titleFont());
-        g.drawString(text, x2, y2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, textX, textY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**

@@ -51,7 +51,7 @@ public final class ScrollingText extends BoundedView implements Runnable {
 		}
 	}
 
-	public void setMode(int mode) {
+	public void computeHeight(int mode) {
 		if (this.text == null || this.text.length() == 0) {
 			return;
 		}

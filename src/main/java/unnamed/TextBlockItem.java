@@ -43,7 +43,7 @@ public final class TextBlockItem extends TextPanel
 		extraData = record.getTable(1);
 	}
 
-	public final void setMode(int width)
+	public final void computeHeight(int width)
 	{
 		int lineCount = 0;
 
@@ -168,7 +168,7 @@ public final class TextBlockItem extends TextPanel
 		int xOffset = 8;
 		if (!AppConfig.isNullOrEmpty(text))
 			lines2 = AppConfig.wrapText(text, width - xOffset, font);
-		setMode(width);
+		computeHeight(width);
 		super.setBounds(x, y, width, this.height);
 	}
 }

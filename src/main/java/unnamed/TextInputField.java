@@ -115,7 +115,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         this.cursorPos = viewEnd;
     }
 
-    public void setMode(int i) {
+    public void computeHeight(int i) {
         height = super.measureHeight(key, i);
     }
 

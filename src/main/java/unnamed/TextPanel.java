@@ -273,7 +273,7 @@ public abstract class TextPanel extends Widget
 	 */
 	public void setBounds(int x, int y, int width, int height)
 	{
-		setMode(width);
+		computeHeight(width);
 		
 		super.setBounds(x, y, width, this.height);// uses the current height, not the given one
 		

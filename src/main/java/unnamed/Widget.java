@@ -76,7 +76,7 @@ public abstract class Widget {
 
 	}
 
-    public abstract void setMode(int mode);
+    public abstract void computeHeight(int width);
 
 	/**
 	 * render this widget on display
