@@ -107,7 +107,7 @@ public final class CheckList extends TextPanel
 
 	public final void paintContent(Graphics graphics) {
 		int available;
-		available = super.parent.getHeight2() - (this.y - super.parent.getY());
+		available = super.parent.getHeight() - (this.y - super.parent.getY());
 		int left = this.x + 8;
 		if(this.firstIndex == 0 && super.lines != null) {
 			this.descriptionHeight = super.lines.length * (super.textFont.getHeight() + 3);

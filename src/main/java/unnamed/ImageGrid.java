@@ -226,10 +226,10 @@ public final class ImageGrid extends BaseScreen
 					this.activeField.setText(this.labels[labelIndex]);
 					int fieldY = this.activeField.getY();
 					if(gridFound != 0) {
-						fieldY += this.activeField.getHeight2();
+						fieldY += this.activeField.getHeight();
 					}
 
-					this.activeField.setBounds(this.activeField.x, fieldY, this.activeField.width, this.activeField.getHeight2());
+					this.activeField.setBounds(this.activeField.x, fieldY, this.activeField.width, this.activeField.getHeight());
 					this.activeField.paintContent(graphics);
 					return;
 				}

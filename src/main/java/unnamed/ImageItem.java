@@ -83,8 +83,8 @@ public final class ImageItem extends TextPanel {
         if (frameY < parent.getY()) {
             clipY = parent.getY();
             clipHeight = frameHeight - parent.getY() + frameY;
-        } else if (frameY + frameHeight > parent.getY() + parent.getHeight2()) {
-            clipHeight = parent.getY() + parent.getHeight2() - frameY;
+        } else if (frameY + frameHeight > parent.getY() + parent.getHeight()) {
+            clipHeight = parent.getY() + parent.getHeight() - frameY;
         }
         if (clipHeight < 0) {
             clipHeight = 0;

@@ -108,7 +108,7 @@ public final class ItemListScreen extends BaseScreen
 		{
 			TextPanel item = items[i];
 
-			if ( ( item.getY () + item.getHeight2 () > y ) && ( item.getY () < visibleBottom ) )
+			if ( ( item.getY () + item.getHeight () > y ) && ( item.getY () < visibleBottom ) )
 			{
 				item.render ();
 			}
@@ -327,8 +327,8 @@ public final class ItemListScreen extends BaseScreen
 		if ( selectedIndex > previousIndex )
 		{
 			while ( ( ( selectedIndex < items.length ) && ( ( ( items[selectedIndex].getY () +
-							items[selectedIndex].getHeight2 () ) + 4 ) <= visibleBottom ) ) ||
-							( ( ( items[selectedIndex].getHeight2 () + 4 ) >= height ) &&
+							items[selectedIndex].getHeight () ) + 4 ) <= visibleBottom ) ) ||
+							( ( ( items[selectedIndex].getHeight () + 4 ) >= height ) &&
 											items[selectedIndex].getY () > y ) )
 			{
 
@@ -340,7 +340,7 @@ public final class ItemListScreen extends BaseScreen
 
 				if ( ( ( selectedIndex + 1 ) == items.length ) ||
 								( ( ( items[( selectedIndex + 1 )].getY () +
-												items[( selectedIndex + 1 )].getHeight2 () ) + 4 ) >=
+												items[( selectedIndex + 1 )].getHeight () ) + 4 ) >=
 												visibleBottom ) )
 				{
 					break;
@@ -352,7 +352,7 @@ public final class ItemListScreen extends BaseScreen
 		else
 		{
 			while ( ( selectedIndex >= 0 ) && ( ( ( items[selectedIndex].getY () +
-							items[selectedIndex].getHeight2 () ) + 4 ) >= y ) )
+							items[selectedIndex].getHeight () ) + 4 ) >= y ) )
 			{
 
 				if ( items[selectedIndex].selected )
@@ -386,9 +386,9 @@ public final class ItemListScreen extends BaseScreen
 
 		for ( int i = 0; i < items.length; i++ )
 		{
-			if ( ( items[i].getHeight2 () != 0 ) && ( items[i].getY () > y ) )
+			if ( ( items[i].getHeight () != 0 ) && ( items[i].getY () > y ) )
 			{
-				totalHeight += items[i].getHeight2 () + 4;
+				totalHeight += items[i].getHeight () + 4;
 			}
 		}
 
@@ -399,7 +399,7 @@ public final class ItemListScreen extends BaseScreen
 
 		if ( ( selectedIndex + 1 ) == items.length )
 		{
-			if ( ( items[selectedIndex].getY () + items[selectedIndex].getHeight2 () ) <
+			if ( ( items[selectedIndex].getY () + items[selectedIndex].getHeight () ) <
 							visibleBottom )
 			{
 				showDownArrow = false;
@@ -541,7 +541,7 @@ public final class ItemListScreen extends BaseScreen
 
 	private boolean layoutItems ()
 	{
-		int selectedBottom = items[selectedIndex].getY () + items[selectedIndex].getHeight2 ();
+		int selectedBottom = items[selectedIndex].getY () + items[selectedIndex].getHeight ();
 
 		if ( selectedIndex > previousIndex )
 		{
@@ -555,10 +555,10 @@ public final class ItemListScreen extends BaseScreen
 			for ( int i = selectedIndex; i < items.length; i++ )
 			{
 				items[i].setY ( top );
-				top += items[i].getHeight2 () + 4;
+				top += items[i].getHeight () + 4;
 			}
 
-			top = y - items[selectedIndex - 1].getHeight2 () - 4;
+			top = y - items[selectedIndex - 1].getHeight () - 4;
 
 			for ( int i = selectedIndex - 1; i >= 0; i-- )
 			{
@@ -566,7 +566,7 @@ public final class ItemListScreen extends BaseScreen
 
 				if ( i != 0 )
 				{
-					top = ( top - items[i - 1].getHeight2 () ) - 4;
+					top = ( top - items[i - 1].getHeight () ) - 4;
 				}
 			}
 		}
@@ -577,7 +577,7 @@ public final class ItemListScreen extends BaseScreen
 				return false;
 			}
 
-			int top = ( visibleBottom - items[selectedIndex].getHeight2 () ) - 4;
+			int top = ( visibleBottom - items[selectedIndex].getHeight () ) - 4;
 
 			for ( int i = selectedIndex; i >= 0; i-- )
 			{
@@ -585,7 +585,7 @@ public final class ItemListScreen extends BaseScreen
 
 				if ( i != 0 )
 				{
-					top = ( top - items[i - 1].getHeight2 () ) - 4;
+					top = ( top - items[i - 1].getHeight () ) - 4;
 				}
 			}
 
@@ -594,7 +594,7 @@ public final class ItemListScreen extends BaseScreen
 			for ( int i = selectedIndex + 1; i < items.length; i++ )
 			{
 				items[i].setY ( top );
-				top = top + items[i].getHeight2 () + 4;
+				top = top + items[i].getHeight () + 4;
 			}
 
 			int scrollOffset = 0;
@@ -661,9 +661,9 @@ public final class ItemListScreen extends BaseScreen
 			TextPanel item = items[i];
 			item.setBounds ( boundX , top , boundWidth , boundHeight );
 
-			if ( item.getHeight2 () != 0 )
+			if ( item.getHeight () != 0 )
 			{
-				top += item.getHeight2 () + 4;
+				top += item.getHeight () + 4;
 			}
 		}
 

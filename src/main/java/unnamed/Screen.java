@@ -118,13 +118,13 @@ public class Screen {
 					w.setBounds(0, y2, width, height); // y2 will contain bottom
 														// height of
 														// header
-					y2 -= (w.getHeight2() + 2);
+					y2 -= (w.getHeight() + 2);
 				} else {
 					w.setBounds(0, y1, width, height);// y1 will contain top
 														// height of header
-					y1 += (w.getHeight2() + 2);
+					y1 += (w.getHeight() + 2);
 				}
-				headerSize += (w.getHeight2() + 2);
+				headerSize += (w.getHeight() + 2);
 			}
 		}
 		int contentSize = (contentBottom - headerSize);

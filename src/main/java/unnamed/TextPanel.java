@@ -87,9 +87,9 @@ public abstract class TextPanel extends Widget
 
 			frameY = parent.getY();
 		}
-		else if ((frameY + frameH) > (parent.getY() + parent.getHeight2()))
+		else if ((frameY + frameH) > (parent.getY() + parent.getHeight()))
 		{
-			frameH = ((parent.getY() + parent.getHeight2()) - frameY);
+			frameH = ((parent.getY() + parent.getHeight()) - frameY);
 		}
 
 		skin.paintClipped(g, x, frameY, width - 2, frameH);
@@ -108,7 +108,7 @@ public abstract class TextPanel extends Widget
 	{
 		DataList availLines 	= new DataList();
 		int i 					= 0;
-		int availHeight 		= parent.getHeight2() - 4;
+		int availHeight 		= parent.getHeight() - 4;
 		int fontHeight 			= footerFont.getHeight() + 4;
 		availHeight 			= availHeight - fontHeight;
 		int measuredHeight 		= 0;
@@ -180,9 +180,9 @@ public abstract class TextPanel extends Widget
 
 		int clipY = (yCor > parent.getY()) ? yCor : parent.getY();
 
-		if ((yCor + height) > (parent.getY() + parent.getHeight2()))
+		if ((yCor + height) > (parent.getY() + parent.getHeight()))
 		{
-			height = (parent.getY() + parent.getHeight2()) - yCor;
+			height = (parent.getY() + parent.getHeight()) - yCor;
 		}
 
 		height = height - (clipY - yCor);
@@ -213,7 +213,7 @@ public abstract class TextPanel extends Widget
 		this.y = y;
 	}
 
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return height;
 	}
@@ -277,9 +277,9 @@ public abstract class TextPanel extends Widget
 		
 		super.setBounds(x, y, width, this.height);// uses the current height, not the given one
 		
-		if (this.height > parent.getHeight2())
+		if (this.height > parent.getHeight())
 		{
-			this.height = parent.getHeight2();
+			this.height = parent.getHeight();
 		}
 	}
 }

@@ -263,7 +263,7 @@ public abstract class Widget {
 	 * @return height of widget in pixels
 	 */
 
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 
