@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 public final class TileMapScreen extends BaseScreen {
 
     private String primaryExpr;
-    private String secondaryExpr;
+    private String statusText;
     private Font statusFont;
     private int statusFontColour;
     private int statusBackColour;
@@ -60,7 +60,7 @@ public final class TileMapScreen extends BaseScreen {
     public byte[] highlightImage = null;
     public DataList mapContent;
     private int baseWidth;
-    private boolean eventA = false;
+    private boolean tilePressed = false;
 
     public TileMapScreen() {
         layerManager = new LayerManager();
@@ -391,7 +391,7 @@ public final class TileMapScreen extends BaseScreen {
 
             case 8:
             case 13:
-                if (!clearPairGroup()) {
+                if (!toggleGroup()) {
                     toggleTileState(selectedRow, selectedColumn);
                 }
 
@@ -430,20 +430,20 @@ public final class TileMapScreen extends BaseScreen {
      */
     private void toggleTileState(int row, int column) {
         short state;
-        String ok;
+        String label;
 
         state = this.gridCodes[row][column];
-        ok = tileLabels[row][column];
+        label = tileLabels[row][column];
 
         if (state >= 64) {
             this.gridCodes[row][column] &= 63;
-            this.storedTiles.remove(ok);
+            this.storedTiles.remove(label);
             return;
         }
 
         if (this.tileStates[state - 1] == 1 && state != 3) {
             this.gridCodes[row][column] |= 64;
-            this.storedTiles.put(ok, ok);
+            this.storedTiles.put(label, label);
         }
     }
 
@@ -452,7 +452,7 @@ public final class TileMapScreen extends BaseScreen {
      *
      * @return true if the cursor was on a grouped tile
      */
-    private boolean clearPairGroup() { String pos;
+    private boolean toggleGroup() { String pos;
 
         if (isAnimatedTile(gameMap.getCell(selectedColumn, selectedRow))) {
             pos = extractGroupName(this.tileLabels[selectedRow][selectedColumn]);
@@ -461,10 +461,10 @@ public final class TileMapScreen extends BaseScreen {
 
             for (int i = 0; i < getList.size(); i++) {
                 pos = getList.getString(i);
-                int parseInt = Integer.parseInt(pos.substring(0, pos.indexOf(":")));
-                int parseInt2 = Integer.parseInt(pos.substring(pos.indexOf(":") + 1));
+                int row = Integer.parseInt(pos.substring(0, pos.indexOf(":")));
+                int column = Integer.parseInt(pos.substring(pos.indexOf(":") + 1));
 
-                toggleTileState(parseInt, parseInt2);
+                toggleTileState(row, column);
             }
             return true;
         } else {
@@ -683,15 +683,15 @@ public final class TileMapScreen extends BaseScreen {
             this.showSelection();
             this.layerManager.setViewWindow(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
             this.render();
-            this.eventA = true;
+            this.tilePressed = true;
         }
 
         return true;
     }
 
     public final boolean handlePointerDragged(int x, int y) {
-        if (this.eventA) {
-            this.eventA = false;
+        if (this.tilePressed) {
+            this.tilePressed = false;
             return this.handleKey(8);
         }
 
@@ -742,14 +742,14 @@ public final class TileMapScreen extends BaseScreen {
     public final void paintContent(Graphics g) {
 
         layerManager.paint(g, this.screenX, this.screenY);
-        this.secondaryExpr = extractPrimaryExpr(this.tileLabels[selectedRow][this.selectedColumn]);
+        this.statusText = stripGroupName(this.tileLabels[selectedRow][this.selectedColumn]);
 
         if (this.statusBackColour != -1) {
             int stringWidth;
             int n4;
             int n5;
 
-            stringWidth = this.statusFont.stringWidth(this.secondaryExpr) + 4;
+            stringWidth = this.statusFont.stringWidth(this.statusText) + 4;
             n4 = this.screenX;
 
             n5 = this.screenY;
@@ -762,7 +762,7 @@ public final class TileMapScreen extends BaseScreen {
         }
 
         applyFont(g, this.statusFont, this.statusFontColour);
-        g.drawString(this.secondaryExpr, this.screenX + 2, this.screenY + 2, 20);
+        g.drawString(this.statusText, this.screenX + 2, this.screenY + 2, 20);
 
         this.screenY = y + 2;
         this.screenX = x + 3;
@@ -793,7 +793,7 @@ public final class TileMapScreen extends BaseScreen {
         }
     }
 
-    private String extractPrimaryExpr(String s) {
+    private String stripGroupName(String s) {
         if (s.startsWith("Grp")) {
             final String extractGroupName = extractGroupName(s);
             s = s.substring(s.indexOf(extractGroupName) + extractGroupName.length() + 1, s.length());
