@@ -24,8 +24,7 @@ public final class CardDigitValidator implements AttributesListener
 		String firstKey = (String)params.get("First Grid");
 		String secondKey = (String)params.get("Second Grid");
 		String thirdKey = (String)params.get("Third Grid");
-		byte isNewValue;
-		String isNewText = String.valueOf(isNewValue = Byte.parseByte(isNew));
+		String isNewText = String.valueOf(Byte.parseByte(isNew));
 		// "isnew" set to 1 asks for two digits per position, otherwise one
 		boolean twoDigits = isNewText.equals("1");
 		String first = (String)values.get(firstKey);
@@ -40,8 +39,7 @@ public final class CardDigitValidator implements AttributesListener
 		}
 
 		if(params.containsKey("ActionAfterValidation")) {
-			int nextAction;
-			RequestSender.sendCommand(nextAction = Integer.parseInt((String)params.get("ActionAfterValidation")), params);
+			RequestSender.sendCommand(Integer.parseInt((String)params.get("ActionAfterValidation")), params);
 		}
 
 	}

@@ -57,10 +57,10 @@ public final class DateItem extends TextPanel implements CommandListener {
 	/**
 	 * Creates the date item.
 	 */
-	public DateItem(Widget owner, Font textFont, int textHeight, Font valueFont,
-			int valueHeight, Hashtable colours) {
+	public DateItem(Widget owner, Font textFont, int textColor, Font valueFont,
+			int valueColor, Hashtable constraints) {
 
-		super(owner, textFont, textHeight, valueFont, valueHeight, colours);
+		super(owner, textFont, textColor, valueFont, valueColor, constraints);
 
 	}
 
@@ -333,9 +333,9 @@ public final class DateItem extends TextPanel implements CommandListener {
 	/** 
 	 * @see Widget#handleKey(int)
 	 */
-	public final boolean handleKey(int keyCace) {
+	public final boolean handleKey(int keyCode) {
 
-		if (keyCace == 8) {
+		if (keyCode == 8) {
 			if (picker == null) {
 				openPicker(true);
 				return true;
@@ -353,10 +353,10 @@ public final class DateItem extends TextPanel implements CommandListener {
 		}
 
 		// on left or right
-		if (keyCace == 2 || keyCace == 5) {
+		if (keyCode == 2 || keyCode == 5) {
 			editing = false;
 			if (picker != null && expanded) {
-				picker.onKeyAction(keyCace);
+				picker.onKeyAction(keyCode);
 				return false;
 			}
 
@@ -366,7 +366,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 					// pad & validate
 					padAndValidate(dayText, 2, 0, maxDayOfMonth());
 
-				moveField(keyCace, 'd');
+				moveField(keyCode, 'd');
 
 			} else if (editingMonth) {
 				if (!hasBlank(monthText) && !isIncomplete(monthText)) {
@@ -375,7 +375,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 						padAndValidate(monthText, 2, 0, 12);
 				}
 
-				moveField(keyCace, 'M');
+				moveField(keyCode, 'M');
 			} else if (editingYear) {
 
 				if (!hasBlank(yearText) && !isIncomplete(yearText)) {
@@ -386,7 +386,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 						padAndValidate(yearText, 2, 0, 9999);
 				}
 
-				moveField(keyCace, 'y');
+				moveField(keyCode, 'y');
 			}
 
 			value.delete(0, value.length());
@@ -398,11 +398,11 @@ public final class DateItem extends TextPanel implements CommandListener {
 		}
 
 		// on up or down
-		if (keyCace == 1 || keyCace == 6) {
+		if (keyCode == 1 || keyCode == 6) {
 			editing = false;
 
 			if (picker != null && expanded) {
-				picker.onKeyAction(keyCace);
+				picker.onKeyAction(keyCode);
 				return true;
 			}
 

@@ -397,8 +397,7 @@ public final class ImageGrid extends BaseScreen
 
 	private boolean isLastPage() {
 		int rowCount;
-		int remainder;
-		if((remainder = this.itemCount % this.columns) != 0) {
+		if(this.itemCount % this.columns != 0) {
 			rowCount = this.itemCount / this.columns + 1;
 		} else {
 			rowCount = this.itemCount / this.columns;

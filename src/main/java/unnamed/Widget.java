@@ -275,8 +275,8 @@ public abstract class Widget {
 		GameDisplay display = GameDisplay.getInstance();
 		paintBar();
 		int bottom = UiAssets.screenHeight() - (barHeight / 2);
-		int leftImage = skin.arrowLeftImage().getWidth();
-		int selectImage = skin.arrowUpImage().getWidth();
+		int leftArrowWidth = skin.arrowLeftImage().getWidth();
+		int upArrowWidth = skin.arrowUpImage().getWidth();
 
 		display.graphics.setColor(skin.softKeyColor());
 		display.graphics.setClip(skin.centeredX(), UiAssets.screenHeight()
@@ -289,18 +289,18 @@ public abstract class Widget {
 		}
 		if (showRightArrow) {
 			display.graphics.drawImage(skin.arrowRightImage(), skin.centeredX()
-					+ leftImage + selectImage + (3 * UiAssets.padding()),
+					+ leftArrowWidth + upArrowWidth + (3 * UiAssets.padding()),
 					bottom, Graphics.LEFT | Graphics.VCENTER);
 		}
-		final int selectImageXC = skin.centeredX() + leftImage
-				+ (2 * UiAssets.padding()) + (selectImage / 2);
+		final int middleArrowX = skin.centeredX() + leftArrowWidth
+				+ (2 * UiAssets.padding()) + (upArrowWidth / 2);
 		if (showUpArrow) {
-			display.graphics.drawImage(skin.arrowUpImage(), selectImageXC,
+			display.graphics.drawImage(skin.arrowUpImage(), middleArrowX,
 					bottom - UiAssets.padding(), Graphics.BOTTOM
 							| Graphics.HCENTER);
 		}
 		if (showDownArrow) {
-			display.graphics.drawImage(skin.arrowDownImage(), selectImageXC,
+			display.graphics.drawImage(skin.arrowDownImage(), middleArrowX,
 					bottom + UiAssets.padding(), Graphics.TOP
 							| Graphics.HCENTER);
 		}
