@@ -80,8 +80,7 @@ public final class CheckList extends TextPanel
 				this.checked = new boolean[size];
 
 				for(int i = 0; i < size; ++i) {
-					DataList option;
-					if((option = this.options.getList(i)).getShort(1) == 1) {
+					if(this.options.getList(i).getShort(1) == 1) {
 						this.checked[i] = true;
 					} else {
 						this.checked[i] = false;

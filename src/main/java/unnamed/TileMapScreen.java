@@ -157,11 +157,11 @@ public final class TileMapScreen extends BaseScreen {
                 image = Image.createImage(bytes = dataList.getBytes(2), 0, bytes.length);
                 tileGraphics.drawImage(image, tileWidth * i, 0, 20);
             } else {
-                int intValue;
-                if ((intValue = dataList.getInt(1)) == -1) {
+                int color;
+                if ((color = dataList.getInt(1)) == -1) {
                     multiSelection[i] = 0;
                 } else {
-                    tileGraphics.setColor(intValue);
+                    tileGraphics.setColor(color);
                     tileGraphics.fillRect(tileWidth * i, 0, tileWidth - 1, tileHeight - 1);
 
                     if (multiSelection[i] != 2) {
@@ -383,11 +383,11 @@ public final class TileMapScreen extends BaseScreen {
     /**
      * Moves the cursor or scrolls on the direction keys, toggles the selected tile on 8 and 13.
      */
-    public final boolean handleKey(int i) {
+    public final boolean handleKey(int key) {
 
-        boolean b = false;
+        boolean moved = false;
 
-        switch (i) {
+        switch (key) {
 
             case 8:
             case 13:
@@ -405,15 +405,15 @@ public final class TileMapScreen extends BaseScreen {
             case 2:
             case 5:
             case 6:
-                if (!(b = moveCursor(i))) {
-                    b = scrollView(i);
+                if (!(moved = moveCursor(key))) {
+                    moved = scrollView(key);
                 }
                 break;
             default:
                 break;
         }
 
-        if (b) {
+        if (moved) {
             showSelection();
             layerManager.setViewWindow(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
             render();

@@ -30,7 +30,7 @@ public final class WidgetFactory {
 	 * 
 	 */
 	public static TextPanel createWidget(ItemListScreen parent, Font font_,
-			int fontStyle_, Font labelFont_, int labelFontStyle_,
+			int fontColor_, Font labelFont_, int labelFontColor_,
 			DataList widgetConf_, DataList byteData) {
 
 		int widgetID = -1;
@@ -57,24 +57,24 @@ public final class WidgetFactory {
 			switch (widgetID) {
 
 			case 1:
-				textPanel = new TextBlockItem(parent, font_, fontStyle_,
-						labelFont_, labelFontStyle_);
+				textPanel = new TextBlockItem(parent, font_, fontColor_,
+						labelFont_, labelFontColor_);
 				break;
 			case 11:
-				textPanel = new CheckList(parent, font_, fontStyle_, labelFont_,
-						labelFontStyle_);
+				textPanel = new CheckList(parent, font_, fontColor_, labelFont_,
+						labelFontColor_);
 				break;
 			case 0:
-				textPanel = new ImageItem(parent, font_, fontStyle_,
-						labelFont_, labelFontStyle_);
+				textPanel = new ImageItem(parent, font_, fontColor_,
+						labelFont_, labelFontColor_);
 				break;
 			case 12:
-				textPanel = new DateItem(parent, font_, fontStyle_, labelFont_,
-						labelFontStyle_, constraints);
+				textPanel = new DateItem(parent, font_, fontColor_, labelFont_,
+						labelFontColor_, constraints);
 				break;
 			case 2:
-				textPanel = new TextInputField(parent, font_, fontStyle_,
-						labelFont_, labelFontStyle_, constraints);
+				textPanel = new TextInputField(parent, font_, fontColor_,
+						labelFont_, labelFontColor_, constraints);
 				break;
 			}
 			textPanel.setup(behaviour, dataConf);
