@@ -229,8 +229,8 @@ public class AppConfig{
             AppConfig.udlUrl="http://mobile.bank.example/udl";
             AppConfig.currencyCode="INR";
             ServiceTask2.retryDelay=Short.parseShort("1");
-            AppConfig.topBarAlignment=Byte.parseByte("0");
-            AppConfig.headerAlignment=Byte.parseByte("0");
+            AppConfig.titleBarAlignment=Byte.parseByte("0");
+            AppConfig.softKeyBarAlignment=Byte.parseByte("0");
             AppConfig.backgroundAlignment=Byte.parseByte("4");
 
         } catch (Exception e) {}
@@ -929,8 +929,8 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
     public static boolean askBeforeExit=true;
 
     public static String currencyCode = "INR";
-    public static byte topBarAlignment = 4;
-    public static byte headerAlignment = 1;
+    public static byte titleBarAlignment = 4;
+    public static byte softKeyBarAlignment = 1;
 
 
     public static boolean progressActive;

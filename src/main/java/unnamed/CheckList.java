@@ -80,8 +80,7 @@ public final class CheckList extends TextPanel
 				this.checked = new boolean[size];
 
 				for(int i = 0; i < size; ++i) {
-					DataList option;
-					if((option = this.options.getList(i)).getShort(1) == 1) {
+					if(this.options.getList(i).getShort(1) == 1) {
 						this.checked[i] = true;
 					} else {
 						this.checked[i] = false;
@@ -107,7 +106,7 @@ public final class CheckList extends TextPanel
 
 	public final void paintContent(Graphics graphics) {
 		int available;
-		available = super.parent.getHeight2() - (this.y - super.parent.getY());
+		available = super.parent.getHeight() - (this.y - super.parent.getY());
 		int left = this.x + 8;
 		if(this.firstIndex == 0 && super.lines != null) {
 			this.descriptionHeight = super.lines.length * (super.textFont.getHeight() + 3);
@@ -368,7 +367,7 @@ public final class CheckList extends TextPanel
 		this.onAttach();
 	}
 
-	public final void setMode(int maxWidth) {
+	public final void computeHeight(int maxWidth) {
 		if(this.items != null) {
 			if(super.key != null) {
 				if(super.textFont.stringWidth(super.key) > maxWidth) {

@@ -57,10 +57,10 @@ public final class DateItem extends TextPanel implements CommandListener {
 	/**
 	 * Creates the date item.
 	 */
-	public DateItem(Widget owner, Font textFont, int textHeight, Font valueFont,
-			int valueHeight, Hashtable colours) {
+	public DateItem(Widget owner, Font textFont, int textColor, Font valueFont,
+			int valueColor, Hashtable constraints) {
 
-		super(owner, textFont, textHeight, valueFont, valueHeight, colours);
+		super(owner, textFont, textColor, valueFont, valueColor, constraints);
 
 	}
 
@@ -235,10 +235,10 @@ public final class DateItem extends TextPanel implements CommandListener {
 	}
 
 	/**
-	 * @see Widget#setMode(int)
+	 * @see Widget#computeHeight(int)
 	 */
-	public final void setMode(int mode) {
-		height = super.measureHeight(key, mode);
+	public final void computeHeight(int width) {
+		height = super.measureHeight(key, width);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 			}
 
 			// draw control
-			g.setColor(skin.initSyncCounters());
+			g.setColor(skin.fieldBackColor());
 			fieldWidth = contentWidth - 8;
 			g.fillRect(textX, textY, fieldWidth, rowHeight);
 
@@ -333,16 +333,16 @@ public final class DateItem extends TextPanel implements CommandListener {
 	/** 
 	 * @see Widget#handleKey(int)
 	 */
-	public final boolean handleKey(int keyCace) {
+	public final boolean handleKey(int keyCode) {
 
-		if (keyCace == 8) {
+		if (keyCode == 8) {
 			if (picker == null) {
 				openPicker(true);
 				return true;
 
 			} else {
 				GameDisplay display = GameDisplay.getInstance();
-				skin.paintClipped(display.graphics, 0, skin.footerHeight(),
+				skin.paintClipped(display.graphics, 0, skin.titleBarHeight(),
 						width, height);
 				loadFromPicker();
 				picker = null;
@@ -353,10 +353,10 @@ public final class DateItem extends TextPanel implements CommandListener {
 		}
 
 		// on left or right
-		if (keyCace == 2 || keyCace == 5) {
+		if (keyCode == 2 || keyCode == 5) {
 			editing = false;
 			if (picker != null && expanded) {
-				picker.onKeyAction(keyCace);
+				picker.onKeyAction(keyCode);
 				return false;
 			}
 
@@ -366,7 +366,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 					// pad & validate
 					padAndValidate(dayText, 2, 0, maxDayOfMonth());
 
-				moveField(keyCace, 'd');
+				moveField(keyCode, 'd');
 
 			} else if (editingMonth) {
 				if (!hasBlank(monthText) && !isIncomplete(monthText)) {
@@ -375,7 +375,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 						padAndValidate(monthText, 2, 0, 12);
 				}
 
-				moveField(keyCace, 'M');
+				moveField(keyCode, 'M');
 			} else if (editingYear) {
 
 				if (!hasBlank(yearText) && !isIncomplete(yearText)) {
@@ -386,7 +386,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 						padAndValidate(yearText, 2, 0, 9999);
 				}
 
-				moveField(keyCace, 'y');
+				moveField(keyCode, 'y');
 			}
 
 			value.delete(0, value.length());
@@ -398,11 +398,11 @@ public final class DateItem extends TextPanel implements CommandListener {
 		}
 
 		// on up or down
-		if (keyCace == 1 || keyCace == 6) {
+		if (keyCode == 1 || keyCode == 6) {
 			editing = false;
 
 			if (picker != null && expanded) {
-				picker.onKeyAction(keyCace);
+				picker.onKeyAction(keyCode);
 				return true;
 			}
 
@@ -412,15 +412,15 @@ public final class DateItem extends TextPanel implements CommandListener {
 	}
 
 	private void loadFromPicker() {
-		dayText = new StringBuffer(Integer.toString(picker.focusNextWidget()));
-		int parseInt = picker.layoutWidgets();
+		dayText = new StringBuffer(Integer.toString(picker.dayOfMonth()));
+		int month = picker.month();
 		if (pattern.indexOf("MMM") > -1) {
-			monthText = new StringBuffer(monthNames[parseInt - 1]);
+			monthText = new StringBuffer(monthNames[month - 1]);
 		} else {
 			monthText = new StringBuffer(Integer.toString(picker
-					.layoutWidgets()));
+					.month()));
 		}
-		yearText = new StringBuffer(Integer.toString(picker.buildWidgets()));
+		yearText = new StringBuffer(Integer.toString(picker.year()));
 
 		syncText();
 		value = new StringBuffer();
@@ -433,7 +433,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 			ScreenManager.instance.setScreen(picker);
 		} else {
 			this.height = GameDisplay.getInstance().getHeight()
-					- skin.footerHeight() - skin.headerImageHeight();
+					- skin.titleBarHeight() - skin.softKeyBarHeight();
 			picker.paint();
 		}
 	}

@@ -57,7 +57,7 @@ public final class ImageGrid extends BaseScreen
 			this.font = AppConfig.getFont(config.getShort(3));
 			this.fontColor = config.getInt(4);
 		} else {
-			this.font = super.skin.showTimeoutScreen();
+			this.font = super.skin.menuFont();
 			this.fontColor = super.skin.menuColor();
 		}
 
@@ -226,10 +226,10 @@ public final class ImageGrid extends BaseScreen
 					this.activeField.setText(this.labels[labelIndex]);
 					int fieldY = this.activeField.getY();
 					if(gridFound != 0) {
-						fieldY += this.activeField.getHeight2();
+						fieldY += this.activeField.getHeight();
 					}
 
-					this.activeField.setBounds(this.activeField.x, fieldY, this.activeField.width, this.activeField.getHeight2());
+					this.activeField.setBounds(this.activeField.x, fieldY, this.activeField.width, this.activeField.getHeight());
 					this.activeField.paintContent(graphics);
 					return;
 				}
@@ -397,8 +397,7 @@ public final class ImageGrid extends BaseScreen
 
 	private boolean isLastPage() {
 		int rowCount;
-		int remainder;
-		if((remainder = this.itemCount % this.columns) != 0) {
+		if(this.itemCount % this.columns != 0) {
 			rowCount = this.itemCount / this.columns + 1;
 		} else {
 			rowCount = this.itemCount / this.columns;

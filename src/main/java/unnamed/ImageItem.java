@@ -33,7 +33,7 @@ public final class ImageItem extends TextPanel {
         width = image.getWidth();
     }
 
-    public final void setMode(int parentWidth) {
+    public final void computeHeight(int parentWidth) {
         height = image.getHeight();
     }
 
@@ -83,8 +83,8 @@ public final class ImageItem extends TextPanel {
         if (frameY < parent.getY()) {
             clipY = parent.getY();
             clipHeight = frameHeight - parent.getY() + frameY;
-        } else if (frameY + frameHeight > parent.getY() + parent.getHeight2()) {
-            clipHeight = parent.getY() + parent.getHeight2() - frameY;
+        } else if (frameY + frameHeight > parent.getY() + parent.getHeight()) {
+            clipHeight = parent.getY() + parent.getHeight() - frameY;
         }
         if (clipHeight < 0) {
             clipHeight = 0;
@@ -144,7 +144,7 @@ public final class ImageItem extends TextPanel {
 
     public final void setBounds(int x, int y, int width, int height) {
         this.x = (width - image.getWidth()) / 2;
-        setMode(width);
+        computeHeight(width);
         super.setBounds(this.x, y, this.width, this.height);
     }
 }

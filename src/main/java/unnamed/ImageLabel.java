@@ -9,11 +9,11 @@ public final class ImageLabel extends BoundedView {
     private byte[] bytes;
     private DataList lines;
 
-    public ImageLabel(int maxHeight) {
-        super(maxHeight);
+    public ImageLabel(int mode) {
+        super(mode);
     }
 
-    public final void setMode(int width) {
+    public final void computeHeight(int width) {
         height = image.getHeight() + 20;
     }
 
@@ -36,8 +36,8 @@ public final class ImageLabel extends BoundedView {
                 font = AppConfig.getFont(line.getShort(3));
                 color = line.getInt(4);
             } else {
-                font = UiAssets.newEmptyList().showTimeoutScreen();
-                color = UiAssets.newEmptyList().menuColor();
+                font = UiAssets.getInstance().menuFont();
+                color = UiAssets.getInstance().menuColor();
             }
 
             g.setColor(color);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelItem extends BoundedView {
 
     private String text;
-    private int x2, y2;
+    private int textX, textY;
     private int alignment;
 
     public LabelItem(int mode) {
@@ -27,35 +27,35 @@ public final class LabelItem extends BoundedView {
         text = item.getString(4);
     }
 
-    public final void readData(DataList score) {
-        text = score.getString(0);
+    public final void readData(DataList data) {
+        text = data.getString(0);
     }
 
-    public final void setMode(int x) {
+    public final void computeHeight(int width) {
         switch (alignment) {
             case 0:
-                x2 = 0;
+                textX = 0;
                 break;
             case 1:
-                x2 = (x - skin.shouldSync().stringWidth(text)) / 2;
+                textX = (width - skin.titleFont().stringWidth(text)) / 2;
                 break;
             case 2:
-                x2 = x - skin.shouldSync().stringWidth(text);
+                textX = width - skin.titleFont().stringWidth(text);
                 break;
             default:
                 break;
         }
-        y2 = (skin.footerHeight() - skin.shouldSync().getHeight()) / 2;
+        textY = (skin.titleBarHeight() - skin.titleFont().getHeight()) / 2;
 
-        this.height = skin.footerHeight();
+        this.height = skin.titleBarHeight();
     }
 
     public final void paintContent(Graphics g) {
         skin.paintTopBar(g);
 
-        g.setColor(skin.buildSyncSummary());
-        g.setFont(skin.shouldSync());
-        g.drawString(text, x2, y2, Graphics.LEFT | Graphics.TOP);
+        g.setColor(skin.titleColor());
+        g.setFont(skin.titleFont());
+        g.drawString(text, textX, textY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**

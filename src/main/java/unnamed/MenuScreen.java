@@ -17,7 +17,7 @@ public final class MenuScreen implements CommandListener {
 
     public MenuScreen(Screen screen, DataList options) {
         this.screen = screen;
-        this.menuBarHeight = screen.theme.headerImageHeight();
+        this.menuBarHeight = screen.theme.softKeyBarHeight();
         labels = new DataList();
         items = new DataList();
         values = new DataList();
@@ -42,14 +42,14 @@ public final class MenuScreen implements CommandListener {
 
         synchronized (g) {
             g.setClip(0, screen.height - menuBarHeight, screen.width, menuBarHeight);
-            g.setColor(screen.theme.getInstance());
-            g.setFont(screen.theme.refreshAccounts());
+            g.setColor(screen.theme.softKeyColor());
+            g.setFont(screen.theme.softKeyFont());
 
             String leftStr = null;
             String rightStr = null;
 
             if (expanded) {
-                screen.theme.paintHeader(g);
+                screen.theme.paintSoftKeyBar(g);
                 leftStr = "Select";
                 rightStr = "Cancel";
                 drawPopup();
@@ -74,7 +74,7 @@ public final class MenuScreen implements CommandListener {
 
     private void drawPopup() {
         Graphics g = GameDisplay.getInstance().graphics;
-        Font f = screen.theme.refreshAccounts();
+        Font f = screen.theme.softKeyFont();
         int paddingV = f.getHeight() / 3;
         int size;
         int height = (size = labels.size() - 1) * (5 * f.getHeight() / 3);
@@ -83,18 +83,18 @@ public final class MenuScreen implements CommandListener {
         int width = screen.width - (2 * startX);
 
         g.setClip(startX, startY - height, width + 1, height + 1);
-        g.setColor(screen.theme.isBusy());
+        g.setColor(screen.theme.popupBackColor());
         g.fillRect(startX, startY - height, width, height);
         g.drawRect(startX, startY - height, width, height);
 
         for (int i = size - 1; i >= 0; i--) {
             g.setColor(0xffffff);
             if (i == selectedIndex) {
-                g.setColor(screen.theme.applyServiceParams());
+                g.setColor(screen.theme.popupSelectColor());
                 g.fillRect(startX + 1, (startY - paddingV - f.getHeight()) - (paddingV / 2),
                         width - 1, f.getHeight() + paddingV + (paddingV / 2));
             }
-            g.setColor(screen.theme.getInstance());
+            g.setColor(screen.theme.softKeyColor());
             g.drawString((String) labels.getString(i), startX + 3, (startY - paddingV), Graphics.BOTTOM | Graphics.LEFT);
             startY = startY - paddingV - (f.getHeight() + paddingV);
         }
@@ -223,7 +223,7 @@ public final class MenuScreen implements CommandListener {
     public final boolean handleTopRegion(final int y) {
         if (expanded) {
             int startY = screen.height - menuBarHeight;
-            int height = 5 * screen.theme.refreshAccounts().getHeight() / 3;
+            int height = 5 * screen.theme.softKeyFont().getHeight() / 3;
 
             for (int i = labels.size() - 2; i >= 0; i--) {
                 if (startY > y && y > startY - height) {
@@ -249,7 +249,7 @@ public final class MenuScreen implements CommandListener {
         // Check popup selection
         if (expanded) {
             int startY = screen.height - menuBarHeight;
-            int height = 5 * screen.theme.refreshAccounts().getHeight() / 3;
+            int height = 5 * screen.theme.softKeyFont().getHeight() / 3;
 
             for (int i = labels.size() - 2; i >= 0; i--) {
                 if (startY > y && y > startY - height) {
@@ -288,16 +288,16 @@ public final class MenuScreen implements CommandListener {
         final int reg2;
         final int buttonWidth;
 
-        arrowLeft = screen.theme.imageLeft();
+        arrowLeft = screen.theme.arrowLeftImage();
         int width = screen.theme.centeredX() + screen.theme.buttonGroupWidth();
         left = arrowLeft.getHeight();
-        top = screen.theme.selectImage().getHeight();
+        top = screen.theme.arrowUpImage().getHeight();
         buttonWidth = arrowLeft.getWidth();
         reg1 = screen.theme.centeredX() + UiAssets.padding() + buttonWidth + (UiAssets.padding() / 2);
         reg2 = width - UiAssets.padding() - buttonWidth - (UiAssets.padding() / 2);
 
-        if (y > screen.theme.footerY() - (left / 2) - UiAssets.padding() &&
-                y < screen.theme.footerY() + (left / 2) + UiAssets.padding()) {
+        if (y > screen.theme.softKeyBarMiddleY() - (left / 2) - UiAssets.padding() &&
+                y < screen.theme.softKeyBarMiddleY() + (left / 2) + UiAssets.padding()) {
             if (x > screen.theme.centeredX() && x < reg1 && Widget.showLeftArrow) {
                 return screen.dispatchKeyReleased(2); // left
             }
@@ -307,12 +307,12 @@ public final class MenuScreen implements CommandListener {
         }
 
         if (x > reg1 && x < reg2) {
-            if (y > screen.theme.footerY() - (2 * UiAssets.padding()) - top &&
-                    y < screen.theme.footerY() && Widget.showUpArrow) {
+            if (y > screen.theme.softKeyBarMiddleY() - (2 * UiAssets.padding()) - top &&
+                    y < screen.theme.softKeyBarMiddleY() && Widget.showUpArrow) {
                 return screen.dispatchKeyReleased(1); // up
             }
-            if (y > screen.theme.footerY() &&
-                    y < screen.theme.footerY() + (2 * UiAssets.padding()) + top && Widget.showDownArrow) {
+            if (y > screen.theme.softKeyBarMiddleY() &&
+                    y < screen.theme.softKeyBarMiddleY() + (2 * UiAssets.padding()) + top && Widget.showDownArrow) {
                 return screen.dispatchKeyReleased(6); // down
             }
         }

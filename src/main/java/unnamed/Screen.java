@@ -35,7 +35,7 @@ public class Screen {
 	public Screen(DataList screenData_, DataList navData_) {
 		this(true);// use default true only
 		try {
-			theme = UiAssets.newEmptyList();
+			theme = UiAssets.getInstance();
 			name = screenData_.getString(0);
 
 			closable = screenData_.getShort(1) == 1;
@@ -108,7 +108,7 @@ public class Screen {
 
 	private void layoutWidgets() {
 		int headerSize = 0;
-		int contentBottom = height - theme.headerImageHeight();
+		int contentBottom = height - theme.softKeyBarHeight();
 		int y2 = contentBottom;
 		int y1 = 0;
 		for (int k = 0; k < widgets.length; k++) {
@@ -118,13 +118,13 @@ public class Screen {
 					w.setBounds(0, y2, width, height); // y2 will contain bottom
 														// height of
 														// header
-					y2 -= (w.getHeight2() + 2);
+					y2 -= (w.getHeight() + 2);
 				} else {
 					w.setBounds(0, y1, width, height);// y1 will contain top
 														// height of header
-					y1 += (w.getHeight2() + 2);
+					y1 += (w.getHeight() + 2);
 				}
-				headerSize += (w.getHeight2() + 2);
+				headerSize += (w.getHeight() + 2);
 			}
 		}
 		int contentSize = (contentBottom - headerSize);
@@ -189,7 +189,7 @@ public class Screen {
 
 			paintBottomBar();
 
-			g.setClip(0, 0, width, height - theme.headerImageHeight());
+			g.setClip(0, 0, width, height - theme.softKeyBarHeight());
 			
 			Widget w = null;
 			for (int i = 0; i < widgets.length; i++) {
@@ -217,9 +217,9 @@ public class Screen {
 	public synchronized final void paintBottomBar() {
 		GameDisplay display = GameDisplay.getInstance();
 		Graphics g = display.graphics;
-		g.setClip(0, height - theme.headerImageHeight(), width, theme
-				.headerImageHeight());
-		theme.paintHeader(g);
+		g.setClip(0, height - theme.softKeyBarHeight(), width, theme
+				.softKeyBarHeight());
+		theme.paintSoftKeyBar(g);
 	}
 
 	/**

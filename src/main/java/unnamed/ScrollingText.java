@@ -41,17 +41,17 @@ public final class ScrollingText extends BoundedView implements Runnable {
 			this.font = AppConfig.getFont(fontId);
 			this.foreColor = config.getInt(4);
 		} else {
-			this.font = skin.showTimeoutScreen();
+			this.font = skin.menuFont();
 			this.foreColor = skin.menuColor();
 		}
 		if (config.getInt(5) != -1) {
 			this.backColor = config.getInt(5);
 		} else {
-			this.backColor = skin.initSyncCounters();
+			this.backColor = skin.fieldBackColor();
 		}
 	}
 
-	public void setMode(int mode) {
+	public void computeHeight(int mode) {
 		if (this.text == null || this.text.length() == 0) {
 			return;
 		}

@@ -115,7 +115,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         this.cursorPos = viewEnd;
     }
 
-    public void setMode(int i) {
+    public void computeHeight(int i) {
         height = super.measureHeight(key, i);
     }
 
@@ -150,7 +150,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
 
         int textAreaHeight = footerFont.getHeight() + 4;
         tx = 8;
-        g.setColor(skin.initSyncCounters());
+        g.setColor(skin.fieldBackColor());
         //drawn from outside in.
         g.fillRect(8, ty, width2 - tx, textAreaHeight);
 

@@ -5,47 +5,47 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class UiAssets {
-    private static UiAssets instance2;
-    private Image footerImage;
-    private int footerHeight;
-    private int backgroundColor;
+    private static UiAssets instance;
+    private Image titleBarImage;
+    private int titleBarHeight;
+    private int titleBarColor;
     private Font titleFont;
     private int titleColor;
     private Image backgroundImage;
     private Font menuFont;
     private int menuColor;
-    private int menuSpacing;
+    private int fieldBackColor;
     private int highlightColor;
-    private Font headerFont;
-    private int headerColor;
-    private int headerHeight;
-    private int shadowColor;
+    private Font softKeyFont;
+    private int softKeyColor;
+    private int popupBackColor;
+    private int popupSelectColor;
     private int scrollbarColor;
-    private Image headerImage;
-    private int headerImageHeight;
+    private Image softKeyBarImage;
+    private int softKeyBarHeight;
     private Image scrollUpImage;
     private Image scrollDownImage;
     private Image checkImage;
     private Image radioImage;
-    private Image selectImage;
-    private Image imageRight;
-    private Image imageLeft;
-    private Image imageCenter;
+    private Image arrowUpImage;
+    private Image arrowDownImage;
+    private Image arrowLeftImage;
+    private Image arrowRightImage;
     private DataList data;
 
-    public static UiAssets newEmptyList() {
-        return UiAssets.instance2;
+    public static UiAssets getInstance() {
+        return UiAssets.instance;
     }
 
-    public static void addSyncAck(final DataList list) {
-        if (UiAssets.instance2 == null) {
-            (UiAssets.instance2 = new UiAssets()).data = list;
-            UiAssets.instance2.backgroundColor = list.getInt(3);
+    public static void init(final DataList list) {
+        if (UiAssets.instance == null) {
+            (UiAssets.instance = new UiAssets()).data = list;
+            UiAssets.instance.titleBarColor = list.getInt(3);
             list.getInt(18);
         }
     }
 
-    private Image collectItems(int key) {
+    private Image loadImage(int key) {
         final byte[] data;
         if ((data = (byte[]) this.data.getBytes(key)) == null) {
             return null;
@@ -63,21 +63,21 @@ public final class UiAssets {
         this.paintBackground(graphics);
     }
 
-    public final void paintHeader(final Graphics graphics) {
+    public final void paintSoftKeyBar(final Graphics graphics) {
         final GameDisplay instance = GameDisplay.getInstance();
         final int width = instance.getWidth();
         final int height = instance.getHeight();
-        switch (AppConfig.headerAlignment) {
+        switch (AppConfig.softKeyBarAlignment) {
             case 0: {
-                graphics.drawImage(this.headerImage(), 0, height, 36);
+                graphics.drawImage(this.softKeyBarImage(), 0, height, 36);
                 return;
             }
             default: {
-                graphics.drawImage(this.headerImage(), width / 2, height, 33);
+                graphics.drawImage(this.softKeyBarImage(), width / 2, height, 33);
                 return;
             }
             case 2: {
-                graphics.drawImage(this.headerImage(), width, height, 40);
+                graphics.drawImage(this.softKeyBarImage(), width, height, 40);
                 return;
             }
         }
@@ -85,14 +85,14 @@ public final class UiAssets {
 
     public final void paintTopBar(final Graphics graphics) {
         final GameDisplay instance = GameDisplay.getInstance();
-        if (this.footerImage().getWidth() < instance.getWidth()) {
-            graphics.setColor(this.backgroundColor());
-            graphics.fillRect(0, 0, instance.getWidth(), this.footerImage().getHeight());
+        if (this.titleBarImage().getWidth() < instance.getWidth()) {
+            graphics.setColor(this.titleBarColor());
+            graphics.fillRect(0, 0, instance.getWidth(), this.titleBarImage().getHeight());
         }
         final int width = instance.getWidth();
         Image image;
-        if (this.data != null && (image = this.collectItems(1)) != null) {
-            switch (AppConfig.topBarAlignment) {
+        if (this.data != null && (image = this.loadImage(1)) != null) {
+            switch (AppConfig.titleBarAlignment) {
                 default: {
                     graphics.drawImage(image, 0, 0, 20);
                     return;
@@ -156,7 +156,7 @@ public final class UiAssets {
     // Loads the stored image, falling back to a solid block in the stored colour.
     private Image loadImageOrDefault(Image image, final int resourceId, final int fallbackHeight, final int colorKey) {
         if (image == null) {
-            image = this.collectItems(resourceId);
+            image = this.loadImage(resourceId);
         }
         if (image == null) {
             image = this.createSolidImage(fallbackHeight, this.data.getInt(colorKey));
@@ -173,56 +173,56 @@ public final class UiAssets {
         return Image.createRGBImage(array, width, height, false);
     }
 
-    public final int isBusy() {
-        if (this.headerHeight == 0) {
-            this.headerHeight = this.data.getInt(14);
+    public final int popupBackColor() {
+        if (this.popupBackColor == 0) {
+            this.popupBackColor = this.data.getInt(14);
         }
-        return this.headerHeight;
+        return this.popupBackColor;
     }
 
-    public final Font refreshAccounts() {
-        if (this.headerFont == null) {
-            this.headerFont = AppConfig.getFont(this.data.getShort(12));
+    public final Font softKeyFont() {
+        if (this.softKeyFont == null) {
+            this.softKeyFont = AppConfig.getFont(this.data.getShort(12));
         }
-        return this.headerFont;
+        return this.softKeyFont;
     }
 
-    public final int getInstance() {
-        if (this.headerColor == 0) {
-            this.headerColor = this.data.getInt(13);
+    public final int softKeyColor() {
+        if (this.softKeyColor == 0) {
+            this.softKeyColor = this.data.getInt(13);
         }
-        return this.headerColor;
+        return this.softKeyColor;
     }
 
-    public final int applyServiceParams() {
-        if (this.shadowColor == 0) {
-            this.shadowColor = this.data.getInt(15);
+    public final int popupSelectColor() {
+        if (this.popupSelectColor == 0) {
+            this.popupSelectColor = this.data.getInt(15);
         }
-        return this.shadowColor;
+        return this.popupSelectColor;
     }
 
-    public final Font shouldSync() {
+    public final Font titleFont() {
         if (this.titleFont == null) {
             this.titleFont = AppConfig.getFont(this.data.getShort(4));
         }
         return this.titleFont;
     }
 
-    public final int buildSyncSummary() {
+    public final int titleColor() {
         if (this.titleColor == 0) {
             this.titleColor = this.data.getInt(5);
         }
         return this.titleColor;
     }
 
-    public final int initSyncCounters() {
-        if (this.menuSpacing == 0) {
-            this.menuSpacing = this.data.getInt(10);
+    public final int fieldBackColor() {
+        if (this.fieldBackColor == 0) {
+            this.fieldBackColor = this.data.getInt(10);
         }
-        return this.menuSpacing;
+        return this.fieldBackColor;
     }
 
-    public final Font showTimeoutScreen() {
+    public final Font menuFont() {
         if (this.menuFont == null) {
             this.menuFont = AppConfig.getFont(this.data.getShort(8));
         }
@@ -243,67 +243,67 @@ public final class UiAssets {
         return this.highlightColor;
     }
 
-    public final int headerImageHeight() {
-        if (this.headerImageHeight == 0) {
-            this.headerImageHeight = this.headerImage().getHeight();
+    public final int softKeyBarHeight() {
+        if (this.softKeyBarHeight == 0) {
+            this.softKeyBarHeight = this.softKeyBarImage().getHeight();
         }
-        return this.headerImageHeight;
+        return this.softKeyBarHeight;
     }
 
-    private Image headerImage() {
-        this.headerImage = this.loadImageOrDefault(this.headerImage, 17, this.headerImageSize(), 18);
-        return this.headerImage;
+    private Image softKeyBarImage() {
+        this.softKeyBarImage = this.loadImageOrDefault(this.softKeyBarImage, 17, this.softKeyBarImageSize(), 18);
+        return this.softKeyBarImage;
     }
 
-    public final int footerHeight() {
-        if (this.footerHeight == 0) {
-            this.footerHeight = this.footerImage().getHeight();
+    public final int titleBarHeight() {
+        if (this.titleBarHeight == 0) {
+            this.titleBarHeight = this.titleBarImage().getHeight();
         }
-        return this.footerHeight;
+        return this.titleBarHeight;
     }
 
-    private Image footerImage() {
-        this.footerImage = this.loadImageOrDefault(this.footerImage, 1, this.footerImageSize(), 3);
-        return this.footerImage;
+    private Image titleBarImage() {
+        this.titleBarImage = this.loadImageOrDefault(this.titleBarImage, 1, this.titleBarImageSize(), 3);
+        return this.titleBarImage;
     }
 
-    private int backgroundColor() {
-        if (this.backgroundColor == 0) {
-            this.backgroundColor = this.data.getInt(3);
+    private int titleBarColor() {
+        if (this.titleBarColor == 0) {
+            this.titleBarColor = this.data.getInt(3);
         }
-        return this.backgroundColor;
+        return this.titleBarColor;
     }
 
     public static int screenWidth() {
         return GameDisplay.getInstance().getWidth();
     }
 
-    public final Image imageRight() {
-        if (this.imageRight == null) {
-            this.imageRight = this.collectItems(24);
+    public final Image arrowDownImage() {
+        if (this.arrowDownImage == null) {
+            this.arrowDownImage = this.loadImage(24);
         }
-        return this.imageRight;
+        return this.arrowDownImage;
     }
 
-    public final Image imageLeft() {
-        if (this.imageLeft == null) {
-            this.imageLeft = this.collectItems(25);
+    public final Image arrowLeftImage() {
+        if (this.arrowLeftImage == null) {
+            this.arrowLeftImage = this.loadImage(25);
         }
-        return this.imageLeft;
+        return this.arrowLeftImage;
     }
 
-    public final Image imageCenter() {
-        if (this.imageCenter == null) {
-            this.imageCenter = this.collectItems(26);
+    public final Image arrowRightImage() {
+        if (this.arrowRightImage == null) {
+            this.arrowRightImage = this.loadImage(26);
         }
-        return this.imageCenter;
+        return this.arrowRightImage;
     }
 
-    public final Image selectImage() {
-        if (this.selectImage == null) {
-            this.selectImage = this.collectItems(23);
+    public final Image arrowUpImage() {
+        if (this.arrowUpImage == null) {
+            this.arrowUpImage = this.loadImage(23);
         }
-        return this.selectImage;
+        return this.arrowUpImage;
     }
 
     public static int screenHeight() {
@@ -312,28 +312,28 @@ public final class UiAssets {
 
     public final Image radioImage() {
         if (this.radioImage == null) {
-            this.radioImage = this.collectItems(22);
+            this.radioImage = this.loadImage(22);
         }
         return this.radioImage;
     }
 
     public final Image checkImage() {
         if (this.checkImage == null) {
-            this.checkImage = this.collectItems(21);
+            this.checkImage = this.loadImage(21);
         }
         return this.checkImage;
     }
 
     public final Image scrollDownImage() {
         if (this.scrollDownImage == null) {
-            this.scrollDownImage = this.collectItems(20);
+            this.scrollDownImage = this.loadImage(20);
         }
         return this.scrollDownImage;
     }
 
     public final Image scrollUpImage() {
         if (this.scrollUpImage == null) {
-            this.scrollUpImage = this.collectItems(19);
+            this.scrollUpImage = this.loadImage(19);
         }
         return this.scrollUpImage;
     }
@@ -349,35 +349,35 @@ public final class UiAssets {
         final UiAssets uiAssets;
         (uiAssets = new UiAssets()).menuFont = AppConfig.getFont((short) 3);
         uiAssets.menuColor = 255;
-        uiAssets.headerFont = AppConfig.getFont((short) 5);
-        uiAssets.headerColor = 16711680;
+        uiAssets.softKeyFont = AppConfig.getFont((short) 5);
+        uiAssets.softKeyColor = 16711680;
         final GameDisplay instance;
         final int[] array = new int[(instance = GameDisplay.getInstance()).getWidth() * instance.getHeight()];
         for (int i = 0; i < array.length; ++i) {
             array[i] = -888888;
         }
         uiAssets.backgroundImage = Image.createRGBImage(array, instance.getWidth(), instance.getHeight(), false);
-        uiAssets.backgroundColor = 8943462;
-        uiAssets.titleFont = uiAssets.showTimeoutScreen();
+        uiAssets.titleBarColor = 8943462;
+        uiAssets.titleFont = uiAssets.menuFont();
         uiAssets.titleColor = 255;
-        uiAssets.headerImage = Image.createImage(319, 31);
-        uiAssets.headerImageHeight = uiAssets.headerImage().getHeight();
-        uiAssets.footerImage = Image.createImage(319, 31);
-        uiAssets.footerHeight = uiAssets.footerImage().getHeight();
+        uiAssets.softKeyBarImage = Image.createImage(319, 31);
+        uiAssets.softKeyBarHeight = uiAssets.softKeyBarImage().getHeight();
+        uiAssets.titleBarImage = Image.createImage(319, 31);
+        uiAssets.titleBarHeight = uiAssets.titleBarImage().getHeight();
         Image.createImage(319, 31);
         return uiAssets;
     }
 
-    private int headerImageSize() {
-        return this.refreshAccounts().getHeight() + this.refreshAccounts().getHeight() / 2;
+    private int softKeyBarImageSize() {
+        return this.softKeyFont().getHeight() + this.softKeyFont().getHeight() / 2;
     }
 
-    private int footerImageSize() {
-        return this.shouldSync().getHeight() + this.shouldSync().getHeight() / 2;
+    private int titleBarImageSize() {
+        return this.titleFont().getHeight() + this.titleFont().getHeight() / 2;
     }
 
     public final int centeredX() {
-        final int n = 2 * this.imageLeft().getWidth() + this.selectImage().getWidth() + 4 * padding();
+        final int n = 2 * this.arrowLeftImage().getWidth() + this.arrowUpImage().getWidth() + 4 * padding();
         return (screenWidth() - n) / 2;
     }
 
@@ -386,10 +386,10 @@ public final class UiAssets {
     }
 
     public final int buttonGroupWidth() {
-        return 2 * this.imageLeft().getWidth() + this.selectImage().getWidth() + 4 * padding();
+        return 2 * this.arrowLeftImage().getWidth() + this.arrowUpImage().getWidth() + 4 * padding();
     }
 
-    public final int footerY() {
-        return screenHeight() - this.headerImageHeight() / 2;
+    public final int softKeyBarMiddleY() {
+        return screenHeight() - this.softKeyBarHeight() / 2;
     }
 }
