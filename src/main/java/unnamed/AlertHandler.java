@@ -76,7 +76,7 @@ public final class AlertHandler implements AttributesListener {
         if (screenType != null) {
             details.put("Alert Screen Type", screenType);
         }
-        new AlertScreen(parent, text.getString(0), details, text).focusNextWidget();
+        new AlertScreen(parent, text.getString(0), details, text).show();
     }
 
     private static void showSaved(Hashtable attrs) {

@@ -209,7 +209,7 @@ public final class AlertScreen extends Screen {
     public final void collectState() {
     }
 
-    public final void focusNextWidget() {
+    public final void show() {
         ScreenManager.instance.setScreen(this);
     }
 

@@ -53,7 +53,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 						"Insufficient Memory. Please close some applications and try again.",
 						RequestSender.buildCommand(7, null),
 						null, 1);
-				dlg.focusNextWidget();
+				dlg.show();
 			} catch (Exception e) {
 				throw oom;
 			}
@@ -104,7 +104,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 						"Insufficient Memory. Please close some applications and try again.",
 						RequestSender.buildCommand(7, null),
 						null, 1);
-				dlg.focusNextWidget();
+				dlg.show();
 			} catch (Exception e) {
 				throw oom;
 			}

@@ -61,7 +61,7 @@ public abstract class BackgroundTask implements AttributesListener, Runnable {
             } else {
                 ms = new Dialog(pe, 1);
             }
-            ms.focusNextWidget();
+            ms.show();
         } catch (Exception ex) {
             AppConfig.handleError(ex, false);
             ex.printStackTrace();
@@ -69,7 +69,7 @@ public abstract class BackgroundTask implements AttributesListener, Runnable {
             String message = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName();
             Dialog ms;
             ms = new Dialog("Info", 1, message, 1);
-            ms.focusNextWidget();
+            ms.show();
         } catch (OutOfMemoryError err) {
             AppConfig.handleError(err, false);
         } finally {

@@ -241,7 +241,7 @@ public final class Dialog extends Screen {
     public void collectState() {
     }
 
-    public void focusNextWidget() {
+    public void show() {
 
         if (!AppConfig.verified) {
             ScreenManager.instance.setScreen(this);

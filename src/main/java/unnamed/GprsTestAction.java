@@ -24,7 +24,7 @@ public final class GprsTestAction extends TimedAction {
         if (!gprsEnabled) {
             ServiceException exception = new ServiceException(256L, "GPRS is not working.", "Response", 1);
             Dialog screen = new Dialog(exception, RequestSender.buildCommand(3, params), null, 1);
-            screen.focusNextWidget();
+            screen.show();
             return;
         }
 

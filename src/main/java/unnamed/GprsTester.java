@@ -49,7 +49,7 @@ public final class GprsTester extends TimedAction {
 				AppConfig.gprsEnabled = false;
 				final ServiceException ex = new ServiceException(256L, "GPRS is not working.", "Response", 1);
 				final Dialog messageScreen = new Dialog(ex, RequestSender.buildCommand(3, hashtable), null, 1);
-				messageScreen.focusNextWidget();
+				messageScreen.show();
 			}
 		} else {
 			AppConfig.gprsRecord = null;

@@ -62,7 +62,7 @@ public final class HomeScreenAction implements AttributesListener {
                             1,
                             "Acme Wallet is timed out. Request you to enter Login PIN.",
                             pinMessage, null, 1);
-                    messageScreen.focusNextWidget();
+                    messageScreen.show();
                 } else {
                     RequestSender.dispatchRequest(pinMessage);
                 }

@@ -681,6 +681,6 @@ public final class ItemListScreen extends BaseScreen
 						1 , errorMessage ,
 						1 );
 
-		alert.focusNextWidget ();
+		alert.show ();
 	}
 }

@@ -11,6 +11,6 @@ public final class PostIntimationHandler implements AttributesListener {
         String nextAction = (String) attrs.get("NextActionId");
         DataList okCommand = RequestSender.buildCommand(nextAction != null ? Integer.parseInt(nextAction) : 12, attrs);
         String title = attrs.containsKey("Title") ? (String) attrs.get("Title") : "Info";
-        new Dialog(title, 1, (String) attrs.get("Message"), okCommand, null, 0).focusNextWidget();
+        new Dialog(title, 1, (String) attrs.get("Message"), okCommand, null, 0).show();
     }
 }

@@ -49,7 +49,7 @@ public final class ReceiptActionHandler implements AttributesListener {
         attrs.put("receipt list", this.lastReceiptId);
         DataList delete = RequestSender.buildCommand(550, attrs);
 
-        new Dialog("Confirm Delete", 3, "Maximum receipt limit to save is exceed, do you want to remove existing receipt?", view, delete, 1).focusNextWidget();
+        new Dialog("Confirm Delete", 3, "Maximum receipt limit to save is exceed, do you want to remove existing receipt?", view, delete, 1).show();
     }
 
     private int countReceipts() {
@@ -70,6 +70,6 @@ public final class ReceiptActionHandler implements AttributesListener {
         hashtableRemoveClone.put("remove", "");
         DataList commandRemove = RequestSender.buildCommand(550, hashtableRemoveClone);
 
-        new Dialog("Confirm Delete", 3, "Do you really want to delete the receipt?", cancelAction, commandRemove, 1).focusNextWidget();
+        new Dialog("Confirm Delete", 3, "Do you really want to delete the receipt?", cancelAction, commandRemove, 1).show();
     }
 }

@@ -67,7 +67,7 @@ public final class ReceiptDeleteHandler implements AttributesListener
 		attributes.put("receipt list", lastReceiptId);
 		DataList noCommand = RequestSender.buildCommand(23, attributes);
 		Dialog messageScreen = new Dialog("Confirm Delete", 3, "Maximum receipt limit to save is exceed, do you want to remove existing receipt?", yesCommand, noCommand, 1);
-		messageScreen.focusNextWidget();
+		messageScreen.show();
 	}
 
 	private int loadReceiptBounds()
@@ -86,6 +86,6 @@ public final class ReceiptDeleteHandler implements AttributesListener
 		DataList yesCommand = RequestSender.buildCommand(2, attributes);
 		DataList noCommand = RequestSender.buildCommand(23, attributes);
 		Dialog messageScreen = new Dialog("Confirm Delete", 3, "Do you really want to delete the receipt?", yesCommand, noCommand, 1);
-		messageScreen.focusNextWidget();
+		messageScreen.show();
 	}
 }

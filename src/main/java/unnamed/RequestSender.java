@@ -30,11 +30,11 @@ public final class RequestSender {
 
         } catch (ServiceException ex) {
             dialog = new Dialog(ex, 1);
-            dialog.focusNextWidget();
+            dialog.show();
 
         } catch (Exception ex) {
             dialog = new Dialog(new ServiceException(ex.getMessage()), 1);
-            dialog.focusNextWidget();
+            dialog.show();
 
         } catch (OutOfMemoryError ex) {
             try {
@@ -42,7 +42,7 @@ public final class RequestSender {
                         "Insufficient Memory. Please close some applications and try again.",
                         buildCommand(7, null),
                         null, 1);
-                dialog.focusNextWidget();
+                dialog.show();
             } catch (Error err) {
                 throw ex;
             }

@@ -69,7 +69,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
             DataList nextAction = RequestSender.buildPairCommand(2, 12, null);
             DataList exitAction = RequestSender.buildCommand(7, null);
 
-            new Dialog("Example Finance", 3, prompt, nextAction, exitAction, 1).focusNextWidget();
+            new Dialog("Example Finance", 3, prompt, nextAction, exitAction, 1).show();
         } else {
             AppMidlet.instance.startSplash();
         }
@@ -100,7 +100,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
                 title = (String)attrs.get("Error Title");
             }
 
-            new Dialog(title, 1, errorMessage, 1).focusNextWidget();
+            new Dialog(title, 1, errorMessage, 1).show();
             return;
         }
 
@@ -129,7 +129,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
         }
 
         DataList closeCmd = RequestSender.buildCommand(12, null);
-        new Dialog(title, 1, message, closeCmd, null, 1).focusNextWidget();
+        new Dialog(title, 1, message, closeCmd, null, 1).show();
     }
 
     public final void run() {

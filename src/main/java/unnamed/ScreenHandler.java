@@ -114,10 +114,10 @@ public final class ScreenHandler extends BackgroundTask {
             return true;
         }
         if (pe.severity == 2) {
-            new Dialog(pe, session.ownerLog, session.serviceLog, 1).focusNextWidget();
+            new Dialog(pe, session.ownerLog, session.serviceLog, 1).show();
         } else {
             ServiceSession.end(true);
-            new Dialog(pe, session.ownerLog, null, 1).focusNextWidget();
+            new Dialog(pe, session.ownerLog, null, 1).show();
         }
         return true;
     }

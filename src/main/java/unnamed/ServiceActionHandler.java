@@ -376,7 +376,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		if (ex.code == 90001)
 		{
 			Dialog messageScr = new Dialog("Info", 1, ex.getMessage(), 1);
-			messageScr.focusNextWidget();
+			messageScr.show();
 			return true;
 		}
 
@@ -613,7 +613,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		currentAttrs.put("Content Id", currentAttrs.get(existingServicesIdKey));
 		DataList command = RequestSender.buildCommand(3, currentAttrs);
 		Dialog screen = new Dialog("Response", 1, message, command, null, 1);
-		screen.focusNextWidget();
+		screen.show();
 	}
 
 	public final int getAction()

@@ -221,7 +221,7 @@ public final class ServiceTask extends BackgroundTask {
                 text = AppConfig.expandKeywords(labelParts);
                 commandData = RequestSender.buildCommand(509, attributes);
                 ms = new Dialog("Response", 1, text, commandData, null, 1);
-                ms.focusNextWidget();
+                ms.show();
                 break;
 
             case 504:
@@ -276,7 +276,7 @@ public final class ServiceTask extends BackgroundTask {
 
     private static void showResponse(String text, DataList commandData) {
         Dialog ms = new Dialog("Response", 1, text, commandData, null, 1);
-        ms.focusNextWidget();
+        ms.show();
     }
 
     public final int getAction() {

@@ -14,7 +14,7 @@ public final class SmsSender extends BackgroundTask {
         Dialog msgScr = null;
         String message = "SMS has been successfully sent.";
         msgScr = new Dialog("Confirmation", 1, message, 1);
-        msgScr.focusNextWidget();
+        msgScr.show();
 
         // record ad click if we have ad's
         Object adId = params.get("AD_ID");

@@ -817,7 +817,7 @@ public class SyncController {
                 serviceException.messages = messages;
                 serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
                 Dialog infoScreen = new Dialog("Info", 1, serviceException.getMessage(), 1);
-                infoScreen.focusNextWidget();
+                infoScreen.show();
                 break;
             }
             case 90021: {
@@ -838,7 +838,7 @@ public class SyncController {
         if (isError && serviceException.severity == 1) {
             ServiceSession.end(false);
             Dialog finalErrorScreen = new Dialog(serviceException, serviceSession.ownerLog, null, 1);
-            finalErrorScreen.focusNextWidget();
+            finalErrorScreen.show();
             return true;
         }
         return handleServiceError(serviceSession, serviceException);
@@ -930,7 +930,7 @@ public class SyncController {
                 serviceException.messages = messages;
                 DataList sendCommand = RequestSender.buildCommand(3, tab);
                 Dialog ackreq = new Dialog(serviceException, sendCommand, null, 1);
-                ackreq.focusNextWidget();
+                ackreq.show();
                 serviceSession.clearLog();
                 return true;
             } catch (ServiceException e) {
@@ -948,7 +948,7 @@ public class SyncController {
         hashtable.put("Content Type", "main");
         DataList exiticon = RequestSender.buildCommand(3, hashtable);
         Dialog viewallMessages = new Dialog(serviceException, exiticon, null, 1);
-        viewallMessages.focusNextWidget();
+        viewallMessages.show();
         return true;
     }
 
@@ -1069,6 +1069,6 @@ public class SyncController {
         }
         DataList exiticon = RequestSender.buildCommand(3, ht);
         Dialog viewallMessages = new Dialog("Time out", 1, "Northwind Finance App is timed out. Request you to enter Login PIN.", exiticon, null, 1);
-        viewallMessages.focusNextWidget();
+        viewallMessages.show();
     }
 }

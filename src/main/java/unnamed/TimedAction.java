@@ -126,7 +126,7 @@ public abstract class TimedAction extends BackgroundTask {
             }
             buildCommand = RequestSender.buildCommand(intValue, this.requestParams);
         }
-        new Dialog("Response", 1, "GPRS is working.", buildCommand, null, 1).focusNextWidget();
+        new Dialog("Response", 1, "GPRS is working.", buildCommand, null, 1).show();
     }
 
     public final void execute(final Hashtable attributes, final Hashtable tempAttributes) throws Exception {
