@@ -123,7 +123,7 @@ public final class CheckList extends TextPanel
 		}
 
 		if(this.firstIndex == 0) {
-			graphics.setColor(super.textHeight);
+			graphics.setColor(super.textColor);
 			graphics.setFont(super.textFont);
 			if(super.lines != null) {
 				for(int i = 0; i < super.lines.length; ++i) {
@@ -171,7 +171,7 @@ public final class CheckList extends TextPanel
 
 		for(int row = this.firstIndex; row < this.endIndex; ++row) {
 			graphics.setFont(super.footerFont);
-			graphics.setColor(super.footerHeight);
+			graphics.setColor(super.footerColor);
 			Image icon = this.pickIcon(row);
 			top += 2;
 			String[] rowLines = (String[])this.rowTexts.get(String.valueOf(row));
@@ -190,7 +190,7 @@ public final class CheckList extends TextPanel
 			graphics.drawImage(icon, left, top, 20);
 			int textX = left + 15;
 			graphics.setFont(super.footerFont);
-			graphics.setColor(super.footerHeight);
+			graphics.setColor(super.footerColor);
 			if(!this.setClipRegion(textX, top, clipWidth - textX - 2, this.rowHeight)) {
 				return;
 			}

@@ -264,7 +264,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 
 			// draw key
 			if (key != null) {
-				g.setColor(textHeight);
+				g.setColor(textColor);
 				g.setFont(textFont);
 				if (lines != null) {
 					for (int i = 0; i < lines.length; i++) {
@@ -311,7 +311,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 				}
 			}
 
-			g.setColor(footerHeight);
+			g.setColor(footerColor);
 			g.setFont(footerFont);
 
 			value = new StringBuffer();

@@ -30,7 +30,7 @@ public final class TextBlockItem extends TextPanel
 		else
 		{
 			font = textFont;
-			color = textHeight;
+			color = textColor;
 		}
 
 		text = componentInfo.getString(5);

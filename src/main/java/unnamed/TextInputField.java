@@ -132,7 +132,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         String str = null;
 
         if (!AppConfig.isNullOrEmpty(key)) {
-            g.setColor(this.textHeight);
+            g.setColor(this.textColor);
             g.setFont(super.textFont);
             if (this.lines != null) {
                 for (int i = 0; i < this.lines.length; i++) {
@@ -168,7 +168,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         }
 
 
-        g.setColor(footerHeight);
+        g.setColor(footerColor);
         g.setFont(footerFont);
 
         if (textValue == null) {

@@ -14,7 +14,7 @@ public abstract class TextPanel extends Widget
 {	
     public Font textFont, footerFont;
     
-	public int textHeight, footerHeight;
+	public int textColor, footerColor;
 
 	public Hashtable properties	= null;
 
@@ -24,24 +24,24 @@ public abstract class TextPanel extends Widget
 
 	public Widget parent;
 
-	public TextPanel(Widget parent, Font textFont, int textHeight,
-			Font footerFont, int footerHeight)
+	public TextPanel(Widget parent, Font textFont, int textColor,
+			Font footerFont, int footerColor)
 	{
 		this.parent 		= parent;
 
 		this.textFont   	= textFont;
 
-		this.textHeight 	= textHeight;
+		this.textColor 	= textColor;
 
 		this.footerFont		= footerFont;
 
-		this.footerHeight 	= footerHeight;
+		this.footerColor 	= footerColor;
 	}
 
-	public TextPanel(Widget parent, Font textFont, int textHeight,
-			Font footerFont, int footerHeight, Hashtable props)
+	public TextPanel(Widget parent, Font textFont, int textColor,
+			Font footerFont, int footerColor, Hashtable props)
 	{
-		this(parent, textFont, textHeight, footerFont, footerHeight);
+		this(parent, textFont, textColor, footerFont, footerColor);
 
 		this.properties = props;
 	}
