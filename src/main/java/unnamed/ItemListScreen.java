@@ -14,8 +14,8 @@ public final class ItemListScreen extends BaseScreen
 
 	private Font labelFont;
 	private Font valueFont;
-	private int labelFontSize;
-	private int valueFontSize;
+	private int labelColor;
+	private int valueColor;
 	private TextPanel[] items;
 	private int selectedIndex = -1;
 	private int previousIndex = -2;
@@ -34,12 +34,12 @@ public final class ItemListScreen extends BaseScreen
 		if ( labelFontId != -1 )
 		{
 			labelFont = AppConfig.getFont ( labelFontId );
-			labelFontSize = format.getInt ( 4 );
+			labelColor = format.getInt ( 4 );
 		}
 		else
 		{
 			labelFont = skin.showTimeoutScreen ();
-			labelFontSize = skin.menuColor ();
+			labelColor = skin.menuColor ();
 		}
 
 		short valueFontId = format.getShort ( 5 );
@@ -47,12 +47,12 @@ public final class ItemListScreen extends BaseScreen
 		if ( valueFontId != -1 )
 		{
 			valueFont = AppConfig.getFont ( valueFontId );
-			valueFontSize = format.getInt ( 6 );
+			valueColor = format.getInt ( 6 );
 		}
 		else
 		{
 			valueFont = skin.showTimeoutScreen ();
-			valueFontSize = skin.menuColor ();
+			valueColor = skin.menuColor ();
 		}
 
 		itemData = format.getList ( 7 );
@@ -75,8 +75,8 @@ public final class ItemListScreen extends BaseScreen
 
 			for ( int i = 0; i < items.length; i++ )
 			{
-				items[i] = WidgetFactory.createWidget ( this , labelFont , labelFontSize ,
-								valueFont , valueFontSize , itemData.getList ( i ) , parentData );
+				items[i] = WidgetFactory.createWidget ( this , labelFont , labelColor ,
+								valueFont , valueColor , itemData.getList ( i ) , parentData );
 			}
 		}
 		catch ( Exception e )
@@ -96,7 +96,7 @@ public final class ItemListScreen extends BaseScreen
 	{
 		g.setClip ( x , y , width , height );
 		g.setFont ( valueFont );
-		g.setColor ( valueFontSize );
+		g.setColor ( valueColor );
 
 		if ( selectedIndex == -1 )
 		{
