@@ -880,9 +880,9 @@ public final class DateItem extends TextPanel implements CommandListener {
 	}
 
 	/**
-	 * @see Widget#isFocusable()
+	 * @see Widget#isValid()
 	 */
-	public final boolean isFocusable() {
+	public final boolean isValid() {
 
 		if (value == null) {
 			return true;
@@ -931,9 +931,9 @@ public final class DateItem extends TextPanel implements CommandListener {
 	}
 
 	/**
-	 * @see Widget#getItems()
+	 * @see Widget#getErrorTemplate()
 	 */
-	public final DataList getItems() {
+	public final DataList getErrorTemplate() {
 		DataList list = new DataList();
 		list.addElement("Invalid Date Entered in #WIDGETLABEL.  ");
 		Hashtable replaceValues = new Hashtable();

@@ -620,7 +620,7 @@ public final class ItemListScreen extends BaseScreen
 	{
 		for ( int i = 0; i < items.length; )
 		{
-			if ( items[i].isFocusable () )
+			if ( items[i].isValid () )
 			{
 				i++;
 			}

@@ -410,8 +410,8 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         return false;
     }
 
-    // Property Widget.isFocusable.
-    public boolean isFocusable() {
+    // Property Widget.isValid.
+    public boolean isValid() {
         if (text.length() < minLength) {
             return false;
         }
@@ -426,7 +426,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
     /**
      * Returns the message items for the minimum length check of this TextInputField.
      */
-    public DataList getItems() {
+    public DataList getErrorTemplate() {
         DataList items = new DataList();
         items.addElement("#WIDGETLABEL can not be less than #MINLENGTH.");
 

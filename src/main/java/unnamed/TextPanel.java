@@ -223,7 +223,7 @@ public abstract class TextPanel extends Widget
 	 * Returns the list used to build the default error text.
 	 * </pre>
 	 */
-	public DataList getItems()
+	public DataList getErrorTemplate()
 	{
 		return null;
 	}
@@ -250,7 +250,7 @@ public abstract class TextPanel extends Widget
 
 		if (errorText == null || errorText.trim().length() == 0)
 		{
-			errorText = AppConfig.expandKeywords(getItems());
+			errorText = AppConfig.expandKeywords(getErrorTemplate());
 		}
 
 		return errorText;
@@ -258,10 +258,10 @@ public abstract class TextPanel extends Widget
 
 	/**
 	 * <pre>
-	 * Checks whether the field type is focusable or not.
+	 * Checks whether the field holds a valid value.
 	 * </pre>
 	 */
-	public boolean isFocusable()
+	public boolean isValid()
 	{
 		return true;
 	}
