@@ -18,7 +18,7 @@ public final class AlertScreen extends Screen {
     private static final int RETAIN = 1;
     private static final int SAVE = 2;
     private static final int OK = 3;
-    private String title2;
+    private String heading;
     private DataList saveAction;
     private DataList discardAction;
     private int alertType;
@@ -56,14 +56,14 @@ public final class AlertScreen extends Screen {
 
     private void init(Screen _parentScreen, String title, Hashtable _params, DataList content) {
         this.parentScreen = _parentScreen;
-        this.title2 = title;
+        this.heading = title;
         name = "Alert Screen";
         this.params = _params;
         alertType = Integer.parseInt((String) params.get("Alert Screen Type"));
         theme = UiAssets.newEmptyList();
         headerAlignment = Integer.parseInt((String) params.get("Header Alignment"));
         contentList = content;
-        layoutWidgets();
+        layoutMessage();
 
         DataList menu = new DataList();
         String saveText = "Save";
@@ -119,8 +119,8 @@ public final class AlertScreen extends Screen {
         softKeys = new MenuScreen(this, menu);
     }
 
-    private void layoutWidgets() {
-        messageLines = buildWidgets();
+    private void layoutMessage() {
+        messageLines = buildMessageLines();
     }
 
     /**
@@ -128,17 +128,17 @@ public final class AlertScreen extends Screen {
      *
      * @return String[] the message lines.
      */
-    private String[] buildWidgets() {
+    private String[] buildMessageLines() {
 
-        String[] wids = null;
+        String[] lines = null;
         DataList list = loadContent(contentList);
 
-        wids = new String[list.size()];
+        lines = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            wids[i] = list.getString(i);
+            lines[i] = list.getString(i);
         }
 
-        return wids;
+        return lines;
     }
 
     /**
@@ -147,13 +147,13 @@ public final class AlertScreen extends Screen {
      */
     public final void paint() {
 
-        GameDisplay g = GameDisplay.getInstance();
-        Graphics graphics = g.graphics;
-        int y = g.getHeight() - ((messageLines.length - 1 + 2) * theme.showTimeoutScreen().getHeight() + theme.headerImageHeight() + theme.showTimeoutScreen().getHeight() * 2);
-        int height2 = g.getHeight();
+        GameDisplay display = GameDisplay.getInstance();
+        Graphics graphics = display.graphics;
+        int y = display.getHeight() - ((messageLines.length - 1 + 2) * theme.showTimeoutScreen().getHeight() + theme.headerImageHeight() + theme.showTimeoutScreen().getHeight() * 2);
+        int displayHeight = display.getHeight();
 
         // Define clip
-        graphics.setClip(0, y, width, height2);
+        graphics.setClip(0, y, width, displayHeight);
 
         // Draw a border and background
         graphics.setColor(0, 0, 0);
@@ -167,16 +167,16 @@ public final class AlertScreen extends Screen {
 
         switch (headerAlignment) {
             case 1:
-                xpos = (width - theme.shouldSync().stringWidth(title2)) / 2;
+                xpos = (width - theme.shouldSync().stringWidth(heading)) / 2;
                 break;
             case 2:
-                xpos = (width - theme.shouldSync().stringWidth(title2));
+                xpos = (width - theme.shouldSync().stringWidth(heading));
                 break;
             default:
                 xpos = 0;
                 break;
         }
-        graphics.drawString(title2, xpos, ypos, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(heading, xpos, ypos, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(theme.menuColor());
         graphics.setFont(theme.showTimeoutScreen());
@@ -195,7 +195,7 @@ public final class AlertScreen extends Screen {
         theme.paintHeader(graphics);
         softKeys.paint();
 
-        g.flushGraphics();
+        display.flushGraphics();
     }
 
     public final void onShow() {
@@ -261,6 +261,6 @@ public final class AlertScreen extends Screen {
     public final void onLayout() {
         parentScreen.setSize(width, height);
         parentScreen.paint();
-        layoutWidgets();
+        layoutMessage();
     }
 }

@@ -9,7 +9,7 @@ public final class Dialog extends Screen {
     private String[] lines;
     private long errorCode;
     private int alignment;
-    private String title4;
+    private String heading;
     private DataList primaryButton;
     private DataList altButton;
 
@@ -50,7 +50,7 @@ public final class Dialog extends Screen {
         Screen screen = ScreenManager.currentScreen();
         
         try {
-            this.title4 = title;
+            this.heading = title;
             name = "Message Screen";
             theme = UiAssets.newEmptyList();
             this.errorCode = errorCode;
@@ -140,7 +140,6 @@ public final class Dialog extends Screen {
         String[] lines = null;
         Font font = theme.showTimeoutScreen();
         String[] words = null;
-        Object data = null;
 
         //calculate number of lines required
         String finalRow;
@@ -175,17 +174,17 @@ public final class Dialog extends Screen {
 
         switch (alignment) {
             case 1: // centred
-                x = (width - theme.shouldSync().stringWidth(title4)) / 2;
+                x = (width - theme.shouldSync().stringWidth(heading)) / 2;
                 break;
             case 2: // right aligned
-                x = width - theme.shouldSync().stringWidth(title4);
+                x = width - theme.shouldSync().stringWidth(heading);
                 break;
             default:
                 x = 0;
                 break;
         }
 
-        g.drawString(title4, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(heading, x, y, Graphics.TOP | Graphics.LEFT);
 
         //lines
         g.setColor(theme.menuColor());
@@ -249,13 +248,11 @@ public final class Dialog extends Screen {
     }
 
     public void onLayout() {
-        layoutWidgets();
+        layoutMessage();
     }
 
-    private void layoutWidgets() {
+    private void layoutMessage() {
         String[] wrappedLines = null;
-
-        Object data = null;
 
         wrappedLines = wrapLines(messageList);
         if (errorCode == 0) {
