@@ -299,21 +299,21 @@ public final class MenuScreen implements CommandListener {
         if (y > screen.theme.footerY() - (left / 2) - UiAssets.padding() &&
                 y < screen.theme.footerY() + (left / 2) + UiAssets.padding()) {
             if (x > screen.theme.centeredX() && x < reg1 && Widget.showLeftArrow) {
-                return screen.dispatchKeyReleased(2); // left
+                return screen.dispatchGameAction(2); // left
             }
             if (x > reg2 && x < width && Widget.showRightArrow) {
-                return screen.dispatchKeyReleased(5); // right
+                return screen.dispatchGameAction(5); // right
             }
         }
 
         if (x > reg1 && x < reg2) {
             if (y > screen.theme.footerY() - (2 * UiAssets.padding()) - top &&
                     y < screen.theme.footerY() && Widget.showUpArrow) {
-                return screen.dispatchKeyReleased(1); // up
+                return screen.dispatchGameAction(1); // up
             }
             if (y > screen.theme.footerY() &&
                     y < screen.theme.footerY() + (2 * UiAssets.padding()) + top && Widget.showDownArrow) {
-                return screen.dispatchKeyReleased(6); // down
+                return screen.dispatchGameAction(6); // down
             }
         }
 

@@ -245,7 +245,7 @@ public class Screen {
 			// first give selected widget option to handle key then try
 			// navigation to other widgets
 			if (widgets[focusIndex].handleKeyUp(key_)
-					|| dispatchKeyReleased(display.getGameAction(key_))) {
+					|| dispatchGameAction(display.getGameAction(key_))) {
 				return true;
 			}
 
@@ -296,9 +296,9 @@ public class Screen {
 		return false;
 	}
 
-	public final boolean dispatchKeyReleased(int keyCode_) {
+	public final boolean dispatchGameAction(int gameAction) {
 
-		return widgets[focusIndex].handleKey(keyCode_);
+		return widgets[focusIndex].handleKey(gameAction);
 	}
 
 	public boolean handlePointerPressed(int x, int y) {
@@ -508,8 +508,8 @@ public class Screen {
 	}
 	
     
-	public final void showMessage(String message_, DataList payloadData_, int payloadType_) {
-		softKeys.insertOption(message_, payloadData_, payloadType_);		
+	public final void insertMenuOption(String label, DataList action, int position) {
+		softKeys.insertOption(label, action, position);		
 	}
 
 	public final Widget getFocusedWidget() {

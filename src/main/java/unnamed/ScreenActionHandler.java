@@ -15,7 +15,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
             switch(this.actionCode) {
                 case 1:
                     Screen navPage = ScreenManager.currentScreen();
-                    navPage.dispatchKeyReleased(13);
+                    navPage.dispatchGameAction(13);
                     break;
                 case 2:
                     ScreenManager.instance.goBack();

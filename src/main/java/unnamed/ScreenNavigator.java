@@ -32,7 +32,7 @@ public final class ScreenNavigator {
             selectedItem = menuLength - 1;
         }
 
-        activeScreen.showMessage(leftSoftKey, rightSoftKey, selectedItem);
+        activeScreen.insertMenuOption(leftSoftKey, rightSoftKey, selectedItem);
         refresh();
     }
 
