@@ -61,7 +61,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     public final void run() {
         while(this.adRunning && this.refreshThread == Thread.currentThread()) {
             try {
-                Thread.sleep(AdCache.minAds * 1000);
+                Thread.sleep(AdCache.bannerSeconds * 1000);
                 if (this.adRunning && this.refreshThread == Thread.currentThread()) {
                     this.adImage = AdCache.instance.getAdImage((short)2, 128);
                     this.adSource = AdCache.instance.currentAd;

@@ -23,10 +23,10 @@ public final class AdCache {
     public static AdCache instance = new AdCache();
 
     // seconds a banner shows before it rotates
-    public static int minAds;
+    public static int bannerSeconds;
 
     // seconds an interstitial (start, home, exit) shows
-    public static int maxAds;
+    public static int interstitialSeconds;
 
     // the ad whose image getAdImage returned last
     public DataList currentAd;

@@ -214,8 +214,8 @@ public class AppConfig{
             AppConfig.cacheSize=Integer.parseInt("16");
             AppConfig.maxRetries=Integer.parseInt("5");
             AppConfig.batchSize=Integer.parseInt("50");
-            AdCache.minAds=Integer.parseInt("3");
-            AdCache.maxAds=Integer.parseInt("3");
+            AdCache.bannerSeconds=Integer.parseInt("3");
+            AdCache.interstitialSeconds=Integer.parseInt("3");
             ServiceTask2.MAX_RETRIES=Integer.parseInt("5");
             LoadingScreen.frameStep=Integer.parseInt("1");
             ScrollingText.scrollDelay=Integer.parseInt("100");

@@ -182,7 +182,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 			AppConfig.verified = true;
 			long start = System.currentTimeMillis();
 			(new Thread(this)).start();
-			long sleepFor = AdCache.maxAds * 1000
+			long sleepFor = AdCache.interstitialSeconds * 1000
 					- (System.currentTimeMillis() - start);
 			if (sleepFor > 0L) {
 				Thread.sleep(sleepFor);
@@ -210,7 +210,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 		Image img;
 		if ((img = AdCache.instance.getAdImage(3, 2)) != null) {
 			showSplashImage(img);
-			Thread.sleep(AdCache.maxAds * 1000);
+			Thread.sleep(AdCache.interstitialSeconds * 1000);
 		}
 	}
 

@@ -58,7 +58,7 @@ public class AdsTest extends AtHome {
         assertEquals(1, clicks(7));
     }
 
-    /** The banner rotates (every AdCache.minAds s); FIRE then runs the ad shown and counts its click. */
+    /** The banner rotates (every AdCache.bannerSeconds s); FIRE then runs the ad shown and counts its click. */
     @Test
     public void clickAfterRotationRunsTheAdShown() throws Exception {
         bank.pushAd(null, 71, 2, 128, openUrl("http://bank.example/71"));
