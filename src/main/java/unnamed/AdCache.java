@@ -109,7 +109,7 @@ public final class AdCache {
     }
 
     // The bank acknowledged the upload: the uploaded counts are done with.
-    public static synchronized void moveQueuedToPending() {
+    public static synchronized void dropQueuedStats() {
         queued = null;
     }
 

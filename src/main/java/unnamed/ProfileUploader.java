@@ -161,7 +161,7 @@ public class ProfileUploader {
                     int code2 = payload.getInt(3);
 
                     if (status == 0) {
-                        AdCache.moveQueuedToPending();
+                        AdCache.dropQueuedStats();
                         if (!profileDisabled) {
                             RecordStoreManager.createStore("display_profile");
                             profileDisabled = true;
