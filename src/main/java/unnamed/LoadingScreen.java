@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class LoadingScreen extends BaseScreen implements Runnable {
 	public static int frameStep;
-	private int barHeight2;
+	private int progressBarHeight;
 	private Font font;
 	private int textColor;
 	private int barColor;
@@ -77,28 +77,28 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 		this.screenId = list.getString(0);
 		this.contentType = list.getString(1);
 		this.contentId = list.getString(2);
-		final String string = list.getString(3);
-		if (string != null) {
-			this.message = string;
+		final String text = list.getString(3);
+		if (text != null) {
+			this.message = text;
 		}
-		final String string2 = list.getString(4);
-		if (string2 != null) {
-			this.scheme = string2;
+		final String scheme = list.getString(4);
+		if (scheme != null) {
+			this.scheme = scheme;
 		}
 		if (list.getString(5) != null) {
-			final String string3 = list.getString(5);
+			final String spriteFile = list.getString(5);
 			try {
-				LoadingScreen.sprite = new Sprite(Image.createImage("/" + string3));
+				LoadingScreen.sprite = new Sprite(Image.createImage("/" + spriteFile));
 			} catch (IOException ex) {
-				throw new ServiceException(301L, "Missing Resource :" + string3, 1);
+				throw new ServiceException(301L, "Missing Resource :" + spriteFile, 1);
 			}
 		}
 		if (list.getString(5) != null) {
-			final String string4 = list.getString(5);
+			final String spriteFile = list.getString(5);
 			try {
-				LoadingScreen.sprite = new Sprite(Image.createImage("/" + string4));
+				LoadingScreen.sprite = new Sprite(Image.createImage("/" + spriteFile));
 			} catch (IOException ex2) {
-				throw new ServiceException(301L, "Missing Resource :" + string4, 1);
+				throw new ServiceException(301L, "Missing Resource :" + spriteFile, 1);
 			}
 		}
 		this.progress = 0;
@@ -111,40 +111,40 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 			this.indicatorY += this.indicator.getHeight();
 		}
 		if (LoadingScreen.sprite != null) {
-			graphics.setClip(super.width / 2 - LoadingScreen.sprite.getWidth() / 2, this.barY, super.width, this.barHeight2);
+			graphics.setClip(super.width / 2 - LoadingScreen.sprite.getWidth() / 2, this.barY, super.width, this.progressBarHeight);
 			LoadingScreen.sprite.setPosition(super.width / 2 - LoadingScreen.sprite.getWidth() / 2, this.barY);
 			LoadingScreen.sprite.paint(graphics);
 		} else {
 			graphics.setColor(0, 0, 0);
-			graphics.drawRect(5, this.barY, super.width - 10, this.barHeight2);
-			graphics.drawRect(6, this.barY + 1, super.width - 12, this.barHeight2 - 2);
+			graphics.drawRect(5, this.barY, super.width - 10, this.progressBarHeight);
+			graphics.drawRect(6, this.barY + 1, super.width - 12, this.progressBarHeight - 2);
 			final String hexPadded = toHexPadded(skin.scrollbarColor());
-			int intValue = Integer.valueOf(hexPadded.substring(0, 2), 16);
-			int intValue2 = Integer.valueOf(hexPadded.substring(2, 4), 16);
-			int intValue3 = Integer.valueOf(hexPadded.substring(4, 6), 16);
+			int red = Integer.valueOf(hexPadded.substring(0, 2), 16);
+			int green = Integer.valueOf(hexPadded.substring(2, 4), 16);
+			int blue = Integer.valueOf(hexPadded.substring(4, 6), 16);
 			// vertical gradient, lightening every other row
-			for (int i = 0; i < this.barHeight2 - 2; ++i) {
-				graphics.setColor(intValue, intValue2, intValue3);
+			for (int i = 0; i < this.progressBarHeight - 2; ++i) {
+				graphics.setColor(red, green, blue);
 				graphics.drawLine(6, this.barY + 1 + i, super.width - 6 - 1, this.barY + 1 + i);
 				if (i % 2 == 0) {
-					if (intValue + 15 < 256) {
-						intValue += 15;
+					if (red + 15 < 256) {
+						red += 15;
 					}
-					if (intValue2 + 15 < 256) {
-						intValue2 += 15;
+					if (green + 15 < 256) {
+						green += 15;
 					}
-					if (intValue3 + 15 < 256) {
-						intValue3 += 15;
+					if (blue + 15 < 256) {
+						blue += 15;
 					}
 				}
 			}
-			graphics.setClip(6, this.barY + 1, super.width - 12, this.barHeight2 - 2);
+			graphics.setClip(6, this.barY + 1, super.width - 12, this.progressBarHeight - 2);
 			graphics.setColor(this.barColor);
-			graphics.fillRect(6, this.barY + 1, this.progress, this.barHeight2 / 5);
+			graphics.fillRect(6, this.barY + 1, this.progress, this.progressBarHeight / 5);
 			graphics.setColor(this.barColor);
-			graphics.fillRect(6, this.barY + 1 + this.barHeight2 / 5, this.progress, this.barHeight2 / 2 - this.barHeight2 / 5);
+			graphics.fillRect(6, this.barY + 1 + this.progressBarHeight / 5, this.progress, this.progressBarHeight / 2 - this.progressBarHeight / 5);
 			graphics.setColor(this.barColor);
-			graphics.fillRect(6, this.barY + 1 + this.barHeight2 / 2, this.progress, this.barHeight2 - 3);
+			graphics.fillRect(6, this.barY + 1 + this.progressBarHeight / 2, this.progress, this.progressBarHeight - 3);
 		}
 		graphics.setFont(this.font);
 		graphics.setColor(this.textColor);
@@ -191,7 +191,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 			break;
 		}
 		case 1: {
-			this.verticalOffset = (this.barHeight2 - this.font.getHeight()) / 2;
+			this.verticalOffset = (this.progressBarHeight - this.font.getHeight()) / 2;
 			break;
 		}
 		case 2: {
@@ -231,15 +231,15 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 				if (!this.running) {
 					return;
 				}
-				final Hashtable<String, String> hashtable = new Hashtable<String, String>();
-				hashtable.put("Screen Id", this.screenId);
+				final Hashtable<String, String> params = new Hashtable<String, String>();
+				params.put("Screen Id", this.screenId);
 				if (this.contentType != null) {
-					hashtable.put("Content Type", this.contentType);
+					params.put("Content Type", this.contentType);
 				}
 				if (this.contentId != null) {
-					hashtable.put("Content Id", this.contentId);
+					params.put("Content Id", this.contentId);
 				}
-				final DataList request = RequestSender.buildCommand(3, hashtable);
+				final DataList request = RequestSender.buildCommand(3, params);
 				this.threadActive = false;
 				RequestSender.dispatchRequest(request);
 				return;
@@ -332,25 +332,25 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 	public final void setBounds(final int areaX, final int areaY, final int areaWidth, final int areaHeight) {
 		super.setBounds(areaX, areaY, areaWidth, areaHeight);
 		if (LoadingScreen.sprite != null) {
-			this.barHeight2 = LoadingScreen.sprite.getHeight();
+			this.progressBarHeight = LoadingScreen.sprite.getHeight();
 		} else {
-			this.barHeight2 = 14;
+			this.progressBarHeight = 14;
 		}
 		this.barY = areaY;
 		this.indicatorY = areaY;
 		this.headerHeight = this.font.getHeight() + 2 * this.padding;
 		if (this.alignment == 0) {
-			final int offset = (areaHeight - (this.barHeight2 + this.headerHeight)) / 2;
+			final int offset = (areaHeight - (this.progressBarHeight + this.headerHeight)) / 2;
 			this.barY += offset + this.headerHeight;
 		} else if (this.alignment == 2) {
-			this.barY += (areaHeight - (this.barHeight2 + this.headerHeight)) / 2;
+			this.barY += (areaHeight - (this.progressBarHeight + this.headerHeight)) / 2;
 		} else if (LoadingScreen.sprite != null) {
-			final int offset = (areaHeight - (this.barHeight2 + this.headerHeight)) / 2;
+			final int offset = (areaHeight - (this.progressBarHeight + this.headerHeight)) / 2;
 			this.barY += offset + this.headerHeight;
 			this.alignment = 0;
 		} else {
-			this.barHeight2 = this.font.getHeight() + 2 * this.padding;
-			this.barY += (areaHeight - this.barHeight2) / 2;
+			this.progressBarHeight = this.font.getHeight() + 2 * this.padding;
+			this.barY += (areaHeight - this.progressBarHeight) / 2;
 		}
 		this.lineHeight = this.font.getHeight();
 		switch (this.alignment) {
@@ -362,11 +362,11 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 		case 1: {
 			this.barY += this.computeVerticalOffset();
 			this.textY = this.barY;
-			this.textClipHeight = this.barHeight2 + 2 * this.padding;
+			this.textClipHeight = this.progressBarHeight + 2 * this.padding;
 			break;
 		}
 		case 2: {
-			this.textY = this.barY + this.barHeight2 + this.padding;
+			this.textY = this.barY + this.progressBarHeight + this.padding;
 			this.textClipHeight = areaY + areaHeight - this.textY;
 			break;
 		}
