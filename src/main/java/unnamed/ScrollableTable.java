@@ -109,14 +109,14 @@ public final class ScrollableTable extends BaseScreen {
                 }
 
                 int textX = cursorX;
-                int textHeight = g.getFont().stringWidth(cellText);
+                int textWidth = g.getFont().stringWidth(cellText);
 
                 switch (alignment) {
                 case 1:
-                    textX += (currentColumnWidth / 2) - (textHeight / 2);
+                    textX += (currentColumnWidth / 2) - (textWidth / 2);
                     break;
                 case 2:
-                    textX += currentColumnWidth - textHeight;
+                    textX += currentColumnWidth - textWidth;
                     break;
                 default:
                     textX += 3;

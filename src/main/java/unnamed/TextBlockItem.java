@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextBlockItem extends TextPanel
 {
 	private String text;
-	private String[] lines2;
+	private String[] wrappedLines;
 	private Hashtable extraData;
 	private int alignment;
 	private Font font;
@@ -47,8 +47,8 @@ public final class TextBlockItem extends TextPanel
 	{
 		int lineCount = 0;
 
-		if (lines2 != null)
-			lineCount = lines2.length;
+		if (wrappedLines != null)
+			lineCount = wrappedLines.length;
 		height = lineCount * font.getHeight() + (lineCount * 2);
 
 		if (data != null)
@@ -68,31 +68,31 @@ public final class TextBlockItem extends TextPanel
 		int startY = y;
 		int textX;
 
-		if (lines2 != null)
-			for (int i = 0; i < lines2.length; i++)
+		if (wrappedLines != null)
+			for (int i = 0; i < wrappedLines.length; i++)
 			{
 				int[] line = new int[4];
 
 				if (alignment == 0)
 				{
-					g.drawString(lines2[i], startX, startY, Graphics.TOP | Graphics.LEFT);
+					g.drawString(wrappedLines[i], startX, startY, Graphics.TOP | Graphics.LEFT);
 
 					line[0] = textX = startX;
-					line[2] = line[0] + font.stringWidth(lines2[i]);
+					line[2] = line[0] + font.stringWidth(wrappedLines[i]);
 				}
 				else if (alignment == 1)
 				{
-					g.drawString(lines2[i], x + (paintWidth - font.stringWidth(lines2[i])) / 2, startY, Graphics.TOP | Graphics.LEFT);
+					g.drawString(wrappedLines[i], x + (paintWidth - font.stringWidth(wrappedLines[i])) / 2, startY, Graphics.TOP | Graphics.LEFT);
 
-					line[0] = textX = x + (paintWidth - font.stringWidth(lines2[i])) / 2;
-					line[2] = line[0] + font.stringWidth(lines2[i]);
+					line[0] = textX = x + (paintWidth - font.stringWidth(wrappedLines[i])) / 2;
+					line[2] = line[0] + font.stringWidth(wrappedLines[i]);
 				}
 				else
 				{
-					g.drawString(lines2[i], x + paintWidth, startY, Graphics.TOP | Graphics.RIGHT);
+					g.drawString(wrappedLines[i], x + paintWidth, startY, Graphics.TOP | Graphics.RIGHT);
 
 					line[0] = textX = x + paintWidth;
-					line[2] = line[0] - font.stringWidth(lines2[i]);
+					line[2] = line[0] - font.stringWidth(wrappedLines[i]);
 				}
 				if (data != null)
 				{
@@ -130,7 +130,7 @@ public final class TextBlockItem extends TextPanel
 
 	public final void onDestroy()
 	{
-		lines2 = null;
+		wrappedLines = null;
 	}
 
 	public final boolean handlePointerPressed(int tx, int ty)
@@ -167,7 +167,7 @@ public final class TextBlockItem extends TextPanel
 	{
 		int xOffset = 8;
 		if (!AppConfig.isNullOrEmpty(text))
-			lines2 = AppConfig.wrapText(text, width - xOffset, font);
+			wrappedLines = AppConfig.wrapText(text, width - xOffset, font);
 		setMode(width);
 		super.setBounds(x, y, width, this.height);
 	}

@@ -27,7 +27,7 @@ public final class TextInputField extends TextPanel  implements CommandListener 
     private int cursorPos;
     private int viewStart;   /// the beginning index of the text to render into the text field
     private int viewEnd;    /// the ending index of the text to render into the text field
-    private int width2;  // The width of the text box less the left and right margins
+    private int fieldWidth;  // The width of the text box less the left and right margins
     public boolean readOnly;
 
     /**
@@ -152,17 +152,17 @@ public final class TextInputField extends TextPanel  implements CommandListener 
         tx = 8;
         g.setColor(skin.initSyncCounters());
         //drawn from outside in.
-        g.fillRect(8, ty, width2 - tx, textAreaHeight);
+        g.fillRect(8, ty, fieldWidth - tx, textAreaHeight);
 
         int clipY = g.getClipY();
         int clipHeight = g.getClipHeight();
 
         if (clipY < ty && clipHeight > textAreaHeight) {
-            if (!super.setClipRegion(8, clipY, width2 - tx, clipHeight)) {
+            if (!super.setClipRegion(8, clipY, fieldWidth - tx, clipHeight)) {
                 return;
             }
         } else {
-            if (!super.setClipRegion(8, ty, width2 - tx, textAreaHeight)) {
+            if (!super.setClipRegion(8, ty, fieldWidth - tx, textAreaHeight)) {
                 return;
             }
         }
@@ -175,11 +175,11 @@ public final class TextInputField extends TextPanel  implements CommandListener 
             textValue = "";
         }
         if ((flags & TextField.PASSWORD) == TextField.PASSWORD) {
-            StringBuffer buf2 = new StringBuffer(textValue.length());
+            StringBuffer masked = new StringBuffer(textValue.length());
             for (int i = 0; i < textValue.length(); i++) {
-                buf2.append('*');
+                masked.append('*');
             }
-            textValue = buf2.toString();
+            textValue = masked.toString();
         }
 
         String text2draw = textValue.substring(viewStart, viewEnd);
@@ -441,14 +441,14 @@ public final class TextInputField extends TextPanel  implements CommandListener 
 
     public void setBounds(int x, int y, int w, int h) {
         super.setBounds(this.x, y, w, this.height);
-        width2 = w - 8;
+        fieldWidth = w - 8;
 
         if ((flags & 2L) == 2L && textValue != null) {
             viewStart = 0;
             viewEnd = textValue.length();
 
             String text2draw = textValue.substring(viewStart, viewEnd);
-            int targetWidth = width2 - 8;
+            int targetWidth = fieldWidth - 8;
 
             while (footerFont.stringWidth(text2draw) > targetWidth) // determine number of chars that fit in taget width
             {
