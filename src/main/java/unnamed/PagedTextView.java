@@ -49,8 +49,8 @@ public final class PagedTextView extends BaseScreen implements Runnable {
 
         for (int i = 0; i < items.size(); i++) {
             DataList item = items.getList(i);
-            DataList wordList = item.getList(4);
-            if (wordList != null && averageWordWidth(wordList) != width) {
+            DataList lineList = item.getList(4);
+            if (lineList != null && averageLineWidth(lineList) != width) {
                 setBounds(x, y, width, height);
             }
         }
@@ -181,7 +181,6 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         }
 
         int i = 0;
-        String space = null;
         int textWidth = width - 6;
 
         for (int itemIdx = firstItem; itemIdx <= lastItem; itemIdx++) {
@@ -397,8 +396,8 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                 DataList wrapped = item.getList(4);
                 if (item.getObject(2) == null && wrapped != null) {
                     for (int j = 0; j < wrapped.size(); j++) {
-                        String word = wrapped.getString(j);
-                        text = text + " " + word;
+                        String line = wrapped.getString(j);
+                        text = text + " " + line;
                     }
                     item.setElementAt(text, 2);
                     item.setElementAt(null, 4);
@@ -412,19 +411,19 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         }
     }
 
-    private int averageWordWidth(DataList wordList) {
-        int wordCount = wordList.size();
-        if (wordCount == 0) return 0;
+    private int averageLineWidth(DataList lineList) {
+        int lineCount = lineList.size();
+        if (lineCount == 0) return 0;
         int totalWidth = 0;
-        if (wordCount == 1) {
-            String word = wordList.getString(wordCount - 1);
-            totalWidth += titleFont.stringWidth(word);
+        if (lineCount == 1) {
+            String line = lineList.getString(lineCount - 1);
+            totalWidth += titleFont.stringWidth(line);
         }
-        for (int i = 0; i < wordCount - 1; i++) {
-            String word = wordList.getString(i);
-            totalWidth += titleFont.stringWidth(word);
+        for (int i = 0; i < lineCount - 1; i++) {
+            String line = lineList.getString(i);
+            totalWidth += titleFont.stringWidth(line);
         }
-        if (wordCount == 1) return totalWidth;
-        return totalWidth / (wordCount - 1);
+        if (lineCount == 1) return totalWidth;
+        return totalWidth / (lineCount - 1);
     }
 }
