@@ -63,7 +63,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
             try {
                 Thread.sleep(AdCache.bannerSeconds * 1000);
                 if (this.adRunning && this.refreshThread == Thread.currentThread()) {
-                    this.adImage = AdCache.instance.getAdImage((short)2, 128);
+                    this.adImage = AdCache.instance.getAdImage(2, 128);
                     this.adSource = AdCache.instance.currentAd;
                     this.adAction = AdCache.extractAdData(this.adSource);
                     if (this.adAction != null) {

@@ -7,7 +7,6 @@ public final class ContentLoader {
         throws ServiceException, Exception {
         String type = (String) execContext.get("Content Type");
         String id = (String) execContext.get("Content Id");
-        Object downloader = null;
         AppConfig.invalidateContent(type, id);
         DataList existing = RecordStoreManager.loadRecord(type,
                 AppConfig.hashKey(id));
@@ -23,7 +22,6 @@ public final class ContentLoader {
     }
 
     public static String getImei() {
-        Object info = null;
         String imei = null;
 
         try
@@ -43,7 +41,6 @@ public final class ContentLoader {
     }
 
     private static String detectImei() {
-        Object info = null;
         String imei = "";
 
         try {

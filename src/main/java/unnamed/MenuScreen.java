@@ -95,7 +95,7 @@ public final class MenuScreen implements CommandListener {
                         width - 1, f.getHeight() + paddingV + (paddingV / 2));
             }
             g.setColor(screen.theme.getInstance());
-            g.drawString((String) labels.getString(i), startX + 3, (startY - paddingV), Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(labels.getString(i), startX + 3, (startY - paddingV), Graphics.BOTTOM | Graphics.LEFT);
             startY = startY - paddingV - (f.getHeight() + paddingV);
         }
 
