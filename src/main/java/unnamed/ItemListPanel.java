@@ -27,7 +27,7 @@ public final class ItemListPanel extends BaseScreen {
     private boolean repaintPending;
     private DataList itemList;
     private Hashtable[] itemData;
-    private Image background;
+    private Image defaultImage;
     private String[] textLines;
     private boolean atTop = true;
     public DataList items;
@@ -74,9 +74,9 @@ public final class ItemListPanel extends BaseScreen {
         byte[] imgData;
         if ((imgData = config.getBytes(10)) != null) {
             try {
-                this.background = Image.createImage(imgData, 0, imgData.length);
+                this.defaultImage = Image.createImage(imgData, 0, imgData.length);
             } catch (Exception exception) {
-                this.background = null;
+                this.defaultImage = null;
             }
         }
 
@@ -104,7 +104,7 @@ public final class ItemListPanel extends BaseScreen {
         byte[] imgData;
         if ((imgData = data.getBytes(3)) != null) {
             try {
-                this.background = Image.createImage(imgData, 0, imgData.length);
+                this.defaultImage = Image.createImage(imgData, 0, imgData.length);
             } catch (Exception exception) {}
         }
 
@@ -118,9 +118,9 @@ public final class ItemListPanel extends BaseScreen {
         this.itemSubtexts = new String[this.itemTotal];
         this.itemData = new Hashtable[this.itemTotal];
 
-        if (background != null) {
-            this.imageHeight = background.getHeight();
-            this.imageWidth = background.getWidth();
+        if (defaultImage != null) {
+            this.imageHeight = defaultImage.getHeight();
+            this.imageWidth = defaultImage.getWidth();
         }
 
         int imgHeight = 0;
@@ -131,7 +131,7 @@ public final class ItemListPanel extends BaseScreen {
             this.itemTexts[i] = row.getString(0);
             this.itemSubtexts[i] = row.getString(1);
 
-            if (this.background != null && row.getBytes(2) != null) {
+            if (this.defaultImage != null && row.getBytes(2) != null) {
                 byte[] rowImg = row.getBytes(2);
                 try {
                     this.itemImages[i] = Image.createImage(rowImg, 0, rowImg.length);
@@ -186,7 +186,7 @@ public final class ItemListPanel extends BaseScreen {
 
     private boolean hasLongItem() {
         int textStartX = this.x + 2 + 3;
-        if (this.background != null) {
+        if (this.defaultImage != null) {
             textStartX += this.imageWidth + imageGap;
         }
 
@@ -297,7 +297,7 @@ public final class ItemListPanel extends BaseScreen {
 
             rowLeft += 3;
 
-            Image itemImg = this.itemImages[i] != null ? this.itemImages[i] : this.background;
+            Image itemImg = this.itemImages[i] != null ? this.itemImages[i] : this.defaultImage;
             rowLeft = this.drawItemImage(g, currentY, rowLeft, itemImg, i == this.selectedIndex && this.active);
 
             g.setFont(this.itemFont);
