@@ -104,7 +104,7 @@ public abstract class TextPanel extends Widget
 	 * room for the footer.
 	 * </pre>
 	 */
-	public final String[] wrapLines(String[] orgLines)
+	public final String[] fitLines(String[] orgLines)
 	{
 		DataList availLines 	= new DataList();
 		int i 					= 0;
@@ -155,7 +155,7 @@ public abstract class TextPanel extends Widget
 		{
 			lines = AppConfig.wrapText(value, width - 8, textFont);
 
-			lines = wrapLines(lines);
+			lines = fitLines(lines);
 
 			reqHeight = ((lines.length) * accumHeight) + footerFont.getHeight()
 					+ 2 + 2;
