@@ -20,7 +20,7 @@ public final class MenuScreen implements CommandListener {
         this.menuBarHeight = screen.theme.headerImageHeight();
         labels = new DataList();
         items = new DataList();
-        values = new DataList();
+        actionIds = new DataList();
 
         if (options != null) {
             for (int i = 0; i < options.size(); i++) {
@@ -29,9 +29,9 @@ public final class MenuScreen implements CommandListener {
                 items.addElement(option.getObject(1));
 
                 if (items.getList(i).getObject(0) != null)
-                    values.addInt(items.getList(i).getInt(0));
+                    actionIds.addInt(items.getList(i).getInt(0));
                 else
-                    values.addInt(0);
+                    actionIds.addInt(0);
             }
         }
     }
@@ -178,9 +178,9 @@ public final class MenuScreen implements CommandListener {
         }
 
         if (keyCode == softKeyCode) {
-            if (!selectValue(2))
+            if (!runAction(2))
             {
-                selectValue(7);
+                runAction(7);
             }
             return true;
         }
@@ -191,10 +191,10 @@ public final class MenuScreen implements CommandListener {
         return false;
     }
 
-    private boolean selectValue(int targetValue) {
-        for (int i = 0; i < values.size(); i++) {
-            int currentValue = values.getInt(i);
-            if (currentValue == targetValue) {
+    private boolean runAction(int actionId) {
+        for (int i = 0; i < actionIds.size(); i++) {
+            int currentValue = actionIds.getInt(i);
+            if (currentValue == actionId) {
                 selectedIndex = i;
                 RequestSender.dispatchRequest(items.getList(selectedIndex));
                 return true;
@@ -324,11 +324,11 @@ public final class MenuScreen implements CommandListener {
         if (labels.size() == 0) {
             labels.insertElementAt(label, 0);
             items.insertElementAt(action, 0);
-            values.insertElementAt(new Integer(action.getInt(0)), 0);
+            actionIds.insertElementAt(new Integer(action.getInt(0)), 0);
         } else if (!labels.contains(label)) {
             labels.insertElementAt(label, position);
             items.insertElementAt(action, position);
-            values.insertElementAt(new Integer(action.getInt(0)), position);
+            actionIds.insertElementAt(new Integer(action.getInt(0)), position);
         }
     }
 
@@ -337,7 +337,7 @@ public final class MenuScreen implements CommandListener {
             final int index = labels.indexOf(label);
             labels.removeElementAt(index);
             items.removeElementAt(index);
-            values.removeElementAt(index);
+            actionIds.removeElementAt(index);
         }
     }
 
@@ -366,7 +366,7 @@ public final class MenuScreen implements CommandListener {
     private boolean enabled;
     private DataList labels;
     private DataList items;
-    private DataList values;
+    private DataList actionIds;
     private int menuBarHeight;
 
     static {
