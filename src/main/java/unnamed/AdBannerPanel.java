@@ -81,7 +81,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
 
     public final void paintContent(Graphics g) {
         if (this.adImage != null) {
-            g.drawImage(this.adImage, this.width / 2, this.y, 17);
+            g.drawImage(this.adImage, this.width / 2, this.y, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -157,10 +157,10 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         GameDisplay display = GameDisplay.getInstance();
         Graphics g = display.graphics;
         g.setColor(skin.scrollbarColor());
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.setClip(this.x, this.y, this.width, this.height + 2);
         g.drawRect(this.x + (this.width - this.adImage.getWidth()) / 2, this.y, this.adImage.getWidth() - 1, this.height - 1);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.setClip(0, 0, display.getWidth(), display.getHeight());
         display.flushGraphics();
     }

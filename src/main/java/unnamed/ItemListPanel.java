@@ -253,7 +253,7 @@ public final class ItemListPanel extends BaseScreen {
             int drawY = this.y + (this.height - textHeight) / 2;
 
             for (int i = 0; i < this.textLines.length; i++) {
-                g.drawString(this.textLines[i], itemStartX, drawY, 20);
+                g.drawString(this.textLines[i], itemStartX, drawY, Graphics.TOP | Graphics.LEFT);
                 drawY += this.itemFont.getHeight();
             }
             return;
@@ -263,11 +263,11 @@ public final class ItemListPanel extends BaseScreen {
         g.setColor(this.titleColor);
 
         if (title != null) {
-            g.drawString(this.title, itemStartX + 3, currentY, 20);
+            g.drawString(this.title, itemStartX + 3, currentY, Graphics.TOP | Graphics.LEFT);
 
             if (this.showCounter) {
                 String counter = (this.selectedIndex + 1) + "/" + this.itemTexts.length + " ";
-                g.drawString(counter, rightMargin, currentY, 24);
+                g.drawString(counter, rightMargin, currentY, Graphics.TOP | Graphics.RIGHT);
             }
             currentY += this.titleFont.getHeight() + 4;
         }
@@ -323,7 +323,7 @@ public final class ItemListPanel extends BaseScreen {
                 int drawY = currentY - 2 + (this.selectedHeight - totalTextHeight) / 2;
 
                 for (int j = 0; j < wrappedText.length; j++) {
-                    g.drawString(wrappedText[j], rowLeft, drawY, 20);
+                    g.drawString(wrappedText[j], rowLeft, drawY, Graphics.TOP | Graphics.LEFT);
                     drawY += this.itemFont.getHeight();
                 }
 
@@ -332,7 +332,7 @@ public final class ItemListPanel extends BaseScreen {
             } else {
                 g.setClip(rowLeft, currentY, rightMargin - rowLeft - 3, this.itemHeight);
                 String singleLine = this.wrapText(rowLeft, this.itemTexts[i], 1)[0];
-                g.drawString(singleLine, rowLeft, currentY, 20);
+                g.drawString(singleLine, rowLeft, currentY, Graphics.TOP | Graphics.LEFT);
 
                 this.drawSubtext(g, currentY + this.itemFont.getHeight(), rowLeft, i);
                 currentY += this.itemHeight - 2;
@@ -355,7 +355,7 @@ public final class ItemListPanel extends BaseScreen {
                 areaHeight = this.selectedHeight;
             }
 
-            g.drawImage(image, x, imageY + (areaHeight - 2) / 2, 6);
+            g.drawImage(image, x, imageY + (areaHeight - 2) / 2, Graphics.VCENTER | Graphics.LEFT);
             x += this.imageWidth + imageGap;
         }
         return x;
@@ -366,7 +366,7 @@ public final class ItemListPanel extends BaseScreen {
             y += 1;
             g.setColor(this.subColor);
             g.setFont(this.subFont);
-            g.drawString(this.itemSubtexts[itemIndex], x, y, 20);
+            g.drawString(this.itemSubtexts[itemIndex], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -107,7 +107,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 	public final void paintContent(final Graphics graphics) {
 		skin.paintClipped(graphics, super.x, super.y, super.width, super.height);
 		if (this.scheme.indexOf("HTTPS") >= 0 && this.indicator != null) {
-			graphics.drawImage(this.indicator, super.width - 5, super.y, 24);
+			graphics.drawImage(this.indicator, super.width - 5, super.y, Graphics.TOP | Graphics.RIGHT);
 			this.indicatorY += this.indicator.getHeight();
 		}
 		if (LoadingScreen.sprite != null) {
@@ -152,23 +152,23 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 		if (this.font.stringWidth(this.message) >= super.width - 12) {
 			if (this.alignment == 0) {
 				for (int j = this.barY - this.lineHeight - this.padding, k = this.lines.length - 1; k >= 0; --k) {
-					graphics.drawString(this.lines[k], 6, j, 20);
+					graphics.drawString(this.lines[k], 6, j, Graphics.TOP | Graphics.LEFT);
 					j -= this.lineHeight + this.padding;
 				}
 			} else if (this.alignment == 2) {
 				for (int lineY = this.textY, index = 0; index < this.lines.length; ++index) {
-					graphics.drawString(this.lines[index], 6, lineY, 20);
+					graphics.drawString(this.lines[index], 6, lineY, Graphics.TOP | Graphics.LEFT);
 					lineY += this.lineHeight + this.padding;
 				}
 			} else {
-				graphics.drawString(this.lines[0], 6, this.textY, 20);
+				graphics.drawString(this.lines[0], 6, this.textY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			this.lines = new String[] { this.message };
 			if (this.alignment == 0) {
 				this.textY = this.barY - (this.lineHeight + this.padding);
 			}
-			graphics.drawString(this.lines[this.lines.length / 2], super.width / 2, this.textY, 17);
+			graphics.drawString(this.lines[this.lines.length / 2], super.width / 2, this.textY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -291,13 +291,13 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 			frame = 1;
 		}
 		if (frame == 2) {
-			LoadingScreen.sprite.setTransform(5);
+			LoadingScreen.sprite.setTransform(Sprite.TRANS_ROT90);
 		} else if (frame == 3) {
-			LoadingScreen.sprite.setTransform(3);
+			LoadingScreen.sprite.setTransform(Sprite.TRANS_ROT180);
 		} else if (frame == 4) {
-			LoadingScreen.sprite.setTransform(6);
+			LoadingScreen.sprite.setTransform(Sprite.TRANS_ROT270);
 		} else if (frame == 1) {
-			LoadingScreen.sprite.setTransform(0);
+			LoadingScreen.sprite.setTransform(Sprite.TRANS_NONE);
 		}
 		return frame;
 	}
@@ -387,7 +387,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 		if (!this.threadActive) {
 			this.thread = new Thread(this);
 			this.running = true;
-			this.thread.setPriority(5);
+			this.thread.setPriority(Thread.NORM_PRIORITY);
 			this.thread.start();
 		}
 	}

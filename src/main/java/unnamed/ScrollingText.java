@@ -80,7 +80,7 @@ public final class ScrollingText extends BoundedView implements Runnable {
 			} else {
 				this.textX = (this.x + (this.width - this.textWidth) / 2);
 			}
-			g.drawString(this.visibleText, this.textX, this.y + 2, 20);
+			g.drawString(this.visibleText, this.textX, this.y + 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
