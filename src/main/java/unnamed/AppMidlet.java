@@ -53,7 +53,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 						"Insufficient Memory. Please close some applications and try again.",
 						RequestSender.buildCommand(7, null),
 						null, 1);
-				dlg.focusNextWidget();
+				dlg.show();
 			} catch (Exception e) {
 				throw oom;
 			}
@@ -104,7 +104,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 						"Insufficient Memory. Please close some applications and try again.",
 						RequestSender.buildCommand(7, null),
 						null, 1);
-				dlg.focusNextWidget();
+				dlg.show();
 			} catch (Exception e) {
 				throw oom;
 			}
@@ -182,7 +182,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 			AppConfig.exiting = true;
 			long start = System.currentTimeMillis();
 			(new Thread(this)).start();
-			long sleepFor = AdCache.maxAds * 1000
+			long sleepFor = AdCache.interstitialSeconds * 1000
 					- (System.currentTimeMillis() - start);
 			if (sleepFor > 0L) {
 				Thread.sleep(sleepFor);
@@ -210,7 +210,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 		Image img;
 		if ((img = AdCache.instance.getAdImage(3, 2)) != null) {
 			showSplashImage(img);
-			Thread.sleep(AdCache.maxAds * 1000);
+			Thread.sleep(AdCache.interstitialSeconds * 1000);
 		}
 	}
 

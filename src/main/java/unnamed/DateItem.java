@@ -264,7 +264,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 
 			// draw key
 			if (key != null) {
-				g.setColor(textHeight);
+				g.setColor(textColor);
 				g.setFont(textFont);
 				if (lines != null) {
 					for (int i = 0; i < lines.length; i++) {
@@ -311,7 +311,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 				}
 			}
 
-			g.setColor(footerHeight);
+			g.setColor(footerColor);
 			g.setFont(footerFont);
 
 			value = new StringBuffer();
@@ -880,9 +880,9 @@ public final class DateItem extends TextPanel implements CommandListener {
 	}
 
 	/**
-	 * @see Widget#isFocusable()
+	 * @see Widget#isValid()
 	 */
-	public final boolean isFocusable() {
+	public final boolean isValid() {
 
 		if (value == null) {
 			return true;
@@ -931,9 +931,9 @@ public final class DateItem extends TextPanel implements CommandListener {
 	}
 
 	/**
-	 * @see Widget#getItems()
+	 * @see Widget#getErrorTemplate()
 	 */
-	public final DataList getItems() {
+	public final DataList getErrorTemplate() {
 		DataList list = new DataList();
 		list.addElement("Invalid Date Entered in #WIDGETLABEL.  ");
 		Hashtable replaceValues = new Hashtable();

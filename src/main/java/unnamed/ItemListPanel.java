@@ -27,7 +27,7 @@ public final class ItemListPanel extends BaseScreen {
     private boolean repaintPending;
     private DataList itemList;
     private Hashtable[] itemData;
-    private Image background;
+    private Image defaultImage;
     private String[] textLines;
     private boolean atTop = true;
     public DataList items;
@@ -74,9 +74,9 @@ public final class ItemListPanel extends BaseScreen {
         byte[] imgData;
         if ((imgData = config.getBytes(10)) != null) {
             try {
-                this.background = Image.createImage(imgData, 0, imgData.length);
+                this.defaultImage = Image.createImage(imgData, 0, imgData.length);
             } catch (Exception exception) {
-                this.background = null;
+                this.defaultImage = null;
             }
         }
 
@@ -104,7 +104,7 @@ public final class ItemListPanel extends BaseScreen {
         byte[] imgData;
         if ((imgData = data.getBytes(3)) != null) {
             try {
-                this.background = Image.createImage(imgData, 0, imgData.length);
+                this.defaultImage = Image.createImage(imgData, 0, imgData.length);
             } catch (Exception exception) {}
         }
 
@@ -118,9 +118,9 @@ public final class ItemListPanel extends BaseScreen {
         this.itemSubtexts = new String[this.itemTotal];
         this.itemData = new Hashtable[this.itemTotal];
 
-        if (background != null) {
-            this.imageHeight = background.getHeight();
-            this.imageWidth = background.getWidth();
+        if (defaultImage != null) {
+            this.imageHeight = defaultImage.getHeight();
+            this.imageWidth = defaultImage.getWidth();
         }
 
         int imgHeight = 0;
@@ -131,7 +131,7 @@ public final class ItemListPanel extends BaseScreen {
             this.itemTexts[i] = row.getString(0);
             this.itemSubtexts[i] = row.getString(1);
 
-            if (this.background != null && row.getBytes(2) != null) {
+            if (this.defaultImage != null && row.getBytes(2) != null) {
                 byte[] rowImg = row.getBytes(2);
                 try {
                     this.itemImages[i] = Image.createImage(rowImg, 0, rowImg.length);
@@ -186,7 +186,7 @@ public final class ItemListPanel extends BaseScreen {
 
     private boolean hasLongItem() {
         int textStartX = this.x + 2 + 3;
-        if (this.background != null) {
+        if (this.defaultImage != null) {
             textStartX += this.imageWidth + imageGap;
         }
 
@@ -253,7 +253,7 @@ public final class ItemListPanel extends BaseScreen {
             int drawY = this.y + (this.height - textHeight) / 2;
 
             for (int i = 0; i < this.textLines.length; i++) {
-                g.drawString(this.textLines[i], itemStartX, drawY, 20);
+                g.drawString(this.textLines[i], itemStartX, drawY, Graphics.TOP | Graphics.LEFT);
                 drawY += this.itemFont.getHeight();
             }
             return;
@@ -263,11 +263,11 @@ public final class ItemListPanel extends BaseScreen {
         g.setColor(this.titleColor);
 
         if (title != null) {
-            g.drawString(this.title, itemStartX + 3, currentY, 20);
+            g.drawString(this.title, itemStartX + 3, currentY, Graphics.TOP | Graphics.LEFT);
 
             if (this.showCounter) {
                 String counter = (this.selectedIndex + 1) + "/" + this.itemTexts.length + " ";
-                g.drawString(counter, rightMargin, currentY, 24);
+                g.drawString(counter, rightMargin, currentY, Graphics.TOP | Graphics.RIGHT);
             }
             currentY += this.titleFont.getHeight() + 4;
         }
@@ -297,7 +297,7 @@ public final class ItemListPanel extends BaseScreen {
 
             rowLeft += 3;
 
-            Image itemImg = this.itemImages[i] != null ? this.itemImages[i] : this.background;
+            Image itemImg = this.itemImages[i] != null ? this.itemImages[i] : this.defaultImage;
             rowLeft = this.drawItemImage(g, currentY, rowLeft, itemImg, i == this.selectedIndex && this.active);
 
             g.setFont(this.itemFont);
@@ -323,7 +323,7 @@ public final class ItemListPanel extends BaseScreen {
                 int drawY = currentY - 2 + (this.selectedHeight - totalTextHeight) / 2;
 
                 for (int j = 0; j < wrappedText.length; j++) {
-                    g.drawString(wrappedText[j], rowLeft, drawY, 20);
+                    g.drawString(wrappedText[j], rowLeft, drawY, Graphics.TOP | Graphics.LEFT);
                     drawY += this.itemFont.getHeight();
                 }
 
@@ -332,7 +332,7 @@ public final class ItemListPanel extends BaseScreen {
             } else {
                 g.setClip(rowLeft, currentY, rightMargin - rowLeft - 3, this.itemHeight);
                 String singleLine = this.wrapText(rowLeft, this.itemTexts[i], 1)[0];
-                g.drawString(singleLine, rowLeft, currentY, 20);
+                g.drawString(singleLine, rowLeft, currentY, Graphics.TOP | Graphics.LEFT);
 
                 this.drawSubtext(g, currentY + this.itemFont.getHeight(), rowLeft, i);
                 currentY += this.itemHeight - 2;
@@ -355,7 +355,7 @@ public final class ItemListPanel extends BaseScreen {
                 areaHeight = this.selectedHeight;
             }
 
-            g.drawImage(image, x, imageY + (areaHeight - 2) / 2, 6);
+            g.drawImage(image, x, imageY + (areaHeight - 2) / 2, Graphics.VCENTER | Graphics.LEFT);
             x += this.imageWidth + imageGap;
         }
         return x;
@@ -366,7 +366,7 @@ public final class ItemListPanel extends BaseScreen {
             y += 1;
             g.setColor(this.subColor);
             g.setFont(this.subFont);
-            g.drawString(this.itemSubtexts[itemIndex], x, y, 20);
+            g.drawString(this.itemSubtexts[itemIndex], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -14,7 +14,7 @@ public abstract class TextPanel extends Widget
 {	
     public Font textFont, footerFont;
     
-	public int textHeight, footerHeight;
+	public int textColor, footerColor;
 
 	public Hashtable properties	= null;
 
@@ -24,24 +24,24 @@ public abstract class TextPanel extends Widget
 
 	public Widget parent;
 
-	public TextPanel(Widget parent, Font textFont, int textHeight,
-			Font footerFont, int footerHeight)
+	public TextPanel(Widget parent, Font textFont, int textColor,
+			Font footerFont, int footerColor)
 	{
 		this.parent 		= parent;
 
 		this.textFont   	= textFont;
 
-		this.textHeight 	= textHeight;
+		this.textColor 	= textColor;
 
 		this.footerFont		= footerFont;
 
-		this.footerHeight 	= footerHeight;
+		this.footerColor 	= footerColor;
 	}
 
-	public TextPanel(Widget parent, Font textFont, int textHeight,
-			Font footerFont, int footerHeight, Hashtable props)
+	public TextPanel(Widget parent, Font textFont, int textColor,
+			Font footerFont, int footerColor, Hashtable props)
 	{
-		this(parent, textFont, textHeight, footerFont, footerHeight);
+		this(parent, textFont, textColor, footerFont, footerColor);
 
 		this.properties = props;
 	}
@@ -104,7 +104,7 @@ public abstract class TextPanel extends Widget
 	 * room for the footer.
 	 * </pre>
 	 */
-	public final String[] wrapLines(String[] orgLines)
+	public final String[] fitLines(String[] orgLines)
 	{
 		DataList availLines 	= new DataList();
 		int i 					= 0;
@@ -155,7 +155,7 @@ public abstract class TextPanel extends Widget
 		{
 			lines = AppConfig.wrapText(value, width - 8, textFont);
 
-			lines = wrapLines(lines);
+			lines = fitLines(lines);
 
 			reqHeight = ((lines.length) * accumHeight) + footerFont.getHeight()
 					+ 2 + 2;
@@ -223,7 +223,7 @@ public abstract class TextPanel extends Widget
 	 * Returns the list used to build the default error text.
 	 * </pre>
 	 */
-	public DataList getItems()
+	public DataList getErrorTemplate()
 	{
 		return null;
 	}
@@ -250,7 +250,7 @@ public abstract class TextPanel extends Widget
 
 		if (errorText == null || errorText.trim().length() == 0)
 		{
-			errorText = AppConfig.expandKeywords(getItems());
+			errorText = AppConfig.expandKeywords(getErrorTemplate());
 		}
 
 		return errorText;
@@ -258,10 +258,10 @@ public abstract class TextPanel extends Widget
 
 	/**
 	 * <pre>
-	 * Checks whether the field type is focusable or not.
+	 * Checks whether the field holds a valid value.
 	 * </pre>
 	 */
-	public boolean isFocusable()
+	public boolean isValid()
 	{
 		return true;
 	}
