@@ -216,7 +216,7 @@ public class AppConfig{
             AppConfig.batchSize=Integer.parseInt("50");
             AdCache.minAds=Integer.parseInt("3");
             AdCache.maxAds=Integer.parseInt("3");
-            ServiceTask2.MAX_RETRIES=Integer.parseInt("5");
+            Transport.MAX_RETRIES=Integer.parseInt("5");
             LoadingScreen.frameStep=Integer.parseInt("1");
             ScrollingText.scrollDelay=Integer.parseInt("100");
             PagedTextView.loadingText="Loading......";
@@ -228,7 +228,7 @@ public class AppConfig{
             AppConfig.deviceBaseUrl="mobile.bank.example/tp300/tpdevice/";
             AppConfig.udlUrl="http://mobile.bank.example/udl";
             AppConfig.currencyCode="INR";
-            ServiceTask2.retryDelay=Short.parseShort("1");
+            Transport.retryDelay=Short.parseShort("1");
             AppConfig.primaryByte=Byte.parseByte("0");
             AppConfig.secondaryByte=Byte.parseByte("0");
             AppConfig.tertiaryByte=Byte.parseByte("4");

@@ -83,8 +83,8 @@ public class AppMidlet extends MIDlet implements Runnable {
 					started = true;
 				}
 				onStartUp();
-				if (ServiceTask2.getInstance() == null) {
-					ServiceTask2.setCurrent(new HttpTransport());
+				if (Transport.getInstance() == null) {
+					Transport.setCurrent(new HttpTransport());
 				}
 			}
 		} catch (ServiceException sre) {

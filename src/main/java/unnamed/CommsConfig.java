@@ -64,10 +64,10 @@ public final class CommsConfig extends AppConfig {
     public static void addPendingKey(String transport) {
 
         if (transport.equals("SMS")) {
-            ServiceTask2.setCurrent(SmsChannel.getInstance2());
+            Transport.setCurrent(SmsChannel.getInstance2());
             SyncController.setInstance(new ErrorAwareScreen());
         } else {
-            ServiceTask2.setCurrent(new HttpTransport());
+            Transport.setCurrent(new HttpTransport());
             SyncController.setInstance(new SyncController());
         }
 

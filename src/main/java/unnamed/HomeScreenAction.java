@@ -41,12 +41,12 @@ public final class HomeScreenAction implements AttributesListener {
                 }
             }
 
-            if (!ServiceTask2.getInstance().isAsync()) {
+            if (!Transport.getInstance().isAsync()) {
                 return;
             } else {
                 timeoutPending = true;
                 AppConfig.setTimerEnabled(false);
-                ServiceTask2.getInstance().onStart();
+                Transport.getInstance().onStart();
                 CryptoUtil.sessionToken = null;
 
                 Hashtable pinParams = new Hashtable();

@@ -43,7 +43,7 @@ public final class HomeScreenHandler implements AttributesListener
 		}
 		
 		if(next.containsKey("CheckForLogin")){
-			if(!(ServiceTask2.getInstance()).isAsync()) //not logged
+			if(!(Transport.getInstance()).isAsync()) //not logged
 			{
 				pendingParams = next;
 				
@@ -63,7 +63,7 @@ public final class HomeScreenHandler implements AttributesListener
 				 tempstring="NotClubbed";
 				if(tempstring.equals("Clubbed"))
 				{
-					if ((ServiceTask2.getInstance() instanceof SmsChannel))//if sms
+					if ((Transport.getInstance() instanceof SmsChannel))//if sms
 					{
 						pendingParams.put("CheckForLogin","NotClubbed");
 						pendingParams.put("NextActionId","3");

@@ -31,7 +31,7 @@ import javax.microedition.io.StreamConnection;
  *          [2] byte[]  TlvCodec(result), AES under the request's key (plain for key mode 0)
  *          [3] DataList piggyback reply for ProfileUploader.handleResponse, or null
  */
-public final class HttpTransport extends ServiceTask2 {
+public final class HttpTransport extends Transport {
 
     private Connection connection;
     private InputStream in;

@@ -20,7 +20,7 @@ public final class ServiceRequest extends ProfileUploader
     
     public static void queueRequest(String pin) 
     {
-    	ServiceTask2 t = ServiceTask2.getInstance();
+    	Transport t = Transport.getInstance();
     	
         if (t.isAsync() == false) 
         {	

@@ -11,7 +11,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
-public final class SmsChannel extends ServiceTask2 implements MessageListener, Runnable {
+public final class SmsChannel extends Transport implements MessageListener, Runnable {
 
 	private MessageConnection connection = null;
     public static long waitTimeout = Integer.parseInt("3000000");

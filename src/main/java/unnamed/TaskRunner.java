@@ -109,7 +109,7 @@ public final class TaskRunner implements AttributesListener {
 
         DataList result = null;
         // allocate new task including a concrete executor and parameters
-        final AsyncResult request = ServiceTask2.getInstance().createTask(command, form);
+        final AsyncResult request = Transport.getInstance().createTask(command, form);
 
         do {
             // if task execution is completed or interrupted

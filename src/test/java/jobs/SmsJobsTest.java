@@ -80,6 +80,6 @@ public class SmsJobsTest extends AtHome {
     }
 
     private String transport() {
-        return phone.call(null, "unnamed.ServiceTask2", "getCurrent").getClass().getSimpleName();
+        return phone.call(null, "unnamed.Transport", "getCurrent").getClass().getSimpleName();
     }
 }

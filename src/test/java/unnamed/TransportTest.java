@@ -6,10 +6,10 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** ServiceTask2, the transports' base: a request made through one transport runs on it, whichever is current. */
-public class ServiceTask2Test {
+/** Transport, the transports' base: a request made through one transport runs on it, whichever is current. */
+public class TransportTest {
 
-    static final class Transport extends ServiceTask2 {
+    static final class FixedTransport extends Transport {
         final DataList reply = new DataList();
 
         public DataList doExecute(Hashtable request, DataList response) {
@@ -23,13 +23,13 @@ public class ServiceTask2Test {
 
     @Test
     public void taskRunsOnTheTransportThatMadeIt() throws Exception {
-        Transport http = new Transport();
-        ServiceTask2 before = ServiceTask2.getCurrent();
-        ServiceTask2.setCurrent(new Transport());
+        FixedTransport http = new FixedTransport();
+        Transport before = Transport.getCurrent();
+        Transport.setCurrent(new FixedTransport());
         try {
             assertSame(http.reply, http.createTask(new Hashtable(), new DataList()).get());
         } finally {
-            ServiceTask2.setCurrent(before);
+            Transport.setCurrent(before);
         }
     }
 }

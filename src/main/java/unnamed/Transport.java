@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Base class for service tasks that run a request with retry counting.
  */
-public abstract class ServiceTask2 {
+public abstract class Transport {
 
     /**
      * Returns the last digit of result codes above 9999 (or 273 / 283),
@@ -44,7 +44,7 @@ public abstract class ServiceTask2 {
         throw error;
     }
 
-    public ServiceTask2() {
+    public Transport() {
         attemptCount = 1;
     }
 
@@ -56,15 +56,15 @@ public abstract class ServiceTask2 {
 
     public abstract int getType();
 
-    public static ServiceTask2 getInstance() {
+    public static Transport getInstance() {
         return current;
     }
 
-    public static ServiceTask2 getCurrent() {
+    public static Transport getCurrent() {
         return current;
     }
 
-    public static void setCurrent(ServiceTask2 currentTask) {
+    public static void setCurrent(Transport currentTask) {
         current = currentTask;
     }
 
@@ -100,6 +100,6 @@ public abstract class ServiceTask2 {
 
     public boolean retryPending;
 
-    private static ServiceTask2 current;
+    private static Transport current;
 
 }
