@@ -89,7 +89,7 @@ public final class CommsPreferenceHandler implements AttributesListener {
 			map0.setElementAt(new Short((short) 0), 1);
 			map1.setElementAt(new Short((short) 1), 1);
 			CommsConfig.addPendingKey("SMS");
-			SmsChannel.getInstance2().onStart();
+			SmsChannel.getInstance2().dropServerKey();
 		}
 	}
 }

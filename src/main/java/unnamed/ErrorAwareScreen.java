@@ -11,7 +11,7 @@ public final class ErrorAwareScreen extends SyncController {
 
     public final boolean handleException(final ServiceSession serviceSession, final ServiceException ex) {
         if (ex.code == 11041L || ex.code == 11071L) {
-            Transport.getInstance().onStart();
+            Transport.getInstance().dropServerKey();
         }
         return super.handleException(serviceSession, ex);
     }

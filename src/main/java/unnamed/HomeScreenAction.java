@@ -41,12 +41,12 @@ public final class HomeScreenAction implements AttributesListener {
                 }
             }
 
-            if (!Transport.getInstance().isAsync()) {
+            if (!Transport.getInstance().usesServerKey()) {
                 return;
             } else {
                 timeoutPending = true;
                 AppConfig.setTimerEnabled(false);
-                Transport.getInstance().onStart();
+                Transport.getInstance().dropServerKey();
                 CryptoUtil.sessionToken = null;
 
                 Hashtable pinParams = new Hashtable();

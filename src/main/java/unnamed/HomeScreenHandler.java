@@ -43,7 +43,7 @@ public final class HomeScreenHandler implements AttributesListener
 		}
 		
 		if(next.containsKey("CheckForLogin")){
-			if(!(Transport.getInstance()).isAsync()) //not logged
+			if(!(Transport.getInstance()).usesServerKey()) //not logged
 			{
 				pendingParams = next;
 				

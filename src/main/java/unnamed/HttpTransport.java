@@ -66,8 +66,8 @@ public final class HttpTransport extends Transport {
                     data = CryptoUtil.rc4Crypt(data);
                     key = sessionKey;
                     keyMode = 3;
-                } else if (retryPending) {
-                    key = buffer;
+                } else if (serverKeyInUse) {
+                    key = serverKey;
                     keyMode = 2;
                 } else if (CryptoUtil.sessionToken != null) {
                     key = defaultKey();
@@ -96,7 +96,7 @@ public final class HttpTransport extends Transport {
             return decodeResponse(TlvCodec.decode(reply), key);
         } catch (ServiceException e) {
             if (e.severity == 3)
-                return execute(actionMap, params, e);
+                return retry(actionMap, params, e);
             throw e;
         } catch (ConnectionNotFoundException e) {
             throw new ServiceException(256, "GPRS Communication Error", 2);
@@ -110,11 +110,11 @@ public final class HttpTransport extends Transport {
     private DataList decodeResponse(DataList reply, byte[] key) {
         int status = reply.getInt(0);
         if (status != 0)
-            throw new ServiceException(status, new String(reply.getBytes(2)), nextRetry(status));
+            throw new ServiceException(status, new String(reply.getBytes(2)), severityOf(status));
 
         if (reply.getBytes(1) != null) {
             try {
-                buffer = CryptoUtil.aesDecrypt(reply.getBytes(1), key);
+                serverKey = CryptoUtil.aesDecrypt(reply.getBytes(1), key);
             } catch (ServiceException e) {
                 throw new ServiceException("Your authentication key has been changed. Please contact customer support for assistance.");
             }
@@ -122,9 +122,9 @@ public final class HttpTransport extends Transport {
         byte[] result = reply.getBytes(2);
         if (key != null) {
             result = CryptoUtil.aesDecrypt(result, key);
-            if (buffer != null) {
-                clearBuffers();
-                retryPending = true;
+            if (serverKey != null) {
+                clearSessionToken();
+                serverKeyInUse = true;
             }
         }
         ProfileUploader.instance.handleResponse(reply.getList(3));
@@ -228,13 +228,13 @@ public final class HttpTransport extends Transport {
         return 1;
     }
 
-    public final void onStart() {
-        retryPending = false;
-        buffer = null;
+    public final void dropServerKey() {
+        serverKeyInUse = false;
+        serverKey = null;
     }
 
-    public final boolean isAsync() {
-        return retryPending;
+    public final boolean usesServerKey() {
+        return serverKeyInUse;
     }
 
     public final void onStop() {

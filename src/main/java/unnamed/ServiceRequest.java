@@ -22,7 +22,7 @@ public final class ServiceRequest extends ProfileUploader
     {
     	Transport t = Transport.getInstance();
     	
-        if (t.isAsync() == false) 
+        if (t.usesServerKey() == false) 
         {	
         	// Prepare logon request
         	byte[] message = pin.getBytes();

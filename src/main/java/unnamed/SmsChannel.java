@@ -88,7 +88,7 @@ public final class SmsChannel extends Transport implements MessageListener, Runn
 	        return decodeResponse(payload);
     	} catch (ServiceException e) {
     		if (e.severity == 3)
-    			return execute(actionMap, params, e);
+    			return retry(actionMap, params, e);
     		throw e;
     	} 
     }
@@ -147,7 +147,7 @@ public final class SmsChannel extends Transport implements MessageListener, Runn
 	private byte[] encryptPayload(byte[] data) {
 		if (useRsa)
 			return CryptoUtil.rc4Crypt(data);
-		return retryPending ? CryptoUtil.aesEncrypt(data, buffer) : CryptoUtil.aesEncrypt(data, defaultKey());
+		return serverKeyInUse ? CryptoUtil.aesEncrypt(data, serverKey) : CryptoUtil.aesEncrypt(data, defaultKey());
 	}
 	
     private void generateSessionKey() {
@@ -188,11 +188,11 @@ public final class SmsChannel extends Transport implements MessageListener, Runn
         int version;
 
         if ((version = readIntAt(data, 1)) == 1) { // version 1 carries a 32-byte encrypted key after the 14-byte header
-			buffer = new byte[32];
-			System.arraycopy(data, 14, buffer, 0, buffer.length);
+			serverKey = new byte[32];
+			System.arraycopy(data, 14, serverKey, 0, serverKey.length);
 			 
 			try {
-				buffer = CryptoUtil.aesDecrypt(buffer, defaultKey()); 
+				serverKey = CryptoUtil.aesDecrypt(serverKey, defaultKey()); 
 			} catch (ServiceException e) {
 				throw new ServiceException("Your authentication key has been changed. Please contact customer support for assistance.");
 			}
@@ -205,11 +205,11 @@ public final class SmsChannel extends Transport implements MessageListener, Runn
          }
 
          if (statusCode != 0)
-            throw new ServiceException(statusCode, new String(tlvBlob), nextRetry(statusCode));
+            throw new ServiceException(statusCode, new String(tlvBlob), severityOf(statusCode));
 
          if (!bypassSecurity) {
-        	 if (retryPending)
-        		 tlvBlob = CryptoUtil.aesDecrypt(tlvBlob, buffer);
+        	 if (serverKeyInUse)
+        		 tlvBlob = CryptoUtil.aesDecrypt(tlvBlob, serverKey);
    	         else {
 	        	 if (sessionKey != null) {
 		        	 tlvBlob = CryptoUtil.aesDecrypt(tlvBlob, sessionKey);
@@ -218,9 +218,9 @@ public final class SmsChannel extends Transport implements MessageListener, Runn
 		        	 tlvBlob = CryptoUtil.aesDecrypt(tlvBlob, defaultKey());
         	 }
         	 
-	         if (buffer != null) {
-				 clearBuffers();
-				 retryPending = true;
+	         if (serverKey != null) {
+				 clearSessionToken();
+				 serverKeyInUse = true;
 	         }
          }
          
@@ -357,13 +357,13 @@ public final class SmsChannel extends Transport implements MessageListener, Runn
 		return 4;
 	}
 	
-	public final void onStart() {
-		retryPending = false;
-		buffer = null;
+	public final void dropServerKey() {
+		serverKeyInUse = false;
+		serverKey = null;
 	} 
 	
-	public final boolean isAsync() {
-		return retryPending;
+	public final boolean usesServerKey() {
+		return serverKeyInUse;
 	}
 	public static SmsChannel getInstance2() {
 		if (instance == null)

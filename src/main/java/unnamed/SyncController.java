@@ -266,7 +266,7 @@ public class SyncController {
                 String pin = (String) responseHashTable.get("PIN");
                 String otacKey = hashTable.containsKey("OTAC") ? (String) hashTable.get("OTAC") : (String) responseHashTable.get("OTAC");
                 if (dataList2 == null) {
-                    Transport.getInstance().onStart();
+                    Transport.getInstance().dropServerKey();
                     CryptoUtil.sessionToken = CryptoUtil.sha1(otacKey.getBytes());
                     byte[] hashValue = CryptoUtil.hashWithIv(pin.getBytes(), true);
                     DataList newEmptyList = new DataList();
@@ -399,7 +399,7 @@ public class SyncController {
         Hashtable hashtable2 = session.responseParams;
         switch (seqNo) {
             case 1:
-                Transport.getInstance().onStart();
+                Transport.getInstance().dropServerKey();
                 String oldpin = (String) hashtable2.get("OldPIN");
                 String newpin = (String) hashtable2.get("NewPIN");
                 if (newpin.equals(oldpin)) {
@@ -477,7 +477,7 @@ public class SyncController {
     private void handleTerminate(int seqNo, DataList dataList1, DataList dataList2) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
-        Transport.getInstance().onStart();
+        Transport.getInstance().dropServerKey();
         switch (seqNo) {
             case 1:
                 String pin = (String) hashtable2.get("TERMINATEPIN");
@@ -998,14 +998,14 @@ public class SyncController {
         if (DeviceInfoStore.deviceInfo == null) {
             return false;
         }
-        if (!Transport.getInstance().isAsync()) {
-            Transport.getInstance().onStart();
+        if (!Transport.getInstance().usesServerKey()) {
+            Transport.getInstance().dropServerKey();
         }
         if (DeviceInfoStore.getStatus() == 7) {
             showScreen(CommsConfig.pcwScreen, null, null);
             return true;
         } else if (ScreenManager.instance.previousScreen.name.equals(CommsConfig.loginScreen)) {
-            if (!DeviceInfoStore.isLoggedIn() && Transport.getInstance().isAsync()) {
+            if (!DeviceInfoStore.isLoggedIn() && Transport.getInstance().usesServerKey()) {
                 return false;
             }
             showScreen(CommsConfig.loginScreen, null, null);
@@ -1038,7 +1038,7 @@ public class SyncController {
             }
             return true;
         }
-        if (ScreenManager.instance.previousScreen.name.equals(CommsConfig.loginScreen) && (DeviceInfoStore.isLoggedIn() || !Transport.getInstance().isAsync())) {
+        if (ScreenManager.instance.previousScreen.name.equals(CommsConfig.loginScreen) && (DeviceInfoStore.isLoggedIn() || !Transport.getInstance().usesServerKey())) {
             ht.put("Screen Id", CommsConfig.loginScreen);
             ss.ownerLog = RequestSender.buildCommand(3, ht);
             return true;

@@ -11,7 +11,7 @@ public abstract class Transport {
      * Returns the last digit of result codes above 9999 (or 273 / 283),
      * answering 3 (retry) until MAX_RETRIES attempts were made; otherwise 1.
      */
-    public final int nextRetry(final long result) {
+    public final int severityOf(final long result) {
         int i = 1;
         if (result > 9999L || result == 273L || result == 283L) {
             if ((i = (int) result % 10) == 3) {
@@ -29,11 +29,11 @@ public abstract class Transport {
 
     public abstract DataList doExecute(Hashtable request, DataList response);
 
-    public boolean isAsync() {
+    public boolean usesServerKey() {
         return false;
     }
 
-    public final DataList execute(final Hashtable request, final DataList response, final ServiceException error) {
+    public final DataList retry(final Hashtable request, final DataList response, final ServiceException error) {
         if (attemptCount <= MAX_RETRIES) {
             return doExecute(request, response);
         }
@@ -48,7 +48,7 @@ public abstract class Transport {
         attemptCount = 1;
     }
 
-    public void onStart() {
+    public void dropServerKey() {
     }
 
     public void onStop() {
@@ -80,7 +80,7 @@ public abstract class Transport {
         return result;
     }
 
-    public static void clearBuffers() {
+    public static void clearSessionToken() {
         if (CryptoUtil.sessionToken != null) {
             for (int i = 0; i < CryptoUtil.sessionToken.length; i++) {
                 CryptoUtil.sessionToken[i] = 0;
@@ -94,11 +94,11 @@ public abstract class Transport {
 
     public static short retryDelay = 1;
 
-    public static byte[] buffer;
+    public static byte[] serverKey;
 
     public int attemptCount;
 
-    public boolean retryPending;
+    public boolean serverKeyInUse;
 
     private static Transport current;
 

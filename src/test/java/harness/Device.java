@@ -70,7 +70,7 @@ public final class Device {
     }
 
     public boolean loggedIn() {
-        return (Boolean) p.call(p.call(null, "unnamed.Transport", "getInstance"), "isAsync");
+        return (Boolean) p.call(p.call(null, "unnamed.Transport", "getInstance"), "usesServerKey");
     }
 
     /** Waits (10 s) for this line in the bank's request log. */
