@@ -174,7 +174,7 @@ public final class HomeScreenHandler implements AttributesListener
         
 				if(params.containsKey("skipFromInstrumentFromToList"))
 				{
-                    DataList profile=SessionData.getInstance().profile();
+                    DataList profile=SessionData.getInstance().fromInstrument();
                     
 					Hashtable tab=al.getTable(3);
 					long instrumentId=Long.parseLong((String) tab.get("instrumentID"));
@@ -267,7 +267,7 @@ public final class HomeScreenHandler implements AttributesListener
 
 			String instrumentId = al.elementAt(1).toString();
             
-			SessionData.getInstance().profileData =  InstrumentStore.loadInstrument(instrumentId);
+			SessionData.getInstance().fromInstrument =  InstrumentStore.loadInstrument(instrumentId);
 			params.put("From Instrument",al);
 		}
 		else
@@ -299,13 +299,13 @@ public final class HomeScreenHandler implements AttributesListener
 		
 		if(params.containsKey("SetTxFromInstrument"))
 		{
-			af.profileKey=(String)params.get("instrumentID");
+			af.fromInstrumentId=(String)params.get("instrumentID");
 				
 		}
 
 		if(params.containsKey("SetTxToInstrument"))
 		{
-			af.accountKey=(String)params.get("instrumentID");
+			af.toInstrumentId=(String)params.get("instrumentID");
 
 		}
 
@@ -325,10 +325,10 @@ public final class HomeScreenHandler implements AttributesListener
 		}
 		
 		if(attachments.containsKey("amount"))
-			af.startTime=Long.parseLong(((String)attachments.get("amount")))*AppConfig.maxItems;
+			af.amount=Long.parseLong(((String)attachments.get("amount")))*AppConfig.maxItems;
 			
         if(params.containsKey("SetTxServiceName"))
-			af.sessionId = (String)params.get("SetTxServiceName");
+			af.serviceName = (String)params.get("SetTxServiceName");
         
         if(params.containsKey("SetTxUserConfirmation"))
 		    af.setStatus(Integer.parseInt((String)params.get("SetTxUserConfirmation")));		    		    

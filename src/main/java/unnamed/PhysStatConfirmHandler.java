@@ -21,7 +21,7 @@ public final class PhysStatConfirmHandler implements AttributesListener
 		DataList screen = screendata.getList ( 0 );
 
 		SessionData sessionData = SessionData.getInstance ();
-		DataList profile = sessionData.profile ();
+		DataList profile = sessionData.fromInstrument ();
 
 		//add account info to message
 		DataList values = screen.getList ( 0 );

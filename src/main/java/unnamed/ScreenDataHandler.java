@@ -96,13 +96,13 @@ public final class ScreenDataHandler implements AttributesListener {
                 sessionFlow = ServiceSession.begin(keyVals, userInputs);
                 sessionFlow.sessionLog = SessionData.getInstance();
             }
-            result = lookupValue(actualKey, sessionFlow.sessionLog.profile(), from);
+            result = lookupValue(actualKey, sessionFlow.sessionLog.fromInstrument(), from);
         } else if (type.startsWith("toInstrument")) {
             if (sessionFlow == null) {
                 sessionFlow = ServiceSession.begin(keyVals, userInputs);
                 sessionFlow.sessionLog = SessionData.getInstance();
             }
-            result = lookupValue(actualKey, sessionFlow.sessionLog.account(), from);
+            result = lookupValue(actualKey, sessionFlow.sessionLog.toInstrument(), from);
         } else if (type.startsWith("userInputs")) {
             result = (String) userInputs.get(actualKey);
         } else if (type.startsWith("actionParams")) {

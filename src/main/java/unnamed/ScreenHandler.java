@@ -40,11 +40,11 @@ public final class ScreenHandler extends BackgroundTask {
 
         if (session.isValidService()) {
             SessionData data = session.sessionLog;
-            if (data.recentItems == null) {
-                data.recentItems = data.profile();
+            if (data.loggedFromInstrument == null) {
+                data.loggedFromInstrument = data.fromInstrument();
             }
-            if (data.favorites == null) {
-                data.favorites = data.account();
+            if (data.loggedToInstrument == null) {
+                data.loggedToInstrument = data.toInstrument();
             }
             session.logRequest();
         }

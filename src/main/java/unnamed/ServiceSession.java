@@ -61,7 +61,7 @@ public final class ServiceSession
 		logRecord.addElement(AppConfig.formatDate(new Date(), 2));
 		logRecord.addElement(SessionData.getInstance().toList());
 		logRecord.addElement(serviceParams);
-		logRecord.addElement(SessionData.getInstance().sessionId);
+		logRecord.addElement(SessionData.getInstance().serviceName);
 		logRecord.addElement(pendingLog);
 		saveLog(logRecord);
 	}
@@ -118,7 +118,7 @@ public final class ServiceSession
 		SessionData.restore((DataList)logRecord.elementAt(2));
 		instance.sessionLog = SessionData.getInstance();
 		instance.serviceParams = logRecord.getTable(3);
-		instance.sessionLog.sessionId = logRecord.getString(4);
+		instance.sessionLog.serviceName = logRecord.getString(4);
 		instance.pendingLog = logRecord.getList(5);
 	}
 

@@ -8,42 +8,42 @@ import java.util.Hashtable;
 public final class SessionData {
 
     private static SessionData instance;
-    public String sessionId;
-    public DataList profileData;
-    public DataList accountData;
-    public long startTime;
+    public String serviceName;
+    public DataList fromInstrument;
+    public DataList toInstrument;
+    public long amount;
     public long endTime;
     public Integer statusCode;
-    public String accountKey;
-    public String profileKey;
+    public String toInstrumentId;
+    public String fromInstrumentId;
     public Hashtable attributes = new Hashtable();
     public DataList pendingData;
     public DataList cachedData;
-    public DataList recentItems;
-    public DataList favorites;
+    public DataList loggedFromInstrument;
+    public DataList loggedToInstrument;
 
     // safe getters
 
-    public final DataList profile() {
+    public final DataList fromInstrument() {
 
         // lazy loading
-        if (profileKey != null) {
-            profileData = InstrumentStore.loadInstrument(profileKey);
-            profileKey = null;
+        if (fromInstrumentId != null) {
+            fromInstrument = InstrumentStore.loadInstrument(fromInstrumentId);
+            fromInstrumentId = null;
         }
 
-        return profileData;
+        return fromInstrument;
     }
 
-    public final DataList account() {
+    public final DataList toInstrument() {
 
         // lazy loading
-        if (accountKey != null) {
-            accountData = InstrumentStore.loadInstrument(accountKey);
-            accountKey = null;
+        if (toInstrumentId != null) {
+            toInstrument = InstrumentStore.loadInstrument(toInstrumentId);
+            toInstrumentId = null;
         }
 
-        return accountData;
+        return toInstrument;
     }
 
     public final DataList attributesList() {
@@ -95,20 +95,20 @@ public final class SessionData {
 
     public static void reload() {
 
-        DataList profContract = instance.profile();
-        DataList acctData = instance.account();
-        String sessionID = instance.sessionId;
+        DataList from = instance.fromInstrument();
+        DataList to = instance.toInstrument();
+        String service = instance.serviceName;
         Integer status = instance.statusCode;
 
         // create new session data
         create();
 
         // restore values
-        instance.profileData = profContract;
-        instance.accountData = acctData;
+        instance.fromInstrument = from;
+        instance.toInstrument = to;
 
-        if (sessionID != null) {
-            instance.sessionId = sessionID;
+        if (service != null) {
+            instance.serviceName = service;
         }
 
         if (status != null) {
@@ -118,10 +118,10 @@ public final class SessionData {
 
     public static DataList toList() {
         DataList values = new DataList();
-        values.addElement(instance.sessionId);
-        values.addElement(instance.recentItems);
-        values.addElement(instance.favorites);
-        values.addLong(instance.startTime);
+        values.addElement(instance.serviceName);
+        values.addElement(instance.loggedFromInstrument);
+        values.addElement(instance.loggedToInstrument);
+        values.addLong(instance.amount);
         values.addLong(instance.endTime);
         values.addElement(instance.statusCode);
         values.addElement(instance.attributesList());
@@ -132,10 +132,10 @@ public final class SessionData {
 
     public static void restore(DataList values) {
 
-        instance.sessionId = values.getString(0);
-        instance.recentItems = values.getList(1);
-        instance.favorites = values.getList(2);
-        instance.startTime = values.getLong(3);
+        instance.serviceName = values.getString(0);
+        instance.loggedFromInstrument = values.getList(1);
+        instance.loggedToInstrument = values.getList(2);
+        instance.amount = values.getLong(3);
         instance.endTime = values.getLong(4);
         instance.setStatus(values.getInt(5));
 

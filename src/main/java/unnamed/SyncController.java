@@ -658,9 +658,9 @@ public class SyncController {
         switch (seqNo) {
             case 119:
                 if (session.sessionLog.statusCode.intValue() == 9) {
-                    DataList account = session.sessionLog.account();
+                    DataList account = session.sessionLog.toInstrument();
                     if (SessionData.hasServiceLog()) {
-                        account = session.sessionLog.favorites;
+                        account = session.sessionLog.loggedToInstrument;
                     }
                     InstrumentStore.deleteInstrument(account.getLong(0));
                     return;
@@ -805,7 +805,7 @@ public class SyncController {
                 break;
             case 51011: {
                 SessionData sessionData = serviceSession.sessionLog;
-                DataList account = sessionData.account();
+                DataList account = sessionData.toInstrument();
                 long billServiceId = account.getLong(0);
                 InstrumentStore.deleteInstrument(billServiceId);
                 serviceSession.clearLog();
@@ -863,7 +863,7 @@ public class SyncController {
             case 119: {
                 if (serviceException.code == 53021L) {
                     SessionData sessionData = serviceSession.sessionLog;
-                    DataList account = sessionData.account();
+                    DataList account = sessionData.toInstrument();
                     long billServiceId = account.getLong(0);
                     InstrumentStore.deleteInstrument(billServiceId);
                     Hashtable commandParams = new Hashtable<>();
