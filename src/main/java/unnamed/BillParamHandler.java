@@ -13,7 +13,7 @@ public final class BillParamHandler implements AttributesListener {
 
         // begin a new session
         billSession = ServiceSession.begin(screenConfig, formData);
-        billSession.sessionLog = SessionData.getInstance();
+        billSession.sessionData = SessionData.getInstance();
         DataList groups = new DataList();
         DataList group = new DataList();
         DataList item = new DataList();

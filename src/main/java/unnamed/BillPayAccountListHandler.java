@@ -8,7 +8,7 @@ public final class BillPayAccountListHandler implements AttributesListener
 	public final void onAttributes ( Hashtable txData , Hashtable extraData )
 	{
 		ServiceSession session = ServiceSession.begin ( txData , extraData );
-		session.sessionLog = SessionData.getInstance ();
+		session.sessionData = SessionData.getInstance ();
 
 		String instrumentId = (String) txData.get ( "instrumentID" );
 

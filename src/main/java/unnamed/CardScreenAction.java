@@ -16,7 +16,7 @@ public final class CardScreenAction implements AttributesListener
 	{	
 		session = ServiceSession.begin(from, to);
 		
-		session.sessionLog = SessionData.getInstance();
+		session.sessionData = SessionData.getInstance();
 		
 		DataList dl = new DataList();
 		DataList items = new DataList();

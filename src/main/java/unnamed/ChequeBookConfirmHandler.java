@@ -7,7 +7,7 @@ public final class ChequeBookConfirmHandler implements AttributesListener {
 
     public final void onAttributes(Hashtable attrs, Hashtable base) {
         session = ServiceSession.begin(attrs, base);
-        session.sessionLog = SessionData.getInstance();
+        session.sessionData = SessionData.getInstance();
         DataList cmd = new DataList();
         DataList binderCmd = new DataList();
         DataList row = new DataList();

@@ -55,7 +55,7 @@ public final class HomeScreenAction implements AttributesListener {
                 DataList pinMessage = RequestSender.buildCommand(3, pinParams);
 
                 if ((ServiceSession.getInstance() != null) &&
-                        (ServiceSession.getSessionType() != 5)) {
+                        (ServiceSession.getSequenceNo() != 5)) {
                     ServiceSession.reset();
 
                     Dialog messageScreen = new Dialog("Time out",

@@ -34,7 +34,7 @@ public final class ResponseAction implements AttributesListener {
 
     public static void showPendingScreen(Hashtable attrs, Hashtable converters) {
         sessionState = ServiceSession.begin(attrs, converters);
-        sessionState.sessionLog = SessionData.getInstance();
+        sessionState.sessionData = SessionData.getInstance();
         DataList session = sessionState.getLog();
 
         DataList screenData = new DataList();

@@ -94,15 +94,15 @@ public final class ScreenDataHandler implements AttributesListener {
         if (type.startsWith("fromInstrument")) {
             if (sessionFlow == null) {
                 sessionFlow = ServiceSession.begin(keyVals, userInputs);
-                sessionFlow.sessionLog = SessionData.getInstance();
+                sessionFlow.sessionData = SessionData.getInstance();
             }
-            result = lookupValue(actualKey, sessionFlow.sessionLog.fromInstrument(), from);
+            result = lookupValue(actualKey, sessionFlow.sessionData.fromInstrument(), from);
         } else if (type.startsWith("toInstrument")) {
             if (sessionFlow == null) {
                 sessionFlow = ServiceSession.begin(keyVals, userInputs);
-                sessionFlow.sessionLog = SessionData.getInstance();
+                sessionFlow.sessionData = SessionData.getInstance();
             }
-            result = lookupValue(actualKey, sessionFlow.sessionLog.toInstrument(), from);
+            result = lookupValue(actualKey, sessionFlow.sessionData.toInstrument(), from);
         } else if (type.startsWith("userInputs")) {
             result = (String) userInputs.get(actualKey);
         } else if (type.startsWith("actionParams")) {

@@ -16,7 +16,7 @@ public final class ScreenHandler extends BackgroundTask {
 
     public final void onAttributes(Hashtable params, Hashtable inputs) {
         session = ServiceSession.begin(params, inputs);
-        session.sessionLog = SessionData.getInstance();
+        session.sessionData = SessionData.getInstance();
 
         switch (session.getServiceId()) {
             case 1:
@@ -39,7 +39,7 @@ public final class ScreenHandler extends BackgroundTask {
         SyncController.applyServiceParams();
 
         if (session.isValidService()) {
-            SessionData data = session.sessionLog;
+            SessionData data = session.sessionData;
             if (data.loggedFromInstrument == null) {
                 data.loggedFromInstrument = data.fromInstrument();
             }
@@ -49,10 +49,10 @@ public final class ScreenHandler extends BackgroundTask {
             session.logRequest();
         }
 
-        while (ServiceSession.getSessionType() != 5) {
+        while (ServiceSession.getSequenceNo() != 5) {
             DataList request = new DataList();
             if (session.isValidService()) {
-                session.serviceParams.put("SequenceNo", String.valueOf(ServiceSession.getSessionType()));
+                session.serviceParams.put("SequenceNo", String.valueOf(ServiceSession.getSequenceNo()));
                 request.addElement(SessionData.toList());
             } else {
                 controller.handle(request, null);
@@ -68,17 +68,17 @@ public final class ScreenHandler extends BackgroundTask {
                 navigated = controller.handleCode111(session.getServiceId(), response);
                 if (!navigated) {
                     // the bank's status of the request (9: the bill is settled, see handleInstrumentRemoval)
-                    session.sessionLog.setStatus(response.getInt(1));
+                    session.sessionData.setStatus(response.getInt(1));
                     session.resultContent = response.getList(3);
                     // logged with its answer: if the app stops now, 103 can still accept it
-                    session.sessionLog.pendingData = session.resultContent;
-                    session.sessionLog.cachedData = response.getList(2);
+                    session.sessionData.pendingData = session.resultContent;
+                    session.sessionData.cachedData = response.getList(2);
                     session.logRequest();
                     if (response.getList(2) != null) {
                         InstrumentStore.saveReceipt(session.resultContent, response.getList(2));
                     }
                 }
-                ServiceSession.setSessionType(5);
+                ServiceSession.setSequenceNo(5);
             } else {
                 controller.handle(null, response);
             }
@@ -114,10 +114,10 @@ public final class ScreenHandler extends BackgroundTask {
             return true;
         }
         if (pe.severity == 2) {
-            new Dialog(pe, session.ownerLog, session.serviceLog, 1).focusNextWidget();
+            new Dialog(pe, session.dismissCommand, session.retryCommand, 1).focusNextWidget();
         } else {
             ServiceSession.end(true);
-            new Dialog(pe, session.ownerLog, null, 1).focusNextWidget();
+            new Dialog(pe, session.dismissCommand, null, 1).focusNextWidget();
         }
         return true;
     }

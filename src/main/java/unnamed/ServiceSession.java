@@ -6,14 +6,14 @@ import java.util.Hashtable;
 public final class ServiceSession
 {
 	private static ServiceSession instance;
-	private int sessionType;
+	private int sequenceNo;
 	public Hashtable serviceParams;
 	public Hashtable requestParams;
 	public Hashtable responseParams;
 	public ServiceException lastError;
-	public DataList serviceLog;
-	public DataList ownerLog;
-	public SessionData sessionLog;
+	public DataList retryCommand;
+	public DataList dismissCommand;
+	public SessionData sessionData;
 	public DataList pendingLog;
 	public DataList resultContent;
 	private DataList cachedLog;
@@ -28,15 +28,15 @@ public final class ServiceSession
 				instance.responseParams = new Hashtable();
 			}
 			AppConfig.copyMap(responseParams, instance.responseParams);
-			instance.serviceLog = RequestSender.buildCommand(200, serviceParams);
+			instance.retryCommand = RequestSender.buildCommand(200, serviceParams);
 			return instance;
 		}
 		instance = new ServiceSession();
-		instance.sessionType = 1;
+		instance.sequenceNo = 1;
 		instance.setRequestParams(serviceParams);
 		instance.responseParams = responseParams;
-		instance.serviceLog = RequestSender.buildCommand(200, serviceParams);
-		instance.ownerLog = RequestSender.buildCommand(2, null);
+		instance.retryCommand = RequestSender.buildCommand(200, serviceParams);
+		instance.dismissCommand = RequestSender.buildCommand(2, null);
 		return instance;
 	}
 
@@ -57,7 +57,7 @@ public final class ServiceSession
 			removeSensitiveInputs();
 		}
 		DataList logRecord = new DataList();
-		logRecord.addInt(getSessionType());
+		logRecord.addInt(getSequenceNo());
 		logRecord.addElement(AppConfig.formatDate(new Date(), 2));
 		logRecord.addElement(SessionData.getInstance().toList());
 		logRecord.addElement(serviceParams);
@@ -68,7 +68,7 @@ public final class ServiceSession
 
 	private void removeSensitiveInputs() {
 		String[] sensitiveInputs = AppConfig.split((String)serviceParams.get("SensitiveInputs"), ",");
-		DataList inputList = getInstance().sessionLog.attributesList();
+		DataList inputList = getInstance().sessionData.attributesList();
 
 		if (inputList != null) {
 			Hashtable inputs = inputList.getTable(0);
@@ -78,14 +78,14 @@ public final class ServiceSession
 		}
 	}
 
-	public static int getSessionType()
+	public static int getSequenceNo()
 	{
-		return instance.sessionType;
+		return instance.sequenceNo;
 	}
 
-	public static void setSessionType(int sessionType)
+	public static void setSequenceNo(int sequenceNo)
 	{
-		instance.sessionType = sessionType;
+		instance.sequenceNo = sequenceNo;
 	}
 
 	public static ServiceSession getInstance()
@@ -114,11 +114,11 @@ public final class ServiceSession
 		{
 			instance = new ServiceSession();
 		}
-		setSessionType(logRecord.getInt(0));
+		setSequenceNo(logRecord.getInt(0));
 		SessionData.restore((DataList)logRecord.elementAt(2));
-		instance.sessionLog = SessionData.getInstance();
+		instance.sessionData = SessionData.getInstance();
 		instance.serviceParams = logRecord.getTable(3);
-		instance.sessionLog.serviceName = logRecord.getString(4);
+		instance.sessionData.serviceName = logRecord.getString(4);
 		instance.pendingLog = logRecord.getList(5);
 	}
 

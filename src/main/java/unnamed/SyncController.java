@@ -19,25 +19,25 @@ public class SyncController {
     public final void handle(DataList dataList1, DataList dataList2) throws Exception {
         session = ServiceSession.getInstance();
         int serviceId = session.getServiceId();
-        int sessionType = ServiceSession.getSessionType();
+        int seqNo = ServiceSession.getSequenceNo();
         switch (serviceId) {
             case 1:
-                handleLoginSubmit(sessionType, dataList1, dataList2);
+                handleLoginSubmit(seqNo, dataList1, dataList2);
                 return;
             case 2:
-                handleUpdatePin(sessionType, dataList1, dataList2);
+                handleUpdatePin(seqNo, dataList1, dataList2);
                 return;
             case 3:
-                handleChangePin(sessionType, dataList1, dataList2);
+                handleChangePin(seqNo, dataList1, dataList2);
                 return;
             case 4:
-                handleSyncRequest(sessionType, dataList1, dataList2);
+                handleSyncRequest(seqNo, dataList1, dataList2);
                 return;
             case 5:
-                handleUlcPin(sessionType, dataList1, dataList2);
+                handleUlcPin(seqNo, dataList1, dataList2);
                 return;
             case 6:
-                handleTerminate(sessionType, dataList1, dataList2);
+                handleTerminate(seqNo, dataList1, dataList2);
                 return;
             case 10:
                 refreshAccounts();
@@ -46,15 +46,15 @@ public class SyncController {
                 handleServerAction(dataList1, dataList2);
                 return;
             case 1023:
-                fillAccountTemplate(sessionType, dataList1, dataList2);
+                fillAccountTemplate(seqNo, dataList1, dataList2);
             default:
                 handleWithDelay(dataList1, dataList2);
                 return;
         }
     }
 
-    private static void fillAccountTemplate(int sessionType, DataList dataList1, DataList dataList2) {
-        switch (sessionType) {
+    private static void fillAccountTemplate(int seqNo, DataList dataList1, DataList dataList2) {
+        switch (seqNo) {
             case 1:
                 if (dataList2 == null) {
                     DataList dataList3 = new DataList();
@@ -95,7 +95,7 @@ public class SyncController {
                 hashtable.put("Server Action Name", session.responseParams.get("Server Action Name"));
                 session.setRequestParams(hashtable);
             }
-            session.serviceParams.put("SequenceNo", String.valueOf(ServiceSession.getSessionType()));
+            session.serviceParams.put("SequenceNo", String.valueOf(ServiceSession.getSequenceNo()));
             DataList dataList = new DataList();
             if (session.requestParams.containsKey("IncludeInputs")) {
                 String[] strs2 = AppConfig.split((String) session.requestParams.get("IncludeInputs"), ",");
@@ -126,7 +126,7 @@ public class SyncController {
             InstrumentStore.saveInstrumentAndReceipts(dataList2.getList(1));
             InstrumentStore.saveInstrument(dataList2.getList(1));
         }
-        ServiceSession.setSessionType(5);
+        ServiceSession.setSequenceNo(5);
     }
 
     private void handleSyncRequest(int seqNo, DataList dataList1, DataList dataList2) throws Exception {
@@ -152,7 +152,7 @@ public class SyncController {
         }
         long ackId = dataList.getLong(1);
         if (ackId <= 0L) {
-            ServiceSession.setSessionType(5);
+            ServiceSession.setSequenceNo(5);
             DataList buildSyncSummary = buildSyncSummary();
             session.resultContent = buildSyncSummary;
             syncStarted = false;
@@ -287,7 +287,7 @@ public class SyncController {
                     AppConfig.showProgressBar(hashtable);
                     DeviceInfoStore.create(diviceInfo, dataList2);
                     hashTable.put("Service Id", String.valueOf(2));
-                    session.ownerLog = RequestSender.buildCommand(7, null);
+                    session.dismissCommand = RequestSender.buildCommand(7, null);
                     session.responseParams.put("LOGINPIN", pin);
                     AppConfig.storeStartupConfig(CommsConfig.loginScreen, null, null);
                     return;
@@ -336,7 +336,7 @@ public class SyncController {
     }
 
     private void handleLogout(DataList dataList) {
-        ServiceSession.setSessionType(5);
+        ServiceSession.setSequenceNo(5);
         DeviceInfoStore.setStatus(2);
         dataList.getBytes(0);
         AppConfig.storeStartupConfig(ScreenManager.instance.homeScreenName, "main", "main");
@@ -365,7 +365,7 @@ public class SyncController {
                         case 7:
                             session.setRequestParams(DeviceInfoStore.getSessionData());
                             session.serviceParams.put("SequenceNo", "2");
-                            ServiceSession.setSessionType(2);
+                            ServiceSession.setSequenceNo(2);
                             if (status == 3) {
                                 DataList newEmptyList = new DataList();
                                 newEmptyList.addElement(ContentLoader.getImei());
@@ -384,7 +384,7 @@ public class SyncController {
                     dataList1.addElement(newEmptyList2);
                     return;
                 } else if (dataList1 == null) {
-                    ServiceSession.setSessionType(5);
+                    ServiceSession.setSequenceNo(5);
                     return;
                 } else {
                     return;
@@ -456,7 +456,7 @@ public class SyncController {
                 } else if (dataList1 == null) {
                     DeviceInfoStore.deviceInfo.setElementAt(CryptoUtil.iv, 3);
                     DeviceInfoStore.saveSession(4);
-                    session.ownerLog = RequestSender.buildCommand(7, null);
+                    session.dismissCommand = RequestSender.buildCommand(7, null);
                     hashtable.put("Service Id", String.valueOf(2));
                     session.responseParams.put("LOGINPIN", ulcPin);
                     AppConfig.storeStartupConfig(CommsConfig.loginScreen, null, null);
@@ -509,7 +509,7 @@ public class SyncController {
                     String[] listStorenames = RecordStore.listRecordStores();
                     AppConfig.clearAdEntries(listStorenames);
                     RecordStoreManager.deleteStores(listStorenames);
-                    ServiceSession.setSessionType(5);
+                    ServiceSession.setSequenceNo(5);
                     hashtable.put("Screen Id", "terminate successful screen");
                     hashtable.put("Content Type", "terminated");
                     hashtable.put("Content Id", "terminated");
@@ -657,10 +657,10 @@ public class SyncController {
     public static void handleInstrumentRemoval(ServiceSession session, int seqNo) throws Exception {
         switch (seqNo) {
             case 119:
-                if (session.sessionLog.statusCode.intValue() == 9) {
-                    DataList account = session.sessionLog.toInstrument();
+                if (session.sessionData.statusCode.intValue() == 9) {
+                    DataList account = session.sessionData.toInstrument();
                     if (SessionData.hasServiceLog()) {
-                        account = session.sessionLog.loggedToInstrument;
+                        account = session.sessionData.loggedToInstrument;
                     }
                     InstrumentStore.deleteInstrument(account.getLong(0));
                     return;
@@ -764,7 +764,7 @@ public class SyncController {
     }
 
     public static void applyServiceParams() {
-        SessionData sessionData = ServiceSession.getInstance().sessionLog;
+        SessionData sessionData = ServiceSession.getInstance().sessionData;
         if (ServiceSession.getInstance().requestParams.containsKey(includeInRequestKey)) {
             String[] split = AppConfig.split((String) ServiceSession.getInstance().requestParams.get(includeInRequestKey), ",");
             Hashtable hashTable = new Hashtable<>();
@@ -794,17 +794,17 @@ public class SyncController {
                 commandParams.put("Screen Id", OWMIDlet.instance.getAppProperty("StartUpScreenId"));
                 commandParams.put("Content Id", OWMIDlet.instance.getAppProperty("StartUpContentId"));
                 commandParams.put("Content Type", AppConfig.startupName);
-                serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
+                serviceSession.dismissCommand = RequestSender.buildCommand(3, commandParams);
                 break;
             }
             case 11051:
-                serviceSession.ownerLog = RequestSender.buildCommand(7, null);
+                serviceSession.dismissCommand = RequestSender.buildCommand(7, null);
                 break;
             case 11091:
                 showPendingScreen(serviceSession, commandParams);
                 break;
             case 51011: {
-                SessionData sessionData = serviceSession.sessionLog;
+                SessionData sessionData = serviceSession.sessionData;
                 DataList account = sessionData.toInstrument();
                 long billServiceId = account.getLong(0);
                 InstrumentStore.deleteInstrument(billServiceId);
@@ -815,7 +815,7 @@ public class SyncController {
                 DataList messages = new DataList();
                 messages.addElement("Bill has been paid successfully.For details log in to www.northwind.example");
                 serviceException.messages = messages;
-                serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
+                serviceSession.dismissCommand = RequestSender.buildCommand(3, commandParams);
                 Dialog infoScreen = new Dialog("Info", 1, serviceException.getMessage(), 1);
                 infoScreen.focusNextWidget();
                 break;
@@ -823,7 +823,7 @@ public class SyncController {
             case 90021: {
                 Hashtable hashtable = new Hashtable<>();
                 hashtable.put("Screen Id", "main screen");
-                serviceSession.ownerLog = RequestSender.buildCommand(5, hashtable);
+                serviceSession.dismissCommand = RequestSender.buildCommand(5, hashtable);
                 break;
             }
             case 110071:
@@ -837,7 +837,7 @@ public class SyncController {
         }
         if (isError && serviceException.severity == 1) {
             ServiceSession.end(false);
-            Dialog finalErrorScreen = new Dialog(serviceException, serviceSession.ownerLog, null, 1);
+            Dialog finalErrorScreen = new Dialog(serviceException, serviceSession.dismissCommand, null, 1);
             finalErrorScreen.focusNextWidget();
             return true;
         }
@@ -847,7 +847,7 @@ public class SyncController {
     private static void showPendingScreen(ServiceSession serviceSession, Hashtable commandParams) {
         if (DeviceInfoStore.getStatus() == 2) {
             commandParams.put("Screen Id", CommsConfig.changePinScreen);
-            serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
+            serviceSession.dismissCommand = RequestSender.buildCommand(3, commandParams);
         }
     }
 
@@ -855,14 +855,14 @@ public class SyncController {
         DeviceInfoStore.deviceInfo.setElementAt(new Integer(1), 0);
         RecordStoreManager.replaceRecords("device_info", 1L, DeviceInfoStore.deviceInfo);
         commandParams.put("Screen Id", CommsConfig.unlockScreen);
-        serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
+        serviceSession.dismissCommand = RequestSender.buildCommand(3, commandParams);
     }
 
     public static boolean handleServiceError(ServiceSession serviceSession, ServiceException serviceException) {
         switch (serviceSession.getServiceId()) {
             case 119: {
                 if (serviceException.code == 53021L) {
-                    SessionData sessionData = serviceSession.sessionLog;
+                    SessionData sessionData = serviceSession.sessionData;
                     DataList account = sessionData.toInstrument();
                     long billServiceId = account.getLong(0);
                     InstrumentStore.deleteInstrument(billServiceId);
@@ -878,7 +878,7 @@ public class SyncController {
                     commandParams.put(HomeScreenHandler.homeScreenIdKey, ScreenManager.instance.homeScreenName);
                     commandParams.put(HomeScreenHandler.homeScreenContentTypeKey, "main");
                     commandParams.put(HomeScreenHandler.homeScreenContentIdKey, "main");
-                    serviceSession.ownerLog = RequestSender.buildCommand(101, commandParams);
+                    serviceSession.dismissCommand = RequestSender.buildCommand(101, commandParams);
                 }
             }
         }
@@ -1031,24 +1031,24 @@ public class SyncController {
     private static boolean routeByState(Hashtable ht, ServiceSession ss, int errCode) {
         if (DeviceInfoStore.getStatus() == 7) {
             ht.put("Screen Id", CommsConfig.pcwScreen);
-            ss.ownerLog = RequestSender.buildCommand(3, ht);
+            ss.dismissCommand = RequestSender.buildCommand(3, ht);
             if (ss.lastError.severity == 2) {
                 ht.put("Service Id", String.valueOf(2));
-                ss.serviceLog = RequestSender.buildCommand(200, ht);
+                ss.retryCommand = RequestSender.buildCommand(200, ht);
             }
             return true;
         }
         if (ScreenManager.instance.previousScreen.name.equals(CommsConfig.loginScreen) && (DeviceInfoStore.isLoggedIn() || !Transport.getInstance().usesServerKey())) {
             ht.put("Screen Id", CommsConfig.loginScreen);
-            ss.ownerLog = RequestSender.buildCommand(3, ht);
+            ss.dismissCommand = RequestSender.buildCommand(3, ht);
             return true;
         }
         if (DeviceInfoStore.isLoggedIn()) {
             ht.put("Screen Id", CommsConfig.loginScreen);
-            ss.ownerLog = RequestSender.buildCommand(3, ht);
+            ss.dismissCommand = RequestSender.buildCommand(3, ht);
             if (ss.lastError.severity == 2) {
                 ht.put("Service Id", String.valueOf(2));
-                ss.serviceLog = RequestSender.buildCommand(200, ht);
+                ss.retryCommand = RequestSender.buildCommand(200, ht);
             }
             return true;
         }
