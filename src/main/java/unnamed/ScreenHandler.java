@@ -27,7 +27,7 @@ public final class ScreenHandler extends BackgroundTask {
                 // these steps carry their own PIN, ULC or OTAC
                 break;
             default:
-                if (SyncController.getInstance().shouldSync()) {
+                if (SyncController.getInstance().showLoginIfNeeded()) {
                     return;
                 }
         }

@@ -22,10 +22,10 @@ public class SyncController {
         int seqNo = ServiceSession.getSequenceNo();
         switch (serviceId) {
             case 1:
-                handleLoginSubmit(seqNo, dataList1, dataList2);
+                handleActivation(seqNo, dataList1, dataList2);
                 return;
             case 2:
-                handleUpdatePin(seqNo, dataList1, dataList2);
+                handleLogin(seqNo, dataList1, dataList2);
                 return;
             case 3:
                 handleChangePin(seqNo, dataList1, dataList2);
@@ -34,7 +34,7 @@ public class SyncController {
                 handleSyncRequest(seqNo, dataList1, dataList2);
                 return;
             case 5:
-                handleUlcPin(seqNo, dataList1, dataList2);
+                handleUnlock(seqNo, dataList1, dataList2);
                 return;
             case 6:
                 handleTerminate(seqNo, dataList1, dataList2);
@@ -46,14 +46,14 @@ public class SyncController {
                 handleServerAction(dataList1, dataList2);
                 return;
             case 1023:
-                fillAccountTemplate(seqNo, dataList1, dataList2);
+                handleContentRequest(seqNo, dataList1, dataList2);
             default:
-                handleWithDelay(dataList1, dataList2);
+                handleOtherService(dataList1, dataList2);
                 return;
         }
     }
 
-    private static void fillAccountTemplate(int seqNo, DataList dataList1, DataList dataList2) {
+    private static void handleContentRequest(int seqNo, DataList dataList1, DataList dataList2) {
         switch (seqNo) {
             case 1:
                 if (dataList2 == null) {
@@ -246,7 +246,7 @@ public class SyncController {
         return new DataList();
     }
 
-    public final void handleWithDelay(DataList dataList, DataList dataList2) {
+    public final void handleOtherService(DataList dataList, DataList dataList2) {
         if (session.getServiceId() > 1000) {
             handleServerAction(dataList, dataList2);
         }
@@ -256,13 +256,13 @@ public class SyncController {
         return false;
     }
 
-    private void handleLoginSubmit(int seqNo, DataList dataList1, DataList dataList2) throws Exception {
+    private void handleActivation(int seqNo, DataList dataList1, DataList dataList2) throws Exception {
         Hashtable hashTable = session.serviceParams;
         Hashtable responseHashTable = session.responseParams;
         switch (seqNo) {
             case 1: {
                 hashTable.put("SequenceNo", String.valueOf(seqNo));
-                String diviceInfo = hashTable.containsKey("USER_ALIAS") ? (String) hashTable.get("USER_ALIAS") : (String) responseHashTable.get("LoginID");
+                String loginId = hashTable.containsKey("USER_ALIAS") ? (String) hashTable.get("USER_ALIAS") : (String) responseHashTable.get("LoginID");
                 String pin = (String) responseHashTable.get("PIN");
                 String otacKey = hashTable.containsKey("OTAC") ? (String) hashTable.get("OTAC") : (String) responseHashTable.get("OTAC");
                 if (dataList2 == null) {
@@ -270,7 +270,7 @@ public class SyncController {
                     CryptoUtil.sessionToken = CryptoUtil.sha1(otacKey.getBytes());
                     byte[] hashValue = CryptoUtil.hashWithIv(pin.getBytes(), true);
                     DataList newEmptyList = new DataList();
-                    newEmptyList.addElement(diviceInfo);
+                    newEmptyList.addElement(loginId);
                     newEmptyList.addElement(hashValue);
                     newEmptyList.addElement(AppConfig.versionTag);
                     newEmptyList.addElement(locale);
@@ -285,7 +285,7 @@ public class SyncController {
                     hashtable.put("Progressbar Target", "70");
                     ScreenManager.currentScreen().name = "";
                     AppConfig.showProgressBar(hashtable);
-                    DeviceInfoStore.create(diviceInfo, dataList2);
+                    DeviceInfoStore.create(loginId, dataList2);
                     hashTable.put("Service Id", String.valueOf(2));
                     session.dismissCommand = RequestSender.buildCommand(7, null);
                     session.responseParams.put("LOGINPIN", pin);
@@ -297,7 +297,7 @@ public class SyncController {
             }
             case 2:
                 if (dataList1 == null) {
-                    handleLogout(dataList2);
+                    handleLoginReply(dataList2);
                     CommsConfig.loginScreen = "login screen";
                     refreshAccounts();
                 }
@@ -312,14 +312,14 @@ public class SyncController {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("Content Type", "main");
         hashtable.put("Content Id", "main");
-        DataList tablger = null;
+        DataList content = null;
         try {
-            tablger = AppConfig.resolveContent(hashtable);
+            content = AppConfig.resolveContent(hashtable);
         } catch (Exception e) {
         }
         DataList dataList = AppConfig.loadScreen(ScreenManager.instance.homeScreenName);
-        if (!(tablger == null || dataList == null)) {
-            Screen screen = new Screen(dataList, tablger);
+        if (!(content == null || dataList == null)) {
+            Screen screen = new Screen(dataList, content);
             ScreenManager.instance.resetStack(screen);
         }
         Hashtable hashtable2 = session.serviceParams;
@@ -335,7 +335,7 @@ public class SyncController {
         hashtable2.put("Screen Id", "show sync summary");
     }
 
-    private void handleLogout(DataList dataList) {
+    private void handleLoginReply(DataList dataList) {
         ServiceSession.setSequenceNo(5);
         DeviceInfoStore.setStatus(2);
         dataList.getBytes(0);
@@ -343,7 +343,7 @@ public class SyncController {
         AppConfig.setTimerEnabled(true);
     }
 
-    private void handleUpdatePin(int seqNo, DataList dataList1, DataList dataList2) {
+    private void handleLogin(int seqNo, DataList dataList1, DataList dataList2) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
         switch (seqNo) {
@@ -428,7 +428,7 @@ public class SyncController {
                 }
             case 2:
                 if (dataList1 == null) {
-                    handleLogout(dataList2);
+                    handleLoginReply(dataList2);
                     return;
                 }
                 return;
@@ -437,7 +437,7 @@ public class SyncController {
         }
     }
 
-    private void handleUlcPin(int seqNo, DataList dataList1, DataList dataList2) {
+    private void handleUnlock(int seqNo, DataList dataList1, DataList dataList2) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
         switch (seqNo) {
@@ -466,7 +466,7 @@ public class SyncController {
                 }
             case 2:
                 if (dataList1 == null) {
-                    handleLogout(dataList2);
+                    handleLoginReply(dataList2);
                 }
                 return;
             default:
@@ -529,8 +529,8 @@ public class SyncController {
         return instance;
     }
 
-    public boolean handleCode111(int seqNo, DataList dataList) {
-        if (dataList.getInt(1) == 3 && seqNo == 111) {
+    public boolean handleCode111(int serviceId, DataList dataList) {
+        if (dataList.getInt(1) == 3 && serviceId == 111) {
             UpgradeFlag.setUpgradeDone();
             ServiceSession.getInstance().serviceParams.put("AfterServiceActionId", "-1");
             Screen screen = null;
@@ -654,8 +654,8 @@ public class SyncController {
         }
     }
 
-    public static void handleInstrumentRemoval(ServiceSession session, int seqNo) throws Exception {
-        switch (seqNo) {
+    public static void handleInstrumentRemoval(ServiceSession session, int serviceId) throws Exception {
+        switch (serviceId) {
             case 119:
                 if (session.sessionData.statusCode.intValue() == 9) {
                     DataList account = session.sessionData.toInstrument();
@@ -801,7 +801,7 @@ public class SyncController {
                 serviceSession.dismissCommand = RequestSender.buildCommand(7, null);
                 break;
             case 11091:
-                showPendingScreen(serviceSession, commandParams);
+                showChangePinScreen(serviceSession, commandParams);
                 break;
             case 51011: {
                 SessionData sessionData = serviceSession.sessionData;
@@ -827,7 +827,7 @@ public class SyncController {
                 break;
             }
             case 110071:
-                showErrorScreen(serviceSession, commandParams);
+                showUnlockScreen(serviceSession, commandParams);
                 break;
             default:
                 if (!routeByState(commandParams, serviceSession, errCode)) {
@@ -844,14 +844,14 @@ public class SyncController {
         return handleServiceError(serviceSession, serviceException);
     }
 
-    private static void showPendingScreen(ServiceSession serviceSession, Hashtable commandParams) {
+    private static void showChangePinScreen(ServiceSession serviceSession, Hashtable commandParams) {
         if (DeviceInfoStore.getStatus() == 2) {
             commandParams.put("Screen Id", CommsConfig.changePinScreen);
             serviceSession.dismissCommand = RequestSender.buildCommand(3, commandParams);
         }
     }
 
-    private static void showErrorScreen(ServiceSession serviceSession, Hashtable commandParams) {
+    private static void showUnlockScreen(ServiceSession serviceSession, Hashtable commandParams) {
         DeviceInfoStore.deviceInfo.setElementAt(new Integer(1), 0);
         RecordStoreManager.replaceRecords("device_info", 1L, DeviceInfoStore.deviceInfo);
         commandParams.put("Screen Id", CommsConfig.unlockScreen);
@@ -929,8 +929,8 @@ public class SyncController {
                 }
                 serviceException.messages = messages;
                 DataList sendCommand = RequestSender.buildCommand(3, tab);
-                Dialog ackreq = new Dialog(serviceException, sendCommand, null, 1);
-                ackreq.focusNextWidget();
+                Dialog dialog = new Dialog(serviceException, sendCommand, null, 1);
+                dialog.focusNextWidget();
                 serviceSession.clearLog();
                 return true;
             } catch (ServiceException e) {
@@ -946,9 +946,9 @@ public class SyncController {
         hashtable.put("Screen Id", "main screen");
         hashtable.put("Content Id", "main");
         hashtable.put("Content Type", "main");
-        DataList exiticon = RequestSender.buildCommand(3, hashtable);
-        Dialog viewallMessages = new Dialog(serviceException, exiticon, null, 1);
-        viewallMessages.focusNextWidget();
+        DataList command = RequestSender.buildCommand(3, hashtable);
+        Dialog dialog = new Dialog(serviceException, command, null, 1);
+        dialog.focusNextWidget();
         return true;
     }
 
@@ -989,7 +989,7 @@ public class SyncController {
         return resolveContentImpl;
     }
 
-    public final boolean shouldSync() {
+    public final boolean showLoginIfNeeded() {
         if (syncStarted) {
             syncStarted = false;
             syncItems.removeAllElements();
@@ -1067,8 +1067,8 @@ public class SyncController {
         } else {
             ht.put("Screen Id", CommsConfig.loginScreen);
         }
-        DataList exiticon = RequestSender.buildCommand(3, ht);
-        Dialog viewallMessages = new Dialog("Time out", 1, "Northwind Finance App is timed out. Request you to enter Login PIN.", exiticon, null, 1);
-        viewallMessages.focusNextWidget();
+        DataList command = RequestSender.buildCommand(3, ht);
+        Dialog dialog = new Dialog("Time out", 1, "Northwind Finance App is timed out. Request you to enter Login PIN.", command, null, 1);
+        dialog.focusNextWidget();
     }
 }
