@@ -160,7 +160,7 @@ public final class ServiceActionHandler extends BackgroundTask
 			case 44:
 			{
 				fetchContent(requestParams, attrValues);
-				executePending();
+				upgradeServices();
 				break;
 			}
 			case 45:
@@ -178,7 +178,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		requestParams.put(existingServicesIdKey, existingServiceId);
 	}
 
-	private void executePending()
+	private void upgradeServices()
 	{
 		DataList serviceResponse = response.getList(0).getList(3);
 		DataList serviceDetails = TlvCodec.decode(serviceResponse.getBytes(0));
@@ -230,7 +230,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		}
 		catch (Exception ex)
 		{
-			saveScreen(oldScreenIds);
+			deleteScreens(oldScreenIds);
 			rollbackServices(secondaryServices, secondaryServices.size() - 1);
 			reportError(ex);
 		}
@@ -248,7 +248,7 @@ public final class ServiceActionHandler extends BackgroundTask
 		}
 		catch (Exception ex)
 		{
-			saveScreen(oldScreenIds);
+			deleteScreens(oldScreenIds);
 			rollbackServices(secondaryServices, secondaryServices.size() - 1);
 			rollbackScreen();
 			rollbackServices(newUrlSections, newUrlSections.size() - 1);
@@ -558,10 +558,10 @@ public final class ServiceActionHandler extends BackgroundTask
 
 	private void rollbackScreen()
 	{
-		saveScreen(screenServices);
+		deleteScreens(screenServices);
 	}
 
-	private static void saveScreen(DataList screenServices)
+	private static void deleteScreens(DataList screenServices)
 	{
 		try
 		{

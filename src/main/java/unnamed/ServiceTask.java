@@ -430,10 +430,10 @@ public final class ServiceTask extends BackgroundTask {
     }
 
     private void rollbackPending() {
-        notifyScreen(this.addedServices);
+        deleteScreens(this.addedServices);
     }
 
-    private static void notifyScreen(DataList addedServices) {
+    private static void deleteScreens(DataList addedServices) {
         try {
             RecordStoreManager.deleteRecords("screen", addedServices);
         } catch (Exception ex) {
@@ -573,7 +573,7 @@ public final class ServiceTask extends BackgroundTask {
             this.cacheServices(upgradeAvailable);
             this.addServicesToStore(upgradePending);
         } catch (Exception ex) {
-            notifyScreen(preUpgradeAdded);
+            deleteScreens(preUpgradeAdded);
             this.rollbackAdded(this.pendingServices, this.pendingServices.size() - 1);
             this.handleError(ex);
         }
@@ -586,7 +586,7 @@ public final class ServiceTask extends BackgroundTask {
                 AppConfig.updateScreenItem(pendingUpgrade);
             }
         } catch (Exception ex) {
-            notifyScreen(preUpgradeAdded);
+            deleteScreens(preUpgradeAdded);
             this.rollbackAdded(this.pendingServices, this.pendingServices.size() - 1);
             this.rollbackPending();
             this.rollbackAdded(upgradePending, upgradePending.size() - 1);
