@@ -34,7 +34,7 @@ public final class ActionDispatcher implements AttributesListener {
         try {
             boolean success = AppMidlet.instance.platformRequest("tel:" + phoneNumber);
             if (success) {
-                AppMidlet.instance.startSplash();
+                AppMidlet.instance.exitApp();
                 return;
             }
             ScreenManager.currentScreen().paint();
@@ -53,7 +53,7 @@ public final class ActionDispatcher implements AttributesListener {
             AppMidlet.instance.platformRequest(url);
             boolean shouldClose = (exit != null) && exit.equals("true");
             if (shouldClose) {
-                AppMidlet.instance.startSplash();
+                AppMidlet.instance.exitApp();
                 return;
             }
             ScreenManager.currentScreen().paint();

@@ -33,8 +33,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 			checkStartupScreen();
 			createStartupTask().runUpgrade();
 			initSplashTask();
-			Object xml = null;
-			showTheme();
+			loadTheme();
 			AppConfig.loadFontTypes();
 		} catch (ServiceException sre) {
 			sre.addMessage("Application could not be started. Please contact customer support.");
@@ -114,7 +113,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 	public void onStartUp() {
 	}
 
-	private static void showTheme() {
+	private static void loadTheme() {
 		if (!RecordStoreManager.openStore("theme")) {
 			DataList data = AppConfig.loadResourceList(AppConfig.getProperty("theme"), ".thm");
 			UiAssets.addSyncAck(data);
@@ -174,7 +173,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 	}
 
 	// Shows the exit image for the configured time, then shuts the application down.
-	public final void startSplash() {
+	public final void exitApp() {
 		try {
 			if (AppConfig.verified) {
 				return;
@@ -217,7 +216,6 @@ public class AppMidlet extends MIDlet implements Runnable {
 	public final void showStartupScreen() {
 		DataList startup = null;
 		DataList itemsList = null;
-		Object itemsString = null;
 		try {
 			if (useStartupScreen) {
 				startup = buildStartupScreenArgs();

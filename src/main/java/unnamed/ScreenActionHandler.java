@@ -71,7 +71,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
 
             new Dialog("Example Finance", 3, prompt, nextAction, exitAction, 1).focusNextWidget();
         } else {
-            AppMidlet.instance.startSplash();
+            AppMidlet.instance.exitApp();
         }
     }
 

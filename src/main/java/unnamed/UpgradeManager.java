@@ -11,9 +11,7 @@ public class UpgradeManager
 
 	public UpgradeManager ()
 	{
-		DataList temp = readListFile ( "/listoffilesnottoberemoved.txt" );
-
-		keepList = temp;
+		keepList = readListFile ( "/listoffilesnottoberemoved.txt" );
 	}
 
 	public final void runUpgrade ()
