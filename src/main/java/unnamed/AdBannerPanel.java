@@ -35,7 +35,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         if (this.adAction == null || this.adImage == null) {
             this.selected = false;
         } else {
-            ScreenNavigator.getInstance().navigate("Open Ad", this.adAction, -1, false);
+            ScreenNavigator.getInstance().insertOption("Open Ad", this.adAction, -1, false);
         }
 
         if (this.adType == 2) {
@@ -116,7 +116,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         } else {
             this.selected = true;
             this.putAdLocation(this.adAction);
-            ScreenNavigator.getInstance().navigate("Open Ad", this.adAction, -1, false);
+            ScreenNavigator.getInstance().insertOption("Open Ad", this.adAction, -1, false);
         }
 
         if (this.adType == 2) {

@@ -73,7 +73,7 @@ public final class HomeScreenHandler implements AttributesListener
 					}else
 					{
 						next=pendingParams;
-					    ServiceRequest.queueRequest((String)attachments.get("LOGINPIN"));
+					    ServiceRequest.queueLogin((String)attachments.get("LOGINPIN"));
 					}
 				}
 				if(tempstring .equals("NotClubbed" ))

@@ -77,7 +77,7 @@ public class ProfileUploader {
         return output;
     }
 
-    private static DataList buildProfileRequest() {
+    private static DataList buildAdStatsRequest() {
         byte[] data = AdCache.flushStats();
         if (data == null) return null;
 
@@ -99,13 +99,13 @@ public class ProfileUploader {
                 pendingTask = null;
             }
 
-            DataList profileData = buildProfileRequest();
+            DataList adStats = buildAdStatsRequest();
             DataList combined = new DataList();
             if (fontData != null) {
                 combined.addElement(fontData);
             }
-            if (profileData != null) {
-                combined.addElement(profileData);
+            if (adStats != null) {
+                combined.addElement(adStats);
             }
 
             onBeforeSend(combined);

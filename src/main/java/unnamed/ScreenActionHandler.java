@@ -150,7 +150,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
     }
 
     private static void closeSession() {
-        TextInputField inputField = (TextInputField)ScreenNavigator.getInstance().currentTask();
+        TextInputField inputField = (TextInputField)ScreenNavigator.getInstance().focusedWidget();
         inputField.backspace();
     }
 }

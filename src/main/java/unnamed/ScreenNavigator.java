@@ -20,19 +20,19 @@ public final class ScreenNavigator {
      * Passes the text and command to the active screen at a soft key
      * index limited to the menu size, then repaints.
      */
-    public final void navigate(String leftSoftKey, DataList rightSoftKey,
-            int itemIndex, boolean asynchronous) {
+    public final void insertOption(String label, DataList command,
+            int itemIndex, boolean atEnd) {
 
         int menuLength = activeScreen.softKeys.getSize();
         int selectedItem = itemIndex;
 
-        if (asynchronous) {
+        if (atEnd) {
             selectedItem = menuLength;
         } else if (selectedItem < 0 || selectedItem > menuLength) {
             selectedItem = menuLength - 1;
         }
 
-        activeScreen.showMessage(leftSoftKey, rightSoftKey, selectedItem);
+        activeScreen.showMessage(label, command, selectedItem);
         refresh();
     }
 
@@ -40,21 +40,21 @@ public final class ScreenNavigator {
 
         activeScreen.paintBottomBar();
 
-        Widget task = currentTask();
-        if (null != task) {
-            task.paintArrows();
+        Widget widget = focusedWidget();
+        if (null != widget) {
+            widget.paintArrows();
         }
 
         activeScreen.softKeys.paint();
     }
 
-    public final Widget currentTask() {
-        Widget task = activeScreen.getFocusedWidget();
+    public final Widget focusedWidget() {
+        Widget widget = activeScreen.getFocusedWidget();
 
         // could be a list navigation widget
-        if (task instanceof ItemListScreen) {
-            task = ((ItemListScreen) task).getSelectedItem();
+        if (widget instanceof ItemListScreen) {
+            widget = ((ItemListScreen) widget).getSelectedItem();
         }
-        return task;
+        return widget;
     }
 }

@@ -18,7 +18,7 @@ public final class ServiceRequest extends ProfileUploader
 		}
 	}
     
-    public static void queueRequest(String pin) 
+    public static void queueLogin(String pin) 
     {
     	Transport t = Transport.getInstance();
     	

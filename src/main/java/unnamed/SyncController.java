@@ -375,7 +375,7 @@ public class SyncController {
                             }
                             break;
                         default:
-                            ServiceRequest.queueRequest(pin);
+                            ServiceRequest.queueLogin(pin);
                             hashtable.put("SequenceNo", String.valueOf(seqNo));
                             break;
                     }
