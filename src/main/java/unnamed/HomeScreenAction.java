@@ -41,12 +41,12 @@ public final class HomeScreenAction implements AttributesListener {
                 }
             }
 
-            if (!ServiceTask2.getInstance().isAsync()) {
+            if (!Transport.getInstance().usesServerKey()) {
                 return;
             } else {
                 timeoutPending = true;
                 AppConfig.setTimerEnabled(false);
-                ServiceTask2.getInstance().onStart();
+                Transport.getInstance().dropServerKey();
                 CryptoUtil.sessionToken = null;
 
                 Hashtable pinParams = new Hashtable();
@@ -55,7 +55,7 @@ public final class HomeScreenAction implements AttributesListener {
                 DataList pinMessage = RequestSender.buildCommand(3, pinParams);
 
                 if ((ServiceSession.getInstance() != null) &&
-                        (ServiceSession.getSessionType() != 5)) {
+                        (ServiceSession.getSequenceNo() != 5)) {
                     ServiceSession.reset();
 
                     Dialog messageScreen = new Dialog("Time out",

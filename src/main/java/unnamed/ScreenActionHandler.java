@@ -71,7 +71,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
 
             new Dialog("Example Finance", 3, prompt, nextAction, exitAction, 1).show();
         } else {
-            AppMidlet.instance.startSplash();
+            AppMidlet.instance.exitApp();
         }
     }
 
@@ -150,7 +150,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
     }
 
     private static void backspaceInput() {
-        TextInputField inputField = (TextInputField)ScreenNavigator.getInstance().currentTask();
+        TextInputField inputField = (TextInputField)ScreenNavigator.getInstance().focusedWidget();
         inputField.backspace();
     }
 }

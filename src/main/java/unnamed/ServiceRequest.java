@@ -18,11 +18,11 @@ public final class ServiceRequest extends ProfileUploader
 		}
 	}
     
-    public static void queueRequest(String pin) 
+    public static void queueLogin(String pin) 
     {
-    	ServiceTask2 t = ServiceTask2.getInstance();
+    	Transport t = Transport.getInstance();
     	
-        if (t.isAsync() == false) 
+        if (t.usesServerKey() == false) 
         {	
         	// Prepare logon request
         	byte[] message = pin.getBytes();

@@ -19,25 +19,25 @@ public class SyncController {
     public final void handle(DataList dataList1, DataList dataList2) throws Exception {
         session = ServiceSession.getInstance();
         int serviceId = session.getServiceId();
-        int sessionType = ServiceSession.getSessionType();
+        int seqNo = ServiceSession.getSequenceNo();
         switch (serviceId) {
             case 1:
-                handleLoginSubmit(sessionType, dataList1, dataList2);
+                handleActivation(seqNo, dataList1, dataList2);
                 return;
             case 2:
-                handleUpdatePin(sessionType, dataList1, dataList2);
+                handleLogin(seqNo, dataList1, dataList2);
                 return;
             case 3:
-                handleChangePin(sessionType, dataList1, dataList2);
+                handleChangePin(seqNo, dataList1, dataList2);
                 return;
             case 4:
-                handleSyncRequest(sessionType, dataList1, dataList2);
+                handleSyncRequest(seqNo, dataList1, dataList2);
                 return;
             case 5:
-                handleUlcPin(sessionType, dataList1, dataList2);
+                handleUnlock(seqNo, dataList1, dataList2);
                 return;
             case 6:
-                handleTerminate(sessionType, dataList1, dataList2);
+                handleTerminate(seqNo, dataList1, dataList2);
                 return;
             case 10:
                 refreshAccounts();
@@ -46,15 +46,15 @@ public class SyncController {
                 handleServerAction(dataList1, dataList2);
                 return;
             case 1023:
-                fillAccountTemplate(sessionType, dataList1, dataList2);
+                handleContentRequest(seqNo, dataList1, dataList2);
             default:
-                handleWithDelay(dataList1, dataList2);
+                handleOtherService(dataList1, dataList2);
                 return;
         }
     }
 
-    private static void fillAccountTemplate(int sessionType, DataList dataList1, DataList dataList2) {
-        switch (sessionType) {
+    private static void handleContentRequest(int seqNo, DataList dataList1, DataList dataList2) {
+        switch (seqNo) {
             case 1:
                 if (dataList2 == null) {
                     DataList dataList3 = new DataList();
@@ -95,7 +95,7 @@ public class SyncController {
                 hashtable.put("Server Action Name", session.responseParams.get("Server Action Name"));
                 session.setRequestParams(hashtable);
             }
-            session.serviceParams.put("SequenceNo", String.valueOf(ServiceSession.getSessionType()));
+            session.serviceParams.put("SequenceNo", String.valueOf(ServiceSession.getSequenceNo()));
             DataList dataList = new DataList();
             if (session.requestParams.containsKey("IncludeInputs")) {
                 String[] strs2 = AppConfig.split((String) session.requestParams.get("IncludeInputs"), ",");
@@ -126,7 +126,7 @@ public class SyncController {
             InstrumentStore.saveListEntryAndContent(dataList2.getList(1));
             InstrumentStore.saveInstrument(dataList2.getList(1));
         }
-        ServiceSession.setSessionType(5);
+        ServiceSession.setSequenceNo(5);
     }
 
     private void handleSyncRequest(int seqNo, DataList dataList1, DataList dataList2) throws Exception {
@@ -152,7 +152,7 @@ public class SyncController {
         }
         long ackId = dataList.getLong(1);
         if (ackId <= 0L) {
-            ServiceSession.setSessionType(5);
+            ServiceSession.setSequenceNo(5);
             DataList buildSyncSummary = buildSyncSummary();
             session.resultContent = buildSyncSummary;
             syncStarted = false;
@@ -246,7 +246,7 @@ public class SyncController {
         return new DataList();
     }
 
-    public final void handleWithDelay(DataList dataList, DataList dataList2) {
+    public final void handleOtherService(DataList dataList, DataList dataList2) {
         if (session.getServiceId() > 1000) {
             handleServerAction(dataList, dataList2);
         }
@@ -256,21 +256,21 @@ public class SyncController {
         return false;
     }
 
-    private void handleLoginSubmit(int seqNo, DataList dataList1, DataList dataList2) throws Exception {
+    private void handleActivation(int seqNo, DataList dataList1, DataList dataList2) throws Exception {
         Hashtable hashTable = session.serviceParams;
         Hashtable responseHashTable = session.responseParams;
         switch (seqNo) {
             case 1: {
                 hashTable.put("SequenceNo", String.valueOf(seqNo));
-                String diviceInfo = hashTable.containsKey("USER_ALIAS") ? (String) hashTable.get("USER_ALIAS") : (String) responseHashTable.get("LoginID");
+                String loginId = hashTable.containsKey("USER_ALIAS") ? (String) hashTable.get("USER_ALIAS") : (String) responseHashTable.get("LoginID");
                 String pin = (String) responseHashTable.get("PIN");
                 String otacKey = hashTable.containsKey("OTAC") ? (String) hashTable.get("OTAC") : (String) responseHashTable.get("OTAC");
                 if (dataList2 == null) {
-                    ServiceTask2.getInstance().onStart();
+                    Transport.getInstance().dropServerKey();
                     CryptoUtil.sessionToken = CryptoUtil.sha1(otacKey.getBytes());
                     byte[] hashValue = CryptoUtil.hashWithIv(pin.getBytes(), true);
                     DataList newEmptyList = new DataList();
-                    newEmptyList.addElement(diviceInfo);
+                    newEmptyList.addElement(loginId);
                     newEmptyList.addElement(hashValue);
                     newEmptyList.addElement(AppConfig.versionTag);
                     newEmptyList.addElement(locale);
@@ -285,9 +285,9 @@ public class SyncController {
                     hashtable.put("Progressbar Target", "70");
                     ScreenManager.currentScreen().name = "";
                     AppConfig.showProgressBar(hashtable);
-                    DeviceInfoStore.create(diviceInfo, dataList2);
+                    DeviceInfoStore.create(loginId, dataList2);
                     hashTable.put("Service Id", String.valueOf(2));
-                    session.ownerLog = RequestSender.buildCommand(7, null);
+                    session.dismissCommand = RequestSender.buildCommand(7, null);
                     session.responseParams.put("LOGINPIN", pin);
                     AppConfig.storeStartupConfig(CommsConfig.loginScreen, null, null);
                     return;
@@ -297,7 +297,7 @@ public class SyncController {
             }
             case 2:
                 if (dataList1 == null) {
-                    handleLogout(dataList2);
+                    handleLoginReply(dataList2);
                     CommsConfig.loginScreen = "login screen";
                     refreshAccounts();
                 }
@@ -312,14 +312,14 @@ public class SyncController {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("Content Type", "main");
         hashtable.put("Content Id", "main");
-        DataList tablger = null;
+        DataList content = null;
         try {
-            tablger = AppConfig.resolveContent(hashtable);
+            content = AppConfig.resolveContent(hashtable);
         } catch (Exception e) {
         }
         DataList dataList = AppConfig.loadScreen(ScreenManager.instance.homeScreenName);
-        if (!(tablger == null || dataList == null)) {
-            Screen screen = new Screen(dataList, tablger);
+        if (!(content == null || dataList == null)) {
+            Screen screen = new Screen(dataList, content);
             ScreenManager.instance.resetStack(screen);
         }
         Hashtable hashtable2 = session.serviceParams;
@@ -335,15 +335,15 @@ public class SyncController {
         hashtable2.put("Screen Id", "show sync summary");
     }
 
-    private void handleLogout(DataList dataList) {
-        ServiceSession.setSessionType(5);
+    private void handleLoginReply(DataList dataList) {
+        ServiceSession.setSequenceNo(5);
         DeviceInfoStore.setStatus(2);
         dataList.getBytes(0);
         AppConfig.storeStartupConfig(ScreenManager.instance.homeScreenName, "main", "main");
         AppConfig.setTimerEnabled(true);
     }
 
-    private void handleUpdatePin(int seqNo, DataList dataList1, DataList dataList2) {
+    private void handleLogin(int seqNo, DataList dataList1, DataList dataList2) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
         switch (seqNo) {
@@ -365,7 +365,7 @@ public class SyncController {
                         case 7:
                             session.setRequestParams(DeviceInfoStore.getSessionData());
                             session.serviceParams.put("SequenceNo", "2");
-                            ServiceSession.setSessionType(2);
+                            ServiceSession.setSequenceNo(2);
                             if (status == 3) {
                                 DataList newEmptyList = new DataList();
                                 newEmptyList.addElement(ContentLoader.getImei());
@@ -375,7 +375,7 @@ public class SyncController {
                             }
                             break;
                         default:
-                            ServiceRequest.queueRequest(pin);
+                            ServiceRequest.queueLogin(pin);
                             hashtable.put("SequenceNo", String.valueOf(seqNo));
                             break;
                     }
@@ -384,7 +384,7 @@ public class SyncController {
                     dataList1.addElement(newEmptyList2);
                     return;
                 } else if (dataList1 == null) {
-                    ServiceSession.setSessionType(5);
+                    ServiceSession.setSequenceNo(5);
                     return;
                 } else {
                     return;
@@ -399,7 +399,7 @@ public class SyncController {
         Hashtable hashtable2 = session.responseParams;
         switch (seqNo) {
             case 1:
-                ServiceTask2.getInstance().onStart();
+                Transport.getInstance().dropServerKey();
                 String oldpin = (String) hashtable2.get("OldPIN");
                 String newpin = (String) hashtable2.get("NewPIN");
                 if (newpin.equals(oldpin)) {
@@ -428,7 +428,7 @@ public class SyncController {
                 }
             case 2:
                 if (dataList1 == null) {
-                    handleLogout(dataList2);
+                    handleLoginReply(dataList2);
                     return;
                 }
                 return;
@@ -437,7 +437,7 @@ public class SyncController {
         }
     }
 
-    private void handleUlcPin(int seqNo, DataList dataList1, DataList dataList2) {
+    private void handleUnlock(int seqNo, DataList dataList1, DataList dataList2) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
         switch (seqNo) {
@@ -456,7 +456,7 @@ public class SyncController {
                 } else if (dataList1 == null) {
                     DeviceInfoStore.deviceInfo.setElementAt(CryptoUtil.iv, 3);
                     DeviceInfoStore.saveSession(4);
-                    session.ownerLog = RequestSender.buildCommand(7, null);
+                    session.dismissCommand = RequestSender.buildCommand(7, null);
                     hashtable.put("Service Id", String.valueOf(2));
                     session.responseParams.put("LOGINPIN", ulcPin);
                     AppConfig.storeStartupConfig(CommsConfig.loginScreen, null, null);
@@ -466,7 +466,7 @@ public class SyncController {
                 }
             case 2:
                 if (dataList1 == null) {
-                    handleLogout(dataList2);
+                    handleLoginReply(dataList2);
                 }
                 return;
             default:
@@ -477,7 +477,7 @@ public class SyncController {
     private void handleTerminate(int seqNo, DataList dataList1, DataList dataList2) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
-        ServiceTask2.getInstance().onStart();
+        Transport.getInstance().dropServerKey();
         switch (seqNo) {
             case 1:
                 String pin = (String) hashtable2.get("TERMINATEPIN");
@@ -509,7 +509,7 @@ public class SyncController {
                     String[] listStorenames = RecordStore.listRecordStores();
                     AppConfig.keepAdStores(listStorenames);
                     RecordStoreManager.deleteStores(listStorenames);
-                    ServiceSession.setSessionType(5);
+                    ServiceSession.setSequenceNo(5);
                     hashtable.put("Screen Id", "terminate successful screen");
                     hashtable.put("Content Type", "terminated");
                     hashtable.put("Content Id", "terminated");
@@ -529,8 +529,8 @@ public class SyncController {
         return instance;
     }
 
-    public boolean handleCode111(int seqNo, DataList dataList) {
-        if (dataList.getInt(1) == 3 && seqNo == 111) {
+    public boolean handleCode111(int serviceId, DataList dataList) {
+        if (dataList.getInt(1) == 3 && serviceId == 111) {
             UpgradeFlag.setSfaRegistered();
             ServiceSession.getInstance().serviceParams.put("AfterServiceActionId", "-1");
             Screen screen = null;
@@ -654,13 +654,13 @@ public class SyncController {
         }
     }
 
-    public static void handleInstrumentRemoval(ServiceSession session, int seqNo) throws Exception {
-        switch (seqNo) {
+    public static void handleInstrumentRemoval(ServiceSession session, int serviceId) throws Exception {
+        switch (serviceId) {
             case 119:
-                if (session.sessionLog.statusCode.intValue() == 9) {
-                    DataList account = session.sessionLog.account();
+                if (session.sessionData.statusCode.intValue() == 9) {
+                    DataList account = session.sessionData.toInstrument();
                     if (SessionData.hasServiceLog()) {
-                        account = session.sessionLog.favorites;
+                        account = session.sessionData.loggedToInstrument;
                     }
                     InstrumentStore.deleteInstrument(account.getLong(0));
                     return;
@@ -764,7 +764,7 @@ public class SyncController {
     }
 
     public static void applyServiceParams() {
-        SessionData sessionData = ServiceSession.getInstance().sessionLog;
+        SessionData sessionData = ServiceSession.getInstance().sessionData;
         if (ServiceSession.getInstance().requestParams.containsKey(includeInRequestKey)) {
             String[] split = AppConfig.split((String) ServiceSession.getInstance().requestParams.get(includeInRequestKey), ",");
             Hashtable hashTable = new Hashtable<>();
@@ -794,18 +794,18 @@ public class SyncController {
                 commandParams.put("Screen Id", OWMIDlet.instance.getAppProperty("StartUpScreenId"));
                 commandParams.put("Content Id", OWMIDlet.instance.getAppProperty("StartUpContentId"));
                 commandParams.put("Content Type", AppConfig.startupName);
-                serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
+                serviceSession.dismissCommand = RequestSender.buildCommand(3, commandParams);
                 break;
             }
             case 11051:
-                serviceSession.ownerLog = RequestSender.buildCommand(7, null);
+                serviceSession.dismissCommand = RequestSender.buildCommand(7, null);
                 break;
             case 11091:
-                showPendingScreen(serviceSession, commandParams);
+                showChangePinScreen(serviceSession, commandParams);
                 break;
             case 51011: {
-                SessionData sessionData = serviceSession.sessionLog;
-                DataList account = sessionData.account();
+                SessionData sessionData = serviceSession.sessionData;
+                DataList account = sessionData.toInstrument();
                 long billServiceId = account.getLong(0);
                 InstrumentStore.deleteInstrument(billServiceId);
                 serviceSession.clearLog();
@@ -815,7 +815,7 @@ public class SyncController {
                 DataList messages = new DataList();
                 messages.addElement("Bill has been paid successfully.For details log in to www.northwind.example");
                 serviceException.messages = messages;
-                serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
+                serviceSession.dismissCommand = RequestSender.buildCommand(3, commandParams);
                 Dialog infoScreen = new Dialog("Info", 1, serviceException.getMessage(), 1);
                 infoScreen.show();
                 break;
@@ -823,11 +823,11 @@ public class SyncController {
             case 90021: {
                 Hashtable hashtable = new Hashtable<>();
                 hashtable.put("Screen Id", "main screen");
-                serviceSession.ownerLog = RequestSender.buildCommand(5, hashtable);
+                serviceSession.dismissCommand = RequestSender.buildCommand(5, hashtable);
                 break;
             }
             case 110071:
-                showErrorScreen(serviceSession, commandParams);
+                showUnlockScreen(serviceSession, commandParams);
                 break;
             default:
                 if (!routeByState(commandParams, serviceSession, errCode)) {
@@ -837,33 +837,33 @@ public class SyncController {
         }
         if (isError && serviceException.severity == 1) {
             ServiceSession.end(false);
-            Dialog finalErrorScreen = new Dialog(serviceException, serviceSession.ownerLog, null, 1);
+            Dialog finalErrorScreen = new Dialog(serviceException, serviceSession.dismissCommand, null, 1);
             finalErrorScreen.show();
             return true;
         }
         return handleServiceError(serviceSession, serviceException);
     }
 
-    private static void showPendingScreen(ServiceSession serviceSession, Hashtable commandParams) {
+    private static void showChangePinScreen(ServiceSession serviceSession, Hashtable commandParams) {
         if (DeviceInfoStore.getStatus() == 2) {
             commandParams.put("Screen Id", CommsConfig.changePinScreen);
-            serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
+            serviceSession.dismissCommand = RequestSender.buildCommand(3, commandParams);
         }
     }
 
-    private static void showErrorScreen(ServiceSession serviceSession, Hashtable commandParams) {
+    private static void showUnlockScreen(ServiceSession serviceSession, Hashtable commandParams) {
         DeviceInfoStore.deviceInfo.setElementAt(new Integer(1), 0);
         RecordStoreManager.replaceRecords("device_info", 1L, DeviceInfoStore.deviceInfo);
         commandParams.put("Screen Id", CommsConfig.unlockScreen);
-        serviceSession.ownerLog = RequestSender.buildCommand(3, commandParams);
+        serviceSession.dismissCommand = RequestSender.buildCommand(3, commandParams);
     }
 
     public static boolean handleServiceError(ServiceSession serviceSession, ServiceException serviceException) {
         switch (serviceSession.getServiceId()) {
             case 119: {
                 if (serviceException.code == 53021L) {
-                    SessionData sessionData = serviceSession.sessionLog;
-                    DataList account = sessionData.account();
+                    SessionData sessionData = serviceSession.sessionData;
+                    DataList account = sessionData.toInstrument();
                     long billServiceId = account.getLong(0);
                     InstrumentStore.deleteInstrument(billServiceId);
                     Hashtable commandParams = new Hashtable<>();
@@ -878,7 +878,7 @@ public class SyncController {
                     commandParams.put(HomeScreenHandler.homeScreenIdKey, ScreenManager.instance.homeScreenName);
                     commandParams.put(HomeScreenHandler.homeScreenContentTypeKey, "main");
                     commandParams.put(HomeScreenHandler.homeScreenContentIdKey, "main");
-                    serviceSession.ownerLog = RequestSender.buildCommand(101, commandParams);
+                    serviceSession.dismissCommand = RequestSender.buildCommand(101, commandParams);
                 }
             }
         }
@@ -929,8 +929,8 @@ public class SyncController {
                 }
                 serviceException.messages = messages;
                 DataList sendCommand = RequestSender.buildCommand(3, tab);
-                Dialog ackreq = new Dialog(serviceException, sendCommand, null, 1);
-                ackreq.show();
+                Dialog dialog = new Dialog(serviceException, sendCommand, null, 1);
+                dialog.show();
                 serviceSession.clearLog();
                 return true;
             } catch (ServiceException e) {
@@ -946,9 +946,9 @@ public class SyncController {
         hashtable.put("Screen Id", "main screen");
         hashtable.put("Content Id", "main");
         hashtable.put("Content Type", "main");
-        DataList exiticon = RequestSender.buildCommand(3, hashtable);
-        Dialog viewallMessages = new Dialog(serviceException, exiticon, null, 1);
-        viewallMessages.show();
+        DataList command = RequestSender.buildCommand(3, hashtable);
+        Dialog dialog = new Dialog(serviceException, command, null, 1);
+        dialog.show();
         return true;
     }
 
@@ -989,7 +989,7 @@ public class SyncController {
         return resolveContentImpl;
     }
 
-    public final boolean shouldSync() {
+    public final boolean showLoginIfNeeded() {
         if (syncStarted) {
             syncStarted = false;
             syncItems.removeAllElements();
@@ -998,14 +998,14 @@ public class SyncController {
         if (DeviceInfoStore.deviceInfo == null) {
             return false;
         }
-        if (!ServiceTask2.getInstance().isAsync()) {
-            ServiceTask2.getInstance().onStart();
+        if (!Transport.getInstance().usesServerKey()) {
+            Transport.getInstance().dropServerKey();
         }
         if (DeviceInfoStore.getStatus() == 7) {
             showScreen(CommsConfig.pcwScreen, null, null);
             return true;
         } else if (ScreenManager.instance.previousScreen.name.equals(CommsConfig.loginScreen)) {
-            if (!DeviceInfoStore.isLoggedIn() && ServiceTask2.getInstance().isAsync()) {
+            if (!DeviceInfoStore.isLoggedIn() && Transport.getInstance().usesServerKey()) {
                 return false;
             }
             showScreen(CommsConfig.loginScreen, null, null);
@@ -1031,24 +1031,24 @@ public class SyncController {
     private static boolean routeByState(Hashtable ht, ServiceSession ss, int errCode) {
         if (DeviceInfoStore.getStatus() == 7) {
             ht.put("Screen Id", CommsConfig.pcwScreen);
-            ss.ownerLog = RequestSender.buildCommand(3, ht);
+            ss.dismissCommand = RequestSender.buildCommand(3, ht);
             if (ss.lastError.severity == 2) {
                 ht.put("Service Id", String.valueOf(2));
-                ss.serviceLog = RequestSender.buildCommand(200, ht);
+                ss.retryCommand = RequestSender.buildCommand(200, ht);
             }
             return true;
         }
-        if (ScreenManager.instance.previousScreen.name.equals(CommsConfig.loginScreen) && (DeviceInfoStore.isLoggedIn() || !ServiceTask2.getInstance().isAsync())) {
+        if (ScreenManager.instance.previousScreen.name.equals(CommsConfig.loginScreen) && (DeviceInfoStore.isLoggedIn() || !Transport.getInstance().usesServerKey())) {
             ht.put("Screen Id", CommsConfig.loginScreen);
-            ss.ownerLog = RequestSender.buildCommand(3, ht);
+            ss.dismissCommand = RequestSender.buildCommand(3, ht);
             return true;
         }
         if (DeviceInfoStore.isLoggedIn()) {
             ht.put("Screen Id", CommsConfig.loginScreen);
-            ss.ownerLog = RequestSender.buildCommand(3, ht);
+            ss.dismissCommand = RequestSender.buildCommand(3, ht);
             if (ss.lastError.severity == 2) {
                 ht.put("Service Id", String.valueOf(2));
-                ss.serviceLog = RequestSender.buildCommand(200, ht);
+                ss.retryCommand = RequestSender.buildCommand(200, ht);
             }
             return true;
         }
@@ -1067,8 +1067,8 @@ public class SyncController {
         } else {
             ht.put("Screen Id", CommsConfig.loginScreen);
         }
-        DataList exiticon = RequestSender.buildCommand(3, ht);
-        Dialog viewallMessages = new Dialog("Time out", 1, "Northwind Finance App is timed out. Request you to enter Login PIN.", exiticon, null, 1);
-        viewallMessages.show();
+        DataList command = RequestSender.buildCommand(3, ht);
+        Dialog dialog = new Dialog("Time out", 1, "Northwind Finance App is timed out. Request you to enter Login PIN.", command, null, 1);
+        dialog.show();
     }
 }

@@ -5,13 +5,13 @@ import java.util.Hashtable;
 /**
  * Base class for service tasks that run a request with retry counting.
  */
-public abstract class ServiceTask2 {
+public abstract class Transport {
 
     /**
      * Returns the last digit of result codes above 9999 (or 273 / 283),
      * answering 3 (retry) until MAX_RETRIES attempts were made; otherwise 1.
      */
-    public final int nextRetry(final long result) {
+    public final int severityOf(final long result) {
         int i = 1;
         if (result > 9999L || result == 273L || result == 283L) {
             if ((i = (int) result % 10) == 3) {
@@ -29,11 +29,11 @@ public abstract class ServiceTask2 {
 
     public abstract DataList doExecute(Hashtable request, DataList response);
 
-    public boolean isAsync() {
+    public boolean usesServerKey() {
         return false;
     }
 
-    public final DataList execute(final Hashtable request, final DataList response, final ServiceException error) {
+    public final DataList retry(final Hashtable request, final DataList response, final ServiceException error) {
         if (attemptCount <= MAX_RETRIES) {
             return doExecute(request, response);
         }
@@ -44,11 +44,11 @@ public abstract class ServiceTask2 {
         throw error;
     }
 
-    public ServiceTask2() {
+    public Transport() {
         attemptCount = 1;
     }
 
-    public void onStart() {
+    public void dropServerKey() {
     }
 
     public void onStop() {
@@ -56,15 +56,15 @@ public abstract class ServiceTask2 {
 
     public abstract int getType();
 
-    public static ServiceTask2 getInstance() {
+    public static Transport getInstance() {
         return current;
     }
 
-    public static ServiceTask2 getCurrent() {
+    public static Transport getCurrent() {
         return current;
     }
 
-    public static void setCurrent(ServiceTask2 currentTask) {
+    public static void setCurrent(Transport currentTask) {
         current = currentTask;
     }
 
@@ -80,7 +80,7 @@ public abstract class ServiceTask2 {
         return result;
     }
 
-    public static void clearBuffers() {
+    public static void clearSessionToken() {
         if (CryptoUtil.sessionToken != null) {
             for (int i = 0; i < CryptoUtil.sessionToken.length; i++) {
                 CryptoUtil.sessionToken[i] = 0;
@@ -94,12 +94,12 @@ public abstract class ServiceTask2 {
 
     public static short retryDelay = 1;
 
-    public static byte[] buffer;
+    public static byte[] serverKey;
 
     public int attemptCount;
 
-    public boolean retryPending;
+    public boolean serverKeyInUse;
 
-    private static ServiceTask2 current;
+    private static Transport current;
 
 }
