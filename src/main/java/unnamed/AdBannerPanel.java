@@ -187,7 +187,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         }
     }
 
-    public final boolean handlePointerDragged(int x, int y) {
+    public final boolean handlePointerReleased(int x, int y) {
         this.adAction = AdCache.extractAdData(this.adSource);
         if (this.adAction != null) {
             RequestSender.dispatchRequest(this.adAction);

@@ -237,7 +237,7 @@ public final class AlertScreen extends Screen {
      * @return boolean return true if the event was handled by the
      * widget and false otherwise.
      */
-    public final boolean handlePointerDragged(int x, int y) {
+    public final boolean handlePointerReleased(int x, int y) {
         boolean handled = false;
         // for header button
         Font font = theme.softKeyFont();

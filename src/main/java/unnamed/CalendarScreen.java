@@ -230,9 +230,9 @@ public final class CalendarScreen extends Screen{
 		}
 	}
 
-	public final boolean handlePointerDragged(int px, int py)
+	public final boolean handlePointerReleased(int px, int py)
 	{
-		super.handlePointerDragged(px, py);
+		super.handlePointerReleased(px, py);
 		return true;
 	}
 

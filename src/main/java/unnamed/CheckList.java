@@ -350,11 +350,11 @@ public final class CheckList extends TextPanel
 		}
 	}
 
-	public final boolean handlePointerDragged(int pointerX, int pointerY) {
+	public final boolean handlePointerReleased(int pointerX, int pointerY) {
 		return false;
 	}
 
-	public final boolean handlePointerReleased(int pointerX, int pointerY) {
+	public final boolean handlePointerDragged(int pointerX, int pointerY) {
 		return false;
 	}
 

@@ -764,11 +764,11 @@ public final class DateItem extends TextPanel implements CommandListener {
 	}
 
 	/**
-	 * @see Widget#handlePointerDragged(int, int)
+	 * @see Widget#handlePointerReleased(int, int)
 	 */
-	public final boolean handlePointerDragged(int px, int py) {
+	public final boolean handlePointerReleased(int px, int py) {
 		if (expanded)
-			return picker.handlePointerDragged(px, py);
+			return picker.handlePointerReleased(px, py);
 
 		// check selected
 		if (selected) {

@@ -59,11 +59,11 @@ public final class GameDisplay extends GameCanvas {
     }
 
     public final void pointerReleased(int x, int y) {
-        currentScreen.handlePointerDragged(x, y);
+        currentScreen.handlePointerReleased(x, y);
     }
 
     public final void pointerDragged(int x, int y) {
-        currentScreen.handlePointerReleased(x, y);
+        currentScreen.handlePointerDragged(x, y);
     }
 
     /**

@@ -435,7 +435,7 @@ public final class ImageGrid extends BaseScreen
 		}
 	}
 
-	public final boolean handlePointerReleased(int pointerX, int pointerY) {
+	public final boolean handlePointerDragged(int pointerX, int pointerY) {
 		int left = this.cells[this.selectedIndex].posX - 1;
 		int top = this.cells[this.selectedIndex].posY - 1;
 		int cellWidth = this.images[this.selectedIndex].getWidth() + 2;
@@ -443,7 +443,7 @@ public final class ImageGrid extends BaseScreen
 		return pointerX >= left && pointerX <= left + cellWidth && pointerY >= top && pointerY <= top + cellHeight ? false : this.handlePointerPressed(pointerX, pointerY);
 	}
 
-	public final boolean handlePointerDragged(int pointerX, int pointerY) {
+	public final boolean handlePointerReleased(int pointerX, int pointerY) {
 		int left = this.cells[this.selectedIndex].posX - 1;
 		int top = this.cells[this.selectedIndex].posY - 1;
 		int cellWidth = this.images[this.selectedIndex].getWidth();

@@ -128,7 +128,7 @@ public final class ImageItem extends TextPanel {
         return false;
     }
 
-    public final boolean handlePointerDragged(int x, int y) {
+    public final boolean handlePointerReleased(int x, int y) {
         if (!selected) return false;
         int top = this.y - 1;
         int size = height + 1;
@@ -138,7 +138,7 @@ public final class ImageItem extends TextPanel {
         return false;
     }
 
-    public final boolean handlePointerReleased(int x, int y) {
+    public final boolean handlePointerDragged(int x, int y) {
         return false;
     }
 

@@ -576,7 +576,7 @@ public final class ItemListPanel extends BaseScreen {
         }
     }
 
-    public final boolean handlePointerReleased(int x, int y) {
+    public final boolean handlePointerDragged(int x, int y) {
         int bodyWidth = this.width - 3;
         int itemLeft = this.x + 2;
         int itemTop;
@@ -597,7 +597,7 @@ public final class ItemListPanel extends BaseScreen {
         return false;
     }
 
-    public final boolean handlePointerDragged(int x, int y) {
+    public final boolean handlePointerReleased(int x, int y) {
         int currentY = this.y + this.contentTop;
 
         if (this.items != null &&

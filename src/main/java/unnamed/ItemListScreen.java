@@ -141,11 +141,11 @@ public final class ItemListScreen extends BaseScreen
 		return handled;
 	}
 
-	public final boolean handlePointerReleased ( int touchX , int touchY )
+	public final boolean handlePointerDragged ( int touchX , int touchY )
 	{
 		for ( int i = 0; i < items.length; i++ )
 		{
-			if ( items[i].handlePointerReleased ( touchX , touchY ) )
+			if ( items[i].handlePointerDragged ( touchX , touchY ) )
 			{
 				return true;
 			}
@@ -154,11 +154,11 @@ public final class ItemListScreen extends BaseScreen
 		return false;
 	}
 
-	public final boolean handlePointerDragged ( int touchX , int touchY )
+	public final boolean handlePointerReleased ( int touchX , int touchY )
 	{
 		for ( int i = 0; i < items.length; i++ )
 		{
-			if ( items[i].handlePointerDragged ( touchX , touchY ) )
+			if ( items[i].handlePointerReleased ( touchX , touchY ) )
 			{
 				return true;
 			}

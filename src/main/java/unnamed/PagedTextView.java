@@ -363,7 +363,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         return false;
     }
 
-    public final boolean handlePointerDragged(int x, int y) {
+    public final boolean handlePointerReleased(int x, int y) {
         if (dragStart != -1) {
             dragStart = y - dragStart;
             if (dragStart < 0) {
@@ -378,7 +378,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         return false;
     }
 
-    public final boolean handlePointerReleased(int x, int y) {
+    public final boolean handlePointerDragged(int x, int y) {
         if (dragStart != -1) {
             return true;
         }

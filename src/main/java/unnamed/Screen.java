@@ -322,7 +322,7 @@ public class Screen {
 		return false;
 	}
 
-	public boolean handlePointerDragged(int x, int y) {
+	public boolean handlePointerReleased(int x, int y) {
 		if (softKeys.getSize() != 0) {
 			if (softKeys.pointerPressed(x, y))
 				return true;
@@ -332,7 +332,7 @@ public class Screen {
 		}
 		if (widgets != null) {
 			for (int i = 0; i < widgets.length; i++) {
-				if (widgets[i].pointerDragged(x, y)) {
+				if (widgets[i].pointerReleased(x, y)) {
 					return true;
 				}
 			}
@@ -341,14 +341,14 @@ public class Screen {
 		return false;
 	}
 
-	public final boolean handlePointerReleased(int x, int y) {
+	public final boolean handlePointerDragged(int x, int y) {
 		// will release this when user dismiss the menu
 		if (softKeys.getSize() != 0 && MenuScreen.shouldIgnoreInput()) {
 			return true;
 		}
 		if (widgets != null) {
 			for (int i = 0; i < widgets.length; i++) {
-				if (widgets[i].pointerReleased(x, y)) {
+				if (widgets[i].pointerDragged(x, y)) {
 					return true;
 				}
 			}

@@ -149,7 +149,7 @@ public final class TextBlockItem extends TextPanel
 		return false;
 	}
 
-	public final boolean handlePointerDragged(int tx, int ty)
+	public final boolean handlePointerReleased(int tx, int ty)
 	{
 		if (selected && tx >= x && tx <= (x + width) && ty >= y && ty <= (y + height))
 		{
@@ -158,7 +158,7 @@ public final class TextBlockItem extends TextPanel
 		return false;
 	}
 
-	public final boolean handlePointerReleased(int tx, int ty)
+	public final boolean handlePointerDragged(int tx, int ty)
 	{
 		return false;
 	}

@@ -389,12 +389,12 @@ public final class TextInputField extends TextPanel  implements CommandListener 
     }
 
     // overrides Widget.         
-    public boolean handlePointerReleased(int x, int y) {
+    public boolean handlePointerDragged(int x, int y) {
         return false;
     }
 
     // overrides Widget.
-    public boolean handlePointerDragged(int x, int y) {
+    public boolean handlePointerReleased(int x, int y) {
         if ((x > this.x && x < this.x + this.width) && y > this.y && y < this.y + this.height) {
             if (flags == TextField.UNEDITABLE) {
                 return false;

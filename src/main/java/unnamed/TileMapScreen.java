@@ -689,7 +689,7 @@ public final class TileMapScreen extends BaseScreen {
         return true;
     }
 
-    public final boolean handlePointerDragged(int x, int y) {
+    public final boolean handlePointerReleased(int x, int y) {
         if (this.tilePressed) {
             this.tilePressed = false;
             return this.handleKey(8);
@@ -698,7 +698,7 @@ public final class TileMapScreen extends BaseScreen {
         return false;
     }
 
-    public final boolean handlePointerReleased(int x, int y) {
+    public final boolean handlePointerDragged(int x, int y) {
         return this.handlePointerPressed(x, y);
     }
 

@@ -116,16 +116,16 @@ public abstract class Widget {
 		return false;
 	}
 
-	public final boolean pointerDragged(int x_, int y_) {
+	public final boolean pointerReleased(int x_, int y_) {
 		if ((x < x_ && x_ < x + width) && (y < y_ && y_ < y + height)) {
-			return handlePointerDragged(x_, y_);
+			return handlePointerReleased(x_, y_);
 		}
 		return false;
 	}
 
-	public final boolean pointerReleased(int x_, int y_) {
+	public final boolean pointerDragged(int x_, int y_) {
 		if ((x < x_ && x_ < x + width) && (y < y_ && y_ < y + height)) {
-			return handlePointerReleased(x_, y_);
+			return handlePointerDragged(x_, y_);
 		}
 		return false;
 	}
@@ -142,7 +142,7 @@ public abstract class Widget {
 	 * inherit to pick pointer events
 	 * 
 	 */
-	public boolean handlePointerDragged(int x_, int y_) {
+	public boolean handlePointerReleased(int x_, int y_) {
 		return false;
 	}
 
@@ -150,7 +150,7 @@ public abstract class Widget {
 	 * inherit to pick pointer events
 	 * 
 	 */
-	public boolean handlePointerReleased(int x_, int y_) {
+	public boolean handlePointerDragged(int x_, int y_) {
 		return false;
 	}
 
