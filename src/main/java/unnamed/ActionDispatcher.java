@@ -38,7 +38,7 @@ public final class ActionDispatcher implements AttributesListener {
                 return;
             }
             ScreenManager.currentScreen().paint();
-            ScreenManager.currentScreen().onHide();
+            ScreenManager.currentScreen().onShow();
             return;
         } catch (ConnectionNotFoundException e) {
             throw new ServiceException(140L,
@@ -57,7 +57,7 @@ public final class ActionDispatcher implements AttributesListener {
                 return;
             }
             ScreenManager.currentScreen().paint();
-            ScreenManager.currentScreen().onHide();
+            ScreenManager.currentScreen().onShow();
             return;
         } catch (Exception e) {
             throw new ServiceException(141L, "Unable to connect to URL. This operation may not be supported on your phone.");

@@ -127,7 +127,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
 
     }
 
-    public final void onAttach() {
+    public final void onDetach() {
         if (this.refreshThread != null) {
             this.adRunning = false;
             this.refreshThread = null;
@@ -135,7 +135,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
 
     }
 
-    public final void onDetach() {
+    public final void onAttach() {
         if (this.adType == 2) {
             this.adRunning = true;
             this.refreshThread = new Thread(this);

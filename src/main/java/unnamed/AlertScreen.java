@@ -198,7 +198,7 @@ public final class AlertScreen extends Screen {
         display.flushGraphics();
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
     public final void onClose() {

@@ -381,7 +381,7 @@ public final class CalendarScreen extends Screen{
 	}
 
 	@Override
-	public final void onShow() {
+	public final void onHide() {
 
 	}
 

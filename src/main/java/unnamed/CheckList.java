@@ -254,7 +254,7 @@ public final class CheckList extends TextPanel
 					--this.firstIndex;
 				}
 
-				this.onAttach();
+				this.onDetach();
 				this.render();
 				this.atTop = false;
 				if(this.selectedIndex == 0) {
@@ -276,7 +276,7 @@ public final class CheckList extends TextPanel
 					return true;
 				}
 
-				this.onAttach();
+				this.onDetach();
 				this.render();
 				this.atTop = false;
 				return true;
@@ -364,7 +364,7 @@ public final class CheckList extends TextPanel
 
 	public final void onDestroy() {
 		this.items = null;
-		this.onAttach();
+		this.onDetach();
 	}
 
 	public final void computeHeight(int maxWidth) {

@@ -230,7 +230,7 @@ public final class Dialog extends Screen {
         display.flushGraphics();
     }
 
-    public void onShow() {
+    public void onHide() {
     }
 
     public void onClose() {

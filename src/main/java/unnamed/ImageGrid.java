@@ -511,7 +511,7 @@ public final class ImageGrid extends BaseScreen
 
 	public final void clearFocusFrame() {
 		super.clearFocusFrame();
-		this.onAttach();
+		this.onDetach();
 		this.render();
 	}
 

@@ -491,7 +491,7 @@ public final class ItemListPanel extends BaseScreen {
                         }
                     }
 
-                    this.onAttach();
+                    this.onDetach();
                     RequestSender.dispatchRequest(targetItem);
                     return true;
                 }
@@ -655,7 +655,7 @@ public final class ItemListPanel extends BaseScreen {
 
     public final void onDestroy() {
         this.resetFlags();
-        this.onAttach();
+        this.onDetach();
 
         this.itemData = null;
         this.itemTexts = null;

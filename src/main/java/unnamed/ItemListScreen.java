@@ -297,7 +297,7 @@ public final class ItemListScreen extends BaseScreen
 					Screen screen = ScreenManager.instance.currentScreen ();
 
 					screen.paint ();
-					screen.onHide ();
+					screen.onShow ();
 				}
 
 				return true;
@@ -457,19 +457,19 @@ public final class ItemListScreen extends BaseScreen
 	// Lifecycle
 	// ----------------------------------------------------------
 
-	public final void onAttach ()
-	{
-		for ( int i = 0; i < items.length; i++ )
-		{
-			items[i].onAttach ();
-		}
-	}
-
 	public final void onDetach ()
 	{
 		for ( int i = 0; i < items.length; i++ )
 		{
 			items[i].onDetach ();
+		}
+	}
+
+	public final void onAttach ()
+	{
+		for ( int i = 0; i < items.length; i++ )
+		{
+			items[i].onAttach ();
 		}
 	}
 

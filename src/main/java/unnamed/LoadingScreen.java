@@ -311,14 +311,14 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 		}
 	}
 
-	public final void onAttach() {
+	public final void onDetach() {
 		this.running = false;
 		while (this.threadActive) {
 			AppConfig.sleep(100L);
 		}
 	}
 
-	public final void onDetach() {
+	public final void onAttach() {
 		this.thread = new Thread(this);
 		this.running = true;
 		AppConfig.ready = false;

@@ -117,7 +117,7 @@ public final class MenuScreen implements CommandListener {
                     selectedIndex = 0;
                     expanded = false;
                     screen.paint();
-                    screen.onHide();
+                    screen.onShow();
                 } else {
                     selectedIndex = labels.size() - 1;
                     activateSelected();
@@ -126,7 +126,7 @@ public final class MenuScreen implements CommandListener {
             case -6: // left command
                 if (!expanded && labels.size() > 2) {
                     expanded = true;
-                    screen.onShow();
+                    screen.onHide();
                     paint();
                     return true;
                 } else if (expanded) { // select
@@ -238,7 +238,7 @@ public final class MenuScreen implements CommandListener {
                 selectedIndex = 0;
                 expanded = false;
                 screen.paint();
-                screen.onHide();
+                screen.onShow();
                 return true;
             }
         }

@@ -356,25 +356,25 @@ public class Screen {
 		return false;
 	}
 
-	public void onShow() {
+	public void onHide() {
 		if (widgets != null) {
 			for (int i = 0; i < widgets.length; i++) {
-				widgets[i].onAttach();
+				widgets[i].onDetach();
 			}
 		}
 	}
 
 	/**
-	 * Called when screen is hidden
+	 * Called when screen is shown
 	 * 
 	 */
-	public final void onHide() {
+	public final void onShow() {
 		if (softKeys.getSize() != 0) {
 			softKeys.collapse();
 		}
 
 		for (int i = 0; i < widgets.length; i++) {
-			widgets[i].onDetach();
+			widgets[i].onAttach();
 		}
 	}
 

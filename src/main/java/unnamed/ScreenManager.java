@@ -45,7 +45,7 @@ public final class ScreenManager {
         GameDisplay display = GameDisplay.getInstance();
         screen.setSize(display.getWidth(), display.getHeight());
         display.setScreen(screen);
-        screen.onHide();
+        screen.onShow();
     }
 
     public final void navigate(DataList screenDetails, DataList config) {
@@ -65,7 +65,7 @@ public final class ScreenManager {
                     current.onClose();
                     screenStack.removeAllElements();
                 } else if (current.closable) {
-                    current.onShow();
+                    current.onHide();
                     current.collectState();
                     if (current.mode != 2 && current.title != null && current.subtitle != null) {
                         current.onResume();
@@ -163,7 +163,7 @@ public final class ScreenManager {
             if ((!(current instanceof Dialog)) && !(current.name.equals("progressbar screen"))) {
                 previousScreen = current;
             }
-            current.onShow();
+            current.onHide();
         }
         g.setScreen(screen);
     }

@@ -372,7 +372,7 @@ public final class ScrollableTable extends BaseScreen {
         return false;
     }
 
-    public final void onAttach() {
+    public final void onDetach() {
         atRightEdge = false;
         resetFlags();
         paintBar();

@@ -122,7 +122,7 @@ public final class ScrollingText extends BoundedView implements Runnable {
 		}
 	}
 
-	public void onAttach() {
+	public void onDetach() {
 		this.scrolling = false;
 		if (this.scrollThread != null) {
 			while (this.running) {
@@ -131,7 +131,7 @@ public final class ScrollingText extends BoundedView implements Runnable {
 		}
 	}
 
-	public void onDetach() {
+	public void onAttach() {
 		if ((this.text != null) && (this.textWidth > this.width) && (!this.scrolling)) {
 			startScroll();
 		}
@@ -160,7 +160,7 @@ public final class ScrollingText extends BoundedView implements Runnable {
 	public void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
 		if (this.scrolling) {
-			onAttach();
+			onDetach();
 		}
 		if ((this.textWidth > width) && (!this.scrolling)) {
 			startScroll();

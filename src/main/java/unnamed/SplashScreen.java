@@ -40,7 +40,7 @@ public final class SplashScreen extends Screen {
         return false;
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
     public final void onClose() {

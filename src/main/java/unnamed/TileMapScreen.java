@@ -725,7 +725,7 @@ public final class TileMapScreen extends BaseScreen {
         return hashtable;
     }
 
-    public final void onAttach() {
+    public final void onDetach() {
         resetFlags();
         paintBar();
     }
