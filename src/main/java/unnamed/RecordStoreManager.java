@@ -177,10 +177,10 @@ public final class RecordStoreManager implements RecordFilter
 		{
 			if (tag != 0L)
 			{
-				matched.startTime = tag;
+				matched.tag = tag;
 			}
 			matched.payload = payload;
-			int recordId = findRecordId(matched.endTime);
+			int recordId = findRecordId(matched.key);
 			if(recordId != -1)
 			{
 				byte[] message = serializeEntry(matched);
@@ -476,8 +476,8 @@ public final class RecordStoreManager implements RecordFilter
 		try
 		{
 			DataOutputStream encoded = new DataOutputStream(sink);
-			encoded.writeLong(entry.startTime);
-			encoded.writeLong(entry.endTime);
+			encoded.writeLong(entry.tag);
+			encoded.writeLong(entry.key);
 			encoded.write(TlvCodec.encode(entry.payload));
 			return sink.toByteArray();
 		}

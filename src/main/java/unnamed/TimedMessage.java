@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Pairs a start and end time with a data list.
+ * A record of RecordStoreManager: its tag and key with its data list.
  */
 public final class TimedMessage {
-    public long startTime;
-    public long endTime;
+    public long tag;
+    public long key;
     public DataList payload;
 
-    public TimedMessage(long start, long end, DataList data) {
-        startTime = start;
-        endTime = end;
-        payload = data;
+    public TimedMessage(long tag, long key, DataList payload) {
+        this.tag = tag;
+        this.key = key;
+        this.payload = payload;
     }
 }
