@@ -111,13 +111,9 @@ public final class CryptoUtil
 
         cbcCipher.init(true,new KeyedParameters(new ByteData(key), cbcIv));
         
-        byte[] padded = null;
+        byte[] padded = new byte[message.length + (16 - (message.length % 16))];
 
-        byte[] output = null;
- 
-        padded = new byte[message.length + (16 - (message.length % 16))];
-
-        output = new byte[padded.length];
+        byte[] output = new byte[padded.length];
 
 		 for (int i = 0; i < message.length; i++)
         {
@@ -237,9 +233,7 @@ public final class CryptoUtil
         if (newIv)
             generateIv();
 
-        byte[] ivAndData = null;
-
-        ivAndData = new byte[message.length + iv.length];
+        byte[] ivAndData = new byte[message.length + iv.length];
 
         System.arraycopy(iv, 0, ivAndData, 0, iv.length);
 
