@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public final class CommsPreferenceHandler implements AttributesListener {
 
 	public final void onAttributes(Hashtable currentHashTable, Hashtable userPreferences) {
-		final String value = (String) userPreferences.get((String) currentHashTable.get("commsPreference"));	
+		final String value = (String) userPreferences.get(currentHashTable.get("commsPreference"));	
 		
 		final DataList commConfig = CommsConfig.loadCommsPreference();
 		final DataList configLists = CommsConfig.decodeCommsSettings(commConfig);
@@ -77,17 +77,17 @@ public final class CommsPreferenceHandler implements AttributesListener {
 	}
 
 	private static void selectChannel(DataList preferences, String selected) {
-		final DataList maps = preferences.getList(2);
-		final DataList map0 = maps.getList(0);
-		final DataList map1 = maps.getList(1);
+		final DataList options = preferences.getList(2);
+		final DataList gprsOption = options.getList(0);
+		final DataList smsOption = options.getList(1);
 		
-		if (map0.getString(0).equals(selected)) {
-			map0.setElementAt(new Short((short) 1), 1);
-			map1.setElementAt(new Short((short) 0), 1);
+		if (gprsOption.getString(0).equals(selected)) {
+			gprsOption.setElementAt(new Short((short) 1), 1);
+			smsOption.setElementAt(new Short((short) 0), 1);
 			CommsConfig.selectTransport("GPRS");
 		} else {
-			map0.setElementAt(new Short((short) 0), 1);
-			map1.setElementAt(new Short((short) 1), 1);
+			gprsOption.setElementAt(new Short((short) 0), 1);
+			smsOption.setElementAt(new Short((short) 1), 1);
 			CommsConfig.selectTransport("SMS");
 			SmsChannel.getInstance().dropServerKey();
 		}
