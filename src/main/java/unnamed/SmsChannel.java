@@ -234,9 +234,9 @@ public final class SmsChannel extends Transport implements MessageListener, Runn
          framed[3] = (byte) ((majorVersion & 0xff00) >> 8);
          framed[4] = (byte) (majorVersion & 0xff); 
          
-		 char majMin1 = AppConfig.midletVersion.charAt(0);
-		 char majMin2 = AppConfig.midletVersion.charAt(2);
-		 framed[8] = Byte.parseByte(String.valueOf(majMin1) + String.valueOf(majMin2));
+		 char majorDigit = AppConfig.midletVersion.charAt(0);
+		 char minorDigit = AppConfig.midletVersion.charAt(2);
+		 framed[8] = Byte.parseByte(String.valueOf(majorDigit) + String.valueOf(minorDigit));
 		 
 		 framed[9] = Byte.parseByte(serviceCode);
          framed[5] = (byte) serviceType;
