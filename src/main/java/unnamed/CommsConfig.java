@@ -40,8 +40,7 @@ public final class CommsConfig extends AppConfig {
     }
 
     public static DataList loadCommsPreference() {
-        DataList data;
-        data = RecordStoreManager.loadRecord("comms", AppConfig.hashKey("preference"));
+        DataList data = RecordStoreManager.loadRecord("comms", AppConfig.hashKey("preference"));
 
         if (data == null) {
             data = AppConfig.loadContent("comms", "preference");

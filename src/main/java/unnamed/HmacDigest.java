@@ -7,8 +7,6 @@ package unnamed;
 public final class HmacDigest {
 
     public HmacDigest() {
-        innerPad = null;
-        outerPad = null;
         innerPad = new byte[BLOCK_SIZE];
         outerPad = new byte[BLOCK_SIZE];
     }

@@ -11,9 +11,8 @@ public final class SmsSender extends BackgroundTask {
 
     public final void showResult(Hashtable params, Hashtable record) throws Exception {
 
-        Dialog msgScr = null;
         String message = "SMS has been successfully sent.";
-        msgScr = new Dialog("Confirmation", 1, message, 1);
+        Dialog msgScr = new Dialog("Confirmation", 1, message, 1);
         msgScr.show();
 
         // record ad click if we have ad's
