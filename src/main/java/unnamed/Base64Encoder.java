@@ -24,16 +24,16 @@ public final class Base64Encoder {
 
     // Writes the Base64 form of the given bytes and returns the number of characters written.
     public static int encode(byte[] input, int inputOffset, int inputLen, OutputStream out) {
-        int i;
+        int first;
         int remainder = inputLen % 3;
         int limit = inputLen - remainder;
         for (int j = inputOffset; j < inputOffset + limit; j += 3) {
-            i = input[j] & 0xFF;
+            first = input[j] & 0xFF;
             int second = input[j + 1] & 0xFF;
             int third = input[j + 2] & 0xFF;
             try {
-                out.write(alphabet[i >>> 2 & 0x3F]);
-                out.write(alphabet[(i << 4 | second >>> 4) & 0x3F]);
+                out.write(alphabet[first >>> 2 & 0x3F]);
+                out.write(alphabet[(first << 4 | second >>> 4) & 0x3F]);
                 out.write(alphabet[(second << 2 | third >>> 6) & 0x3F]);
                 out.write(alphabet[third & 0x3F]);
             } catch (IOException e) {
@@ -43,9 +43,9 @@ public final class Base64Encoder {
         switch (remainder) {
             case 1:
                 {
-                i = input[inputOffset + limit] & 0xFF;
-                int sextet1 = i >>> 2 & 0x3F;
-                int sextet2 = i << 4 & 0x3F;
+                first = input[inputOffset + limit] & 0xFF;
+                int sextet1 = first >>> 2 & 0x3F;
+                int sextet2 = first << 4 & 0x3F;
                 try {
                     out.write(alphabet[sextet1]);
                     out.write(alphabet[sextet2]);
@@ -57,10 +57,10 @@ public final class Base64Encoder {
             break;
             case 2:
                 {
-                i = input[inputOffset + limit] & 0xFF;
+                first = input[inputOffset + limit] & 0xFF;
                 int second = input[inputOffset + limit + 1] & 0xFF;
-                int sextet1 = i >>> 2 & 0x3F;
-                int sextet2 = (i << 4 | second >>> 4) & 0x3F;
+                int sextet1 = first >>> 2 & 0x3F;
+                int sextet2 = (first << 4 | second >>> 4) & 0x3F;
                 int sextet3 = second << 2 & 0x3F;
                 try {
                     out.write(alphabet[sextet1]);
