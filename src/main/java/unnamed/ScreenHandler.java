@@ -71,8 +71,8 @@ public final class ScreenHandler extends BackgroundTask {
                     session.sessionData.setStatus(response.getInt(1));
                     session.resultContent = response.getList(3);
                     // logged with its answer: if the app stops now, 103 can still accept it
-                    session.sessionData.pendingData = session.resultContent;
-                    session.sessionData.cachedData = response.getList(2);
+                    session.sessionData.resultContent = session.resultContent;
+                    session.sessionData.receipt = response.getList(2);
                     session.logRequest();
                     if (response.getList(2) != null) {
                         InstrumentStore.saveReceipt(session.resultContent, response.getList(2));

@@ -17,8 +17,8 @@ public final class SessionData {
     public String toInstrumentId;
     public String fromInstrumentId;
     public Hashtable attributes = new Hashtable();
-    public DataList pendingData;
-    public DataList cachedData;
+    public DataList resultContent;
+    public DataList receipt;
     public DataList loggedFromInstrument;
     public DataList loggedToInstrument;
 
@@ -125,8 +125,8 @@ public final class SessionData {
         values.addLong(instance.endTime);
         values.addElement(instance.statusCode);
         values.addElement(instance.attributesList());
-        values.addElement(instance.pendingData);
-        values.addElement(instance.cachedData);
+        values.addElement(instance.resultContent);
+        values.addElement(instance.receipt);
         return values;
     }
 
@@ -143,8 +143,8 @@ public final class SessionData {
             instance.attributes = values.getList(6).getTable(0);
         }
 
-        instance.pendingData = values.getList(7);
-        instance.cachedData = values.getList(8);
+        instance.resultContent = values.getList(7);
+        instance.receipt = values.getList(8);
     }
 
     private static SessionData create() {

@@ -496,8 +496,8 @@ public final class Bank {
     }
 
     /**
-     * 100-999: a financial transaction; the request is [SessionData.toList()] = [id, from instrument,
-     * to instrument, start, end, status, [attributes], pending, cached]. The reply is
+     * 100-999: a financial transaction; the request is [SessionData.toList()] = [service name, from instrument,
+     * to instrument, amount, end time, status, [attributes], result content, receipt]. The reply is
      * [Integer 0, Integer result (3 = SFA registration done, 9 = bill settled), receipt, [[result record]]].
      */
     private DataList transaction(Request req, DataList params) {
