@@ -16,47 +16,47 @@ public class SyncController {
     private static SyncController instance = new SyncController();
     public ServiceSession session;
 
-    public final void handle(DataList dataList1, DataList dataList2) throws Exception {
+    public final void handle(DataList request, DataList response) throws Exception {
         session = ServiceSession.getInstance();
         int serviceId = session.getServiceId();
         int seqNo = ServiceSession.getSequenceNo();
         switch (serviceId) {
             case 1:
-                handleActivation(seqNo, dataList1, dataList2);
+                handleActivation(seqNo, request, response);
                 return;
             case 2:
-                handleLogin(seqNo, dataList1, dataList2);
+                handleLogin(seqNo, request, response);
                 return;
             case 3:
-                handleChangePin(seqNo, dataList1, dataList2);
+                handleChangePin(seqNo, request, response);
                 return;
             case 4:
-                handleSyncRequest(seqNo, dataList1, dataList2);
+                handleSyncRequest(seqNo, request, response);
                 return;
             case 5:
-                handleUnlock(seqNo, dataList1, dataList2);
+                handleUnlock(seqNo, request, response);
                 return;
             case 6:
-                handleTerminate(seqNo, dataList1, dataList2);
+                handleTerminate(seqNo, request, response);
                 return;
             case 10:
                 refreshAccounts();
                 return;
             case 1001:
-                handleServerAction(dataList1, dataList2);
+                handleServerAction(request, response);
                 return;
             case 1023:
-                handleContentRequest(seqNo, dataList1, dataList2);
+                handleContentRequest(seqNo, request, response);
             default:
-                handleOtherService(dataList1, dataList2);
+                handleOtherService(request, response);
                 return;
         }
     }
 
-    private static void handleContentRequest(int seqNo, DataList dataList1, DataList dataList2) {
+    private static void handleContentRequest(int seqNo, DataList request, DataList response) {
         switch (seqNo) {
             case 1:
-                if (dataList2 == null) {
+                if (response == null) {
                     DataList dataList3 = new DataList();
                     Hashtable hashtable = ServiceSession.getInstance().requestParams;
                     dataList3.addElement(hashtable.get("Content Type"));
@@ -69,11 +69,11 @@ public class SyncController {
                     hashtable3.put("", "");
                     dataList3.addElement(hashtable2);
                     dataList3.addElement(hashtable3);
-                    dataList1.addElement(dataList3);
+                    request.addElement(dataList3);
                     return;
-                } else if (dataList1 == null) {
+                } else if (request == null) {
                     try {
-                        AppConfig.storeAllInBackground(dataList2.getList(0));
+                        AppConfig.storeAllInBackground(response.getList(0));
                         return;
                     } catch (ServiceException e) {
                         e.printStackTrace();
@@ -88,8 +88,8 @@ public class SyncController {
         }
     }
 
-    private void handleServerAction(DataList dataList1, DataList dataList2) {
-        if (dataList2 == null) {
+    private void handleServerAction(DataList request, DataList response) {
+        if (response == null) {
             Hashtable hashtable = session.requestParams;
             if (!hashtable.containsKey("Server Action Name")) {
                 hashtable.put("Server Action Name", session.responseParams.get("Server Action Name"));
@@ -109,27 +109,27 @@ public class SyncController {
             } else {
                 dataList.addElement(new Hashtable<>());
             }
-            dataList1.addElement(dataList);
+            request.addElement(dataList);
             return;
         }
-        if (dataList2.size() < 2 || !(dataList2.getObject(1) instanceof DataList)) {
-            for (int i2 = 0; i2 < dataList2.getList(0).size(); i2++) {
-                DataList dataList3 = dataList2.getList(0).getList(i2);
+        if (response.size() < 2 || !(response.getObject(1) instanceof DataList)) {
+            for (int i2 = 0; i2 < response.getList(0).size(); i2++) {
+                DataList dataList3 = response.getList(0).getList(i2);
                 if (dataList3.getObject(0) != null) {
                     session.resultContent = dataList3;
                     break;
                 }
             }
-            AppConfig.storeAll(dataList2.getList(0));
+            AppConfig.storeAll(response.getList(0));
         } else {
-            session.resultContent = dataList2.getList(0);
-            InstrumentStore.saveListEntryAndContent(dataList2.getList(1));
-            InstrumentStore.saveInstrument(dataList2.getList(1));
+            session.resultContent = response.getList(0);
+            InstrumentStore.saveListEntryAndContent(response.getList(1));
+            InstrumentStore.saveInstrument(response.getList(1));
         }
         ServiceSession.setSequenceNo(5);
     }
 
-    private void handleSyncRequest(int seqNo, DataList dataList1, DataList dataList2) throws Exception {
+    private void handleSyncRequest(int seqNo, DataList request, DataList response) throws Exception {
         LoadingScreen.frameStep = 20;
         Hashtable serviceParams = session.serviceParams;
         if (!syncStarted) {
@@ -137,12 +137,12 @@ public class SyncController {
             syncStarted = true;
         }
         AppConfig.setWidthPercent(90);
-        if (dataList2 == null) {
-            addSyncAck(dataList1);
+        if (response == null) {
+            addSyncAck(request);
             serviceParams.put("SequenceNo", String.valueOf(seqNo));
         }
-        if (dataList1 == null) {
-            handleSyncResponse(dataList2);
+        if (request == null) {
+            handleSyncResponse(response);
         }
     }
 
@@ -246,9 +246,9 @@ public class SyncController {
         return new DataList();
     }
 
-    public final void handleOtherService(DataList dataList, DataList dataList2) {
+    public final void handleOtherService(DataList request, DataList response) {
         if (session.getServiceId() > 1000) {
-            handleServerAction(dataList, dataList2);
+            handleServerAction(request, response);
         }
     }
 
@@ -256,7 +256,7 @@ public class SyncController {
         return false;
     }
 
-    private void handleActivation(int seqNo, DataList dataList1, DataList dataList2) throws Exception {
+    private void handleActivation(int seqNo, DataList request, DataList response) throws Exception {
         Hashtable hashTable = session.serviceParams;
         Hashtable responseHashTable = session.responseParams;
         switch (seqNo) {
@@ -265,7 +265,7 @@ public class SyncController {
                 String loginId = hashTable.containsKey("USER_ALIAS") ? (String) hashTable.get("USER_ALIAS") : (String) responseHashTable.get("LoginID");
                 String pin = (String) responseHashTable.get("PIN");
                 String otacKey = hashTable.containsKey("OTAC") ? (String) hashTable.get("OTAC") : (String) responseHashTable.get("OTAC");
-                if (dataList2 == null) {
+                if (response == null) {
                     Transport.getInstance().dropServerKey();
                     CryptoUtil.sessionToken = CryptoUtil.sha1(otacKey.getBytes());
                     byte[] hashValue = CryptoUtil.hashWithIv(pin.getBytes(), true);
@@ -275,9 +275,9 @@ public class SyncController {
                     newEmptyList.addElement(AppConfig.versionTag);
                     newEmptyList.addElement(locale);
                     newEmptyList.addElement(null);
-                    dataList1.addElement(newEmptyList);
+                    request.addElement(newEmptyList);
                     return;
-                } else if (dataList1 == null) {
+                } else if (request == null) {
                     AppConfig.progressActive = true;
                     session.requestParams.put("Label", "Activating...");
                     Hashtable hashtable = new Hashtable<>();
@@ -285,7 +285,7 @@ public class SyncController {
                     hashtable.put("Progressbar Target", "70");
                     ScreenManager.currentScreen().name = "";
                     AppConfig.showProgressBar(hashtable);
-                    DeviceInfoStore.create(loginId, dataList2);
+                    DeviceInfoStore.create(loginId, response);
                     hashTable.put("Service Id", String.valueOf(2));
                     session.dismissCommand = RequestSender.buildCommand(7, null);
                     session.responseParams.put("LOGINPIN", pin);
@@ -296,8 +296,8 @@ public class SyncController {
                 }
             }
             case 2:
-                if (dataList1 == null) {
-                    handleLoginReply(dataList2);
+                if (request == null) {
+                    handleLoginReply(response);
                     CommsConfig.loginScreen = "login screen";
                     refreshAccounts();
                 }
@@ -343,7 +343,7 @@ public class SyncController {
         AppConfig.setTimerEnabled(true);
     }
 
-    private void handleLogin(int seqNo, DataList dataList1, DataList dataList2) {
+    private void handleLogin(int seqNo, DataList request, DataList response) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
         switch (seqNo) {
@@ -356,7 +356,7 @@ public class SyncController {
                 CryptoUtil.sessionToken = CryptoUtil.hashWithIv(pin.getBytes(), false);
                 CryptoUtil.iv = DeviceInfoStore.getIv();
                 AppConfig.setWidthPercent(50);
-                if (dataList2 == null) {
+                if (response == null) {
                     int status = DeviceInfoStore.getStatus();
                     switch (status) {
                         case 3:
@@ -371,7 +371,7 @@ public class SyncController {
                                 newEmptyList.addElement(ContentLoader.getImei());
                                 newEmptyList.addElement("");
                                 newEmptyList.addElement(UpgradeFlag.getChannel());
-                                dataList1.addElement(newEmptyList);
+                                request.addElement(newEmptyList);
                             }
                             break;
                         default:
@@ -381,9 +381,9 @@ public class SyncController {
                     }
                     DataList newEmptyList2 = new DataList();
                     newEmptyList2.addElement(new byte[0]);
-                    dataList1.addElement(newEmptyList2);
+                    request.addElement(newEmptyList2);
                     return;
-                } else if (dataList1 == null) {
+                } else if (request == null) {
                     ServiceSession.setSequenceNo(5);
                     return;
                 } else {
@@ -394,7 +394,7 @@ public class SyncController {
         }
     }
 
-    private void handleChangePin(int seqNo, DataList dataList1, DataList dataList2) {
+    private void handleChangePin(int seqNo, DataList request, DataList response) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
         switch (seqNo) {
@@ -406,16 +406,16 @@ public class SyncController {
                     throw new ServiceException(100L, "Old and new PIN can not be same");
                 }
                 AppConfig.setWidthPercent(50);
-                if (dataList2 == null) {
+                if (response == null) {
                     CryptoUtil.iv = DeviceInfoStore.getIv();
                     hashtable.put("SequenceNo", String.valueOf(seqNo));
                     CryptoUtil.sessionToken = CryptoUtil.hashWithIv(oldpin.getBytes(), false);
                     byte[] newpinHash = CryptoUtil.hashWithIv(newpin.getBytes(), true);
                     DataList newEmptyList = new DataList();
                     newEmptyList.addElement(newpinHash);
-                    dataList1.addElement(newEmptyList);
+                    request.addElement(newEmptyList);
                     return;
-                } else if (dataList1 == null) {
+                } else if (request == null) {
                     DeviceInfoStore.deviceInfo.setElementAt(CryptoUtil.iv, 3);
                     RecordStoreManager.replaceRecords("device_info", 1L, DeviceInfoStore.deviceInfo);
                     DeviceInfoStore.saveSession(7);
@@ -427,8 +427,8 @@ public class SyncController {
                     return;
                 }
             case 2:
-                if (dataList1 == null) {
-                    handleLoginReply(dataList2);
+                if (request == null) {
+                    handleLoginReply(response);
                     return;
                 }
                 return;
@@ -437,7 +437,7 @@ public class SyncController {
         }
     }
 
-    private void handleUnlock(int seqNo, DataList dataList1, DataList dataList2) {
+    private void handleUnlock(int seqNo, DataList request, DataList response) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
         switch (seqNo) {
@@ -445,15 +445,15 @@ public class SyncController {
                 AppConfig.setWidthPercent(50);
                 String ulc = (String) hashtable2.get("ULC");
                 String ulcPin = (String) hashtable2.get("ULCPIN");
-                if (dataList2 == null) {
+                if (response == null) {
                     hashtable.put("SequenceNo", String.valueOf(seqNo));
                     CryptoUtil.sessionToken = CryptoUtil.sha1(ulc.getBytes());
                     byte[] hashWithIv = CryptoUtil.hashWithIv(ulcPin.getBytes(), true);
                     DataList newEmptyList = new DataList();
                     newEmptyList.addElement(hashWithIv);
-                    dataList1.addElement(newEmptyList);
+                    request.addElement(newEmptyList);
                     return;
-                } else if (dataList1 == null) {
+                } else if (request == null) {
                     DeviceInfoStore.deviceInfo.setElementAt(CryptoUtil.iv, 3);
                     DeviceInfoStore.saveSession(4);
                     session.dismissCommand = RequestSender.buildCommand(7, null);
@@ -465,8 +465,8 @@ public class SyncController {
                     return;
                 }
             case 2:
-                if (dataList1 == null) {
-                    handleLoginReply(dataList2);
+                if (request == null) {
+                    handleLoginReply(response);
                 }
                 return;
             default:
@@ -474,7 +474,7 @@ public class SyncController {
         }
     }
 
-    private void handleTerminate(int seqNo, DataList dataList1, DataList dataList2) {
+    private void handleTerminate(int seqNo, DataList request, DataList response) {
         Hashtable hashtable = session.serviceParams;
         Hashtable hashtable2 = session.responseParams;
         Transport.getInstance().dropServerKey();
@@ -482,14 +482,14 @@ public class SyncController {
             case 1:
                 String pin = (String) hashtable2.get("TERMINATEPIN");
                 AppConfig.setWidthPercent(50);
-                if (dataList2 == null) {
+                if (response == null) {
                     hashtable.put("SequenceNo", String.valueOf(seqNo));
                     CryptoUtil.sessionToken = CryptoUtil.hashWithIv(pin.getBytes(), false);
                     DataList newEmptyList = new DataList();
                     newEmptyList.addElement(new byte[0]);
-                    dataList1.addElement(newEmptyList);
+                    request.addElement(newEmptyList);
                     return;
-                } else if (dataList1 == null) {
+                } else if (request == null) {
                     try {
                         RecordStoreManager.deleteStore("instrument list");
                         RecordStoreManager.deleteStore("inst_obj");
@@ -504,7 +504,7 @@ public class SyncController {
                     return;
                 }
             case 2:
-                if (dataList1 == null) {
+                if (request == null) {
                     DeviceInfoStore.setStatus(0);
                     String[] listStorenames = RecordStore.listRecordStores();
                     AppConfig.keepAdStores(listStorenames);
