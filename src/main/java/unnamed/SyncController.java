@@ -160,10 +160,10 @@ public class SyncController {
             syncItemsExtra.removeAllElements();
             return;
         }
-        int seqNo = dataList.getInt(2);
+        int changeType = dataList.getInt(2);
         int itemType = dataList.getInt(3);
         String accType = dataList.getString(4);
-        applySyncResult(seqNo, itemType, accType, TlvCodec.decodeStream(TlvCodec.toDataStream(dataList.getBytes(5))));
+        applySyncResult(changeType, itemType, accType, TlvCodec.decodeStream(TlvCodec.toDataStream(dataList.getBytes(5))));
         DataList newEmptyList = new DataList();
         newEmptyList.addLong(ackId);
         RecordStoreManager.replaceRecords("sync_ack", 5000L, newEmptyList);
@@ -566,7 +566,7 @@ public class SyncController {
         return loadRecord.getLong(0);
     }
 
-    public final void applySyncResult(int seqNo, int itemType, String accType, DataList dataList) throws Exception {
+    public final void applySyncResult(int changeType, int itemType, String accType, DataList dataList) throws Exception {
         String statusMsg = "Synchronizing";
         switch (itemType) {
             case 20:
@@ -575,11 +575,11 @@ public class SyncController {
                 dataList2.addElement(hashtable.get("Name_First"));
                 dataList2.addElement(hashtable.get("Name_Last"));
                 dataList2.addElement(hashtable.get("LoginId"));
-                if (seqNo == 1) {
+                if (changeType == 1) {
                     RecordStoreManager.insertRecords("user_profile", 8000L, dataList2);
                     countItem("Items (NEW)", syncItems);
                     return;
-                } else if (seqNo == 2) {
+                } else if (changeType == 2) {
                     RecordStoreManager.replaceRecords("user_profile", 8000L, dataList2);
                     countItem("Items (UPDATE)", syncItems);
                     return;
@@ -589,18 +589,18 @@ public class SyncController {
             case 70:
                 long itemUid = dataList.getLong(0);
                 accType = dataList.getString(2);
-                if (seqNo == 3) {
+                if (changeType == 3) {
                     if (InstrumentStore.deleteInstrument(itemUid)) {
                         countItem("Items (REMOVE)", syncItems);
                         return;
                     }
                     return;
-                } else if ((seqNo == 1 || (seqNo == 2 && RecordStoreManager.loadRecord("inst_obj", itemUid) != null)) == false) {
+                } else if ((changeType == 1 || (changeType == 2 && RecordStoreManager.loadRecord("inst_obj", itemUid) != null)) == false) {
                     return;
                 } else {
                     InstrumentStore.saveListEntryAndContent(dataList);
                     InstrumentStore.saveInstrument(dataList);
-                    if (seqNo == 1) {
+                    if (changeType == 1) {
                         if (syncItems.size() == 2) {
                             syncItems.addElement("Bank Account");
                             syncItems.addElement("0");
@@ -637,7 +637,7 @@ public class SyncController {
                             statusMsg = "Fetching Bill(s)...";
                             countItem("Bills/Billers", syncItems);
                         }
-                    } else if (seqNo == 2) {
+                    } else if (changeType == 2) {
                         countItem("Items (UPDATE)", syncItems);
                     }
                     AppConfig.progressActive = true;
@@ -649,7 +649,7 @@ public class SyncController {
                     return;
                 }
             default:
-                applySyncItems(seqNo, itemType, dataList);
+                applySyncItems(changeType, itemType, dataList);
                 return;
         }
     }
@@ -671,7 +671,7 @@ public class SyncController {
         }
     }
 
-    public static void applySyncItems(int seqNo, int itemType, DataList dataList) {
+    public static void applySyncItems(int changeType, int itemType, DataList dataList) {
         switch (itemType) {
             case 80:
                 syncItems.addElement("Failed Items");
@@ -684,14 +684,14 @@ public class SyncController {
                     DataList list2 = (DataList) list.elementAt(i);
                     long itemUid = list2.getLong(0);
                     String accType = list2.getString(2);
-                    if (seqNo == 3) {
+                    if (changeType == 3) {
                         if (InstrumentStore.deleteInstrument(itemUid)) {
                             countItem("Items (REMOVE)", syncItems);
                         }
-                    } else if (!((seqNo == 1 || (seqNo == 2 && RecordStoreManager.loadRecord("inst_obj", itemUid) != null)) == false)) {
+                    } else if (!((changeType == 1 || (changeType == 2 && RecordStoreManager.loadRecord("inst_obj", itemUid) != null)) == false)) {
                         InstrumentStore.saveListEntryAndContent(list2);
                         InstrumentStore.saveInstrument(list2);
-                        if (seqNo == 1) {
+                        if (changeType == 1) {
                             if (syncItems.size() == 2) {
                                 syncItems.addElement("Bank Account");
                                 syncItems.addElement("0");
@@ -728,7 +728,7 @@ public class SyncController {
                                 statusMsg = "Fetching Bill(s)...";
                                 countItem("Bills/Billers", syncItems);
                             }
-                        } else if (seqNo == 2) {
+                        } else if (changeType == 2) {
                             countItem("Items (UPDATE)", syncItems);
                         }
                     }
