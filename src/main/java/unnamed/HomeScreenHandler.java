@@ -295,17 +295,17 @@ public final class HomeScreenHandler implements AttributesListener
 	
 	private static void applyTxParams(Hashtable params,Hashtable attachments)
 	{
-		SessionData af = SessionData.getInstance();
+		SessionData sessionData = SessionData.getInstance();
 		
 		if(params.containsKey("SetTxFromInstrument"))
 		{
-			af.fromInstrumentId=(String)params.get("instrumentID");
+			sessionData.fromInstrumentId=(String)params.get("instrumentID");
 				
 		}
 
 		if(params.containsKey("SetTxToInstrument"))
 		{
-			af.toInstrumentId=(String)params.get("instrumentID");
+			sessionData.toInstrumentId=(String)params.get("instrumentID");
 
 		}
 
@@ -321,16 +321,16 @@ public final class HomeScreenHandler implements AttributesListener
 				includedInputs.put(key, attachments.get(key));
 			}
 			
-			af.attributes = includedInputs;
+			sessionData.attributes = includedInputs;
 		}
 		
 		if(attachments.containsKey("amount"))
-			af.amount=Long.parseLong(((String)attachments.get("amount")))*AppConfig.amountScale;
+			sessionData.amount=Long.parseLong(((String)attachments.get("amount")))*AppConfig.amountScale;
 			
         if(params.containsKey("SetTxServiceName"))
-			af.serviceName = (String)params.get("SetTxServiceName");
+			sessionData.serviceName = (String)params.get("SetTxServiceName");
         
         if(params.containsKey("SetTxUserConfirmation"))
-		    af.setStatus(Integer.parseInt((String)params.get("SetTxUserConfirmation")));		    		    
+		    sessionData.setStatus(Integer.parseInt((String)params.get("SetTxUserConfirmation")));		    		    
 	}
 }
