@@ -220,12 +220,12 @@ public final class HomeScreenHandler implements AttributesListener
 			DataList list = new DataList();
 			list.addElement(null);
 			
-			String label2 = null;
+			String listTitle = null;
 			
 			if(params.containsKey("List Title"))
-				label2 = (String)params.get("List Title");
+				listTitle = (String)params.get("List Title");
 			
-			list.addElement(label2);		
+			list.addElement(listTitle);		
 
 			list.addElement(items);
 			list.addElement(null);
