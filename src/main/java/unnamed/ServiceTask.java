@@ -37,8 +37,7 @@ public final class ServiceTask extends BackgroundTask {
             return;
         } else {
             this.screenId = (String) attr.get(ScreenKeys.currentScreenKey);
-            Hashtable contentExtsAttrs = attr;
-            contentExtsAttrs.put("SequenceNo", "1");
+            attr.put("SequenceNo", "1");
             buildLabel((String) content.get("serviceName"));
             if (!consumeRetryAction(attr)) {
                 switch (actionCode) {
