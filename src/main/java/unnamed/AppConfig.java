@@ -24,7 +24,7 @@ public class AppConfig{
     public static boolean navigationEnabled=true;
     public static int maxAlerts=5;
     public static byte backgroundAlignment=4;
-    public static boolean gprsEnabled=false;
+    public static boolean plainHttp=false;
     public static int contentSlot=2;
     public static int updateScreenItem(DataList diff){
        int position=-1;
@@ -197,7 +197,7 @@ public class AppConfig{
             DataList list=RecordStoreManager.loadRecord("gprs_rec_store", 1000L);
             gprsRecord=list.getString(0);
             short enable=list.getShort(1);
-            gprsEnabled=(enable==1)?true:false;
+            plainHttp=(enable==1)?true:false;
        } catch (Exception e) {
       }
    }

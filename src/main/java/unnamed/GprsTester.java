@@ -40,11 +40,11 @@ public final class GprsTester extends TimedAction {
 				// HTTPS failed: retry the test over plain HTTP
 				final Hashtable copyParams = copyParams(hashtable);
 				copyParams.put("Comms Scheme", "HTTP");
-				AppConfig.gprsEnabled = true;
+				AppConfig.plainHttp = true;
 				final DataList request = RequestSender.buildCommand(24, copyParams);
 				RequestSender.dispatchRequest(request);
 			} else {
-				AppConfig.gprsEnabled = false;
+				AppConfig.plainHttp = false;
 				final ServiceException ex = new ServiceException(256L, "GPRS is not working.", "Response", 1);
 				final Dialog messageScreen = new Dialog(ex, RequestSender.buildCommand(3, hashtable), null, 1);
 				messageScreen.show();
@@ -52,9 +52,9 @@ public final class GprsTester extends TimedAction {
 		} else {
 			AppConfig.gprsRecord = null;
 			if (getScheme(hashtable).equals("http://")) {
-				AppConfig.gprsEnabled = true;
+				AppConfig.plainHttp = true;
 			} else {
-				AppConfig.gprsEnabled = false;
+				AppConfig.plainHttp = false;
 			}
 			this.saveGprsRecord();
 			this.resumeAfterGprs();

@@ -90,7 +90,7 @@ public final class HttpTransport extends Transport {
                 String path = AppConfig.deviceBaseUrl.substring(AppConfig.deviceBaseUrl.indexOf("/"));
                 reply = postOverSocket(TimedAction.getHost(actionMap), path + action, TlvCodec.encode(request));
             } else {
-                String prefix = scheme.indexOf("HTTPS") != -1 && !AppConfig.gprsEnabled ? "https://" : "http://";
+                String prefix = scheme.indexOf("HTTPS") != -1 && !AppConfig.plainHttp ? "https://" : "http://";
                 reply = post(prefix + AppConfig.deviceBaseUrl + action, TlvCodec.encode(request));
             }
             return decodeResponse(TlvCodec.decode(reply), key);

@@ -85,7 +85,7 @@ public abstract class TimedAction extends BackgroundTask {
     public static void saveGprsRecord() {
         final DataList list = new DataList();
         list.addElement(AppConfig.gprsRecord);
-        list.addShort((short) (AppConfig.gprsEnabled ? 1 : 0));
+        list.addShort((short) (AppConfig.plainHttp ? 1 : 0));
         RecordStoreManager.replaceRecords("gprs_rec_store", 1000L, list);
     }
 
