@@ -8,27 +8,27 @@ public final class ChequeBookConfirmHandler implements AttributesListener {
     public final void onAttributes(Hashtable attrs, Hashtable base) {
         session = ServiceSession.begin(attrs, base);
         session.sessionData = SessionData.getInstance();
-        DataList cmd = new DataList();
-        DataList binderCmd = new DataList();
+        DataList content = new DataList();
+        DataList grid = new DataList();
         DataList row = new DataList();
-        DataList bindItem = new DataList();
-        DataList menu = new DataList();
+        DataList cells = new DataList();
+        DataList nameCell = new DataList();
         String instID = (String) base.get("instrumentID");
         DataList instrument = InstrumentStore.loadInstrument(instID);
         String instName = instrument.getString(3);
 
-        menu.addElement(instName);
-        menu.addElement(null);
-        bindItem.addElement(menu);
-        row.addElement(bindItem);
+        nameCell.addElement(instName);
+        nameCell.addElement(null);
+        cells.addElement(nameCell);
+        row.addElement(cells);
         row.addElement(null);
-        binderCmd.addElement(row);
+        grid.addElement(row);
 
-        cmd.addElement(null);
-        cmd.addElement(null);
-        cmd.addInt(2);
-        cmd.addElement(binderCmd);
+        content.addElement(null);
+        content.addElement(null);
+        content.addInt(2);
+        content.addElement(grid);
 
-        ScreenManager.instance.openScreen("cheque book confirm action", cmd);
+        ScreenManager.instance.openScreen("cheque book confirm action", content);
     }
 }
