@@ -318,12 +318,12 @@ public static void recordAd(Hashtable data,int type){
     public static long timerPeriod=60000L;
     private static boolean timerEnabled=true;
     public static DataList timeoutCommand;
-    public static int computedWidth;
+    public static int progressTargetWidth;
        public static void setTimerEnabled(boolean enable){
           timerEnabled=enable;
        }
     public static void setWidthPercent(int percentage){
-        computedWidth=AppConfig.percentOf(percentage,GameDisplay.getInstance().getWidth());
+        progressTargetWidth=AppConfig.percentOf(percentage,GameDisplay.getInstance().getWidth());
     }
     public static void showProgressBar(Hashtable table){
     try {

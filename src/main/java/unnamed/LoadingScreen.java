@@ -261,7 +261,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 					Thread.sleep(500L);
 				} catch (InterruptedException ex2) {
 				}
-				if (this.progress < AppConfig.computedWidth - 5 && !AppConfig.progressActive && !AppConfig.navigationEnabled) {
+				if (this.progress < AppConfig.progressTargetWidth - 5 && !AppConfig.progressActive && !AppConfig.navigationEnabled) {
 					this.progress += LoadingScreen.frameStep;
 					if (AppConfig.exiting) {
 						this.threadActive = false;
