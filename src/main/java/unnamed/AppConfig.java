@@ -258,23 +258,23 @@ public static void recordAd(Hashtable data,int type){
            AdCache.recordStat(adId,adType,adLocation,type+"");
           }
     }
-    public static void truncateText(int page,int width,String[] line,Font font){
-        int a=page-1;
-        if(a<0) a=0;
-        String b="";
+    public static void truncateText(int maxLines,int width,String[] line,Font font){
+        int last=maxLines-1;
+        if(last<0) last=0;
+        String nextWord="";
         boolean append=true;
-        if(page >=line.length){
+        if(maxLines >=line.length){
             append=false;
-            page=line.length-1;
+            maxLines=line.length-1;
         }
-        if(line[page].indexOf(' ')!=-1){
-            b=line[page].substring(0,line[page].indexOf(' '));
+        if(line[maxLines].indexOf(' ')!=-1){
+            nextWord=line[maxLines].substring(0,line[maxLines].indexOf(' '));
         }
-        else b=line[page];
-        if(append)line[a]=line[a]+" "+b;
-           for(int c=line[a].length();c > 0;c--){
-          line[a]=line[a].substring(0,c)+"...";
-                if(font.stringWidth(line[a])< width) break;
+        else nextWord=line[maxLines];
+        if(append)line[last]=line[last]+" "+nextWord;
+           for(int end=line[last].length();end > 0;end--){
+          line[last]=line[last].substring(0,end)+"...";
+                if(font.stringWidth(line[last])< width) break;
           }
     }
     public static void copyMap(Hashtable from, Hashtable to) {
