@@ -89,7 +89,7 @@ public final class AccountRequestTracker implements AttributesListener
 
 		DataList outer 		= TlvCodec.decode(targetList.getList(3).getBytes(0));
 		DataList ml 		= TlvCodec.decode(outer.getList(0).getBytes(0));
-		DataList lableList 	= ml.getList(2);
+		DataList labelList 	= ml.getList(2);
 		
 		boolean isExist 	= false;
 		DataList dl			= new DataList();
@@ -97,9 +97,9 @@ public final class AccountRequestTracker implements AttributesListener
 		dl.addElement(new Short((short)0));
 		dl.addElement(null);
 		
-		for(int i=0;i<lableList.size();i++)
+		for(int i=0;i<labelList.size();i++)
 		{
-			if (dl.elementAt(0).equals(lableList.getList(i).elementAt(0)))
+			if (dl.elementAt(0).equals(labelList.getList(i).elementAt(0)))
 			{
 				isExist = true;
 				break;
@@ -108,8 +108,8 @@ public final class AccountRequestTracker implements AttributesListener
 		
 		if (isExist == false)
 		{
-			lableList.addElement(dl);
-			ml.setElementAt(lableList,2);
+			labelList.addElement(dl);
+			ml.setElementAt(labelList,2);
 			
 			byte[] encodedData 		= TlvCodec.encode(ml);
 			outer.getList(0).setElementAt(encodedData, 0);
