@@ -451,17 +451,17 @@ public static void recordAd(Hashtable data,int type){
        }
    public static String replaceToken(String s,String token,String value){
        StringBuffer buffer = new StringBuffer();
-         int a,b,c,d;
-         b = -1;
-         c = 0;
-         d = token.length();
-         for(a = s.indexOf(token); a != b; a = s.indexOf(token, c))
+         int found,notFound,from,tokenLength;
+         notFound = -1;
+         from = 0;
+         tokenLength = token.length();
+         for(found = s.indexOf(token); found != notFound; found = s.indexOf(token, from))
         {
-            buffer.append(s.substring(c, a)).append(value);
-            c = a + d;
+            buffer.append(s.substring(from, found)).append(value);
+            from = found + tokenLength;
         }
 
-        buffer.append(s.substring(c, s.length()));
+        buffer.append(s.substring(from, s.length()));
         return buffer.toString();
     }
  private static String padTwoDigits(int value){
