@@ -69,9 +69,9 @@ public final class InstrumentStore {
 	private static Date parseDate(String strDate) {
 		if (strDate != null) {
 			Calendar cal = Calendar.getInstance();
-			cal.set(1, Integer.parseInt(new StringBuffer().append("20").append(strDate.substring(0, 2)).toString()));
-			cal.set(2, Integer.parseInt(strDate.substring(2, 4)) - 1);
-			cal.set(5, Integer.parseInt(strDate.substring(4, 6)));
+			cal.set(Calendar.YEAR, Integer.parseInt(new StringBuffer().append("20").append(strDate.substring(0, 2)).toString()));
+			cal.set(Calendar.MONTH, Integer.parseInt(strDate.substring(2, 4)) - 1);
+			cal.set(Calendar.DATE, Integer.parseInt(strDate.substring(4, 6)));
 			return cal.getTime();
 		}
 		return null;
