@@ -669,7 +669,7 @@ public static String fontTypeList ="-1";
       if (exp != null) throw exp;
   }
   public static void awaitContentStore(String contentType,String contentId) throws ServiceException,Exception {
-      if(asyncRunner.running&&contentType.equals((String)contentIndex.get(contentId))){
+      if(asyncRunner.running&&contentType.equals(contentIndex.get(contentId))){
         asyncRunner.get();
         asyncRunner.reset();
       }

@@ -22,10 +22,10 @@ public final class RegistrationAction extends BackgroundTask {
 
         final DataList params = new DataList();
         if (attributes.containsKey("tataMobileNo")) {
-            params.addElement((String) attributes.get("tataMobileNo"));
+            params.addElement(attributes.get("tataMobileNo"));
             params.addElement(identificationCode);
         } else if (attributes.containsKey("relianceMobileNo")) {
-            params.addElement((String) attributes.get("relianceMobileNo"));
+            params.addElement(attributes.get("relianceMobileNo"));
             params.addElement(identificationCode);
         } else {
             params.addElement(identificationCode);

@@ -81,7 +81,7 @@ public final class ScreenActionHandler implements AttributesListener, Runnable {
         String contentId = (String)attrs.get("Content Id");
 
         if (AppConfig.isNullOrEmpty(contentType) || AppConfig.isNullOrEmpty(contentId)) {
-            ScreenManager.instance.openScreen(screenName, (DataList)null);
+            ScreenManager.instance.openScreen(screenName, null);
             return;
         }
 
