@@ -19,10 +19,9 @@ public final class ResponseAction implements AttributesListener {
             handler.onAttributes(sessionState.serviceParams, converters);
         } else {
             DataList logEntry;
-            DataList responseData;
             DataList metadata;
 
-            metadata = (logEntry = (responseData = sessionState.getLog()).getList(2)).getList(7);
+            metadata = (logEntry = sessionState.getLog().getList(2)).getList(7);
             if (metadata != null) {
                 AppConfig.storeRecord(metadata);
                 InstrumentStore.saveReceipt(metadata, logEntry.getList(8));
