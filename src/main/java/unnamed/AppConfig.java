@@ -847,20 +847,20 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
             lines.copyInto(array);
             return array;
     }
-  public static String[] split(String s1,String delimiter){
-     int b = 0;
-         int l = 0;
+  public static String[] split(String text,String delimiter){
+     int start = 0;
+         int end = 0;
          DataList list=new DataList();
-       while((l = s1.indexOf(delimiter, b)) != -1)
+       while((end = text.indexOf(delimiter, start)) != -1)
        {
-           String s = s1.substring(b, l).trim();
+           String s = text.substring(start, end).trim();
            if(!s.equals("")) {
                list.addElement(s);
            }
-           b = l + 1;
+           start = end + 1;
        }
-       String s2;
-       if(!(s2 = s1.substring(b).trim()).equals("")) list.addElement(s2);
+       String last;
+       if(!(last = text.substring(start).trim()).equals("")) list.addElement(last);
        String[] array= new String[list.size()];
       list.copyInto(array);
       return array;
