@@ -743,10 +743,9 @@ public static boolean hasNonNull(String[] a){
          }
     }
     private static void swapItems(DataList col1,DataList col2,DataList data){
-        DataList tmp=col1;
-        int a=data.indexOf(col2);
+        int secondIndex=data.indexOf(col2);
         data.setElementAt(col2,data.indexOf(col1));
-        data.setElementAt(tmp,a);
+        data.setElementAt(col1,secondIndex);
     }
   public static Image loadImage(String resourceName) {
         try {
