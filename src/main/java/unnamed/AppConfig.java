@@ -24,7 +24,7 @@ public class AppConfig{
     public static boolean navigationEnabled=true;
     public static int maxAlerts=5;
     public static byte backgroundAlignment=4;
-    public static boolean gprsEnabled=false;
+    public static boolean plainHttp=false;
     public static int contentSlot=2;
     public static int updateScreenItem(DataList diff){
        int position=-1;
@@ -197,7 +197,7 @@ public class AppConfig{
             DataList list=RecordStoreManager.loadRecord("gprs_rec_store", 1000L);
             gprsRecord=list.getString(0);
             short enable=list.getShort(1);
-            gprsEnabled=(enable==1)?true:false;
+            plainHttp=(enable==1)?true:false;
        } catch (Exception e) {
       }
    }
@@ -258,23 +258,23 @@ public static void recordAd(Hashtable data,int type){
            AdCache.recordStat(adId,adType,adLocation,type+"");
           }
     }
-    public static void truncateText(int page,int width,String[] line,Font font){
-        int a=page-1;
-        if(a<0) a=0;
-        String b="";
+    public static void truncateText(int maxLines,int width,String[] line,Font font){
+        int last=maxLines-1;
+        if(last<0) last=0;
+        String nextWord="";
         boolean append=true;
-        if(page >=line.length){
+        if(maxLines >=line.length){
             append=false;
-            page=line.length-1;
+            maxLines=line.length-1;
         }
-        if(line[page].indexOf(' ')!=-1){
-            b=line[page].substring(0,line[page].indexOf(' '));
+        if(line[maxLines].indexOf(' ')!=-1){
+            nextWord=line[maxLines].substring(0,line[maxLines].indexOf(' '));
         }
-        else b=line[page];
-        if(append)line[a]=line[a]+" "+b;
-           for(int c=line[a].length();c > 0;c--){
-          line[a]=line[a].substring(0,c)+"...";
-                if(font.stringWidth(line[a])< width) break;
+        else nextWord=line[maxLines];
+        if(append)line[last]=line[last]+" "+nextWord;
+           for(int end=line[last].length();end > 0;end--){
+          line[last]=line[last].substring(0,end)+"...";
+                if(font.stringWidth(line[last])< width) break;
           }
     }
     public static void copyMap(Hashtable from, Hashtable to) {
@@ -318,12 +318,12 @@ public static void recordAd(Hashtable data,int type){
     public static long timerPeriod=60000L;
     private static boolean timerEnabled=true;
     public static DataList timeoutCommand;
-    public static int computedWidth;
+    public static int progressTargetWidth;
        public static void setTimerEnabled(boolean enable){
           timerEnabled=enable;
        }
     public static void setWidthPercent(int percentage){
-        computedWidth=AppConfig.percentOf(percentage,GameDisplay.getInstance().getWidth());
+        progressTargetWidth=AppConfig.percentOf(percentage,GameDisplay.getInstance().getWidth());
     }
     public static void showProgressBar(Hashtable table){
     try {
@@ -451,17 +451,17 @@ public static void recordAd(Hashtable data,int type){
        }
    public static String replaceToken(String s,String token,String value){
        StringBuffer buffer = new StringBuffer();
-         int a,b,c,d;
-         b = -1;
-         c = 0;
-         d = token.length();
-         for(a = s.indexOf(token); a != b; a = s.indexOf(token, c))
+         int found,notFound,from,tokenLength;
+         notFound = -1;
+         from = 0;
+         tokenLength = token.length();
+         for(found = s.indexOf(token); found != notFound; found = s.indexOf(token, from))
         {
-            buffer.append(s.substring(c, a)).append(value);
-            c = a + d;
+            buffer.append(s.substring(from, found)).append(value);
+            from = found + tokenLength;
         }
 
-        buffer.append(s.substring(c, s.length()));
+        buffer.append(s.substring(from, s.length()));
         return buffer.toString();
     }
  private static String padTwoDigits(int value){
@@ -669,7 +669,7 @@ public static String fontTypeList ="-1";
       if (exp != null) throw exp;
   }
   public static void awaitContentStore(String contentType,String contentId) throws ServiceException,Exception {
-      if(asyncRunner.running&&contentType.equals((String)contentIndex.get(contentId))){
+      if(asyncRunner.running&&contentType.equals(contentIndex.get(contentId))){
         asyncRunner.get();
         asyncRunner.reset();
       }
@@ -743,10 +743,9 @@ public static boolean hasNonNull(String[] a){
          }
     }
     private static void swapItems(DataList col1,DataList col2,DataList data){
-        DataList tmp=col1;
-        int a=data.indexOf(col2);
+        int secondIndex=data.indexOf(col2);
         data.setElementAt(col2,data.indexOf(col1));
-        data.setElementAt(tmp,a);
+        data.setElementAt(col1,secondIndex);
     }
   public static Image loadImage(String resourceName) {
         try {
@@ -847,20 +846,20 @@ public static DataList resolveContent(Hashtable action) throws ServiceException,
             lines.copyInto(array);
             return array;
     }
-  public static String[] split(String s1,String delimiter){
-     int b = 0;
-         int l = 0;
+  public static String[] split(String text,String delimiter){
+     int start = 0;
+         int end = 0;
          DataList list=new DataList();
-       while((l = s1.indexOf(delimiter, b)) != -1)
+       while((end = text.indexOf(delimiter, start)) != -1)
        {
-           String s = s1.substring(b, l).trim();
+           String s = text.substring(start, end).trim();
            if(!s.equals("")) {
                list.addElement(s);
            }
-           b = l + 1;
+           start = end + 1;
        }
-       String s2;
-       if(!(s2 = s1.substring(b).trim()).equals("")) list.addElement(s2);
+       String last;
+       if(!(last = text.substring(start).trim()).equals("")) list.addElement(last);
        String[] array= new String[list.size()];
       list.copyInto(array);
       return array;
