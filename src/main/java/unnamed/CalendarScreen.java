@@ -278,10 +278,10 @@ public final class CalendarScreen extends Screen{
 		int year = calendar.get(Calendar.YEAR);
 		if(year > 0 && year < 10)
 		{
-			graphics.drawString((new StringBuffer()).append(monthNames[calendar.get(Calendar.MONTH)]).append(" ").append("0").append(calendar.get(Calendar.YEAR)).toString(), xpos, ypos, 20);
+			graphics.drawString((new StringBuffer()).append(monthNames[calendar.get(Calendar.MONTH)]).append(" ").append("0").append(calendar.get(Calendar.YEAR)).toString(), xpos, ypos, Graphics.TOP | Graphics.LEFT);
 		} else
 		{
-			graphics.drawString((new StringBuffer()).append(monthNames[calendar.get(Calendar.MONTH)]).append(" ").append(calendar.get(Calendar.YEAR)).toString(), xpos, ypos, 20);
+			graphics.drawString((new StringBuffer()).append(monthNames[calendar.get(Calendar.MONTH)]).append(" ").append(calendar.get(Calendar.YEAR)).toString(), xpos, ypos, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.translate(0, headerHeight);
 		graphics.setColor(weekdayBgColor);
@@ -292,7 +292,7 @@ public final class CalendarScreen extends Screen{
 		for(int i = 0; i < 7; i++)
 		{
 			int xw = padding + i * (cellWidth + padding) + cellWidth / 2;
-			graphics.drawString(dayLabels[i], xw, yw, 17);
+			graphics.drawString(dayLabels[i], xw, yw, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		graphics.translate(0, weekdayHeight);
@@ -326,7 +326,7 @@ public final class CalendarScreen extends Screen{
 				graphics.fillRect(padding + col * (cellWidth + padding), originY + row * (cellHeight + padding) + padding, cellWidth, cellHeight);
 				graphics.setColor(dayTextColor);
 			}
-			graphics.drawString((new StringBuffer()).append("").append(i + 1).toString(), x, y, 17);
+			graphics.drawString((new StringBuffer()).append("").append(i + 1).toString(), x, y, Graphics.TOP | Graphics.HCENTER);
 			if(i + 1 == selectedDay)
 			{
 				graphics.setColor(dayTextColor);
@@ -354,7 +354,7 @@ public final class CalendarScreen extends Screen{
 			int x = padding + (i * (cellWidth + padding)) + (cellWidth / 2);
 			int y = (padding + (0 * (cellHeight + padding)) + originY) + (cellHeight - dayFont.getSize()) / 6;
 			graphics.setColor(theme.popupBackColor());
-			graphics.drawString((new StringBuffer()).append("").append(startDay + i + 1).toString(), x, y, 17);
+			graphics.drawString((new StringBuffer()).append("").append(startDay + i + 1).toString(), x, y, Graphics.TOP | Graphics.HCENTER);
 		}
 
 	}
@@ -371,7 +371,7 @@ public final class CalendarScreen extends Screen{
 			int row = i / 7;
 			int y = (padding + (row * (cellHeight + padding)) + originY) + (cellHeight - dayFont.getSize()) / 6;
 			graphics.setColor(theme.popupBackColor());
-			graphics.drawString((new StringBuffer()).append("").append(day++).toString(), x, y, 17);
+			graphics.drawString((new StringBuffer()).append("").append(day++).toString(), x, y, Graphics.TOP | Graphics.HCENTER);
 		}
 
 	}

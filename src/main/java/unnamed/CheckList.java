@@ -126,7 +126,7 @@ public final class CheckList extends TextPanel
 			graphics.setFont(super.textFont);
 			if(super.lines != null) {
 				for(int i = 0; i < super.lines.length; ++i) {
-					graphics.drawString(super.lines[i], left, top, 20);
+					graphics.drawString(super.lines[i], left, top, Graphics.TOP | Graphics.LEFT);
 					top += super.textFont.getHeight() + 3;
 				}
 
@@ -134,7 +134,7 @@ public final class CheckList extends TextPanel
 					return;
 				}
 			} else if(super.key != null) {
-				graphics.drawString(super.key, left, top, 20);
+				graphics.drawString(super.key, left, top, Graphics.TOP | Graphics.LEFT);
 				top += super.textFont.getHeight() + 3;
 				if(this.items == null) {
 					return;
@@ -186,7 +186,7 @@ public final class CheckList extends TextPanel
 				graphics.drawRect(left - 2, top - 2, boxWidth, this.rowHeight - 2);
 			}
 
-			graphics.drawImage(icon, left, top, 20);
+			graphics.drawImage(icon, left, top, Graphics.TOP | Graphics.LEFT);
 			int textX = left + 15;
 			graphics.setFont(super.footerFont);
 			graphics.setColor(super.footerColor);
@@ -197,7 +197,7 @@ public final class CheckList extends TextPanel
 			int lineY = top;
 
 			for(int i = 0; i < rowLines.length; ++i) {
-				graphics.drawString(rowLines[i], textX + 4, lineY, 20);
+				graphics.drawString(rowLines[i], textX + 4, lineY, Graphics.TOP | Graphics.LEFT);
 				lineY += super.footerFont.getHeight();
 			}
 

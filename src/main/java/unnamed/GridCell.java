@@ -17,7 +17,7 @@ public final class GridCell
 	}
 
 	public final void draw(Graphics graphics) {
-		graphics.drawImage(ImageGrid.getImages(this.owner)[this.imageIndex], this.posX, this.posY, 20);
+		graphics.drawImage(ImageGrid.getImages(this.owner)[this.imageIndex], this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
 		int imageWidth = ImageGrid.getImages(this.owner)[this.imageIndex].getWidth();
 		int imageHeight = ImageGrid.getImages(this.owner)[this.imageIndex].getHeight();
 		if(this.owner.labels != null) {
@@ -40,10 +40,10 @@ public final class GridCell
 					divisor = 16;
 				}
 
-				graphics.drawString(shortLabel, this.posX + (imageWidth - sampleWidth + labelWidth / divisor) / 2, this.posY + imageHeight + 3, 20);
+				graphics.drawString(shortLabel, this.posX + (imageWidth - sampleWidth + labelWidth / divisor) / 2, this.posY + imageHeight + 3, Graphics.TOP | Graphics.LEFT);
 			} else {
 				String fullLabel = this.owner.labels[this.imageIndex];
-				graphics.drawString(fullLabel, this.posX + (imageWidth - ImageGrid.getFont(this.owner).stringWidth(this.owner.labels[this.imageIndex])) / 2, this.posY + imageHeight + 3, 20);
+				graphics.drawString(fullLabel, this.posX + (imageWidth - ImageGrid.getFont(this.owner).stringWidth(this.owner.labels[this.imageIndex])) / 2, this.posY + imageHeight + 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 

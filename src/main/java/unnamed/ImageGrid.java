@@ -181,7 +181,7 @@ public final class ImageGrid extends BaseScreen
 			int lineX = this.x + 2;
 
 			for(int i = 0; i < this.textLines.length; ++i) {
-				graphics.drawString(this.textLines[i], lineX, lineY, 20);
+				graphics.drawString(this.textLines[i], lineX, lineY, Graphics.TOP | Graphics.LEFT);
 				lineY += this.font.getHeight();
 			}
 

@@ -38,7 +38,7 @@ public final class ImageItem extends TextPanel {
     }
 
     public final void paintContent(Graphics g) {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean handleKeyUp(int keyCode) {

@@ -21,7 +21,7 @@ public final class ImageLabel extends BoundedView {
         int imgOffset = width - image.getWidth();
         int drawX = x + imgOffset / 2;
         int drawY = y + 10;
-        g.drawImage(image, drawX, drawY, 20);
+        g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         if (lines == null) return;
 
         for (int i = 0; i < lines.size(); i++) {

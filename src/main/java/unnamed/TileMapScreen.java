@@ -155,7 +155,7 @@ public final class TileMapScreen extends BaseScreen {
             byte[] bytes;
             if (dataList.elementAt(2) != null) {
                 image = Image.createImage(bytes = dataList.getBytes(2), 0, bytes.length);
-                tileGraphics.drawImage(image, tileWidth * i, 0, 20);
+                tileGraphics.drawImage(image, tileWidth * i, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 int color;
                 if ((color = dataList.getInt(1)) == -1) {
@@ -762,7 +762,7 @@ public final class TileMapScreen extends BaseScreen {
         }
 
         applyFont(g, this.statusFont, this.statusFontColour);
-        g.drawString(this.statusText, this.screenX + 2, this.screenY + 2, 20);
+        g.drawString(this.statusText, this.screenX + 2, this.screenY + 2, Graphics.TOP | Graphics.LEFT);
 
         this.screenY = y + 2;
         this.screenX = x + 3;

@@ -69,15 +69,15 @@ public final class UiAssets {
         final int height = instance.getHeight();
         switch (AppConfig.softKeyBarAlignment) {
             case 0: {
-                graphics.drawImage(this.softKeyBarImage(), 0, height, 36);
+                graphics.drawImage(this.softKeyBarImage(), 0, height, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
             default: {
-                graphics.drawImage(this.softKeyBarImage(), width / 2, height, 33);
+                graphics.drawImage(this.softKeyBarImage(), width / 2, height, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             case 2: {
-                graphics.drawImage(this.softKeyBarImage(), width, height, 40);
+                graphics.drawImage(this.softKeyBarImage(), width, height, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
         }
@@ -94,15 +94,15 @@ public final class UiAssets {
         if (this.data != null && (image = this.loadImage(1)) != null) {
             switch (AppConfig.titleBarAlignment) {
                 default: {
-                    graphics.drawImage(image, 0, 0, 20);
+                    graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 case 1: {
-                    graphics.drawImage(image, width / 2, 0, 17);
+                    graphics.drawImage(image, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 case 2: {
-                    graphics.drawImage(image, width, 0, 24);
+                    graphics.drawImage(image, width, 0, Graphics.TOP | Graphics.RIGHT);
                     break;
                 }
             }
@@ -115,39 +115,39 @@ public final class UiAssets {
         final int height = instance.getHeight();
         switch (AppConfig.backgroundAlignment) {
             default: {
-                graphics.drawImage(this.backgroundImage(), width / 2, height / 2, 3);
+                graphics.drawImage(this.backgroundImage(), width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             case 0: {
-                graphics.drawImage(this.backgroundImage(), 0, 0, 20);
+                graphics.drawImage(this.backgroundImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 1: {
-                graphics.drawImage(this.backgroundImage(), width / 2, 0, 17);
+                graphics.drawImage(this.backgroundImage(), width / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             case 2: {
-                graphics.drawImage(this.backgroundImage(), width, 0, 24);
+                graphics.drawImage(this.backgroundImage(), width, 0, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
             case 3: {
-                graphics.drawImage(this.backgroundImage(), 0, height / 2, 6);
+                graphics.drawImage(this.backgroundImage(), 0, height / 2, Graphics.VCENTER | Graphics.LEFT);
                 return;
             }
             case 5: {
-                graphics.drawImage(this.backgroundImage(), width, height / 2, 10);
+                graphics.drawImage(this.backgroundImage(), width, height / 2, Graphics.VCENTER | Graphics.RIGHT);
                 return;
             }
             case 6: {
-                graphics.drawImage(this.backgroundImage(), 0, height, 36);
+                graphics.drawImage(this.backgroundImage(), 0, height, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
             case 7: {
-                graphics.drawImage(this.backgroundImage(), width / 2, height, 33);
+                graphics.drawImage(this.backgroundImage(), width / 2, height, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             case 8: {
-                graphics.drawImage(this.backgroundImage(), width, height, 40);
+                graphics.drawImage(this.backgroundImage(), width, height, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
         }
