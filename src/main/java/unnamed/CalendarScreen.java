@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -179,19 +180,19 @@ public final class CalendarScreen extends Screen{
 	{
 		switch(gameAction)
 		{
-		case 8:
+		case Canvas.FIRE:
 			RequestSender.dispatchRequest(backRequest);
 			break;
-		case 1:
+		case Canvas.UP:
 			moveSelection(-7);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			moveSelection(7);
 			break;
-		case 2:
+		case Canvas.LEFT:
 			moveSelection(-1);
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			moveSelection(1);
 			break;
 		}

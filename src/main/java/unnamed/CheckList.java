@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -242,7 +243,7 @@ public final class CheckList extends TextPanel
 			return false;
 		} else {
 			switch(key) {
-			case 1:
+			case Canvas.UP:
 				if(this.atTop) {
 					return false;
 				}
@@ -262,7 +263,7 @@ public final class CheckList extends TextPanel
 				}
 
 				return true;
-			case 6:
+			case Canvas.DOWN:
 				if(this.selectedIndex == this.items.length - 1) {
 					return false;
 				}
@@ -280,7 +281,7 @@ public final class CheckList extends TextPanel
 				this.render();
 				this.atTop = false;
 				return true;
-			case 8:
+			case Canvas.FIRE:
 				if(this.selectMode == 0) {
 					for(int i = 0; i < this.checked.length; ++i) {
 						this.checked[i] = false;

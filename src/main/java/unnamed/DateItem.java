@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
@@ -335,7 +336,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 	 */
 	public final boolean handleKey(int keyCode) {
 
-		if (keyCode == 8) {
+		if (keyCode == Canvas.FIRE) {
 			if (picker == null) {
 				openPicker(true);
 				return true;
@@ -353,7 +354,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 		}
 
 		// on left or right
-		if (keyCode == 2 || keyCode == 5) {
+		if (keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT) {
 			editing = false;
 			if (picker != null && expanded) {
 				picker.onKeyAction(keyCode);
@@ -398,7 +399,7 @@ public final class DateItem extends TextPanel implements CommandListener {
 		}
 
 		// on up or down
-		if (keyCode == 1 || keyCode == 6) {
+		if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
 			editing = false;
 
 			if (picker != null && expanded) {
@@ -569,18 +570,18 @@ public final class DateItem extends TextPanel implements CommandListener {
 
 		try {
 
-			if (keyCode == 5)
+			if (keyCode == Canvas.RIGHT)
 				nextField = compactPattern.charAt(compactPattern
 						.indexOf(current) + 1);
 
-			else if (keyCode == 2)
+			else if (keyCode == Canvas.LEFT)
 				nextField = compactPattern.charAt(compactPattern
 						.indexOf(current) - 1);
 
 		} catch (StringIndexOutOfBoundsException e) {
-			if (keyCode == 5)
+			if (keyCode == Canvas.RIGHT)
 				nextField = compactPattern.charAt(0);
-			else if (keyCode == 2)
+			else if (keyCode == Canvas.LEFT)
 				nextField = compactPattern.charAt(compactPattern.length() - 1);
 
 		}

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -251,7 +252,7 @@ public final class ImageGrid extends BaseScreen
 		} else {
 			this.restoreFieldLabel();
 			switch(key) {
-			case 1:
+			case Canvas.UP:
 				if(this.rowOffset == 0) {
 					if(this.selectedIndex >= this.columns) {
 						this.selectedIndex -= this.columns;
@@ -281,7 +282,7 @@ public final class ImageGrid extends BaseScreen
 			case 999:
 				this.render();
 				// falls through to the left-key handling
-			case 2:
+			case Canvas.LEFT:
 				if(this.selectedIndex == 0 && this.rowOffset != 0) {
 					if(this.pageIndex > 0) {
 						--this.pageIndex;
@@ -305,7 +306,7 @@ public final class ImageGrid extends BaseScreen
 					return true;
 				}
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				if((this.selectedIndex + 1) % this.columns == 0 && this.selectedIndex + 1 == this.rows * this.columns || this.cells.length <= this.selectedIndex + 1) {
 					if(this.pageIndex != this.pageCount - 1 && this.selectedIndex + 1 == this.rows * this.columns && this.rowOffset + this.rows * this.columns < this.itemCount) {
 						super.showDownArrow = false;
@@ -331,7 +332,7 @@ public final class ImageGrid extends BaseScreen
 				++this.selectedIndex;
 				this.render();
 				return true;
-			case 6:
+			case Canvas.DOWN:
 				if(this.isLastPage() && this.pageCount == 1) {
 					return false;
 				} else {
@@ -371,7 +372,7 @@ public final class ImageGrid extends BaseScreen
 					}
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 			case 13:
 				if(this.itemList == null) {
 					ScreenManager.currentScreen().paint();
@@ -449,7 +450,7 @@ public final class ImageGrid extends BaseScreen
 		int cellWidth = this.images[this.selectedIndex].getWidth();
 		cellWidth += 3;
 		int cellHeight = this.images[this.selectedIndex].getHeight() + 2;
-		return pointerX >= left && pointerX <= left + cellWidth && pointerY >= top && pointerY <= top + cellHeight ? this.handleKey(8) : false;
+		return pointerX >= left && pointerX <= left + cellWidth && pointerY >= top && pointerY <= top + cellHeight ? this.handleKey(Canvas.FIRE) : false;
 	}
 
 	public final Hashtable getState() {

@@ -389,7 +389,7 @@ public final class TileMapScreen extends BaseScreen {
 
         switch (key) {
 
-            case 8:
+            case Canvas.FIRE:
             case 13:
                 if (!toggleGroup()) {
                     toggleTileState(selectedRow, selectedColumn);
@@ -401,10 +401,10 @@ public final class TileMapScreen extends BaseScreen {
                 render();
                 return true;
 
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 if (!(moved = moveCursor(key))) {
                     moved = scrollView(key);
                 }
@@ -567,7 +567,7 @@ public final class TileMapScreen extends BaseScreen {
      */
     private boolean scrollView(int i) {
         switch (i) {
-            case 1: {
+            case Canvas.UP: {
                 if (this.viewY == 0) {
                     return false;
                 }
@@ -581,7 +581,7 @@ public final class TileMapScreen extends BaseScreen {
                     break;
                 }
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.viewX == 0) {
                     return false;
                 }
@@ -595,7 +595,7 @@ public final class TileMapScreen extends BaseScreen {
                     break;
                 }
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.viewX >= this.contentWidth - this.viewWidth) {
                     return false;
                 }
@@ -609,7 +609,7 @@ public final class TileMapScreen extends BaseScreen {
                     break;
                 }
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.viewY >= this.contentHeight - this.viewHeight) {
                     return false;
                 }
@@ -692,7 +692,7 @@ public final class TileMapScreen extends BaseScreen {
     public final boolean handlePointerReleased(int x, int y) {
         if (this.tilePressed) {
             this.tilePressed = false;
-            return this.handleKey(8);
+            return this.handleKey(Canvas.FIRE);
         }
 
         return false;
