@@ -290,10 +290,10 @@ public final class DateItem extends TextPanel implements CommandListener {
 
 			// restrict the clip region to the field
 			if (sY < textY && sH > rowHeight) {
-				if (!setClipRegion(textX, sY, contentWidth - -8, sH))
+				if (!setClipRegion(textX, sY, contentWidth + 8, sH))
 					return;
 			} else {
-				if (!setClipRegion(textX, textY, contentWidth - -8, rowHeight))
+				if (!setClipRegion(textX, textY, contentWidth + 8, rowHeight))
 					return;
 			}
 
