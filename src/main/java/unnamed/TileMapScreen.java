@@ -746,19 +746,14 @@ public final class TileMapScreen extends BaseScreen {
 
         if (this.statusBackColour != -1) {
             int stringWidth;
-            int n4;
-            int n5;
 
             stringWidth = this.statusFont.stringWidth(this.statusText) + 4;
-            n4 = this.screenX;
-
-            n5 = this.screenY;
 
             g.setColor(this.statusBackColour);
-            g.fillRoundRect(n4, n5, stringWidth, this.statusHeight, 2, 2);
+            g.fillRoundRect(this.screenX, this.screenY, stringWidth, this.statusHeight, 2, 2);
             g.setColor(this.borderColour);
 
-            g.drawRoundRect(n4, n5, stringWidth, this.statusHeight, 2, 2);
+            g.drawRoundRect(this.screenX, this.screenY, stringWidth, this.statusHeight, 2, 2);
         }
 
         applyFont(g, this.statusFont, this.statusFontColour);
