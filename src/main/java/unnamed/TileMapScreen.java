@@ -20,7 +20,7 @@ public final class TileMapScreen extends BaseScreen {
     private int statusBackColour;
     private DataList sprites;
     private short[] tileStates;
-    private short[] multiSelection;
+    private short[] tileIndexes;
     private Image tileSheet;
     private int tileHeight;
     private int tileWidth;
@@ -55,7 +55,7 @@ public final class TileMapScreen extends BaseScreen {
     private int offsetX;
     private int offsetY;
     private Hashtable storedTiles = new Hashtable();
-    private Hashtable gridContainer = new Hashtable();
+    private Hashtable groupCells = new Hashtable();
     public int padding;
     public byte[] highlightImage = null;
     public DataList mapContent;
@@ -144,13 +144,13 @@ public final class TileMapScreen extends BaseScreen {
 
         Graphics tileGraphics = tileSheet.getGraphics();
         tileStates = new short[sprites.size()];
-        multiSelection = new short[sprites.size()];
+        tileIndexes = new short[sprites.size()];
 
         for (int i = 0; i < sprites.size(); i++) {
             DataList dataList = sprites.getList(i);
 
             tileStates[i] = dataList.getShort(3);
-            multiSelection[i] = dataList.getShort(0);
+            tileIndexes[i] = dataList.getShort(0);
 
             byte[] bytes;
             if (dataList.elementAt(2) != null) {
@@ -159,12 +159,12 @@ public final class TileMapScreen extends BaseScreen {
             } else {
                 int color;
                 if ((color = dataList.getInt(1)) == -1) {
-                    multiSelection[i] = 0;
+                    tileIndexes[i] = 0;
                 } else {
                     tileGraphics.setColor(color);
                     tileGraphics.fillRect(tileWidth * i, 0, tileWidth - 1, tileHeight - 1);
 
-                    if (multiSelection[i] != 2) {
+                    if (tileIndexes[i] != 2) {
                         tileGraphics.setColor(borderColour);
                         tileGraphics.drawRect(tileWidth * i, 0, tileWidth - 1, tileHeight - 1);
                     }
@@ -227,7 +227,7 @@ public final class TileMapScreen extends BaseScreen {
                 }
 
                 if ((array[l][j] & 0x40) == 64) {
-                    gameMap.setCell(j, l, multiSelection[0]);
+                    gameMap.setCell(j, l, tileIndexes[0]);
                     storedTiles.put(tileLabels[l][j], tileLabels[l][j]);
 
                     if (gridCodes == null) {
@@ -235,7 +235,7 @@ public final class TileMapScreen extends BaseScreen {
                         selectedColumn = j;
                     }
                 } else {
-                    gameMap.setCell(j, l, multiSelection[array[l][j] - 1]);
+                    gameMap.setCell(j, l, tileIndexes[array[l][j] - 1]);
 
                     if (selectedColumn == -1 && array[l][j] == 4) {
                         selectedColumn = j;
@@ -457,10 +457,10 @@ public final class TileMapScreen extends BaseScreen {
         if (isAnimatedTile(gameMap.getCell(selectedColumn, selectedRow))) {
             pos = extractGroupName(this.tileLabels[selectedRow][selectedColumn]);
 
-            DataList getList = (DataList) this.gridContainer.get(pos);
+            DataList groupList = (DataList) this.groupCells.get(pos);
 
-            for (int i = 0; i < getList.size(); i++) {
-                pos = getList.getString(i);
+            for (int i = 0; i < groupList.size(); i++) {
+                pos = groupList.getString(i);
                 int row = Integer.parseInt(pos.substring(0, pos.indexOf(":")));
                 int column = Integer.parseInt(pos.substring(pos.indexOf(":") + 1));
 
@@ -895,15 +895,15 @@ public final class TileMapScreen extends BaseScreen {
     private void addEntries(String key, int row, int j) {
         final String string = new StringBuffer().append(row).append(":").append(j).toString();
 
-        if (!this.gridContainer.containsKey(key)) {
+        if (!this.groupCells.containsKey(key)) {
             final DataList dataList;
             (dataList = new DataList()).addElement(string);
-            this.gridContainer.put(key, dataList);
+            this.groupCells.put(key, dataList);
         } else {
-            final DataList dataList2 = (DataList) this.gridContainer.get(key);
+            final DataList groupList = (DataList) this.groupCells.get(key);
 
-            if (!dataList2.contains(string)) {
-                dataList2.addElement(string);
+            if (!groupList.contains(string)) {
+                groupList.addElement(string);
             }
         }
     }
