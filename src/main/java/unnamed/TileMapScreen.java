@@ -846,18 +846,18 @@ public final class TileMapScreen extends BaseScreen {
         };
 
         for (int i = 0; i < 15; ++i) {
-            final DataList dataList2 = new DataList();
-            final DataList dataList3 = new DataList();
+            final DataList cells = new DataList();
+            final DataList row = new DataList();
 
             for (int j = 0; j < 16; ++j) {
-                final DataList dataList4 = new DataList();
-                dataList4.addElement(array2[i][j]);
-                dataList4.addShort(array[i][j]);
-                dataList2.addElement(dataList4);
+                final DataList cell = new DataList();
+                cell.addElement(array2[i][j]);
+                cell.addShort(array[i][j]);
+                cells.addElement(cell);
             }
 
-            dataList3.addElement(dataList2);
-            rowList.addElement(dataList3);
+            row.addElement(cells);
+            rowList.addElement(row);
         }
 
         layout.addElement(rowList);
