@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -126,7 +127,7 @@ public final class CheckList extends TextPanel
 			graphics.setFont(super.textFont);
 			if(super.lines != null) {
 				for(int i = 0; i < super.lines.length; ++i) {
-					graphics.drawString(super.lines[i], left, top, 20);
+					graphics.drawString(super.lines[i], left, top, Graphics.TOP | Graphics.LEFT);
 					top += super.textFont.getHeight() + 3;
 				}
 
@@ -134,7 +135,7 @@ public final class CheckList extends TextPanel
 					return;
 				}
 			} else if(super.key != null) {
-				graphics.drawString(super.key, left, top, 20);
+				graphics.drawString(super.key, left, top, Graphics.TOP | Graphics.LEFT);
 				top += super.textFont.getHeight() + 3;
 				if(this.items == null) {
 					return;
@@ -186,7 +187,7 @@ public final class CheckList extends TextPanel
 				graphics.drawRect(left - 2, top - 2, boxWidth, this.rowHeight - 2);
 			}
 
-			graphics.drawImage(icon, left, top, 20);
+			graphics.drawImage(icon, left, top, Graphics.TOP | Graphics.LEFT);
 			int textX = left + 15;
 			graphics.setFont(super.footerFont);
 			graphics.setColor(super.footerColor);
@@ -197,7 +198,7 @@ public final class CheckList extends TextPanel
 			int lineY = top;
 
 			for(int i = 0; i < rowLines.length; ++i) {
-				graphics.drawString(rowLines[i], textX + 4, lineY, 20);
+				graphics.drawString(rowLines[i], textX + 4, lineY, Graphics.TOP | Graphics.LEFT);
 				lineY += super.footerFont.getHeight();
 			}
 
@@ -242,7 +243,7 @@ public final class CheckList extends TextPanel
 			return false;
 		} else {
 			switch(key) {
-			case 1:
+			case Canvas.UP:
 				if(this.atTop) {
 					return false;
 				}
@@ -262,7 +263,7 @@ public final class CheckList extends TextPanel
 				}
 
 				return true;
-			case 6:
+			case Canvas.DOWN:
 				if(this.selectedIndex == this.items.length - 1) {
 					return false;
 				}
@@ -280,7 +281,7 @@ public final class CheckList extends TextPanel
 				this.render();
 				this.atTop = false;
 				return true;
-			case 8:
+			case Canvas.FIRE:
 				if(this.selectMode == 0) {
 					for(int i = 0; i < this.checked.length; ++i) {
 						this.checked[i] = false;

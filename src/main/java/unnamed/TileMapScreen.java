@@ -20,7 +20,7 @@ public final class TileMapScreen extends BaseScreen {
     private int statusBackColour;
     private DataList sprites;
     private short[] tileStates;
-    private short[] multiSelection;
+    private short[] tileIndexes;
     private Image tileSheet;
     private int tileHeight;
     private int tileWidth;
@@ -55,7 +55,7 @@ public final class TileMapScreen extends BaseScreen {
     private int offsetX;
     private int offsetY;
     private Hashtable storedTiles = new Hashtable();
-    private Hashtable gridContainer = new Hashtable();
+    private Hashtable groupCells = new Hashtable();
     public int padding;
     public byte[] highlightImage = null;
     public DataList mapContent;
@@ -144,27 +144,27 @@ public final class TileMapScreen extends BaseScreen {
 
         Graphics tileGraphics = tileSheet.getGraphics();
         tileStates = new short[sprites.size()];
-        multiSelection = new short[sprites.size()];
+        tileIndexes = new short[sprites.size()];
 
         for (int i = 0; i < sprites.size(); i++) {
             DataList dataList = sprites.getList(i);
 
             tileStates[i] = dataList.getShort(3);
-            multiSelection[i] = dataList.getShort(0);
+            tileIndexes[i] = dataList.getShort(0);
 
             byte[] bytes;
             if (dataList.elementAt(2) != null) {
                 image = Image.createImage(bytes = dataList.getBytes(2), 0, bytes.length);
-                tileGraphics.drawImage(image, tileWidth * i, 0, 20);
+                tileGraphics.drawImage(image, tileWidth * i, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 int color;
                 if ((color = dataList.getInt(1)) == -1) {
-                    multiSelection[i] = 0;
+                    tileIndexes[i] = 0;
                 } else {
                     tileGraphics.setColor(color);
                     tileGraphics.fillRect(tileWidth * i, 0, tileWidth - 1, tileHeight - 1);
 
-                    if (multiSelection[i] != 2) {
+                    if (tileIndexes[i] != 2) {
                         tileGraphics.setColor(borderColour);
                         tileGraphics.drawRect(tileWidth * i, 0, tileWidth - 1, tileHeight - 1);
                     }
@@ -227,7 +227,7 @@ public final class TileMapScreen extends BaseScreen {
                 }
 
                 if ((array[l][j] & 0x40) == 64) {
-                    gameMap.setCell(j, l, multiSelection[0]);
+                    gameMap.setCell(j, l, tileIndexes[0]);
                     storedTiles.put(tileLabels[l][j], tileLabels[l][j]);
 
                     if (gridCodes == null) {
@@ -235,7 +235,7 @@ public final class TileMapScreen extends BaseScreen {
                         selectedColumn = j;
                     }
                 } else {
-                    gameMap.setCell(j, l, multiSelection[array[l][j] - 1]);
+                    gameMap.setCell(j, l, tileIndexes[array[l][j] - 1]);
 
                     if (selectedColumn == -1 && array[l][j] == 4) {
                         selectedColumn = j;
@@ -389,7 +389,7 @@ public final class TileMapScreen extends BaseScreen {
 
         switch (key) {
 
-            case 8:
+            case Canvas.FIRE:
             case 13:
                 if (!toggleGroup()) {
                     toggleTileState(selectedRow, selectedColumn);
@@ -401,10 +401,10 @@ public final class TileMapScreen extends BaseScreen {
                 render();
                 return true;
 
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 if (!(moved = moveCursor(key))) {
                     moved = scrollView(key);
                 }
@@ -457,10 +457,10 @@ public final class TileMapScreen extends BaseScreen {
         if (isAnimatedTile(gameMap.getCell(selectedColumn, selectedRow))) {
             pos = extractGroupName(this.tileLabels[selectedRow][selectedColumn]);
 
-            DataList getList = (DataList) this.gridContainer.get(pos);
+            DataList groupList = (DataList) this.groupCells.get(pos);
 
-            for (int i = 0; i < getList.size(); i++) {
-                pos = getList.getString(i);
+            for (int i = 0; i < groupList.size(); i++) {
+                pos = groupList.getString(i);
                 int row = Integer.parseInt(pos.substring(0, pos.indexOf(":")));
                 int column = Integer.parseInt(pos.substring(pos.indexOf(":") + 1));
 
@@ -567,7 +567,7 @@ public final class TileMapScreen extends BaseScreen {
      */
     private boolean scrollView(int i) {
         switch (i) {
-            case 1: {
+            case Canvas.UP: {
                 if (this.viewY == 0) {
                     return false;
                 }
@@ -581,7 +581,7 @@ public final class TileMapScreen extends BaseScreen {
                     break;
                 }
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.viewX == 0) {
                     return false;
                 }
@@ -595,7 +595,7 @@ public final class TileMapScreen extends BaseScreen {
                     break;
                 }
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.viewX >= this.contentWidth - this.viewWidth) {
                     return false;
                 }
@@ -609,7 +609,7 @@ public final class TileMapScreen extends BaseScreen {
                     break;
                 }
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.viewY >= this.contentHeight - this.viewHeight) {
                     return false;
                 }
@@ -692,7 +692,7 @@ public final class TileMapScreen extends BaseScreen {
     public final boolean handlePointerReleased(int x, int y) {
         if (this.tilePressed) {
             this.tilePressed = false;
-            return this.handleKey(8);
+            return this.handleKey(Canvas.FIRE);
         }
 
         return false;
@@ -746,23 +746,18 @@ public final class TileMapScreen extends BaseScreen {
 
         if (this.statusBackColour != -1) {
             int stringWidth;
-            int n4;
-            int n5;
 
             stringWidth = this.statusFont.stringWidth(this.statusText) + 4;
-            n4 = this.screenX;
-
-            n5 = this.screenY;
 
             g.setColor(this.statusBackColour);
-            g.fillRoundRect(n4, n5, stringWidth, this.statusHeight, 2, 2);
+            g.fillRoundRect(this.screenX, this.screenY, stringWidth, this.statusHeight, 2, 2);
             g.setColor(this.borderColour);
 
-            g.drawRoundRect(n4, n5, stringWidth, this.statusHeight, 2, 2);
+            g.drawRoundRect(this.screenX, this.screenY, stringWidth, this.statusHeight, 2, 2);
         }
 
         applyFont(g, this.statusFont, this.statusFontColour);
-        g.drawString(this.statusText, this.screenX + 2, this.screenY + 2, 20);
+        g.drawString(this.statusText, this.screenX + 2, this.screenY + 2, Graphics.TOP | Graphics.LEFT);
 
         this.screenY = y + 2;
         this.screenX = x + 3;
@@ -851,18 +846,18 @@ public final class TileMapScreen extends BaseScreen {
         };
 
         for (int i = 0; i < 15; ++i) {
-            final DataList dataList2 = new DataList();
-            final DataList dataList3 = new DataList();
+            final DataList cells = new DataList();
+            final DataList row = new DataList();
 
             for (int j = 0; j < 16; ++j) {
-                final DataList dataList4 = new DataList();
-                dataList4.addElement(array2[i][j]);
-                dataList4.addShort(array[i][j]);
-                dataList2.addElement(dataList4);
+                final DataList cell = new DataList();
+                cell.addElement(array2[i][j]);
+                cell.addShort(array[i][j]);
+                cells.addElement(cell);
             }
 
-            dataList3.addElement(dataList2);
-            rowList.addElement(dataList3);
+            row.addElement(cells);
+            rowList.addElement(row);
         }
 
         layout.addElement(rowList);
@@ -900,15 +895,15 @@ public final class TileMapScreen extends BaseScreen {
     private void addEntries(String key, int row, int j) {
         final String string = new StringBuffer().append(row).append(":").append(j).toString();
 
-        if (!this.gridContainer.containsKey(key)) {
+        if (!this.groupCells.containsKey(key)) {
             final DataList dataList;
             (dataList = new DataList()).addElement(string);
-            this.gridContainer.put(key, dataList);
+            this.groupCells.put(key, dataList);
         } else {
-            final DataList dataList2 = (DataList) this.gridContainer.get(key);
+            final DataList groupList = (DataList) this.groupCells.get(key);
 
-            if (!dataList2.contains(string)) {
-                dataList2.addElement(string);
+            if (!groupList.contains(string)) {
+                groupList.addElement(string);
             }
         }
     }
