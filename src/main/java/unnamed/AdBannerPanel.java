@@ -26,7 +26,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         this.adLocation = readFrom.getInt(4);
         this.adImage = AdCache.instance.getAdImage(this.adType, this.adLocation);
         this.adSource = AdCache.instance.currentAd;
-        this.adAction = AdCache.extractAdData(this.adSource);
+        this.adAction = AdCache.clickCommand(this.adSource);
 
         if (this.adAction != null && this.adImage != null) {
             this.putAdLocation(this.adAction);
@@ -65,7 +65,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
                 if (this.adRunning && this.refreshThread == Thread.currentThread()) {
                     this.adImage = AdCache.instance.getAdImage(2, 128);
                     this.adSource = AdCache.instance.currentAd;
-                    this.adAction = AdCache.extractAdData(this.adSource);
+                    this.adAction = AdCache.clickCommand(this.adSource);
                     if (this.adAction != null) {
                         this.putAdLocation(this.adAction);
                     }
@@ -108,7 +108,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         if (this.height != 0) {
             this.adImage = AdCache.instance.getAdImage(this.adType, this.adLocation);
             this.adSource = AdCache.instance.currentAd;
-            this.adAction = AdCache.extractAdData(this.adSource);
+            this.adAction = AdCache.clickCommand(this.adSource);
         }
 
         if (this.adAction == null || this.adImage == null) {
@@ -170,7 +170,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     }
 
     public final void setFocus(boolean state) {
-        this.adAction = AdCache.extractAdData(this.adSource);
+        this.adAction = AdCache.clickCommand(this.adSource);
         if (this.adAction != null) {
             super.setFocus(state);
         }
@@ -178,7 +178,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     }
 
     public final boolean handlePointerPressed(int x, int y) {
-        this.adAction = AdCache.extractAdData(this.adSource);
+        this.adAction = AdCache.clickCommand(this.adSource);
         if (this.adAction != null) {
             super.setFocus(true);
             return true;
@@ -188,7 +188,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     }
 
     public final boolean handlePointerReleased(int x, int y) {
-        this.adAction = AdCache.extractAdData(this.adSource);
+        this.adAction = AdCache.clickCommand(this.adSource);
         if (this.adAction != null) {
             RequestSender.dispatchRequest(this.adAction);
             return true;

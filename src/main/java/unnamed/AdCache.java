@@ -61,7 +61,7 @@ public final class AdCache {
 
     // The ad's own click command (the banner adds AD_LOCATION to it once), carrying AD_ID and AD_TYPE so that
     // the click is counted (AppConfig.recordAd).
-    public static DataList extractAdData(DataList ad) {
+    public static DataList clickCommand(DataList ad) {
         if (ad == null || ad.getList(4) == null) {
             return null;
         }
