@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -87,7 +88,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     }
 
     public final boolean handleKey(int key) {
-        if ((key == 8 || key == 13) && this.adAction != null) {
+        if ((key == Canvas.FIRE || key == 13) && this.adAction != null) {
             RequestSender.dispatchRequest(this.adAction);
             return true;
         } else {

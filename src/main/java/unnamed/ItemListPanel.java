@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -406,7 +407,7 @@ public final class ItemListPanel extends BaseScreen {
 
     public final boolean handleKey(int keyCode) {
         switch (keyCode) {
-            case 1: {
+            case Canvas.UP: {
                 if (this.items == null) return false;
 
                 if (atTop) return false;
@@ -431,7 +432,7 @@ public final class ItemListPanel extends BaseScreen {
                 return true;
             }
 
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.items == null) return false;
 
                 if (this.selectedIndex == this.itemTotal - 1) return false;
@@ -457,7 +458,7 @@ public final class ItemListPanel extends BaseScreen {
                 return true;
             }
 
-            case 8:
+            case Canvas.FIRE:
             case 13: {
                 if (this.selectedIndex == -1) {
                     ScreenManager.currentScreen().paint();
@@ -603,7 +604,7 @@ public final class ItemListPanel extends BaseScreen {
         if (this.items != null &&
             y >= currentY &&
             y <= currentY + (this.visibleCount - 1) * this.itemHeight + this.selectedHeight) {
-            return this.handleKey(8);
+            return this.handleKey(Canvas.FIRE);
         }
         return false;
     }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -181,7 +182,7 @@ public final class ItemListScreen extends BaseScreen
 		switch ( keyCode )
 		{
 
-			case 1: // UP
+			case Canvas.UP:
 				if ( selectedIndex != 0 )
 				{
 					previousIndex = selectedIndex;
@@ -224,7 +225,7 @@ public final class ItemListScreen extends BaseScreen
 
 				break;
 
-			case 6: // DOWN
+			case Canvas.DOWN:
 				if ( ( selectedIndex + 1 ) < items.length )
 				{
 					previousIndex = selectedIndex;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -141,7 +142,7 @@ public final class MenuScreen implements CommandListener {
         }
 
         switch (GameDisplay.getInstance().getGameAction(keyCode)) {
-            case 1: // up
+            case Canvas.UP:
                 if (expanded) {
                     if (selectedIndex != 0) {
                         selectedIndex--;
@@ -152,13 +153,13 @@ public final class MenuScreen implements CommandListener {
                     return true;
                 }
                 break;
-            case 2: // left
-            case 5: // right
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 if (expanded) {
                     return true;
                 }
                 break;
-            case 6: // down
+            case Canvas.DOWN:
                 if (expanded) {
                     if (selectedIndex != labels.size() - 2) {
                         selectedIndex++;
@@ -169,7 +170,7 @@ public final class MenuScreen implements CommandListener {
                     return true;
                 }
                 break;
-            case 8: // center
+            case Canvas.FIRE:
                 if (expanded) { // select
                     activateSelected();
                     return true;
@@ -254,7 +255,7 @@ public final class MenuScreen implements CommandListener {
             for (int i = labels.size() - 2; i >= 0; i--) {
                 if (startY > y && y > startY - height) {
                     selectedIndex = i;
-                    return handleKey(GameDisplay.getInstance().getKeyCode(8));
+                    return handleKey(GameDisplay.getInstance().getKeyCode(Canvas.FIRE));
                 }
                 startY = startY - height;
             }
@@ -299,21 +300,21 @@ public final class MenuScreen implements CommandListener {
         if (y > screen.theme.softKeyBarMiddleY() - (left / 2) - UiAssets.padding() &&
                 y < screen.theme.softKeyBarMiddleY() + (left / 2) + UiAssets.padding()) {
             if (x > screen.theme.centeredX() && x < reg1 && Widget.showLeftArrow) {
-                return screen.dispatchGameAction(2); // left
+                return screen.dispatchGameAction(Canvas.LEFT);
             }
             if (x > reg2 && x < width && Widget.showRightArrow) {
-                return screen.dispatchGameAction(5); // right
+                return screen.dispatchGameAction(Canvas.RIGHT);
             }
         }
 
         if (x > reg1 && x < reg2) {
             if (y > screen.theme.softKeyBarMiddleY() - (2 * UiAssets.padding()) - top &&
                     y < screen.theme.softKeyBarMiddleY() && Widget.showUpArrow) {
-                return screen.dispatchGameAction(1); // up
+                return screen.dispatchGameAction(Canvas.UP);
             }
             if (y > screen.theme.softKeyBarMiddleY() &&
                     y < screen.theme.softKeyBarMiddleY() + (2 * UiAssets.padding()) + top && Widget.showDownArrow) {
-                return screen.dispatchGameAction(6); // down
+                return screen.dispatchGameAction(Canvas.DOWN);
             }
         }
 

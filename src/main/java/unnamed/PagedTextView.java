@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -261,7 +262,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
 
     public final boolean handleKey(int keyCode) {
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 if (pageIndex > 0) {
                     pageIndex--;
                     if (pageIndex == 0) {
@@ -271,7 +272,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                     return true;
                 }
                 return false;
-            case 6:
+            case Canvas.DOWN:
                 showDownArrow = false;
                 if (pageIndex + 1 < pages.size()) {
                     pageIndex++;
@@ -282,7 +283,7 @@ public final class PagedTextView extends BaseScreen implements Runnable {
                     return true;
                 }
                 return false;
-            case 8:
+            case Canvas.FIRE:
             case 13:
                 if (data == null) return false;
                 DataList actionData = data.getList(0);
@@ -367,10 +368,10 @@ public final class PagedTextView extends BaseScreen implements Runnable {
         if (dragStart != -1) {
             dragStart = y - dragStart;
             if (dragStart < 0) {
-                handleKey(6);
+                handleKey(Canvas.DOWN);
             }
             if (dragStart > 0) {
-                handleKey(1);
+                handleKey(Canvas.UP);
             }
             dragStart = -1;
             return true;

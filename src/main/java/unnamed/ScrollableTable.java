@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -263,7 +264,7 @@ public final class ScrollableTable extends BaseScreen {
 
     public final boolean handleKey(int keyCode) {
         switch (keyCode) {
-        case 2: // left
+        case Canvas.LEFT:
 
             if (firstColumnIndex != 0) {
                 firstColumnIndex--;
@@ -281,7 +282,7 @@ public final class ScrollableTable extends BaseScreen {
 
             return true;
 
-        case 5: // right
+        case Canvas.RIGHT:
 
             if (drawnWidth < width) {
                 return false;
@@ -317,7 +318,7 @@ public final class ScrollableTable extends BaseScreen {
 
             return false;
 
-        case 1: // up
+        case Canvas.UP:
 
             if (firstRowIndex == 0) {
                 return false;
@@ -340,7 +341,7 @@ public final class ScrollableTable extends BaseScreen {
                 return true;
             }
 
-        case 6: // down
+        case Canvas.DOWN:
 
             if ((firstRowIndex + visibleRowCount) == rowCount) {
                 return false;
@@ -364,7 +365,7 @@ public final class ScrollableTable extends BaseScreen {
                 return true;
             }
 
-        case 8:
+        case Canvas.FIRE:
         case 13:
             return true;
         }
