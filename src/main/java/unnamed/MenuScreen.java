@@ -265,10 +265,10 @@ public final class MenuScreen implements CommandListener {
         final int menuTop = screen.height - menuBarHeight;
         if (menuTop + 2 < y && y < screen.height) {
             if (leftX < x && x < screen.theme.centeredX()) {
-                return handleKey(Integer.parseInt("-6")); // left command
+                return handleKey(-6); // left command
             }
             if (screen.theme.centeredX() + screen.theme.buttonGroupWidth() < x && x < screen.width) {
-                return handleKey(Integer.parseInt("-7")); // right command
+                return handleKey(-7); // right command
             }
             if (!expanded) {
                 return handleButtonRegion(x, y);
