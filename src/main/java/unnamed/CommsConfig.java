@@ -65,7 +65,7 @@ public final class CommsConfig extends AppConfig {
 
         if (transport.equals("SMS")) {
             Transport.setCurrent(SmsChannel.getInstance());
-            SyncController.setInstance(new ErrorAwareScreen());
+            SyncController.setInstance(new SmsSyncController());
         } else {
             Transport.setCurrent(new HttpTransport());
             SyncController.setInstance(new SyncController());
