@@ -283,37 +283,37 @@ public final class MenuScreen implements CommandListener {
      */
     private boolean handleButtonRegion(final int x, final int y) {
         final Image arrowLeft;
-        final int left;
-        final int top;
-        final int reg1;
-        final int reg2;
+        final int leftArrowHeight;
+        final int upArrowHeight;
+        final int leftButtonEnd;
+        final int rightButtonStart;
         final int buttonWidth;
 
         arrowLeft = screen.theme.arrowLeftImage();
         int width = screen.theme.centeredX() + screen.theme.buttonGroupWidth();
-        left = arrowLeft.getHeight();
-        top = screen.theme.arrowUpImage().getHeight();
+        leftArrowHeight = arrowLeft.getHeight();
+        upArrowHeight = screen.theme.arrowUpImage().getHeight();
         buttonWidth = arrowLeft.getWidth();
-        reg1 = screen.theme.centeredX() + UiAssets.padding() + buttonWidth + (UiAssets.padding() / 2);
-        reg2 = width - UiAssets.padding() - buttonWidth - (UiAssets.padding() / 2);
+        leftButtonEnd = screen.theme.centeredX() + UiAssets.padding() + buttonWidth + (UiAssets.padding() / 2);
+        rightButtonStart = width - UiAssets.padding() - buttonWidth - (UiAssets.padding() / 2);
 
-        if (y > screen.theme.softKeyBarMiddleY() - (left / 2) - UiAssets.padding() &&
-                y < screen.theme.softKeyBarMiddleY() + (left / 2) + UiAssets.padding()) {
-            if (x > screen.theme.centeredX() && x < reg1 && Widget.showLeftArrow) {
+        if (y > screen.theme.softKeyBarMiddleY() - (leftArrowHeight / 2) - UiAssets.padding() &&
+                y < screen.theme.softKeyBarMiddleY() + (leftArrowHeight / 2) + UiAssets.padding()) {
+            if (x > screen.theme.centeredX() && x < leftButtonEnd && Widget.showLeftArrow) {
                 return screen.dispatchGameAction(Canvas.LEFT);
             }
-            if (x > reg2 && x < width && Widget.showRightArrow) {
+            if (x > rightButtonStart && x < width && Widget.showRightArrow) {
                 return screen.dispatchGameAction(Canvas.RIGHT);
             }
         }
 
-        if (x > reg1 && x < reg2) {
-            if (y > screen.theme.softKeyBarMiddleY() - (2 * UiAssets.padding()) - top &&
+        if (x > leftButtonEnd && x < rightButtonStart) {
+            if (y > screen.theme.softKeyBarMiddleY() - (2 * UiAssets.padding()) - upArrowHeight &&
                     y < screen.theme.softKeyBarMiddleY() && Widget.showUpArrow) {
                 return screen.dispatchGameAction(Canvas.UP);
             }
             if (y > screen.theme.softKeyBarMiddleY() &&
-                    y < screen.theme.softKeyBarMiddleY() + (2 * UiAssets.padding()) + top && Widget.showDownArrow) {
+                    y < screen.theme.softKeyBarMiddleY() + (2 * UiAssets.padding()) + upArrowHeight && Widget.showDownArrow) {
                 return screen.dispatchGameAction(Canvas.DOWN);
             }
         }
