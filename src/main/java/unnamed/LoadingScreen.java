@@ -97,7 +97,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 			final String spriteFile = list.getString(5);
 			try {
 				LoadingScreen.sprite = new Sprite(Image.createImage("/" + spriteFile));
-			} catch (IOException ex2) {
+			} catch (IOException ex) {
 				throw new ServiceException(301L, "Missing Resource :" + spriteFile, 1);
 			}
 		}
@@ -251,7 +251,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 						this.render();
 						try {
 							Thread.sleep(50L);
-						} catch (InterruptedException ex3) {
+						} catch (InterruptedException ex) {
 						}
 					}
 					this.threadActive = false;
@@ -259,7 +259,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 				}
 				try {
 					Thread.sleep(500L);
-				} catch (InterruptedException ex2) {
+				} catch (InterruptedException ex) {
 				}
 				if (this.progress < AppConfig.computedWidth - 5 && !AppConfig.progressActive && !AppConfig.navigationEnabled) {
 					this.progress += LoadingScreen.frameStep;
@@ -276,7 +276,7 @@ public final class LoadingScreen extends BaseScreen implements Runnable {
 					this.progress = 0;
 				}
 			}
-		} catch (Exception ex4) {
+		} catch (Exception ex) {
 			// state is reset in the finally block
 		} catch (OutOfMemoryError error) {
 			// state is reset in the finally block
