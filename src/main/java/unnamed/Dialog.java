@@ -139,15 +139,15 @@ public final class Dialog extends Screen {
         DataList rows = new DataList();
         String[] lines = null;
         Font font = theme.menuFont();
-        String[] words = null;
+        String[] wrapped = null;
 
         //calculate number of lines required
         String finalRow;
         finalRow = texts.getString(texts.size() - 1);
-        words = AppConfig.wrapText(finalRow, width, font);
+        wrapped = AppConfig.wrapText(finalRow, width, font);
 
-        for (int i = 0; i < words.length; i++) {
-            rows.addElement(words[i]);
+        for (int i = 0; i < wrapped.length; i++) {
+            rows.addElement(wrapped[i]);
         }
 
         lines = new String[rows.size()];
