@@ -241,14 +241,14 @@ public final class AlertScreen extends Screen {
         boolean handled = false;
         // for header button
         Font font = theme.softKeyFont();
-        int strSave = font.stringWidth("Save");
-        int strDiscard = font.stringWidth("Discard");
+        int saveWidth = font.stringWidth("Save");
+        int discardWidth = font.stringWidth("Discard");
         if (y > (height - 3) - font.getHeight()) {//here we just need Y coordinate
-            if (x < strSave + 2) {
+            if (x < saveWidth + 2) {
                 // handle event call command
                 RequestSender.dispatchRequest(saveAction);
                 handled = true;
-            } else if (x > width - strDiscard) {
+            } else if (x > width - discardWidth) {
                 // handle event call command
                 RequestSender.dispatchRequest(discardAction);
                 handled = true;
