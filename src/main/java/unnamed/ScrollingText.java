@@ -94,7 +94,7 @@ public final class ScrollingText extends BoundedView implements Runnable {
 			if (this.visibleText != null) {
 				this.scrollBuffer = new StringBuffer(this.visibleText);
 			} else {
-				this.scrollBuffer = new StringBuffer(new StringBuffer().append(this.text).append("     ").toString());
+				this.scrollBuffer = new StringBuffer(this.text + "     ");
 			}
 			while (this.font.stringWidth(this.scrollBuffer.toString()) < this.width) {
 				this.scrollBuffer.append(" ");
