@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,7 +27,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         this.adLocation = readFrom.getInt(4);
         this.adImage = AdCache.instance.getAdImage(this.adType, this.adLocation);
         this.adSource = AdCache.instance.currentAd;
-        this.adAction = AdCache.extractAdData(this.adSource);
+        this.adAction = AdCache.clickCommand(this.adSource);
 
         if (this.adAction != null && this.adImage != null) {
             this.putAdLocation(this.adAction);
@@ -65,7 +66,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
                 if (this.adRunning && this.refreshThread == Thread.currentThread()) {
                     this.adImage = AdCache.instance.getAdImage(2, 128);
                     this.adSource = AdCache.instance.currentAd;
-                    this.adAction = AdCache.extractAdData(this.adSource);
+                    this.adAction = AdCache.clickCommand(this.adSource);
                     if (this.adAction != null) {
                         this.putAdLocation(this.adAction);
                     }
@@ -87,7 +88,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     }
 
     public final boolean handleKey(int key) {
-        if ((key == 8 || key == 13) && this.adAction != null) {
+        if ((key == Canvas.FIRE || key == 13) && this.adAction != null) {
             RequestSender.dispatchRequest(this.adAction);
             return true;
         } else {
@@ -108,7 +109,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
         if (this.height != 0) {
             this.adImage = AdCache.instance.getAdImage(this.adType, this.adLocation);
             this.adSource = AdCache.instance.currentAd;
-            this.adAction = AdCache.extractAdData(this.adSource);
+            this.adAction = AdCache.clickCommand(this.adSource);
         }
 
         if (this.adAction == null || this.adImage == null) {
@@ -170,7 +171,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     }
 
     public final void setFocus(boolean state) {
-        this.adAction = AdCache.extractAdData(this.adSource);
+        this.adAction = AdCache.clickCommand(this.adSource);
         if (this.adAction != null) {
             super.setFocus(state);
         }
@@ -178,7 +179,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     }
 
     public final boolean handlePointerPressed(int x, int y) {
-        this.adAction = AdCache.extractAdData(this.adSource);
+        this.adAction = AdCache.clickCommand(this.adSource);
         if (this.adAction != null) {
             super.setFocus(true);
             return true;
@@ -188,7 +189,7 @@ public final class AdBannerPanel extends BoundedView implements Runnable {
     }
 
     public final boolean handlePointerReleased(int x, int y) {
-        this.adAction = AdCache.extractAdData(this.adSource);
+        this.adAction = AdCache.clickCommand(this.adSource);
         if (this.adAction != null) {
             RequestSender.dispatchRequest(this.adAction);
             return true;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -141,7 +142,7 @@ public final class MenuScreen implements CommandListener {
         }
 
         switch (GameDisplay.getInstance().getGameAction(keyCode)) {
-            case 1: // up
+            case Canvas.UP:
                 if (expanded) {
                     if (selectedIndex != 0) {
                         selectedIndex--;
@@ -152,13 +153,13 @@ public final class MenuScreen implements CommandListener {
                     return true;
                 }
                 break;
-            case 2: // left
-            case 5: // right
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 if (expanded) {
                     return true;
                 }
                 break;
-            case 6: // down
+            case Canvas.DOWN:
                 if (expanded) {
                     if (selectedIndex != labels.size() - 2) {
                         selectedIndex++;
@@ -169,7 +170,7 @@ public final class MenuScreen implements CommandListener {
                     return true;
                 }
                 break;
-            case 8: // center
+            case Canvas.FIRE:
                 if (expanded) { // select
                     activateSelected();
                     return true;
@@ -254,7 +255,7 @@ public final class MenuScreen implements CommandListener {
             for (int i = labels.size() - 2; i >= 0; i--) {
                 if (startY > y && y > startY - height) {
                     selectedIndex = i;
-                    return handleKey(GameDisplay.getInstance().getKeyCode(8));
+                    return handleKey(GameDisplay.getInstance().getKeyCode(Canvas.FIRE));
                 }
                 startY = startY - height;
             }
@@ -264,10 +265,10 @@ public final class MenuScreen implements CommandListener {
         final int menuTop = screen.height - menuBarHeight;
         if (menuTop + 2 < y && y < screen.height) {
             if (leftX < x && x < screen.theme.centeredX()) {
-                return handleKey(Integer.parseInt("-6")); // left command
+                return handleKey(-6); // left command
             }
             if (screen.theme.centeredX() + screen.theme.buttonGroupWidth() < x && x < screen.width) {
-                return handleKey(Integer.parseInt("-7")); // right command
+                return handleKey(-7); // right command
             }
             if (!expanded) {
                 return handleButtonRegion(x, y);
@@ -282,38 +283,38 @@ public final class MenuScreen implements CommandListener {
      */
     private boolean handleButtonRegion(final int x, final int y) {
         final Image arrowLeft;
-        final int left;
-        final int top;
-        final int reg1;
-        final int reg2;
+        final int leftArrowHeight;
+        final int upArrowHeight;
+        final int leftButtonEnd;
+        final int rightButtonStart;
         final int buttonWidth;
 
         arrowLeft = screen.theme.arrowLeftImage();
         int width = screen.theme.centeredX() + screen.theme.buttonGroupWidth();
-        left = arrowLeft.getHeight();
-        top = screen.theme.arrowUpImage().getHeight();
+        leftArrowHeight = arrowLeft.getHeight();
+        upArrowHeight = screen.theme.arrowUpImage().getHeight();
         buttonWidth = arrowLeft.getWidth();
-        reg1 = screen.theme.centeredX() + UiAssets.padding() + buttonWidth + (UiAssets.padding() / 2);
-        reg2 = width - UiAssets.padding() - buttonWidth - (UiAssets.padding() / 2);
+        leftButtonEnd = screen.theme.centeredX() + UiAssets.padding() + buttonWidth + (UiAssets.padding() / 2);
+        rightButtonStart = width - UiAssets.padding() - buttonWidth - (UiAssets.padding() / 2);
 
-        if (y > screen.theme.softKeyBarMiddleY() - (left / 2) - UiAssets.padding() &&
-                y < screen.theme.softKeyBarMiddleY() + (left / 2) + UiAssets.padding()) {
-            if (x > screen.theme.centeredX() && x < reg1 && Widget.showLeftArrow) {
-                return screen.dispatchGameAction(2); // left
+        if (y > screen.theme.softKeyBarMiddleY() - (leftArrowHeight / 2) - UiAssets.padding() &&
+                y < screen.theme.softKeyBarMiddleY() + (leftArrowHeight / 2) + UiAssets.padding()) {
+            if (x > screen.theme.centeredX() && x < leftButtonEnd && Widget.showLeftArrow) {
+                return screen.dispatchGameAction(Canvas.LEFT);
             }
-            if (x > reg2 && x < width && Widget.showRightArrow) {
-                return screen.dispatchGameAction(5); // right
+            if (x > rightButtonStart && x < width && Widget.showRightArrow) {
+                return screen.dispatchGameAction(Canvas.RIGHT);
             }
         }
 
-        if (x > reg1 && x < reg2) {
-            if (y > screen.theme.softKeyBarMiddleY() - (2 * UiAssets.padding()) - top &&
+        if (x > leftButtonEnd && x < rightButtonStart) {
+            if (y > screen.theme.softKeyBarMiddleY() - (2 * UiAssets.padding()) - upArrowHeight &&
                     y < screen.theme.softKeyBarMiddleY() && Widget.showUpArrow) {
-                return screen.dispatchGameAction(1); // up
+                return screen.dispatchGameAction(Canvas.UP);
             }
             if (y > screen.theme.softKeyBarMiddleY() &&
-                    y < screen.theme.softKeyBarMiddleY() + (2 * UiAssets.padding()) + top && Widget.showDownArrow) {
-                return screen.dispatchGameAction(6); // down
+                    y < screen.theme.softKeyBarMiddleY() + (2 * UiAssets.padding()) + upArrowHeight && Widget.showDownArrow) {
+                return screen.dispatchGameAction(Canvas.DOWN);
             }
         }
 
