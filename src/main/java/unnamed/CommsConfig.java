@@ -64,7 +64,7 @@ public final class CommsConfig extends AppConfig {
 
         if (transport.equals("SMS")) {
             Transport.setCurrent(SmsChannel.getInstance());
-            SyncController.setInstance(new SmsSyncController());
+            SyncController.setInstance(new ErrorAwareScreen());
         } else {
             Transport.setCurrent(new HttpTransport());
             SyncController.setInstance(new SyncController());

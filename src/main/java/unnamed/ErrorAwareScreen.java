@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SmsSyncController extends SyncController {
+public final class ErrorAwareScreen extends SyncController {
     public final boolean handleCode111(final int n, final DataList list) {
         return super.handleCode111(n, list);
     }
