@@ -54,6 +54,17 @@ public final class GameDisplay extends GameCanvas {
         keyPressed(keyCode);
     }
 
+    /**
+     * Shows what was drawn. Only a key's own drawing waits until it is shown: another thread
+     * draws holding this display, and a key queued before its repaint waits for the display.
+     */
+    public final void flushGraphics() {
+        repaint();
+        if (inKeyEvent) {
+            serviceRepaints();
+        }
+    }
+
     public final void pointerPressed(int x, int y) {
         currentScreen.handlePointerPressed(x, y);
     }

@@ -65,6 +65,29 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aKeyQueuedWhileAnotherThreadPaintsIsHandled() throws Exception {
+        final Object display = p.call(null, "unnamed.GameDisplay", "getInstance");
+        Thread painter = new Thread() {   // as the marquee's render: it holds the display while it flushes
+            public void run() {
+                synchronized (display) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    p.call(display, "flushGraphics");
+                }
+            }
+        };
+        painter.setDaemon(true);
+        painter.start();
+        Thread.sleep(100);
+        p.press(DOWN);   // the key waits for the display, the flush must not wait for the key
+        painter.join(1000);
+        assertFalse(painter.isAlive());
+    }
+
+    @Test
     public void listWithNeitherEntriesNorTextIsAnEmptyList() throws Exception {
         Object panel = p.focused();
         p.call(panel, "setData", list(null, "Widgets and navigation", null, null));
